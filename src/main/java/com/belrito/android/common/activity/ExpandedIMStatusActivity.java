@@ -1,0 +1,31 @@
+package com.belrito.android.common.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.o;
+
+import com.belrito.android.common.fragments.ExpandedIMStatusFragment;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+public class ExpandedIMStatusActivity extends BaseActivity {
+    
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        Bundle extras = getIntent().getExtras();
+        // Finishes without a screen when IM is disabled or no extras were sent. The contact name
+        // and status are passed on as read and may be null.
+        if (!ClientCommonApplication.getInstance().isImEnabled() || extras == null) {
+            finish();
+        } else {
+            ClientCommonApplication.initActivity(this);
+
+            ExpandedIMStatusFragment extendedIMStatus = ExpandedIMStatusFragment.newInstance(extras.getString("extra_contact_name"),
+            		extras.getString("extra_contact_status"));
+            o fm = b_().a();
+            fm.a(extendedIMStatus);
+            fm.b();
+        }
+    }
+}

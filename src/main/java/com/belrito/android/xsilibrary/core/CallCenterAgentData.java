@@ -1,0 +1,53 @@
+package com.belrito.android.xsilibrary.core;
+
+import java.util.ArrayList;
+
+/**
+ * Agent state holder; all fields start null until set.
+ */
+public final class CallCenterAgentData implements Cloneable{
+	private String agentAcdState;
+	private String agentUnavailableCode;
+	private ArrayList<CallCenterQueue> callCenterQueues;
+	private UnavailableCodesData unavailableCodesData;
+
+	public String getAgentAcdState() {
+		return agentAcdState;
+	}
+
+	public void setAgentAcdState(String agentACDState) {
+		this.agentAcdState = agentACDState;
+	}
+
+	public String getAgentUnavailableCode() {
+		return agentUnavailableCode;
+	}
+	
+	public void setAgentUnavailableCode(String agentUnavailableCode) {
+		this.agentUnavailableCode = agentUnavailableCode;
+	}
+
+	public ArrayList<CallCenterQueue> getCallCenterQueues() {
+		return callCenterQueues;
+	}
+	
+	public void setCallCenterQueues(ArrayList<CallCenterQueue> callCenterQueues) {
+		this.callCenterQueues = callCenterQueues;
+	}
+	
+	public UnavailableCodesData getUnavailableCodesData() {
+		return unavailableCodesData;
+	}
+	
+	public void setUnavailableCodesData(UnavailableCodesData unavailableCodesData) {
+		this.unavailableCodesData = unavailableCodesData;
+	}
+	
+	/**
+	 * Shallow copy: the clone shares the queue list and the UnavailableCodesData object with the
+	 * original.
+	 */
+	public Object clone() throws CloneNotSupportedException{
+		return super.clone();
+	}
+}

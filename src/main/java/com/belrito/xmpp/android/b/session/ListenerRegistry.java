@@ -1,0 +1,90 @@
+package com.belrito.xmpp.android.b.session;
+
+import com.belrito.xmpp.android.iq.SessionListener;
+import com.belrito.xmpp.android.iq.StringEventListener;
+
+import java.util.ArrayList;
+
+import org.jivesoftware.smack.d_2;
+import org.jivesoftware.smack.s;
+
+/**
+ * A class representing a registry of listeners for the XMPP session.
+ */
+public final class ListenerRegistry
+{
+    private ArrayList<s> connectionListeners = new ArrayList<s>();   // Connection listeners
+    private ArrayList<d_2> rosterListeners = new ArrayList<d_2>();      // Roster listeners
+    private ArrayList<SessionListener> chatListeners = new ArrayList<SessionListener>();         // Chat listeners
+    private ArrayList<StringEventListener> otherListeners = new ArrayList<StringEventListener>();       // Other event listeners
+
+    public ListenerRegistry()
+    {
+    }
+
+    /**
+     * Defines the listener for XMPP connection related events.
+     * @param connectionListener XMPP connection listener
+     */
+    public void addConnectionListener(s connectionListener)
+    {
+        // No duplicate check here, unlike roster listeners. Adding the same listener twice
+        // registers it twice.
+        connectionListeners.add(connectionListener);
+    }
+
+    public ArrayList<s> getConnectionListeners()
+    {
+        // Returns the live list, not a copy.
+        return connectionListeners;
+    }
+
+    /**
+     * Defines the listener for roster related events.
+     * @param rosterListener XMPP roster listener
+     */
+    public void addRosterListener(d_2 rosterListener)
+    {
+        // Roster listeners are kept unique, so removeRosterListener removes the one entry.
+        if (!rosterListeners.contains(rosterListener))
+        {
+            rosterListeners.add(rosterListener);
+        }
+    }
+
+    /**
+     * Removes a listener for roster related events.
+     * @param rosterListener XMPP roster listener
+     */
+    public void removeRosterListener(d_2 rosterListener)
+    {
+        rosterListeners.remove(rosterListener);
+    }
+
+    public ArrayList<d_2> getRosterListeners()
+    {
+        return rosterListeners;
+    }
+
+    public void addChatListener(SessionListener chatListener)
+    {
+        // Chat listeners allow duplicates.
+        chatListeners.add(chatListener);
+    }
+
+    public ArrayList<SessionListener> getChatListeners()
+    {
+        return chatListeners;
+    }
+
+    public void addOtherListener(StringEventListener otherListener)
+    {
+        // Other listeners allow duplicates too.
+        otherListeners.add(otherListener);
+    }
+
+    public ArrayList<StringEventListener> getOtherListeners()
+    {
+        return otherListeners;
+    }
+}

@@ -1,0 +1,176 @@
+package com.belrito.xmpp.android.extended;
+
+import android.content.Context;
+
+import com.belrito.android.log.Logger;
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.b.g;
+import org.jivesoftware.smack.c.d;
+
+/**
+ * Sends the timestamp and address book to private storage, then publishes the timestamp. Each
+ * phase gets up to 10 attempts, with a sleep of timeout milliseconds between them.
+ */
+public class AddressBookUploader extends Thread {
+	private static final String LOG_TAG = Logger.getClassTag( AddressBookUploader.class );
+	
+	private Context context;
+	private e_2 connection;
+	ConnectionConfig config;
+	private String addressBookXml;
+	private long timeout;
+	String timestamp;
+	private String node;
+	private String pubSubService;
+	
+	public AddressBookUploader( Context context, e_2 connection, ConnectionConfig config, String timestamp, String addressBookXml, String pubSubService ) {
+		this.context = context;
+		this.connection = connection;
+		this.addressBookXml = addressBookXml;
+		this.timestamp = timestamp;
+		this.node = config.getJid();
+		this.timeout = config.getTimeout();
+		this.config = config;
+		this.pubSubService = pubSubService;
+	}
+	
+	@Override
+	public void run() {
+		// The timestamp is inserted without escaping, so it must not contain XML markup
+		// characters.
+		String wrappedTimestamp = "<timestamp xmlns=\"bsft-private-storage\">" + timestamp + "</timestamp>";
+		int attemptNum = 0;
+		boolean needToRetry = true;
+		
+		// When connection.g() is false after a failure, the thread returns and the publish phase
+		// is skipped. After 10 failures, execution still goes on to publish.
+		while( ( needToRetry ) && ( attemptNum < 10 ) ) {
+			try {
+				// The timestamp is sent before the address book, and both are resent on every
+				// retry.
+				sendPrivateData( wrappedTimestamp );
+				sendPrivateData( addressBookXml );
+				needToRetry = false;
+			} catch ( Exception e ) {
+				Logger.logException( LOG_TAG, e.getMessage(), e );
+				
+				if ( connection.g() ) {
+					try {
+						sleep( timeout );
+					} catch ( InterruptedException e1 ) {
+						Logger.logException( LOG_TAG, e1.getMessage(), e1 );
+					}
+					
+					attemptNum++;
+				} else {
+					return;
+				}
+			}
+		}
+		
+		needToRetry = true;
+		attemptNum = 0;
+		while( ( needToRetry ) && ( attemptNum < 10 ) ) {
+			try {
+				// This is stored before publishing. Any failure resets it to the epoch default, so
+				// isLastUploadChanged later reports a change.
+				TimestampStore.storeLastUploadTimestamp( context, timestamp, node );
+				
+				d iq = new d() {
+					@Override
+					public final String a() {
+						StringBuilder stringBuilder = new StringBuilder();
+						
+						stringBuilder.append( "<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">" );
+						// For user "u" and service "s", the node is "contact-storage-update-u-s".
+						stringBuilder.append( "<publish node=\"contact-storage-update-" ).append( config.getUser() ).append( "-" ).append( config.getService() ).append( "\">" );
+						stringBuilder.append( "<item id=\"contact-storage-date-item-" ).append( config.getUser() ).append( "-" ).append( config.getService() ).append( "\">");
+						stringBuilder.append( "<last-update>" );
+						stringBuilder.append( timestamp );
+						stringBuilder.append( "</last-update>" );
+						stringBuilder.append( "</item>" );
+						stringBuilder.append( "</publish>" );
+						stringBuilder.append( "</pubsub>" );
+						
+						return stringBuilder.toString();
+					}
+				};
+				
+				iq.a( d.a_2.b );
+				iq.q( pubSubService );
+				
+				String packetId = iq.q();
+				k collector = connection.a( new g( packetId ) );
+				connection.a( iq );
+				
+				d response = (d) collector.a( timeout );
+		        collector.a();
+
+		        if ( response == null ) {
+		            throw new XMPPException("No response from the server.");
+		        }
+
+		        // If the server replied with an error, throw an exception.
+		        else if ( response.o() == d.a_2.d ) {
+		            throw new XMPPException( response.s() );
+		        }
+		        
+		        needToRetry = false;
+			} catch ( Exception e ) {
+				TimestampStore.storeLastUploadTimestamp( context, "1970-01-01T00:00:00", node );
+				Logger.logException( LOG_TAG, e.getMessage(), e );
+				
+				if ( connection.g() ) {
+					try {
+						sleep( timeout );
+					} catch ( InterruptedException e1 ) {
+						Logger.logException( LOG_TAG, e1.getMessage(), e1 );
+					}
+					
+					attemptNum++;
+				} else {
+					break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Throws XMPPException when no response arrives, or when response.o() equals d.a_2.d, using
+	 * response.s() as the message.
+	 */
+	private void sendPrivateData( final String xml ) throws Exception {
+		d set = new d() {
+			@Override
+			public final String a() {
+				return "<query xmlns=\"jabber:iq:private\">" +
+						xml +
+						"</query>";
+			}
+		};
+		
+		set.a( d.a_2.b );
+		set.q( node );
+		
+		String packetID = set.q();
+		k collector = connection.a( new g( packetID ) );
+		
+		connection.a( set );
+		
+		d response = (d) collector.a( timeout );
+        collector.a();
+
+        if ( response == null ) {
+            throw new XMPPException("No response from the server.");
+        }
+
+        // If the server replied with an error, throw an exception.
+        else if ( response.o() == d.a_2.d ) {
+            throw new XMPPException( response.s() );
+        }
+	}
+}

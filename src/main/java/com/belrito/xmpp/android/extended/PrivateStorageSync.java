@@ -1,0 +1,337 @@
+package com.belrito.xmpp.android.extended;
+
+import android.content.Context;
+
+import com.belrito.android.log.Logger;
+import com.belrito.android.xsilibrary.crypto.CryptoHelper;
+import com.belrito.xmpp.android.iq.ClientInfo;
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
+import java.io.FileInputStream;
+
+import org.jivesoftware.a.c.s;
+import org.jivesoftware.a.e.m;
+import org.jivesoftware.a.f_2;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.e_2;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Loads the address book for jid. If the server timestamp is unchanged, the encrypted local file
+ * named after the jid is read; otherwise contact_storage is downloaded. The result goes to the
+ * ContactSyncScheduler. On the first run, the pubsub node is also subscribed to.
+ */
+public class PrivateStorageSync extends Thread
+{
+   private String jid;
+   private Context context;
+   private boolean firstTime;
+   private long retryDelay;
+   private static final String LOG_TAG = Logger.getClassTag(PrivateStorageSync.class);
+   private e_2 connection;
+   private ConnectionConfig config;
+   private String pubSubService;
+   
+   public PrivateStorageSync(Context context, e_2 connection, ConnectionConfig config, boolean firstTime, String pubSubService)
+   {
+      this.jid = config.getJid();
+      this.context = context;
+      this.firstTime = firstTime;
+      this.retryDelay = config.getRetryDelay();
+      this.connection = connection;
+      this.config = config;
+      this.pubSubService = pubSubService;
+   }
+   
+   public void run()
+   {
+      try
+      {
+         f_2 privateData = new f_2(this.connection, jid);
+         ExtendedContactStore addressBook = new ExtendedContactStore();
+         // Starts true, so if all ten timestamp attempts fail, the book is downloaded.
+         boolean needsDownload = true;
+         
+         // Up to ten attempts. After a failure, the thread waits retryDelay while connection.g()
+         // holds; otherwise it ends without applying any address book.
+         for(int now = 0; now < 10; now++)
+         {
+            try
+            {
+               // The parser is registered before the request that needs it.
+               f_2.a("timestamp", "bsft-private-storage", new TimestampParser());
+               org.jivesoftware.a.c.e timestamp = (org.jivesoftware.a.c.e)privateData.b("timestamp", "bsft-private-storage");
+               
+               String timestampString = timestamp.a("timestamp");
+               
+               needsDownload = TimestampStore.isPrivateStorageChanged(context, timestampString, this.jid);
+               break;
+               
+            }
+            catch(Exception exception) 
+            {
+               Logger.logException(LOG_TAG, exception.getMessage(), exception);
+               
+               if(connection.g())
+               {
+                  try
+                  {
+                     Thread.sleep(this.retryDelay);
+                  }
+                  catch (InterruptedException interruptedException)
+                  {
+                     Logger.logException(LOG_TAG, interruptedException.getMessage(), interruptedException);
+                  }
+               }
+               else
+               {
+                  return;
+               }
+            }
+         }
+         // Any failure reading, decrypting or parsing the local copy falls back to a download.
+         if(!needsDownload)
+         {
+            try
+            {   
+               int count = 0;
+               byte[] buffer = new byte[1024];
+               StringBuffer file = new StringBuffer();
+               FileInputStream fis = context.openFileInput(this.jid);
+               while((count = fis.read(buffer)) != -1)
+               {
+                   file.append(new String(buffer, 0, count));
+                   buffer = new byte[1024];
+               }
+               fis.close();
+               
+               addressBook = AddressBookParser.parseAddressBook(CryptoHelper.decryptAes(context, jid, file.toString()));
+               addressBook.setDownloadState(ExtendedContactStore.LOADED);
+            }
+            catch(Exception exception)
+            {
+               needsDownload = true;
+            }
+         }
+         if(needsDownload)
+         {
+            f_2.a("contact_storage", "bsft-private-storage", new ContactStorageParser());
+            
+            for(int now = 0; now < 10; now++)
+            {
+               try
+               {
+                  addressBook = (ExtendedContactStore)privateData.b("contact_storage", "bsft-private-storage");
+                  // A null result means the reply had no parsable storage. A fresh store marked
+                  // LOADED is used, so applyAddressBook takes the non-loading path.
+                  if(addressBook != null)
+                  {
+                     break;
+                  }
+                  Logger.logError(LOG_TAG, "Private storage downloaded successfully, but no valid XML to be parsed => Start from fresh address book");
+                  addressBook = new ExtendedContactStore();
+                  addressBook.setDownloadState(ExtendedContactStore.LOADED);
+                  break;
+               }
+               catch(Exception exception) 
+               {
+                  Logger.logException(LOG_TAG, exception.getMessage(), exception);
+                  
+                  if(connection.g())
+                  {
+                     try
+                     {
+                        Thread.sleep(this.retryDelay);
+                     }
+                     catch (InterruptedException interruptedException)
+                     {
+                        Logger.logException(LOG_TAG, interruptedException.getMessage(), interruptedException);
+                     }
+                  }
+                  else
+                  {
+                     return;
+                  }
+               }
+            }
+            
+            // A store still IDLE here is marked LOADING, so applyAddressBook shows the pending
+            // book instead of saving this one.
+            if(addressBook.getDownloadState() == ExtendedContactStore.IDLE)
+            {
+               addressBook.setDownloadState(ExtendedContactStore.LOADING);
+            }
+         }
+         
+         ClientInfo.getInstance(this.context).getContactSyncScheduler().applyAddressBook(addressBook);
+         
+         if(this.firstTime)
+         {
+            for(int now = 0; now < 10; now++)
+            {
+               try
+               {
+                  this.sendPubSubRequest("subscribe");
+                  break;
+               }
+               catch(Exception exception) 
+               {
+                  Logger.logException(LOG_TAG, exception.getMessage(), exception);
+                  
+                  if(exception.getMessage().contains("item-not-found(404)"))
+                  {
+                     // The node does not exist yet: create it and retry without counting the attempt
+                     createWithRetry();
+                     now--;
+                  }
+                  else
+                  {
+                     if(connection.g())
+                     {
+                        try
+                        {
+                           Thread.sleep(this.retryDelay);
+                        }
+                        catch (InterruptedException interruptedException)
+                        {
+                           Logger.logException(LOG_TAG, interruptedException.getMessage(), interruptedException);
+                        } 
+                     }
+                     else
+                     {
+                        return;
+                     }
+                  }
+               }
+            }
+         }
+      }
+      catch(Exception ex)
+      {
+      }
+   }
+   
+   private void createWithRetry()
+   {
+      for(int now = 0; now < 10; now++)
+      {
+         try
+         {
+            this.sendPubSubRequest("create");
+            
+            break;
+         }
+         catch(Exception exception) 
+         {
+            Logger.logException(LOG_TAG, exception.getMessage(), exception);
+            
+            if(connection.g())
+            {
+               try
+               {
+                  Thread.sleep(this.retryDelay);
+               }
+               catch (InterruptedException interruptedException)
+               {
+                  Logger.logException(LOG_TAG, interruptedException.getMessage(), interruptedException);
+               }
+            }
+            else
+            {
+               return;
+            }
+         }
+      }
+   }
+   
+   /**
+    * Sends a pubsub element named by pubSubType for the node
+    * "contact-storage-update-<user>-<service>". For user "alice" and service "example.com" the
+    * node is "contact-storage-update-alice-example.com". Throws when no reply arrives within
+    * retryDelay ms, or when the reply's o() equals a_2.d.
+    */
+   private void sendPubSubRequest(String pubSubType) throws Exception
+   {
+      org.jivesoftware.smack.c.d privateDataSet = new org.jivesoftware.smack.c.d()
+      {
+         public String a()
+         {
+            StringBuilder buf = new StringBuilder();
+            buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
+            buf.append("<" + pubSubType + " node=\"contact-storage-update-").append(config.getUser()).append("-").append(config.getService()).append("\" jid=\"").append(jid).append("\"/>");
+            buf.append("</pubsub>");
+            return buf.toString();
+         }
+      };
+      
+      privateDataSet.a(org.jivesoftware.smack.c.d.a_2.b);
+      privateDataSet.q(this.pubSubService);
+      
+      org.jivesoftware.smack.k collector = this.connection.a(new org.jivesoftware.smack.b.g(privateDataSet.q()));
+
+      this.connection.a(privateDataSet);
+
+      org.jivesoftware.smack.c.d result = (org.jivesoftware.smack.c.d)collector.a(this.retryDelay);
+      collector.a();
+
+      if(result == null)
+      {
+         throw new XMPPException("No response from the server.");
+      }
+      else if(result.o() == org.jivesoftware.smack.c.d.a_2.d)
+      {
+         throw new XMPPException(result.s());
+      }
+   }
+
+   private static final class ContactStorageParser implements m
+   {
+      public s a(XmlPullParser parser) throws java.lang.Exception
+      {
+         ExtendedContactStore extendedContactList = AddressBookParser.parseAddressBook(parser);
+         return extendedContactList;
+      }
+   }
+   
+   /**
+    * Collects text under the key "timestamp" and stops at the end tag named "timestamp". Event
+    * codes 2, 3 and 4 are XmlPullParser START_TAG, END_TAG and TEXT.
+    */
+   private static final class TimestampParser implements m 
+   {
+      public s a(XmlPullParser parser) throws java.lang.Exception 
+      {
+         org.jivesoftware.a.c.e response = null;
+         
+         response = new org.jivesoftware.a.c.e("timestamp", "bsft-private-storage");
+         
+         boolean done = false;
+         while(!done) 
+         {
+            int eventType = parser.next();
+            if(eventType == 2)
+            {
+               String elementName = parser.getName();
+               if(parser.isEmptyElementTag())
+               {
+                  // Empty child elements are recorded with an empty value.
+                  response.a(elementName, "");
+               }
+            }
+            else if(eventType == 4)
+            {
+               response.a("timestamp", parser.getText());
+            }
+            else if(eventType == 3)
+            {
+               String elementName = parser.getName();
+               if(elementName.equals("timestamp"))
+               {
+                  done = true;
+               }
+            }
+         }
+         return response;
+      }
+   }
+}

@@ -1,0 +1,59 @@
+package com.belrito.xmpp.android.iq;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class GuestQueryProvider implements org.jivesoftware.smack.d.a_2 {
+
+	@Override
+	public org.jivesoftware.smack.c.d a(XmlPullParser xmlPullParser) throws Exception {
+		GuestQueryIq guestQueryIq = new GuestQueryIq();
+
+		String currentTag = null;
+		try {
+			for (int eventType = xmlPullParser.getEventType();; eventType = xmlPullParser.next()) {
+
+				String tagName;
+				switch (eventType) {
+				case 2: {
+					currentTag = xmlPullParser.getName();
+					break;
+				}
+				case 3: {
+					currentTag = xmlPullParser.getName();
+					break;
+				}
+				case 4: {
+					tagName = currentTag;
+					String text = xmlPullParser.getText();
+
+					if ("firstname".equals(tagName)) {
+						guestQueryIq.setFirstName(org.jivesoftware.smack.f.g.e(text));
+					} else if ("lastname".equals(tagName)) {
+						guestQueryIq.setLastName(org.jivesoftware.smack.f.g.e(text));
+					} else if ("mucroom".equals(tagName)) {
+						guestQueryIq.setRoomId(org.jivesoftware.smack.f.g.e(text));
+					} else if ("timeout".equals(tagName)) {
+						guestQueryIq.setTimeout(Integer.parseInt(org.jivesoftware.smack.f.g.e(text)));
+					}
+				}
+
+					break;
+
+				}
+
+				if ((eventType == 3) && ("query".equals(currentTag))) {
+					break;
+				}
+			}
+		} catch (XmlPullParserException xmlException) {
+			xmlException.printStackTrace();
+		} catch (IOException ioException) {
+			ioException.printStackTrace();
+		}
+		return guestQueryIq;
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.belrito.xmpp.android.iq;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class UniqueIqProvider implements org.jivesoftware.smack.d.a_2 {
+
+	@Override
+	public org.jivesoftware.smack.c.d a(XmlPullParser xmlPullParser) throws Exception {
+		UniqueIq uniqueIq = new UniqueIq();
+		try {
+			for (int eventType = xmlPullParser.getEventType();; eventType = xmlPullParser.next()) {
+				switch (eventType) {
+				case 4: {
+					String unique = org.jivesoftware.smack.f.g.e(xmlPullParser.getText());
+					uniqueIq.setUnique(unique);
+					break;
+				}
+				}
+				if (eventType == 3) {
+					break;
+				}
+			}
+		} catch (XmlPullParserException xmlException) {
+			xmlException.printStackTrace();
+		} catch (IOException ioException) {
+			ioException.printStackTrace();
+		}
+		return uniqueIq;
+	}
+}

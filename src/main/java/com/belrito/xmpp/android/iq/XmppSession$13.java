@@ -1,0 +1,162 @@
+package com.belrito.xmpp.android.iq;
+
+import android.os.Looper;
+import android.text.TextUtils;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.jivesoftware.a.d_2;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.v;
+
+import com.belrito.android.log.Logger;
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
+    /**
+     * Joins the named room on its own thread and creates the room if the join fails. It then
+     * invites the participants and reports the finished Room.
+     */
+    final class XmppSession$13 extends Thread
+    {
+
+    	final XmppSession session;
+        final String roomName;
+        final List participants;
+      
+        XmppSession$13(XmppSession xmppsession, String s, List list)
+        {
+            super();
+        	session = xmppsession;
+            roomName = s;
+            participants = list;
+        }
+
+        public final void run()
+        {
+            // Lets this worker thread create Handlers. Looper.prepare throws if it is called twice
+            // on one thread, so it is called only once, at the start.
+            Looper.prepare();
+            
+            ConnectionConfig connectionconfig = session.getConfig();
+            
+            /* Instantiate XMPP MultiUserChat object */
+            org.jivesoftware.a.b.e multiUserChat = new org.jivesoftware.a.b.e(session.connection, roomName);
+            
+            // Stays false unless room creation fails with a registration-required error.
+            boolean isRestrictedRoom = false;
+            
+            try
+            {
+                /* Try to join the chat */
+                multiUserChat.a(connectionconfig.getJid(), 
+                		connectionconfig.getFirstName(), 
+                		connectionconfig.getLastName(), v.b());
+            }
+            catch(Exception joinException)
+            {
+                // Join error code 350 stops here without trying to create the room, and every
+                // listener gets onToggleChanged with false.
+                if((joinException instanceof XMPPException) && ((XMPPException)joinException).b() != null && ((XMPPException)joinException).b().a() == 350)
+                {
+                    Iterator iterator = session.getListeners().getAll().iterator();
+                    
+                    while(iterator.hasNext())
+                    {
+                        SessionListener sessionlistener = (SessionListener)iterator.next();
+                        sessionlistener.onToggleChanged(roomName, false);
+                    }
+                    return;
+                }
+                
+                // Any other join failure falls back to creating the room with the same config.
+                try
+                {
+                    Logger.logError("com.belrito.xmpp.android.service", joinException.getMessage());
+                    XmppSession.createRoom(connectionconfig, multiUserChat);
+                }
+                catch(Exception createException)
+                {
+                    Logger.logError("com.belrito.xmpp.android.service", createException.getMessage());
+                    
+                    // A message containing registration-required(407) marks the room as restricted
+                    // for listeners. A null message counts as not restricted.
+                    isRestrictedRoom = createException.getMessage() != null && createException.getMessage().contains("registration-required(407)");
+                    
+                    for(Iterator listenerIterator = session.getListeners().getAll().iterator(); listenerIterator.hasNext();)
+                    {
+                        SessionListener listener = (SessionListener)listenerIterator.next();
+                        listener.onToggleChanged(roomName, isRestrictedRoom);
+                    }
+
+                    return;
+                }
+                
+            }
+            
+            // Null or empty entries are skipped. A failed invite is ignored, so the remaining
+            // participants are still invited.
+            if(participants != null)
+            {
+                Iterator participantIterator = participants.iterator();
+                while(participantIterator.hasNext()) 
+                {
+                    String s = (String)participantIterator.next();
+                    if(!TextUtils.isEmpty(s))
+                    {
+                    	/* Instantiate GroupChatInvitation packet */
+                    	d_2 invitation = new d_2(multiUserChat.a());
+                        
+                        org.jivesoftware.smack.c.e message = new org.jivesoftware.smack.c.e(s);
+                        
+                        message.a(invitation);
+                        try
+                        {
+                        	/* Send the invitation message via XMPP stack */
+                            multiUserChat.a(message);
+                        }
+                        catch(Exception ignored)
+                        {
+                        }
+                     }
+               }
+            }
+               
+            // Get room info:
+            org.jivesoftware.a.b.i roomInfo = null;
+            // A failed lookup is only logged. The room is still reported as ad hoc and with no
+            // name.
+            try
+            {
+                 roomInfo = org.jivesoftware.a.b.e.a(session.connection, roomName);
+            }
+            catch(Exception infoException)
+            {
+                 Logger.logException("com.belrito.xmpp.android.service", "Failed to retrieve room info! ", infoException);
+            }
+            
+            // Create a Room Object:
+            Room room = new Room();
+            room.setChat(multiUserChat);
+            // The type checks run in order: members-only before persistent, with ad hoc as the
+            // fallback, also when roomInfo is null.
+            room.setRoomJid(roomName);
+            
+            // Set some properties:
+            if(roomInfo != null && roomInfo.b())
+                room.setRoomType("members_only_room_type");
+            else
+            if(roomInfo != null && roomInfo.c())
+                room.setRoomType("persistent_room_type");
+            else
+                room.setRoomType("add_hoc_room_type");
+            
+            // The name is set only from non-empty room info, so otherwise it stays null.
+            if(roomInfo != null && !TextUtils.isEmpty(roomInfo.a()))
+                room.setRoomName(roomInfo.a());
+            
+            XmppSession.notifyRoomReady(session, room, connectionconfig);
+        }
+    }
+
+// END OF XmppSession$13.java

@@ -1,0 +1,72 @@
+package com.belrito.xmpp.android.iq;
+
+import android.os.Looper;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+import com.belrito.android.log.Logger;
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
+    /**
+     * Joins the room, submits its configuration, then leaves. It reports nothing to listeners.
+     */
+    final class XmppSession$15 extends Thread
+    {
+        final XmppSession session;
+        final String roomName;
+        final String previousRoom;
+
+        XmppSession$15(XmppSession xmppsession, String s)
+        {
+            super();
+            session = xmppsession;
+            roomName = s;
+            // previousRoom is always null, so the else-if branch below never runs.
+            previousRoom = null;
+        }
+
+        public final void run()
+        {
+            Looper.prepare();
+            ConnectionConfig connectionconfig = session.getConfig();
+            org.jivesoftware.a.b.e multiUserChat = new org.jivesoftware.a.b.e(session.connection, roomName);
+            try
+            {
+                multiUserChat.a(connectionconfig.getJid(), connectionconfig.getFirstName(), connectionconfig.getLastName());
+                ArrayList arraylist = new ArrayList();
+                arraylist.add("nonanonymous");
+                org.jivesoftware.a.b_2 configForm = multiUserChat.d().c();
+                // History fetch is set to 0. The room is made non-public and persistent, with
+                // nonanonymous anonymity.
+                configForm.a("muc#maxhistoryfetch", "0");
+                configForm.a("muc#roomconfig_publicroom", false);
+                configForm.a("muc#roomconfig_persistentroom", true);
+                configForm.a("muc#roomconfig_anonymity", arraylist);
+                
+                multiUserChat.a(configForm);
+            
+                // Checked after the configuration is submitted and before leaving. The result
+                // picks which branch follows.
+                boolean isUsedRoom = session.isRoomInUse(roomName, previousRoom);
+                
+                multiUserChat.c();
+            
+                if(!isUsedRoom)
+                    multiUserChat.a("", "");
+                else
+                if(!TextUtils.isEmpty(previousRoom))
+                {
+                    org.jivesoftware.a.b.e multiUserChatOld = new org.jivesoftware.a.b.e(session.connection, previousRoom);
+                    multiUserChatOld.a("", "");
+                }
+            }
+            catch(Exception exception)
+            {
+                // Any failure is only logged, and the remaining steps are skipped.
+                Logger.logError("com.belrito.xmpp.android.service", exception.getMessage());
+            }
+        }
+    }
+
+// END OF XmppSession$15.java

@@ -1,0 +1,39 @@
+package com.belrito.xmpp.android.iq;
+
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
+    /**
+     * Extension element x in urn:xmpp:belrito:userinfo carrying the configured first and last
+     * name.
+     */
+    final class XmppSession$16 implements org.jivesoftware.smack.c.g
+    {
+        final XmppSession session;
+        final ConnectionConfig config;
+
+        XmppSession$16(XmppSession xmppsession, ConnectionConfig connectionconfig)
+        {
+            super();
+            session = xmppsession;
+            config = connectionconfig;
+        }
+
+        public final String a()
+        {
+            return "x";
+        }
+
+        public final String b()
+        {
+            return "urn:xmpp:belrito:userinfo";
+        }
+
+        public final String c()
+        {
+            // The element name and namespace must match a() and b(). A null name is written as the
+            // text "null".
+            return (new StringBuilder("<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>")).append(config.getFirstName()).append("</firstname><lastname>").append(config.getLastName()).append("</lastname></x>").toString();
+        }
+    }
+
+// END OF XmppSession$16.java

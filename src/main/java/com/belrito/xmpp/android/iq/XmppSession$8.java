@@ -1,0 +1,74 @@
+package com.belrito.xmpp.android.iq;
+
+import com.belrito.xmpp.android.callbridge.CallBridgeSyncThread;
+import com.belrito.xmpp.android.extended.PrivateStorageSync;
+import com.belrito.xmpp.android.extended.TimestampStore;
+import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
+
+    final class XmppSession$8
+        implements org.jivesoftware.smack.m
+    {
+        final XmppSession session;
+
+        public final void a(org.jivesoftware.smack.c.f packet)
+        {
+            // The node is found by substring search on the raw XML. The checks run in order, so a
+            // packet with <last-update> is never treated as a status or call-bridge change.
+            String xmlString = packet.p();
+            
+            String property = null;
+            
+            // 13 is the length of "<last-update>". For example, "<last-update>42</last-update>"
+            // yields "42".
+            if(xmlString.contains("<last-update>"))
+                property = xmlString.substring(xmlString.indexOf("<last-update>") + 13, xmlString.indexOf("</last-update>"));
+            else if(xmlString.contains("<status>"))
+                property = "presence_storage";
+            else if(xmlString.contains("my-room-call-bridge"))
+                property = "my-room-call-bridge";
+            
+            // Let's see which node has changed:
+            if("presence_storage".equals(property) && !session.config.isAggregationSupported())
+            {
+                // Sync threads run on their own. A failure to start one is ignored.
+                try
+                {
+                    (new PubSubStatusSync(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                }
+                catch(Exception ignored)
+                {
+                }
+            } else if("my-room-call-bridge".equals(property))
+            {
+                try
+                {
+                    (new CallBridgeSyncThread(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                }
+                catch(Exception ignored)
+                {
+                }
+            } else
+            {
+                // If the node has changed, we will sync data from that node:
+                if(TimestampStore.isLastUploadChanged(session.context, property, session.config.getJid()))
+                {
+                    // Also reached for presence_storage when aggregation is supported, and with a
+                    // null property when no marker matched.
+                    try
+                    {
+                        (new PrivateStorageSync(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                    }
+                    catch(Exception ignored)
+                    {
+                    }
+                }
+            }
+        }
+
+        XmppSession$8(XmppSession xmppsession)
+        {
+            session = xmppsession;
+         }
+    }
+
+// END OF XmppSession$8.java

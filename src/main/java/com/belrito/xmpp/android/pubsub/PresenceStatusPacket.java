@@ -1,0 +1,45 @@
+package com.belrito.xmpp.android.pubsub;
+
+import org.jivesoftware.smack.c.d;
+
+/**
+ * Serializes as an items payload whose node and item id both end with presenceId, matching the
+ * names PresenceStatusPublisher writes. Both fields start empty, so an unset value never prints as
+ * null.
+ */
+public final class PresenceStatusPacket extends d {
+
+	private String freeText = "";
+	private String presenceId = "";
+
+            
+	@Override
+	public String a() {
+		String payload = "<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">" 
+				+ "<items node=\"presence-status-text-" + this.presenceId + "\">" 
+				+ "<item id=\"presence-status-text-data-item-" + presenceId + "\">" 
+				+ "<presencestorage>" + "<presence>" + "<status>"
+				+ this.freeText + "</status>" + "</presence>"
+				+ "</presencestorage>" 
+				+ "</item>"
+				+ "</items>" 
+				+ "</pubsub>";
+		return payload;
+	}
+
+	public String getFreeText() {
+		return freeText;
+	}
+
+	public void setFreeText(String freeText) {
+		this.freeText = freeText;
+	}
+
+	public String getPresenceId() {
+		return presenceId;
+	}
+
+	public void setPresenceId(String presenceId) {
+		this.presenceId = presenceId;
+	}
+}
