@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.c.c;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 
 /**
  * Class to enclose and retrieve location information.
@@ -56,14 +56,14 @@ public final class UserLocation {
      * @param geolocation
      *            holder of the user location
      */
-    public UserLocation(c geolocation) {
+    public UserLocation(DefaultPacketExtension geolocation) {
         // Any of these may be null or empty. Every use below goes through isEmpty or a comparison
         // that tolerates null.
-        this.region = geolocation.a("region");
-        this.locality = geolocation.a("locality");
-        this.timezone = geolocation.a("timezone");
-        this.country = geolocation.a("country");
-        this.locationText = geolocation.a("locationtext");
+        this.region = geolocation.getValue("region");
+        this.locality = geolocation.getValue("locality");
+        this.timezone = geolocation.getValue("timezone");
+        this.country = geolocation.getValue("country");
+        this.locationText = geolocation.getValue("locationtext");
 
         StringBuffer displayText = new StringBuffer();
         boolean appended = false;

@@ -14,7 +14,7 @@ import org.belrito.common.application.ClientCommonApplication;
 /**
  * This activity shows about information. 
  */ 
-public class AboutActivity extends android.support.v7.app.d {
+public class AboutActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.fragments.CallCenterFragment;
 
@@ -18,9 +18,9 @@ public class CallCenterActivity extends BaseActivity {
         
         ClientCommonApplication.initActivity(this);
 
-        final o fm = b_().a();
+        final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         final CallCenterFragment callCenterFragment = new CallCenterFragment();
-        fm.a(callCenterFragment);
-        fm.b();
+        fm.add(android.R.id.content, callCenterFragment);
+        fm.commit();
     }
 }

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.fragments.ContactAddFragment;
 
@@ -22,11 +22,11 @@ public class ContactAddActivity extends BaseActivity {
         // extras, the arguments are null.
         final Bundle extras = this.getIntent().getExtras();
         final ContactAddFragment contactAddFragment = new ContactAddFragment();
-        final o fm = b_().a();
+        final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         contactAddFragment.setArguments(extras);               
-        fm.a(contactAddFragment);        
-        fm.b();
+        fm.add(android.R.id.content, contactAddFragment);        
+        fm.commit();
     }    
 
 }

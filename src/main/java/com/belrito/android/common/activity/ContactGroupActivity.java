@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.belrito.android.common.fragments.ContactGroupFragment;
@@ -28,7 +28,7 @@ public class ContactGroupActivity extends BaseActivity {
         
         ClientCommonApplication.initActivity(this);
         
-        final o fm = b_().a();
+        final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         
         Bundle extras = getIntent().getExtras();
         ContactGroupFragment groupFragment = null;
@@ -47,7 +47,7 @@ public class ContactGroupActivity extends BaseActivity {
             groupFragment = new ContactGroupFragment();
         }
                 
-        fm.a(groupFragment);
-        fm.b();
+        fm.add(android.R.id.content, groupFragment);
+        fm.commit();
     }
 }

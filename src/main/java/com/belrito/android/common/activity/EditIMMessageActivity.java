@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.fragments.EditIMMessageFragment;
 import com.smartucone.android.R;
@@ -23,9 +23,9 @@ public class EditIMMessageActivity extends BaseActivity {
             ClientCommonApplication.initActivity(this);
 
         	EditIMMessageFragment frag = EditIMMessageFragment.newInstance(getString(R.string.personal_message), extras.getString("extra_im_status"));
-            o fm = b_().a();
-            fm.a(frag);
-            fm.b();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.add(android.R.id.content, frag);
+            fm.commit();
         }
     }
 }

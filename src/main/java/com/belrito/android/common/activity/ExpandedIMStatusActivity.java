@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.fragments.ExpandedIMStatusFragment;
 
@@ -23,9 +23,9 @@ public class ExpandedIMStatusActivity extends BaseActivity {
 
             ExpandedIMStatusFragment extendedIMStatus = ExpandedIMStatusFragment.newInstance(extras.getString("extra_contact_name"),
             		extras.getString("extra_contact_status"));
-            o fm = b_().a();
-            fm.a(extendedIMStatus);
-            fm.b();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.add(android.R.id.content, extendedIMStatus);
+            fm.commit();
         }
     }
 }

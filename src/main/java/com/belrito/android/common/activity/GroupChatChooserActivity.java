@@ -3,7 +3,7 @@ package com.belrito.android.common.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.belrito.android.common.callbacks.ListListener;
@@ -41,7 +41,7 @@ implements ListListener
         {
             ClientCommonApplication.initActivity(this);
 
-            final o fm = b_().a();
+            final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
             final Bundle extras = getIntent().getExtras();
             
@@ -75,8 +75,8 @@ implements ListListener
             }
             
             fragment.setListListener(this);
-            fm.a(fragment);
-            fm.b();
+            fm.add(android.R.id.content, fragment);
+            fm.commit();
         }
     }
 

@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements
         // init variables
         chooserMode = app.getCallController().getChooserMode();
         // init panel manager
-        FragmentManager fragmentManager = b_();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         View leftPanel = findViewById(R.id.left_panel);
         View rightPanel = findViewById(R.id.right_panel);
         // Extra startup space is reserved on phones only.
@@ -509,19 +509,19 @@ public class MainActivity extends BaseActivity implements
         } else {
             toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
             tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-            tabLayout.e();
-            tabLayout.f();
+            tabLayout.setTabMode(TabLayout.MODE_FIXED);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         }
 
-        tabLayout.a(new TabChangeListener());
+        tabLayout.addOnTabSelectedListener(new TabChangeListener());
 
         // action bar
-        a(toolbar);
-        final ActionBar actionBar = d();
-        actionBar.d();
-        actionBar.e();
-        actionBar.c();
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // navigation drawer panel
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }.start();
 
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
         });
         signOutView = findViewById(R.id.left_drawer_sigout_view);
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements
         ((ImageView)signOutView.findViewById(R.id.icon)).setImageResource(R.drawable
                 .sidebar_sign_out);
         TextView signOutTextView = ((TextView)signOutView.findViewById(R.id.title));
-        signOutTextView.setTextColor(ContextCompat.b
+        signOutTextView.setTextColor(ContextCompat.getColorStateList
                 (MainActivity.this, R.drawable.drawer_signout_text_color));
         signOutTextView.setText(R.string.signout);
 
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements
                     Intent i = new Intent(MainActivity.this,
                             PresenceEditActivity.class);
                     startActivity(i);
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
             });
             updatePresenceHeader(true);
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements
         int height = new BadgeFactory(this).dpToPx(4);
         view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup
                 .LayoutParams.MATCH_PARENT, height));
-        view.setBackgroundColor(ContextCompat.c(this, R
+        view.setBackgroundColor(ContextCompat.getColor(this, R
                 .color.PrimaryButton));
         linearLayout.addView(view);
 
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements
 
         drawerList.setItemsCanFocus(true);
         drawerList.setHeaderDividersEnabled(true);
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
 
         ArrayList<Integer> menuItems = new ArrayList<>();
         AppSettings ucsettings = app.getSettings();
@@ -668,17 +668,17 @@ public class MainActivity extends BaseActivity implements
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
         drawerList.setAdapter(drawerAdapter);
 
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View view) {
-                super.b(view);
-                MainActivity.this.a();
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View view) {
-                super.a(view);
-                MainActivity.this.a();
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                MainActivity.this.supportInvalidateOptionsMenu();
                 LoginSetupChecks.hideKeyboard(MainActivity.this, drawerLayout);
                 // After a 300 ms pause on a worker thread, the header gets a focused accessibility
                 // event on the UI thread. An interrupt only cuts the pause short.
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity implements
                 }.start();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // On tablets focus moves between the home button, the custom toolbar view and the tablet
         // toolbar. On phones the tab strip leads left to the home button.
@@ -714,7 +714,7 @@ public class MainActivity extends BaseActivity implements
         // init pager and inflate fragments
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setBackgroundResource(R.color.white);
-        viewPager.d(4);
+        viewPager.setOffscreenPageLimit(4);
 
         rebuildTabs();
 
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements
         // rooms fragment onTabSelected only when rooms is the tab being restored.
         tabsReady = false;
         final AppSettings settings = app.getSettings();
-        tabLayout.d();
+        tabLayout.removeAllTabs();
         if (tabsAdapter != null) {
             tabsAdapter.release();
             // The old adapter's fragments are cleaned up through refreshTabs, which holds this
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (app.isLoggedIn() || SessionUtils.hasSavedSession()) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements
         addTab("contacts", R.string.tabname_contact,
                 R.string.accessibility_contact_tab_label,
                 R.id.id_tab_contact,
-                ContextCompat.a(this, R
+                ContextCompat.getDrawable(this, R
                         .drawable.tab_contacts),
                 ContactsFragment.class);
         if (defaultTab == null) {
@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity implements
     private void addCallTab() {
         addTab("call", R.string.tabname_call, R.string
                 .accessibility_call_tab_label,
-                R.id.id_tab_call, ContextCompat.a(this,
+                R.id.id_tab_call, ContextCompat.getDrawable(this,
                         R.drawable.tab_dialpad), DialerFragment
                 .class);
         if (defaultTab == null) {
@@ -995,7 +995,7 @@ public class MainActivity extends BaseActivity implements
             addTab("im", R.string.tabname_chat,
                     R.string.accessibility_chat_tab_label,
                     R.id.id_tab_chat,
-                    ContextCompat.a(this, R
+                    ContextCompat.getDrawable(this, R
                             .drawable.tab_chat),
                     ChatListFragment.class);
             if (defaultTab == null) {
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements
             addTab("history", R.string.tabname_history, R.string
                             .accessibility_history_tab_label, R
                             .id.id_tab_history,
-                    ContextCompat.a(
+                    ContextCompat.getDrawable(
                             this, R.drawable.tab_calllog),
                     CallLogFragment.class);
             if (defaultTab == null) {
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity implements
                 addTab("rooms", titleResource,
                         R.string.accessibility_my_room_tab_label, R
                                 .id.id_tab_myroom,
-                        ContextCompat.a(
+                        ContextCompat.getDrawable(
                                 this, R.drawable.tab_rooms),
                         RoomsFragment.class);
                 if (defaultTab == null) {
@@ -1085,9 +1085,9 @@ public class MainActivity extends BaseActivity implements
         tabView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        final TabLayout.Tab tab = tabLayout.a().a((Object) tag).a(tabView);
+        final TabLayout.Tab tab = tabLayout.newTab().setTag((Object) tag).setCustomView(tabView);
         // A long press speaks the tab's content description as a toast placed near the tab.
-        tab.b().setOnLongClickListener(new View.OnLongClickListener() {
+        tab.getCustomView().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1096,16 +1096,16 @@ public class MainActivity extends BaseActivity implements
                 return true;
             }
         });
-        tab.b().setOnClickListener(new View.OnClickListener() {
+        tab.getCustomView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Besides the first branch, only the rooms tab on tablets gets onTabSelected again
                 // on click. The view is marked selected in every case.
-                if (!tab.g()) {
-                    tab.f();
-                    tabLayout.a(tab.d(), 0.0F);
-                } else if (app.isTablet() && "rooms".equals(tab.a())) {
-                    TabFragment fragment = (TabFragment) tabsAdapter.getItem(tab.d());
+                if (!tab.isSelected()) {
+                    tab.select();
+                    tabLayout.setScrollPosition(tab.getPosition(), 0.0F, true);
+                } else if (app.isTablet() && "rooms".equals(tab.getTag())) {
+                    TabFragment fragment = (TabFragment) tabsAdapter.getItem(tab.getPosition());
                     if (fragment != null) {
                         fragment.onTabSelected();
                     }
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements
                 v.setSelected(true);
             }
         });
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             consumed = true;
         } else if (item.getItemId() == R.id.new_chat_single) {
             openSingleChatChooser();
@@ -1273,12 +1273,12 @@ public class MainActivity extends BaseActivity implements
         // A back-press listener that returns true takes the whole press; nothing below runs, not
         // even the chooser reset.
         if (backPressListener == null || !backPressListener.check()) {
-            if (DrawerLayout.f(leftDrawer)) {
-                drawerLayout.e(leftDrawer);
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             } else if (!panelManager.popBackStack()) {
-                if (tabLayout.c() > 0) {
-                    tabLayout.a(0).f();
-                    tabLayout.a(0, 0.0F);
+                if (tabLayout.getSelectedTabPosition() > 0) {
+                    tabLayout.getTabAt(0).select();
+                    tabLayout.setScrollPosition(0, 0.0F, true);
                 } else {
                     // on the first tab: let the contacts tab handle it before leaving
                     onBackPressHandled = true;
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseActivity implements
                 activityCallsHelper.updateCurrentCalls();
             }
 
-            a();
+            supportInvalidateOptionsMenu();
 
             LoginSetupChecks.hideKeyboard(this, getCurrentFocus());
         }
@@ -1370,7 +1370,7 @@ public class MainActivity extends BaseActivity implements
         controller.checkVoiceMail();
 
         // update tabs
-        String tab = (String) tabLayout.a(tabLayout.c()).a();
+        String tab = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         // The tag read from the tab is checked against the adapter before that tab's fragment is
         // refreshed.
         if (tabsAdapter.getTabByTag(tab) != null) {
@@ -1662,12 +1662,12 @@ public class MainActivity extends BaseActivity implements
      * viewPager this does nothing.
      */
     @Override
-    public final void a() {
+    public final void supportInvalidateOptionsMenu() {
         if (viewPager != null) {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.super.a();
+                    MainActivity.super.supportInvalidateOptionsMenu();
                 }
             });
         }
@@ -1725,9 +1725,9 @@ public class MainActivity extends BaseActivity implements
                 if (panelManager.isDetailShown() && (getCommunicationFragment() != null
                         && getCommunicationFragment().isVisible() ||
                         isChooserMode())) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
 
@@ -1799,9 +1799,9 @@ public class MainActivity extends BaseActivity implements
                 drawable = IconUtils.getTintedDrawable(R.drawable.sidebar_fullmenu_button,
                         R.color.PrimaryMenuButton);
             }
-            toolbar.b(drawable);
+            toolbar.setNavigationIcon(drawable);
         } else {
-            toolbar.l();
+            toolbar.collapseActionView();
         }
 
         UserProfileData profile = app.getUserProfileData();
@@ -1922,7 +1922,7 @@ public class MainActivity extends BaseActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.a();
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
         });
     }
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements
     public final void updateChatBadge(int count) {
         TabLayout.Tab chatTab = tabsAdapter.getTabByTag("im");
         if (chatTab != null) {
-            TextView badge = (TextView) chatTab.b().findViewById(R.id.tab_badge);
+            TextView badge = (TextView) chatTab.getCustomView().findViewById(R.id.tab_badge);
             if (badge != null) {
                 // INVISIBLE keeps the badge's space, so the tab does not shift when the count
                 // drops to zero. A count of one uses the singular wording.
@@ -1950,7 +1950,7 @@ public class MainActivity extends BaseActivity implements
                                     : getString(R.string.accessibility_chats));
                 }
                 contentDescription += "\n";
-                chatTab.b().setContentDescription(contentDescription);
+                chatTab.getCustomView().setContentDescription(contentDescription);
             }
         }
         ChatHost communicationFragment = getCommunicationFragment();
@@ -1962,7 +1962,7 @@ public class MainActivity extends BaseActivity implements
     public final void updateVoicemailBadge(int count) {
         TabLayout.Tab dialpadTab = tabsAdapter.getTabByTag("call");
         if (dialpadTab != null) {
-            TextView badge = (TextView) dialpadTab.b().findViewById(R.id.tab_badge);
+            TextView badge = (TextView) dialpadTab.getCustomView().findViewById(R.id.tab_badge);
             if (badge != null) {
                 // The call tab badge shows unread voicemails, and the dialer fragment is refreshed
                 // only when the tab exists.
@@ -1981,7 +1981,7 @@ public class MainActivity extends BaseActivity implements
                             count == 1 ? getString(R.string.accessibility_voicemail)
                                     : getString(R.string.accessibility_voicemails));
                 }
-                dialpadTab.b().setContentDescription(contentDescription);
+                dialpadTab.getCustomView().setContentDescription(contentDescription);
             }
             DialerFragment dialerFragment = (DialerFragment) tabsAdapter.getFragment("call");
             if (dialerFragment != null) {
@@ -1993,7 +1993,7 @@ public class MainActivity extends BaseActivity implements
     public final void updateMissedCallBadge(int count) {
         TabLayout.Tab calllogsTab = tabsAdapter.getTabByTag("history");
         if (calllogsTab != null) {
-            TextView badge = (TextView) calllogsTab.b().findViewById(R.id.tab_badge);
+            TextView badge = (TextView) calllogsTab.getCustomView().findViewById(R.id.tab_badge);
             if (badge != null) {
                 if (count > 0) {
                     badge.setVisibility(View.VISIBLE);
@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseActivity implements
                                     : getString(R.string.accessibility_calls));
                 }
                 contentDescription += "\n";
-                calllogsTab.b().setContentDescription(contentDescription);
+                calllogsTab.getCustomView().setContentDescription(contentDescription);
             }
         }
     }
@@ -2565,7 +2565,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         refreshChatTab();
-        a();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -2614,7 +2614,7 @@ public class MainActivity extends BaseActivity implements
         ChatBean chatBean = ChatManager.getInstance().getChatBySessionId(sipUri);
         if (chatBean != null) {
             // The chat tab is not selected when the tag read here is "rooms".
-            if (!tabLayout.a(tabLayout.c()).a().equals("rooms")) {
+            if (!tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("rooms")) {
                 selectChatTab();
             }
 
@@ -2664,7 +2664,7 @@ public class MainActivity extends BaseActivity implements
                         }
                     } else if (!isOwnRoom ||
                             (isOwnRoom && app.isTablet()) ||
-                            tabLayout.a(tabLayout.c()).a().
+                            tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().
                                     equals("im")) {
                         if (!isOwnRoom) {
                             selectChatTabForRoom();
@@ -2888,7 +2888,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public final void onCommunicationClosed() {
         panelManager.closeFragment("COMMUNICATION_FRAGMENT_TAG");
-        a();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -2907,7 +2907,7 @@ public class MainActivity extends BaseActivity implements
             public void run() {
                 TabLayout.Tab tab = tabsAdapter.getTabByTag("rooms");
                 if (tab != null) {
-                    View tabView = tab.b();
+                    View tabView = tab.getCustomView();
                     if (tabView != null) {
                         // manage the room status icon
                         ImageView tabViewIcon = (ImageView) tabView.findViewById(R.id
@@ -2916,21 +2916,21 @@ public class MainActivity extends BaseActivity implements
                         // The joined icon and its spoken note appear only while the own room is
                         // joined.
                         if (ChatManager.getInstance().isMyRoomJoined()) {
-                            tabViewIcon.setImageDrawable(ContextCompat.a
+                            tabViewIcon.setImageDrawable(ContextCompat.getDrawable
                                             (MainActivity.this,
                                                     R.drawable.tab_rooms_joined)
                             );
                             contentDescription += "\n" + getString(R.string.accessibility_myroom_joined );
                         } else {
                             tabViewIcon.setImageDrawable(
-                                    ContextCompat.a(MainActivity.this,
+                                    ContextCompat.getDrawable(MainActivity.this,
                                             R
                                                     .drawable.tab_rooms));
                         }
 
                         // The badge counts pending guest requests, with singular wording for one.
                         int rooms = ClientCommonApplication.getInstance().getChatService().getPendingGuests().size();
-                        TextView badge = (TextView) tab.b().findViewById
+                        TextView badge = (TextView) tab.getCustomView().findViewById
                                 (R.id.tab_badge);
 
                         String roomsStr = Integer.toString(rooms);
@@ -2977,15 +2977,15 @@ public class MainActivity extends BaseActivity implements
         // The presence header is updated before the drawer is unlocked; closeNavigationPanel
         // updates it after locking.
         updatePresenceHeader(true);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerToggle.a(true);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
     }
 
     public final void closeNavigationPanel() {
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.a(false);
-        drawerToggle.a();
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
         updatePresenceHeader(false);
     }
 
@@ -3003,7 +3003,7 @@ public class MainActivity extends BaseActivity implements
                             PresenceEditActivity.class);
 
                     startActivity(i);
-                    drawerLayout.e(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
             } else {
                 // The adapter index is the position minus the header count. With one header,
@@ -3065,19 +3065,19 @@ public class MainActivity extends BaseActivity implements
                         break;
                 }
                 // The drawer closes after any menu row, including unknown ids.
-                drawerLayout.e(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
             }
         }
     }
 
     public final class TabChangeListener<T extends Fragment> implements TabLayout.OnTabSelectedListener {
         @Override
-        public void c(TabLayout.Tab tab) {
-            tabsAdapter.setCurrentPage(tab.d());
+        public void onTabReselected(TabLayout.Tab tab) {
+            tabsAdapter.setCurrentPage(tab.getPosition());
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // On tablets a hidden left panel and separator are shown again when a tab is selected.
             if (app.isTablet()) {
                 View leftPanel = findViewById(R.id.left_panel);
@@ -3089,14 +3089,14 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            drawerLayout.b();
-            tabsAdapter.setCurrentPage(tab.d());
+            drawerLayout.closeDrawers();
+            tabsAdapter.setCurrentPage(tab.getPosition());
             // Outside a rebuild every tab gets onTabSelected. During a rebuild the rooms fragment
             // gets it only when rooms is the tab being restored.
-            if (tabsReady || !tab.a().equals("rooms") ||
+            if (tabsReady || !tab.getTag().equals("rooms") ||
                     currentTab.equals("rooms")) {
                 TabFragment tabFragment = (TabFragment) tabsAdapter.getItem
-                        (tab.d());
+                        (tab.getPosition());
                 if (tabFragment != null) {
                     tabFragment.onTabSelected();
                 }
@@ -3104,9 +3104,9 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             TabFragment tabFragment = (TabFragment) tabsAdapter.getItem(tab
-                    .d());
+                    .getPosition());
             if (tabFragment != null) {
                 tabFragment.onTabUnselected();
             }

@@ -1,7 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -13,7 +13,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * on activity lifecycle callbacks because this can be called in the 'destroyed' state. This activity
  * class only validates the user is signed in upon the creation lifecycle event.
  */
-public class RequireSessionActivity extends d {
+public class RequireSessionActivity extends AppCompatActivity {
     /**
      * Upon creation, check if the user is logged in.
      *

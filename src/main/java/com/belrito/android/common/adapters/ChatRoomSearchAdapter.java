@@ -21,7 +21,7 @@ public final class ChatRoomSearchAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
 
-	private ArrayList<org.jivesoftware.a.b.b> rooms;
+	private ArrayList<org.jivesoftware.smackx.muc.HostedRoom> rooms;
 
 	private SearchHighlighter highlighter;
 
@@ -33,7 +33,7 @@ public final class ChatRoomSearchAdapter extends BaseAdapter
 	}
 
 	public ChatRoomSearchAdapter(final Context context,
-		final ArrayList<org.jivesoftware.a.b.b> objects)
+		final ArrayList<org.jivesoftware.smackx.muc.HostedRoom> objects)
 	{
 		rooms = objects;
 		highlighter = new SearchHighlighter(context);
@@ -43,7 +43,7 @@ public final class ChatRoomSearchAdapter extends BaseAdapter
 	public final View getView(int position, View paramView, ViewGroup paramViewGroup)
 	{
 		ChatRoomItemHolder holder;
-		org.jivesoftware.a.b.b currentChatRoom = rooms.get(position);
+		org.jivesoftware.smackx.muc.HostedRoom currentChatRoom = rooms.get(position);
 
 		if (currentChatRoom == null)
 		{
@@ -62,7 +62,7 @@ public final class ChatRoomSearchAdapter extends BaseAdapter
 			{
 				holder = (ChatRoomItemHolder) paramView.getTag();
 			}
-			String name = currentChatRoom.b();
+			String name = currentChatRoom.getName();
 			// TextUtils.isEmpty treats null as empty, so the plain name is shown when there is no
 			// search yet.
 			if (TextUtils.isEmpty(searchText))
@@ -82,7 +82,7 @@ public final class ChatRoomSearchAdapter extends BaseAdapter
 	 * Swaps the list reference and the query together before notifying, so a redraw never pairs
 	 * new rooms with the old highlight text.
 	 */
-	public final void updateRooms(ArrayList<org.jivesoftware.a.b.b> rooms, String searchText)
+	public final void updateRooms(ArrayList<org.jivesoftware.smackx.muc.HostedRoom> rooms, String searchText)
 	{
 		this.rooms = rooms;
 		this.searchText = searchText;

@@ -12,7 +12,7 @@ import java.util.Map;
  * Pager adapter that keeps tabs in insertion order and creates each tab's fragment on first use.
  * Tags are kept both in a map for lookup and in a list for positions.
  */
-public final class TabPagerAdapter extends android.support.v4.app.n
+public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
 	private final Map<String, TabInfo>	tabInfoByTag	= new LinkedHashMap<String, TabInfo>();
 
@@ -93,7 +93,7 @@ public final class TabPagerAdapter extends android.support.v4.app.n
 			if (tabLayout.getSelectedTabPosition() != idx)
 			{
 		        this.tabLayout.getTabAt(idx).select();
-				this.tabLayout.a(idx, 0.0f);
+				this.tabLayout.setScrollPosition(idx, 0.0f, true);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public final class TabPagerAdapter extends android.support.v4.app.n
 			// selection handling. When the pager is idle, they are skipped.
 			if (this.scrollState != ViewPager.SCROLL_STATE_IDLE)
 			{
-				this.tabLayout.a(this.position, this.positionOffset);
+				this.tabLayout.setScrollPosition(this.position, this.positionOffset, true);
 			}
 			super.onPageSelected(position);
 		}
@@ -210,7 +210,7 @@ public final class TabPagerAdapter extends android.support.v4.app.n
 		{
 			final int idx = tabInfos.indexOf(info);
 	        this.tabLayout.getTabAt(idx).select();
-			this.tabLayout.a(idx, 0.0f);
+			this.tabLayout.setScrollPosition(idx, 0.0f, true);
 		}
 	}
 }

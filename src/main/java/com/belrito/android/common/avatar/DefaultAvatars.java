@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.f.g;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * This class contains the logic for generating default avatars and for
@@ -154,6 +154,6 @@ public final class DefaultAvatars {
             baos.close();
         } catch (IOException ignored) {
         }
-        return g.a(avatarbytes);
+        return StringUtils.encodeBase64(avatarbytes);
     }
 }

@@ -63,13 +63,13 @@ public class AboutFragment extends FocusFragment implements OnClickListener {
 
         // The app name fills the placeholder in the about header format string.
         String heading = String.format(getResources().getString(R.string.about_header), s1);
-        toolbar.a(heading);
+        toolbar.setTitle(heading);
         // Needs only the toolbar assigned above, so it can run before the other views are looked
         // up.
         onFocusReady();
-        toolbar.l();
+        toolbar.collapseActionView();
 
-        toolbar.a(new OnClickListener() {
+        toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The navigation icon acts the same as the system back key.
@@ -94,9 +94,9 @@ public class AboutFragment extends FocusFragment implements OnClickListener {
         sendEmailView.setOnClickListener(this);
 
         topDotLine = view.findViewById(R.id.topDotLine);
-        android.support.v4.view.p.a(topDotLine, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(topDotLine, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         bottomDotLine = view.findViewById(R.id.bottomDotLine);
-        android.support.v4.view.p.a(bottomDotLine, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(bottomDotLine, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
 
         versionText = (TextView) view.findViewById(R.id.version_name);
@@ -237,18 +237,18 @@ public class AboutFragment extends FocusFragment implements OnClickListener {
         super.onResume();
         // Announces the screen to accessibility services on each resume.
         if (toolbar != null)
-            AccessibilityHelper.announceScreen(getActivity(), getView(), toolbar.i());
+            AccessibilityHelper.announceScreen(getActivity(), getView(), toolbar.getTitle());
     }
 
     @Override
     public final void onFocusReady() {
         // getActivity() is null once the fragment is detached, so the call is skipped then.
         if (getActivity() != null && !isDetached()) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
         Menu menu;
         if (toolbar != null) {
-            menu = toolbar.n();
+            menu = toolbar.getMenu();
             onPrepareOptionsMenu(menu);
         }
     }

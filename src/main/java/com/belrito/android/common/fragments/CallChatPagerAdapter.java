@@ -60,12 +60,12 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		this.fragmentManager = fragmentManager;
 		this.viewPager = viewPager;
 		this.viewPager.setAdapter(this);
-		this.viewPager.d(3);
+		this.viewPager.setOffscreenPageLimit(3);
 		this.pagerListener = pagerListener;
 	}
 
 	@Override
-	public void a(ViewGroup view) {
+	public void startUpdate(ViewGroup view) {
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		// One transaction is shared by instantiate and destroy calls until a() sets it back to
 		// null.
 		if (fragmentTransaction == null) {
-			fragmentTransaction = fragmentManager.a();
+			fragmentTransaction = fragmentManager.beginTransaction();
 		}
 
 		// Tags are keyed by the fragment's hashCode rather than its position. A page shifted by an
@@ -90,10 +90,10 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		Fragment fragment = fragmentManager.findFragmentByTag(name);
 
 		if (fragment != null) {
-			fragmentTransaction.f(fragment);
+			fragmentTransaction.attach(fragment);
 		} else {
 			fragment = getFragment(position);
-			fragmentTransaction.a(container.getId(), fragment, name);
+			fragmentTransaction.add(container.getId(), fragment, name);
 		}
 		// Only the fragment last passed to a(Object) reports menu and user visibility; every other
 		// page starts hidden.
@@ -105,11 +105,11 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (fragmentTransaction == null) {
-			fragmentTransaction = fragmentManager.a();
+			fragmentTransaction = fragmentManager.beginTransaction();
 		}
-		fragmentTransaction.b((Fragment) object);
+		fragmentTransaction.detach((Fragment) object);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 * chat fragments when switching to or from them.
 	 */
 	@Override
-	public void a(Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 		if (fragment != primaryFragment) {
 			if (primaryFragment != null) {
@@ -157,11 +157,11 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 * Commits the pending fragment transaction, if any.
 	 */
 	@Override
-	public void a() {
+	public void finishUpdate(ViewGroup container) {
 		if (fragmentTransaction != null) {
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 			fragmentTransaction = null;
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
@@ -189,8 +189,8 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 */
 	private void selectPage(int position) {
 		Logger.logDebug(TAG, "setCurrentItem: " + position);
-		if (viewPager.b() != position) {
-			viewPager.b(position);
+		if (viewPager.getCurrentItem() != position) {
+			viewPager.setCurrentItem(position);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	public Fragment getPrimaryFragment() {
 		// This reads the list at viewPager.b() and can differ from primaryFragment. The list must
 		// not be empty for that index to be used.
-		return (fragments.isEmpty() ? null : fragments.get(viewPager.b()));
+		return (fragments.isEmpty() ? null : fragments.get(viewPager.getCurrentItem()));
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			xsiFragment = new InCallFragment();
 			fragments.add(xsiFragment);
 		}
-		d();
+		notifyDataSetChanged();
 		selectPage(fragments.indexOf(xsiFragment));
 	}
 
@@ -285,7 +285,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			if (!fragments.contains(screenSharingFragment)) {
 				fragments.add(screenSharingFragment);
 			}
-			d();
+			notifyDataSetChanged();
 			// Fires on every call, even when the fragment was already in the list.
 			pagerListener.onFragmentAdded(screenSharingFragment);
 			screenSharingFragment.setUp(ussCallbacksListener, chat);
@@ -321,7 +321,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			chatFragment.setArguments(arg);
 			// Chat always goes first, shifting every other page right by one.
 			fragments.add(0, chatFragment);
-			d();
+			notifyDataSetChanged();
 			pagerListener.onFragmentAdded(chatFragment);
 		}
 		// An existing call page is kept as is; the call argument only decides whether a call page
@@ -337,7 +337,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			} else {
 				fragments.add(callFragment);
 			}
-			d();
+			notifyDataSetChanged();
 			pagerListener.onFragmentAdded(callFragment);
 		}
 	}
@@ -435,7 +435,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			fragments.remove(fragment);
 			// Removal from the list and onFragmentRemoved happen even if d() throws.
 			try {
-				d();
+				notifyDataSetChanged();
 			} catch (Exception ex) {
 				// the activity may already be gone
 				Logger.logError(TAG, "Exception activity already died");

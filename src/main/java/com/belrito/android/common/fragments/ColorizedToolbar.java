@@ -42,7 +42,7 @@ public class ColorizedToolbar extends Toolbar {
         this.context = context;
 
         // SRC_ATOP keeps each icon's alpha shape and replaces only its color.
-        iconTintFilter = new PorterDuffColorFilter(android.support.v4.content.a_2.c(this.context, R.color.PrimaryIcon), PorterDuff.Mode.SRC_ATOP);
+        iconTintFilter = new PorterDuffColorFilter(android.support.v4.content.ContextCompat.getColor(this.context, R.color.PrimaryIcon), PorterDuff.Mode.SRC_ATOP);
     }
 
     private void tintTextButton(int res) {

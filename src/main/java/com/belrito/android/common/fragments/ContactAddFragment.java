@@ -112,8 +112,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 				return onOptionsItemSelected(item);
 			}
 		});
-		toolbar.l();
-		toolbar.b(titleResId);
+		toolbar.collapseActionView();
+		toolbar.setTitle(titleResId);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -239,17 +239,17 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 	public void onResume() {
 		super.onResume();
 		if (toolbar != null) {
-			AccessibilityHelper.setupAccessibility(getActivity(), getView(), toolbar.i());
+			AccessibilityHelper.setupAccessibility(getActivity(), getView(), toolbar.getTitle());
 		}
 	}
 
 	@Override
 	public void onFocusReady() {
 		if (getActivity() != null && !isDetached()) {
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 		if (toolbar != null) {
-			onPrepareOptionsMenu(toolbar.n());
+			onPrepareOptionsMenu(toolbar.getMenu());
 		}
 	}
 

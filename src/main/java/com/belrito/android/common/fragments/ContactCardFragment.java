@@ -496,7 +496,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				}
 			});
 
-			toolbar.l();
+			toolbar.collapseActionView();
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -963,9 +963,9 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 			if (toolbar != null) {
 				if (contact instanceof CallLogEntry) {
-					toolbar.b(R.string.contextmenu_call_details);
+					toolbar.setTitle(R.string.contextmenu_call_details);
 				} else {
-					toolbar.b(R.string.contact_profile);
+					toolbar.setTitle(R.string.contact_profile);
 				}
 			}
 
@@ -1807,7 +1807,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	@Override
 	public final void refreshMenu() {
 		if (getActivity() != null) {
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 
 		if (toolbar != null) {
@@ -2203,7 +2203,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		updateContactFromDirectory();
 
 		if (toolbar != null) {
-			AccessibilityHelper.setupAccessibility(getActivity(), getView(), toolbar.i());
+			AccessibilityHelper.setupAccessibility(getActivity(), getView(), toolbar.getTitle());
 		}
 	}
 

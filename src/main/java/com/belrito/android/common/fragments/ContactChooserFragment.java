@@ -777,7 +777,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	@Override
 	public final void onFocusReady() {
 		if(getActivity() != null)
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class ChatNotifications
     {
         // Returns the notification without the lights, vibrate and sound defaults that
         // buildChatNotification adds; only the channel choice reflects an active call.
-        return configureChatBuilder(context, chatBean, chatBean.getLastMessageText(), chatBean.getLastMessageDate(), isCallActive(context)).d();
+        return configureChatBuilder(context, chatBean, chatBean.getLastMessageText(), chatBean.getLastMessageDate(), isCallActive(context)).build();
     }
     
     /**
@@ -123,8 +123,8 @@ public final class ChatNotifications
             builder.setSound(uri);
         }
 
-        builder.c(defaults);
-        return builder.d();
+        builder.setDefaults(defaults);
+        return builder.build();
     }
 
     private static boolean isCallActive(final ClientCommonApplication context)
@@ -158,18 +158,18 @@ public final class ChatNotifications
 
         final long time = date == null ? (new Date()).getTime() : date.getTime();
 
-        summeryBuilder.a(pendingIntent).a(R.drawable.ic_stat_message).a((CharSequence)context.getString(R.string.notify_new_messages_title)).b().a(time)
-        .b(context.getString(R.string.notify_new_messages_count));
+        summeryBuilder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_stat_message).setContentTitle((CharSequence)context.getString(R.string.notify_new_messages_title)).setAutoCancel(true).setWhen(time)
+        .setContentText(context.getString(R.string.notify_new_messages_count));
 
-        builder.a(pendingIntent).a((CharSequence)chatBean.getDisplayName()).a(R.drawable.ic_stat_message).b().d(Notification.PRIORITY_MAX)
-        .setPublicVersion(summeryBuilder.d()).a(time).b(text);
+        builder.setContentIntent(pendingIntent).setContentTitle((CharSequence)chatBean.getDisplayName()).setSmallIcon(R.drawable.ic_stat_message).setAutoCancel(true).setPriority(Notification.PRIORITY_MAX)
+        .setPublicVersion(summeryBuilder.build()).setWhen(time).setContentText(text);
 
         builder.setLargeIcon(getChatAvatar(chatBean));
 
         // The number is set only above 1, so a single unread message shows no count.
         if (chatBean.getUnreadCount() > 1)
         {
-            builder.b(chatBean.getUnreadCount());
+            builder.setNumber(chatBean.getUnreadCount());
         }
 
         return builder;

@@ -18,8 +18,8 @@ public final class MissedCallNotification
 {
     public static Notification createMissedCallNotification(final Context context, final String missedCallName, final int missedCallCount, final Class<?> cls)
     {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)").a(org.belrito.sdk.core.R.drawable.status_icon)
-                .a((CharSequence)CallController.getInstance().getApplicationName());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)").setSmallIcon(org.belrito.sdk.core.R.drawable.status_icon)
+                .setContentTitle((CharSequence)CallController.getInstance().getApplicationName());
 
         String missedCallsGroup = context.getString(org.belrito.sdk.core.R.string.missed_calls);
 
@@ -50,7 +50,7 @@ public final class MissedCallNotification
             }
         }
 
-        builder.b(missedCallsGroup);
+        builder.setContentText(missedCallsGroup);
 
         Intent intent = IntentFactory.createClearTopIntent(context, cls);
         intent.setAction("action_missed_calls");
@@ -58,11 +58,11 @@ public final class MissedCallNotification
         // PendingIntent, and each rebuild replaces its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-        builder.c(defaults);
+        builder.setDefaults(defaults);
         builder.setSound(AppUtils.getAvatarUri(context));
-        return builder.d();
+        return builder.build();
     }
 
 }

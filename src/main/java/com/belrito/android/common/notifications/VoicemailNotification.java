@@ -41,11 +41,11 @@ public final class VoicemailNotification
 		}
 
 		NotificationCompat.Builder builder =
-				new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)").a(org.belrito.sdk.core.R.drawable.ic_stat_voicemail).a(
-						(CharSequence)context.getString(org.belrito.sdk.core.R.string.new_voicemail)).b((CharSequence)voicemails)
-						.a(pendingIntent).b()
-						.c(
+				new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)").setSmallIcon(org.belrito.sdk.core.R.drawable.ic_stat_voicemail).setContentTitle(
+						(CharSequence)context.getString(org.belrito.sdk.core.R.string.new_voicemail)).setContentText((CharSequence)voicemails)
+						.setContentIntent(pendingIntent).setAutoCancel(true)
+						.setDefaults(
 								Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE).setSound(AppUtils.getAvatarUri(context));
-		return builder.d();
+		return builder.build();
 	}
 }

@@ -16,7 +16,7 @@ public final class Permissions
 {   
 	public static boolean hasRecordAudioPermission()
     {
-        if ( android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.RECORD_AUDIO) 
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.RECORD_AUDIO) 
                   == PackageManager.PERMISSION_GRANTED)
         {
             return true;
@@ -27,9 +27,9 @@ public final class Permissions
     public static boolean hasCameraAndAudioPermission()
     {
         // CAMERA and RECORD_AUDIO are both required; if either is missing the result is false.
-        if ( android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.CAMERA)
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.RECORD_AUDIO) 
+                android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.RECORD_AUDIO) 
                 == PackageManager.PERMISSION_GRANTED)
         {
             return true;
@@ -39,9 +39,9 @@ public final class Permissions
     
     public static boolean hasCallPermissions()
     {
-        if (android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.CALL_PHONE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED &&    
-                android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.READ_PHONE_STATE)
+                android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED)
         {   
             return true;
@@ -54,9 +54,9 @@ public final class Permissions
      */
     public static boolean hasContactsPermission()
     {
-        if ((android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.READ_CONTACTS)
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) && 
-                (android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.GET_ACCOUNTS)
+                (android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.GET_ACCOUNTS)
                 == PackageManager.PERMISSION_GRANTED))
         {
             return true;
@@ -66,9 +66,9 @@ public final class Permissions
     }
     public static boolean hasCameraStoragePermission()
     {
-        if (( android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.CAMERA)
+        if (( android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) && 
-                ( android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
+                ( android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
                 == PackageManager.PERMISSION_GRANTED) 
         {
             return true;
@@ -87,7 +87,7 @@ public final class Permissions
 	    // The probe runs only when storage write permission is not granted; with it granted, the
 	    // ringtone is taken as playable.
 	    if (CallController.getInstance().isAudioEnabled() &&   
-		        ( android.support.v4.content.a_2.a(CallController.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
+		        ( android.support.v4.content.ContextCompat.checkSelfPermission(CallController.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
 		        != PackageManager.PERMISSION_GRANTED)
 		{
 	        String phoneRingTone = CallTonePlayer.getPhoneRingToneStr

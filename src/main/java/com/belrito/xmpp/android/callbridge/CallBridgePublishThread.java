@@ -4,10 +4,10 @@ import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.b.g;
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 
 /**
  * Stores bridgeXml in private storage, then, unless it is auto-provisioned, publishes to the
@@ -16,7 +16,7 @@ import org.jivesoftware.smack.k;
 public class CallBridgePublishThread extends Thread {
 
     private static final String LOG_TAG = Logger.getClassTag(CallBridgePublishThread.class);
-    private e_2 connection;
+    private Connection connection;
     private String bridgeXml;
     private String jid;
     private String pubSubService;
@@ -24,7 +24,7 @@ public class CallBridgePublishThread extends Thread {
     ConnectionConfig config;
 
 
-    public CallBridgePublishThread(final e_2 connection, ConnectionConfig config,
+    public CallBridgePublishThread(final Connection connection, ConnectionConfig config,
                                    final String bridgeXml, String pubSubService) {
         super();
         this.connection = connection;
@@ -42,41 +42,41 @@ public class CallBridgePublishThread extends Thread {
         for (int retry = 0; retry < 10; retry++) {
             try {
                 final String iqString = bridgeXml;
-                org.jivesoftware.smack.c.d packetIQ = new org.jivesoftware.smack.c.d() {
+                org.jivesoftware.smack.packet.IQ packetIQ = new org.jivesoftware.smack.packet.IQ() {
                     @Override
-                    public String a() {
+                    public String getChildElementXML() {
                         // bridgeXml is inserted unescaped, so it must already be a well-formed
                         // element like the one MyRoomCallBridge.f() produces.
                         return "<query xmlns=\"jabber:iq:private\">" + iqString + "</query>";
                     }
                 };
-                packetIQ.a(d.a_2.b);
-                packetIQ.q(jid);
+                packetIQ.setType(IQ.Type.SET);
+                packetIQ.setTo(jid);
 
-                String packetID = packetIQ.q();
+                String packetID = packetIQ.getPacketID();
 
-                k packetCollector = connection.a(new g(packetID));
+                PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-                connection.a(packetIQ);
+                connection.sendPacket(packetIQ);
 
                 // Wait up to the configured timeout for a reply.
-                org.jivesoftware.smack.c.d result =
-                        (org.jivesoftware.smack.c.d)packetCollector.a(retryDelay);
+                org.jivesoftware.smack.packet.IQ result =
+                        (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
 
-                packetCollector.a();
+                packetCollector.cancel();
                 if (result == null) {
                     throw new XMPPException("No response from the server.");
                 }
 
                 // Throw an exception if an error occurred publishing/updating
                 // the data.
-                if (result.o() == d.a_2.d) {
-                    throw new XMPPException(result.s());
+                if (result.getType() == IQ.Type.ERROR) {
+                    throw new XMPPException(result.getError());
                 }
                 break;
             } catch (Exception xmppe) {
                 Logger.logException(LOG_TAG, xmppe.getMessage(), xmppe);
-                if (connection.g()) {
+                if (connection.isConnected()) {
                     try {
                         sleep(retryDelay);
                     } catch (InterruptedException ie) {
@@ -96,9 +96,9 @@ public class CallBridgePublishThread extends Thread {
             // JID.
             for (int retry = 0; retry < 10; retry++) {
                 try {
-                    org.jivesoftware.smack.c.d packetIQ = new org.jivesoftware.smack.c.d() {
+                    org.jivesoftware.smack.packet.IQ packetIQ = new org.jivesoftware.smack.packet.IQ() {
                         @Override
-                        public String a() {
+                        public String getChildElementXML() {
                             StringBuilder buf = new StringBuilder();
                             buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
                             buf.append("<publish node=\"my-room-call-bridge-update-").append(config.getUser()).append("-").append(config.getService()).append("\">");
@@ -114,36 +114,36 @@ public class CallBridgePublishThread extends Thread {
                             return buf.toString();
                         }
                     };
-                    packetIQ.a(d.a_2.b);
-                    packetIQ.q(pubSubService);
+                    packetIQ.setType(IQ.Type.SET);
+                    packetIQ.setTo(pubSubService);
 
 
-                    String packetID = packetIQ.q();
+                    String packetID = packetIQ.getPacketID();
 
 
-                    k packetCollector = connection.a(new g(packetID));
+                    PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-                    connection.a(packetIQ);
+                    connection.sendPacket(packetIQ);
 
 
                     // Wait up to the configured timeout for a reply.
-                    org.jivesoftware.smack.c.d result =
-                            (org.jivesoftware.smack.c.d)packetCollector.a(retryDelay);
+                    org.jivesoftware.smack.packet.IQ result =
+                            (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
 
-                    packetCollector.a();
+                    packetCollector.cancel();
                     if (result == null) {
                         throw new XMPPException("No response from the server.");
                     }
 
                     // Throw an exception if an error occurred publishing/updating
                     // the data.
-                    if (result.o() == d.a_2.d) {
-                        throw new XMPPException(result.s());
+                    if (result.getType() == IQ.Type.ERROR) {
+                        throw new XMPPException(result.getError());
                     }
                     break;
                 } catch (Exception xmppe) {
                     Logger.logException(LOG_TAG, xmppe.getMessage(), xmppe);
-                    if (connection.g()) {
+                    if (connection.isConnected()) {
                         try {
                             sleep(retryDelay);
                         } catch (InterruptedException ie) {

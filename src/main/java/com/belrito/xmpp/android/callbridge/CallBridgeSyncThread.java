@@ -6,20 +6,20 @@ import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.iq.ClientInfo;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
-import org.jivesoftware.a.c.s;
-import org.jivesoftware.a.e.m;
-import org.jivesoftware.a.f_2;
+import org.jivesoftware.smackx.packet.PrivateData;
+import org.jivesoftware.smackx.provider.PrivateDataProvider;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.b.g;
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.xmlpull.v1.XmlPullParser;
 
 public class CallBridgeSyncThread extends Thread {
 
     private static final String LOG_TAG = Logger.getClassTag(CallBridgeSyncThread.class);
-    private e_2 connection;
+    private Connection connection;
     private String pubSubService;
     private ConnectionConfig config;
     /**
@@ -32,7 +32,7 @@ public class CallBridgeSyncThread extends Thread {
     private Context context;
 
     public CallBridgeSyncThread(final Context ctx,
-                                final e_2 connection,
+                                final Connection connection,
                                 final ConnectionConfig config,
                                 final boolean firstTime,
                                 final String pubSubService) {
@@ -50,23 +50,23 @@ public class CallBridgeSyncThread extends Thread {
     public void run() {
         // The provider is registered before the fetch so the stored element parses into
         // MyRoomCallBridge, which the cast below relies on.
-        f_2.a("my-room-call-bridge", "bsft-private-storage", new CallBridgeProvider());
+        PrivateDataManager.addPrivateDataProvider("my-room-call-bridge", "bsft-private-storage", new CallBridgeProvider());
 
         // Up to 10 fetch attempts. A failed attempt is retried after a pause only while
         // connection.g() is true; otherwise the thread ends without subscribing. If all 10 fail,
         // execution still goes on to the subscribe step.
         for (int retry = 0; retry < 10; retry++) {
             try {
-                f_2 pam = new f_2(connection, jid);
+                PrivateDataManager pam = new PrivateDataManager(connection, jid);
 
-                final MyRoomCallBridge myRoomCallBridge = (MyRoomCallBridge)pam.b("my-room-call-bridge", "bsft-private-storage");
+                final MyRoomCallBridge myRoomCallBridge = (MyRoomCallBridge)pam.getPrivateData("my-room-call-bridge", "bsft-private-storage");
 
                 ClientInfo.getInstance(context).updateMyRoomCallBridge(myRoomCallBridge);
                 break;
 
             } catch (Exception xmppe) {
                 Logger.logException(LOG_TAG, xmppe.getMessage(), xmppe);
-                if (connection.g()) {
+                if (connection.isConnected()) {
                     try {
                         sleep(retryDelay);
                     } catch (InterruptedException ie){
@@ -98,7 +98,7 @@ public class CallBridgeSyncThread extends Thread {
                                 break;
                             } catch (Exception exception) {
                                 Logger.logException(LOG_TAG, exception.getMessage(), exception);
-                                if (connection.g()) {
+                                if (connection.isConnected()) {
                                     try {
                                         sleep(retryDelay);
                                     } catch (InterruptedException ie) {
@@ -113,7 +113,7 @@ public class CallBridgeSyncThread extends Thread {
                         // Undoes the loop increment so the subscribe attempt made after a create
                         // does not count toward the 10.
                         retry--;
-                    } else if (connection.g()) {
+                    } else if (connection.isConnected()) {
                         try {
                             sleep(retryDelay);
                         } catch (InterruptedException ie) {
@@ -133,9 +133,9 @@ public class CallBridgeSyncThread extends Thread {
      * text against "item-not-found(404)".
      */
     private void sendPubSubRequest(final String pubsubType) throws Exception {
-        org.jivesoftware.smack.c.d packetIQ = new org.jivesoftware.smack.c.d() {
+        org.jivesoftware.smack.packet.IQ packetIQ = new org.jivesoftware.smack.packet.IQ() {
             @Override
-            public String a() {
+            public String getChildElementXML() {
                 StringBuilder buf = new StringBuilder();
                 buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
                 // Node name example: user "u1" and service "svc" give
@@ -146,40 +146,40 @@ public class CallBridgeSyncThread extends Thread {
                 return buf.toString();
             }
         };
-        packetIQ.a(d.a_2.b);
-        packetIQ.q(pubSubService);
+        packetIQ.setType(IQ.Type.SET);
+        packetIQ.setTo(pubSubService);
 
 
-        String packetID = packetIQ.q();
+        String packetID = packetIQ.getPacketID();
 
 
-        k packetCollector = connection.a(new g(packetID));
+        PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-        connection.a(packetIQ);
+        connection.sendPacket(packetIQ);
 
         // Wait up to the configured timeout for a reply.
-        org.jivesoftware.smack.c.d result =
-                (org.jivesoftware.smack.c.d)packetCollector.a(retryDelay);
+        org.jivesoftware.smack.packet.IQ result =
+                (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
 
-        packetCollector.a();
+        packetCollector.cancel();
         if (result == null) {
             throw new XMPPException("No response from the server.");
         }
 
         // Throw an exception if an error occurred publishing/updating
         // the data.
-        if (result.o() == d.a_2.d) {
-            throw new XMPPException(result.s());
+        if (result.getType() == IQ.Type.ERROR) {
+            throw new XMPPException(result.getError());
         }
     }
 
-    private static final class CallBridgeParser implements m {
+    private static final class CallBridgeParser implements PrivateDataProvider {
 
         /**
          * @see org.jivesoftware.a.e.m#a(XmlPullParser)
          */
         @Override
-        public final s a(final XmlPullParser xmlpp) throws Exception {
+        public final PrivateData parsePrivateData(final XmlPullParser xmlpp) throws Exception {
             return parseBridge(xmlpp);
         }
 
@@ -230,13 +230,13 @@ public class CallBridgeSyncThread extends Thread {
         }
     }
 
-    private static final class CallBridgeProvider implements m {
+    private static final class CallBridgeProvider implements PrivateDataProvider {
 
         /**
          * @see org.jivesoftware.a.e.m#a(XmlPullParser)
          */
         @Override
-        public final s a(final XmlPullParser xmlpp) throws Exception {
+        public final PrivateData parsePrivateData(final XmlPullParser xmlpp) throws Exception {
             new CallBridgeParser();
             return CallBridgeParser.parseBridge(xmlpp);
         }

@@ -7,10 +7,10 @@ import com.belrito.android.log.Logger;
 
 import java.io.StringWriter;
 
-import org.jivesoftware.a.c.s;
+import org.jivesoftware.smackx.packet.PrivateData;
 import org.xmlpull.v1.XmlSerializer;
 
-public final class MyRoomCallBridge implements s {
+public final class MyRoomCallBridge implements PrivateData {
 
     /**
      * Fields start empty rather than null, so f() writes empty elements for any value never set.
@@ -63,7 +63,7 @@ public final class MyRoomCallBridge implements s {
      * serialization throws.
      */
     @Override
-    public final String f() {
+    public final String toXML() {
         String result = null;
         final StringWriter writer = new StringWriter();
         final XmlSerializer serializer = Xml.newSerializer();

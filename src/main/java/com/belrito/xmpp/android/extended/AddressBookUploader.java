@@ -6,10 +6,10 @@ import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.k;
-import org.jivesoftware.smack.b.g;
-import org.jivesoftware.smack.c.d;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Sends the timestamp and address book to private storage, then publishes the timestamp. Each
@@ -19,7 +19,7 @@ public class AddressBookUploader extends Thread {
 	private static final String LOG_TAG = Logger.getClassTag( AddressBookUploader.class );
 	
 	private Context context;
-	private e_2 connection;
+	private Connection connection;
 	ConnectionConfig config;
 	private String addressBookXml;
 	private long timeout;
@@ -27,7 +27,7 @@ public class AddressBookUploader extends Thread {
 	private String node;
 	private String pubSubService;
 	
-	public AddressBookUploader( Context context, e_2 connection, ConnectionConfig config, String timestamp, String addressBookXml, String pubSubService ) {
+	public AddressBookUploader( Context context, Connection connection, ConnectionConfig config, String timestamp, String addressBookXml, String pubSubService ) {
 		this.context = context;
 		this.connection = connection;
 		this.addressBookXml = addressBookXml;
@@ -58,7 +58,7 @@ public class AddressBookUploader extends Thread {
 			} catch ( Exception e ) {
 				Logger.logException( LOG_TAG, e.getMessage(), e );
 				
-				if ( connection.g() ) {
+				if ( connection.isConnected() ) {
 					try {
 						sleep( timeout );
 					} catch ( InterruptedException e1 ) {
@@ -80,9 +80,9 @@ public class AddressBookUploader extends Thread {
 				// isLastUploadChanged later reports a change.
 				TimestampStore.storeLastUploadTimestamp( context, timestamp, node );
 				
-				d iq = new d() {
+				IQ iq = new IQ() {
 					@Override
-					public final String a() {
+					public final String getChildElementXML() {
 						StringBuilder stringBuilder = new StringBuilder();
 						
 						stringBuilder.append( "<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">" );
@@ -100,23 +100,23 @@ public class AddressBookUploader extends Thread {
 					}
 				};
 				
-				iq.a( d.a_2.b );
-				iq.q( pubSubService );
+				iq.setType( IQ.Type.SET );
+				iq.setTo( pubSubService );
 				
-				String packetId = iq.q();
-				k collector = connection.a( new g( packetId ) );
-				connection.a( iq );
+				String packetId = iq.getPacketID();
+				PacketCollector collector = connection.createPacketCollector( new PacketIDFilter( packetId ) );
+				connection.sendPacket( iq );
 				
-				d response = (d) collector.a( timeout );
-		        collector.a();
+				IQ response = (IQ) collector.nextResult( timeout );
+		        collector.cancel();
 
 		        if ( response == null ) {
 		            throw new XMPPException("No response from the server.");
 		        }
 
 		        // If the server replied with an error, throw an exception.
-		        else if ( response.o() == d.a_2.d ) {
-		            throw new XMPPException( response.s() );
+		        else if ( response.getType() == IQ.Type.ERROR ) {
+		            throw new XMPPException( response.getError() );
 		        }
 		        
 		        needToRetry = false;
@@ -124,7 +124,7 @@ public class AddressBookUploader extends Thread {
 				TimestampStore.storeLastUploadTimestamp( context, "1970-01-01T00:00:00", node );
 				Logger.logException( LOG_TAG, e.getMessage(), e );
 				
-				if ( connection.g() ) {
+				if ( connection.isConnected() ) {
 					try {
 						sleep( timeout );
 					} catch ( InterruptedException e1 ) {
@@ -144,33 +144,33 @@ public class AddressBookUploader extends Thread {
 	 * response.s() as the message.
 	 */
 	private void sendPrivateData( final String xml ) throws Exception {
-		d set = new d() {
+		IQ set = new IQ() {
 			@Override
-			public final String a() {
+			public final String getChildElementXML() {
 				return "<query xmlns=\"jabber:iq:private\">" +
 						xml +
 						"</query>";
 			}
 		};
 		
-		set.a( d.a_2.b );
-		set.q( node );
+		set.setType( IQ.Type.SET );
+		set.setTo( node );
 		
-		String packetID = set.q();
-		k collector = connection.a( new g( packetID ) );
+		String packetID = set.getPacketID();
+		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter( packetID ) );
 		
-		connection.a( set );
+		connection.sendPacket( set );
 		
-		d response = (d) collector.a( timeout );
-        collector.a();
+		IQ response = (IQ) collector.nextResult( timeout );
+        collector.cancel();
 
         if ( response == null ) {
             throw new XMPPException("No response from the server.");
         }
 
         // If the server replied with an error, throw an exception.
-        else if ( response.o() == d.a_2.d ) {
-            throw new XMPPException( response.s() );
+        else if ( response.getType() == IQ.Type.ERROR ) {
+            throw new XMPPException( response.getError() );
         }
 	}
 }

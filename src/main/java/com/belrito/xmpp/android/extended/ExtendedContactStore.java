@@ -12,13 +12,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import org.jivesoftware.a.c.s;
+import org.jivesoftware.smackx.packet.PrivateData;
 
 /**
  * In-memory phone book with indexes by id, jid and the last four characters of each number. The
  * mutators keep these indexes in step with the lists.
  */
-public final class ExtendedContactStore implements s {
+public final class ExtendedContactStore implements PrivateData {
 
 	public static int STATE_IDLE = 0;
 	public static int STATE_LOADING = 1;
@@ -429,7 +429,7 @@ public final class ExtendedContactStore implements s {
 	}
 
 	@Override
-	public final String f() {
+	public final String toXML() {
 		return AddressbookWriter.toXml(this, timestamp);
 	}
 	

@@ -9,11 +9,11 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
 import java.io.FileInputStream;
 
-import org.jivesoftware.a.c.s;
-import org.jivesoftware.a.e.m;
-import org.jivesoftware.a.f_2;
+import org.jivesoftware.smackx.packet.PrivateData;
+import org.jivesoftware.smackx.provider.PrivateDataProvider;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smack.Connection;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -28,11 +28,11 @@ public class PrivateStorageSync extends Thread
    private boolean firstTime;
    private long retryDelay;
    private static final String LOG_TAG = Logger.getClassTag(PrivateStorageSync.class);
-   private e_2 connection;
+   private Connection connection;
    private ConnectionConfig config;
    private String pubSubService;
    
-   public PrivateStorageSync(Context context, e_2 connection, ConnectionConfig config, boolean firstTime, String pubSubService)
+   public PrivateStorageSync(Context context, Connection connection, ConnectionConfig config, boolean firstTime, String pubSubService)
    {
       this.jid = config.getJid();
       this.context = context;
@@ -47,7 +47,7 @@ public class PrivateStorageSync extends Thread
    {
       try
       {
-         f_2 privateData = new f_2(this.connection, jid);
+         PrivateDataManager privateData = new PrivateDataManager(this.connection, jid);
          ExtendedContactStore addressBook = new ExtendedContactStore();
          // Starts true, so if all ten timestamp attempts fail, the book is downloaded.
          boolean needsDownload = true;
@@ -59,10 +59,10 @@ public class PrivateStorageSync extends Thread
             try
             {
                // The parser is registered before the request that needs it.
-               f_2.a("timestamp", "bsft-private-storage", new TimestampParser());
-               org.jivesoftware.a.c.e timestamp = (org.jivesoftware.a.c.e)privateData.b("timestamp", "bsft-private-storage");
+               PrivateDataManager.addPrivateDataProvider("timestamp", "bsft-private-storage", new TimestampParser());
+               org.jivesoftware.smackx.packet.DefaultPrivateData timestamp = (org.jivesoftware.smackx.packet.DefaultPrivateData)privateData.getPrivateData("timestamp", "bsft-private-storage");
                
-               String timestampString = timestamp.a("timestamp");
+               String timestampString = timestamp.getValue("timestamp");
                
                needsDownload = TimestampStore.isPrivateStorageChanged(context, timestampString, this.jid);
                break;
@@ -72,7 +72,7 @@ public class PrivateStorageSync extends Thread
             {
                Logger.logException(LOG_TAG, exception.getMessage(), exception);
                
-               if(connection.g())
+               if(connection.isConnected())
                {
                   try
                   {
@@ -115,13 +115,13 @@ public class PrivateStorageSync extends Thread
          }
          if(needsDownload)
          {
-            f_2.a("contact_storage", "bsft-private-storage", new ContactStorageParser());
+            PrivateDataManager.addPrivateDataProvider("contact_storage", "bsft-private-storage", new ContactStorageParser());
             
             for(int now = 0; now < 10; now++)
             {
                try
                {
-                  addressBook = (ExtendedContactStore)privateData.b("contact_storage", "bsft-private-storage");
+                  addressBook = (ExtendedContactStore)privateData.getPrivateData("contact_storage", "bsft-private-storage");
                   // A null result means the reply had no parsable storage. A fresh store marked
                   // LOADED is used, so applyAddressBook takes the non-loading path.
                   if(addressBook != null)
@@ -137,7 +137,7 @@ public class PrivateStorageSync extends Thread
                {
                   Logger.logException(LOG_TAG, exception.getMessage(), exception);
                   
-                  if(connection.g())
+                  if(connection.isConnected())
                   {
                      try
                      {
@@ -186,7 +186,7 @@ public class PrivateStorageSync extends Thread
                   }
                   else
                   {
-                     if(connection.g())
+                     if(connection.isConnected())
                      {
                         try
                         {
@@ -225,7 +225,7 @@ public class PrivateStorageSync extends Thread
          {
             Logger.logException(LOG_TAG, exception.getMessage(), exception);
             
-            if(connection.g())
+            if(connection.isConnected())
             {
                try
                {
@@ -252,9 +252,9 @@ public class PrivateStorageSync extends Thread
     */
    private void sendPubSubRequest(String pubSubType) throws Exception
    {
-      org.jivesoftware.smack.c.d privateDataSet = new org.jivesoftware.smack.c.d()
+      org.jivesoftware.smack.packet.IQ privateDataSet = new org.jivesoftware.smack.packet.IQ()
       {
-         public String a()
+         public String getChildElementXML()
          {
             StringBuilder buf = new StringBuilder();
             buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
@@ -264,29 +264,29 @@ public class PrivateStorageSync extends Thread
          }
       };
       
-      privateDataSet.a(org.jivesoftware.smack.c.d.a_2.b);
-      privateDataSet.q(this.pubSubService);
+      privateDataSet.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
+      privateDataSet.setTo(this.pubSubService);
       
-      org.jivesoftware.smack.k collector = this.connection.a(new org.jivesoftware.smack.b.g(privateDataSet.q()));
+      org.jivesoftware.smack.PacketCollector collector = this.connection.createPacketCollector( new org.jivesoftware.smack.filter.PacketIDFilter(privateDataSet.getPacketID()));
 
-      this.connection.a(privateDataSet);
+      this.connection.sendPacket(privateDataSet);
 
-      org.jivesoftware.smack.c.d result = (org.jivesoftware.smack.c.d)collector.a(this.retryDelay);
-      collector.a();
+      org.jivesoftware.smack.packet.IQ result = (org.jivesoftware.smack.packet.IQ)collector.nextResult(this.retryDelay);
+      collector.cancel();
 
       if(result == null)
       {
          throw new XMPPException("No response from the server.");
       }
-      else if(result.o() == org.jivesoftware.smack.c.d.a_2.d)
+      else if(result.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR)
       {
-         throw new XMPPException(result.s());
+         throw new XMPPException(result.getError());
       }
    }
 
-   private static final class ContactStorageParser implements m
+   private static final class ContactStorageParser implements PrivateDataProvider
    {
-      public s a(XmlPullParser parser) throws java.lang.Exception
+      public PrivateData parsePrivateData(XmlPullParser parser) throws java.lang.Exception
       {
          ExtendedContactStore extendedContactList = AddressBookParser.parseAddressBook(parser);
          return extendedContactList;
@@ -297,13 +297,13 @@ public class PrivateStorageSync extends Thread
     * Collects text under the key "timestamp" and stops at the end tag named "timestamp". Event
     * codes 2, 3 and 4 are XmlPullParser START_TAG, END_TAG and TEXT.
     */
-   private static final class TimestampParser implements m 
+   private static final class TimestampParser implements PrivateDataProvider 
    {
-      public s a(XmlPullParser parser) throws java.lang.Exception 
+      public PrivateData parsePrivateData(XmlPullParser parser) throws java.lang.Exception 
       {
-         org.jivesoftware.a.c.e response = null;
+         org.jivesoftware.smackx.packet.DefaultPrivateData response = null;
          
-         response = new org.jivesoftware.a.c.e("timestamp", "bsft-private-storage");
+         response = new org.jivesoftware.smackx.packet.DefaultPrivateData("timestamp", "bsft-private-storage");
          
          boolean done = false;
          while(!done) 
@@ -315,12 +315,12 @@ public class PrivateStorageSync extends Thread
                if(parser.isEmptyElementTag())
                {
                   // Empty child elements are recorded with an empty value.
-                  response.a(elementName, "");
+                  response.setValue(elementName, "");
                }
             }
             else if(eventType == 4)
             {
-               response.a("timestamp", parser.getText());
+               response.setValue("timestamp", parser.getText());
             }
             else if(eventType == 3)
             {

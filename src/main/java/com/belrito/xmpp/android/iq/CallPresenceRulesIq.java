@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class CallPresenceRulesIq extends org.jivesoftware.smack.c.d {
+public final class CallPresenceRulesIq extends org.jivesoftware.smack.packet.IQ {
 	private ArrayList<PresenceRule> rules = new ArrayList<PresenceRule>();
 
 	@Override
-	public String a() {
+	public String getChildElementXML() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("<cpr xmlns='").append("urn:xmpp:belrito:cpr").append("'>");
 		if (this.rules.size() > 0) {

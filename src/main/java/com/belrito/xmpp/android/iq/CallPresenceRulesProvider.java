@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class CallPresenceRulesProvider implements org.jivesoftware.smack.d.a_2 {
+public final class CallPresenceRulesProvider implements org.jivesoftware.smack.provider.IQProvider {
 
 	
 	/**
@@ -13,7 +13,7 @@ public final class CallPresenceRulesProvider implements org.jivesoftware.smack.d
 	 * @param xmlPullParser 解析的Xml
 	 */
 	@Override
-	public org.jivesoftware.smack.c.d a(XmlPullParser xmlPullParser) throws Exception {
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xmlPullParser) throws Exception {
 		
 		// CallPresenceRules xml 解析
 		CallPresenceRulesIq rulesIq = new CallPresenceRulesIq();

@@ -7,17 +7,17 @@ class ContactCardSection$5 implements ContactCard.FieldWriter {
 	@Override
 	public void write() {
 		ContactCard.ContactCardSection.writeField(section, "SIPURI",
-				org.jivesoftware.smack.f.g.e(section.this$0.sipUri));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.sipUri));
 		ContactCard.ContactCardSection.writeGroup(section, "CONF", new ContactCard.FieldWriter() {
 
 			@Override
 			public void write() {
 				ContactCard.ContactCardSection.writeField(section, "CALL",
-						org.jivesoftware.smack.f.g.e(section.this$0.callUri));
+						org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.callUri));
 				ContactCard.ContactCardSection.writeField(section, "CHAT",
-						org.jivesoftware.smack.f.g.e(section.this$0.chatUri));
+						org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.chatUri));
 				ContactCard.ContactCardSection.writeField(section, "WEBCOLLABURL",
-						org.jivesoftware.smack.f.g.e(section.this$0.webCollabUrl));
+						org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.webCollabUrl));
 			}
 		});
 	}

@@ -7,9 +7,9 @@ class ContactCardSection$6 implements ContactCard.FieldWriter {
 	@Override
 	public void write() {
 		ContactCard.ContactCardSection.writeField(section, "ORGNAME",
-				org.jivesoftware.smack.f.g.e(section.this$0.orgName));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgName));
 		ContactCard.ContactCardSection.writeField(section, "ORGUNIT",
-				org.jivesoftware.smack.f.g.e(section.this$0.orgUnit));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgUnit));
 	}
 
 	ContactCardSection$6(ContactCard.ContactCardSection section) {

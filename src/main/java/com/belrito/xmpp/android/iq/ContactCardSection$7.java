@@ -7,11 +7,11 @@ class ContactCardSection$7 implements ContactCard.FieldWriter {
 	@Override
 	public void write() {
 		ContactCard.ContactCardSection.writeField(section, "FAMILY",
-				org.jivesoftware.smack.f.g.e(section.this$0.familyName));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.familyName));
 		ContactCard.ContactCardSection.writeField(section, "GIVEN",
-				org.jivesoftware.smack.f.g.e(section.this$0.givenName));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.givenName));
 		ContactCard.ContactCardSection.writeField(section, "MIDDLE",
-				org.jivesoftware.smack.f.g.e(section.this$0.middleName));
+				org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.middleName));
 	}
 
 	ContactCardSection$7(ContactCard.ContactCardSection section) {

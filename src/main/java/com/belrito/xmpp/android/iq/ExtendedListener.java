@@ -1,6 +1,6 @@
 package com.belrito.xmpp.android.iq;
 
-public interface ExtendedListener extends org.jivesoftware.a.b.d, org.jivesoftware.a.b.h, org.jivesoftware.a.b.k,
-		org.jivesoftware.smack.m {
+public interface ExtendedListener extends org.jivesoftware.smackx.muc.InvitationRejectionListener, org.jivesoftware.smackx.muc.ParticipantStatusListener, org.jivesoftware.smackx.muc.SubjectUpdatedListener,
+		org.jivesoftware.smack.PacketListener {
 
 }

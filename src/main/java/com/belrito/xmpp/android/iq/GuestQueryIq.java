@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-public final class GuestQueryIq extends org.jivesoftware.smack.c.d implements Serializable {
+public final class GuestQueryIq extends org.jivesoftware.smack.packet.IQ implements Serializable {
 	// 发送方:
 	private String from;
 	private String firstName = "";
@@ -15,17 +15,17 @@ public final class GuestQueryIq extends org.jivesoftware.smack.c.d implements Se
 	private int status = 0;
 
 	@Override
-	public final String i_() {
+	public final String getFrom() {
 		return this.from;
 	}
 
 	@Override
-	public final void a_(String from) {
+	public final void setFrom(String from) {
 		this.from = from;
 	}
 
 	@Override
-	public final String a() {
+	public final String getChildElementXML() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("<query xmlns='").append("urn:xmpp:belrito:guestclient:query").append("'>");
 		if (1 == this.status) {

@@ -5,10 +5,10 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class GuestQueryProvider implements org.jivesoftware.smack.d.a_2 {
+public final class GuestQueryProvider implements org.jivesoftware.smack.provider.IQProvider {
 
 	@Override
-	public org.jivesoftware.smack.c.d a(XmlPullParser xmlPullParser) throws Exception {
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser xmlPullParser) throws Exception {
 		GuestQueryIq guestQueryIq = new GuestQueryIq();
 
 		String currentTag = null;
@@ -30,13 +30,13 @@ public final class GuestQueryProvider implements org.jivesoftware.smack.d.a_2 {
 					String text = xmlPullParser.getText();
 
 					if ("firstname".equals(tagName)) {
-						guestQueryIq.setFirstName(org.jivesoftware.smack.f.g.e(text));
+						guestQueryIq.setFirstName(org.jivesoftware.smack.util.StringUtils.escapeForXML(text));
 					} else if ("lastname".equals(tagName)) {
-						guestQueryIq.setLastName(org.jivesoftware.smack.f.g.e(text));
+						guestQueryIq.setLastName(org.jivesoftware.smack.util.StringUtils.escapeForXML(text));
 					} else if ("mucroom".equals(tagName)) {
-						guestQueryIq.setRoomId(org.jivesoftware.smack.f.g.e(text));
+						guestQueryIq.setRoomId(org.jivesoftware.smack.util.StringUtils.escapeForXML(text));
 					} else if ("timeout".equals(tagName)) {
-						guestQueryIq.setTimeout(Integer.parseInt(org.jivesoftware.smack.f.g.e(text)));
+						guestQueryIq.setTimeout(Integer.parseInt(org.jivesoftware.smack.util.StringUtils.escapeForXML(text)));
 					}
 				}
 

@@ -3,11 +3,11 @@ package com.belrito.xmpp.android.iq;
 /**
  * XMPP MobileIQ
  */
-public final class MobileModeIq extends org.jivesoftware.smack.c.d {
+public final class MobileModeIq extends org.jivesoftware.smack.packet.IQ {
     private boolean enabled = false;
 
     @Override
-    public String a() {
+    public String getChildElementXML() {
         StringBuilder builder = new StringBuilder();
 
         builder.append("<mobile xmlns=\"http://tigase.org/protocol/mobile#v2\" enable=\"").append(this.enabled)

@@ -1,6 +1,6 @@
 package com.belrito.xmpp.android.iq;
 
-import org.jivesoftware.a.b.e;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 
@@ -11,7 +11,7 @@ import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 public final class Room
 {
 	
-	private e	chat;
+	private MultiUserChat chat;
 	
 	private String  roomName;
 	
@@ -29,12 +29,12 @@ public final class Room
 	    data = new ConferenceNumber();
 	}
 
-	public final e getChat()
+	public final MultiUserChat getChat()
 	{
 	    return chat;
 	}
 
-	public final void setChat(e chat)
+	public final void setChat(MultiUserChat chat)
 	{
 	    this.chat = chat;
 	}

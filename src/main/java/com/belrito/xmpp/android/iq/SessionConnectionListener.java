@@ -1,6 +1,6 @@
 package com.belrito.xmpp.android.iq;
 
-import org.jivesoftware.smack.s;
+import org.jivesoftware.smack.RosterListener;
 
-public abstract interface SessionConnectionListener extends s {
+public abstract interface SessionConnectionListener extends RosterListener {
 }

@@ -35,7 +35,7 @@ public interface SessionListener {
 
 	public void onRulesLoaded(ArrayList<PresenceRule> rules);
 
-	public void onRosterChanged(Collection<org.jivesoftware.a.b.b> entries);
+	public void onRosterChanged(Collection<org.jivesoftware.smackx.muc.HostedRoom> entries);
 
 	public void onConnected();
 

@@ -1,10 +1,10 @@
 package com.belrito.xmpp.android.iq;
 
-public final class UniqueIq extends org.jivesoftware.smack.c.d {
+public final class UniqueIq extends org.jivesoftware.smack.packet.IQ {
 	private String unique = "";
 
 	@Override
-	public final String a() {
+	public final String getChildElementXML() {
 		return "<unique xmlns='http://jabber.org/protocol/muc#unique'>" + this.unique + "</unique>";
 	}
 

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.a.e_2;
+import org.jivesoftware.smackx.NodeInformationProvider;
 
     final class XmppSession$12
-        implements e_2
+        implements NodeInformationProvider
     {
     	
     	/* Reference to parent */
@@ -21,16 +21,16 @@ import org.jivesoftware.a.e_2;
         /**
          * Returns null, not an empty list.
          */
-        public final List<org.jivesoftware.a.c.i.a_2> a()
+        public final List<org.jivesoftware.smackx.packet.DiscoverItems.Item> getNodeItems()
         {
             return null;
         }
 
         // Reports every feature registered for the session's connection
-        public final List<String> b()
+        public final List<String> getNodeFeatures()
         {
             ArrayList<String> property = new ArrayList<String>();
-            Iterator<String> iterator = org.jivesoftware.a.i.a(session.connection).c();
+            Iterator<String> iterator = org.jivesoftware.smackx.ServiceDiscoveryManager.getInstanceFor(session.connection).getFeatures();
             do
             {
                 if(!iterator.hasNext())

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.v;
+import org.jivesoftware.smack.SmackConfiguration;
 
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
@@ -41,7 +41,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             ConnectionConfig connectionconfig = session.getConfig();
             
             /* Instantiate XMPP MultiUserChat object */
-            org.jivesoftware.a.b.e multiUserChat = new org.jivesoftware.a.b.e(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
             
             // Stays false unless room creation fails with a registration-required error.
             boolean isRestrictedRoom = false;
@@ -49,15 +49,15 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             try
             {
                 /* Try to join the chat */
-                multiUserChat.a(connectionconfig.getJid(), 
+                multiUserChat.join(connectionconfig.getJid(), 
                 		connectionconfig.getFirstName(), 
-                		connectionconfig.getLastName(), v.b());
+                		connectionconfig.getLastName(), SmackConfiguration.getPacketReplyTimeout());
             }
             catch(Exception joinException)
             {
                 // Join error code 350 stops here without trying to create the room, and every
                 // listener gets onToggleChanged with false.
-                if((joinException instanceof XMPPException) && ((XMPPException)joinException).b() != null && ((XMPPException)joinException).b().a() == 350)
+                if((joinException instanceof XMPPException) && ((XMPPException)joinException).getXMPPError() != null && ((XMPPException)joinException).getXMPPError().getCode() == 350)
                 {
                     Iterator iterator = session.getListeners().getAll().iterator();
                     
@@ -105,15 +105,15 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
                     if(!TextUtils.isEmpty(s))
                     {
                     	/* Instantiate GroupChatInvitation packet */
-                    	d_2 invitation = new d_2(multiUserChat.a());
+                    	GroupChatInvitation invitation = new GroupChatInvitation(multiUserChat.getRoom());
                         
-                        org.jivesoftware.smack.c.e message = new org.jivesoftware.smack.c.e(s);
+                        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(s);
                         
-                        message.a(invitation);
+                        message.addExtension(invitation);
                         try
                         {
                         	/* Send the invitation message via XMPP stack */
-                            multiUserChat.a(message);
+                            multiUserChat.sendMessage(message);
                         }
                         catch(Exception ignored)
                         {
@@ -123,12 +123,12 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             }
                
             // Get room info:
-            org.jivesoftware.a.b.i roomInfo = null;
+            org.jivesoftware.smackx.muc.RoomInfo roomInfo = null;
             // A failed lookup is only logged. The room is still reported as ad hoc and with no
             // name.
             try
             {
-                 roomInfo = org.jivesoftware.a.b.e.a(session.connection, roomName);
+                 roomInfo = org.jivesoftware.smackx.muc.MultiUserChat.getRoomInfo(session.connection, roomName);
             }
             catch(Exception infoException)
             {
@@ -143,17 +143,17 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             room.setRoomJid(roomName);
             
             // Set some properties:
-            if(roomInfo != null && roomInfo.b())
+            if(roomInfo != null && roomInfo.isMembersOnly())
                 room.setRoomType("members_only_room_type");
             else
-            if(roomInfo != null && roomInfo.c())
+            if(roomInfo != null && roomInfo.isPersistent())
                 room.setRoomType("persistent_room_type");
             else
                 room.setRoomType("add_hoc_room_type");
             
             // The name is set only from non-empty room info, so otherwise it stays null.
-            if(roomInfo != null && !TextUtils.isEmpty(roomInfo.a()))
-                room.setRoomName(roomInfo.a());
+            if(roomInfo != null && !TextUtils.isEmpty(roomInfo.getDescription()))
+                room.setRoomName(roomInfo.getDescription());
             
             XmppSession.notifyRoomReady(session, room, connectionconfig);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
 
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
@@ -33,7 +33,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             Looper.prepare();
             
             ConnectionConfig connectionconfig = session.getConfig();
-            org.jivesoftware.a.b.e multiUserChat = new org.jivesoftware.a.b.e(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
             try
             {
                 // If creation throws, no invitations are sent, no Room is built, and listeners get
@@ -50,12 +50,12 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
                         // Empty entries are skipped, and a failed send does not stop the loop.
                         if(!TextUtils.isEmpty(s))
                         {
-                            d_2 multiUserChatInvitation = new d_2(multiUserChat.a());
-                            org.jivesoftware.smack.c.e message = new org.jivesoftware.smack.c.e(s);
-                            message.a(multiUserChatInvitation);
+                            GroupChatInvitation multiUserChatInvitation = new GroupChatInvitation(multiUserChat.getRoom());
+                            org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(s);
+                            message.addExtension(multiUserChatInvitation);
                             try
                             {
-                                multiUserChat.a(message);
+                                multiUserChat.sendMessage(message);
                             }
                             catch(Exception ignored) { }
                         }

@@ -30,35 +30,35 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         {
             Looper.prepare();
             ConnectionConfig connectionconfig = session.getConfig();
-            org.jivesoftware.a.b.e multiUserChat = new org.jivesoftware.a.b.e(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
             try
             {
-                multiUserChat.a(connectionconfig.getJid(), connectionconfig.getFirstName(), connectionconfig.getLastName());
+                multiUserChat.create(connectionconfig.getJid());
                 ArrayList arraylist = new ArrayList();
                 arraylist.add("nonanonymous");
-                org.jivesoftware.a.b_2 configForm = multiUserChat.d().c();
+                org.jivesoftware.smackx.Form configForm = multiUserChat.getConfigurationForm().createAnswerForm();
                 // History fetch is set to 0. The room is made non-public and persistent, with
                 // nonanonymous anonymity.
-                configForm.a("muc#maxhistoryfetch", "0");
-                configForm.a("muc#roomconfig_publicroom", false);
-                configForm.a("muc#roomconfig_persistentroom", true);
-                configForm.a("muc#roomconfig_anonymity", arraylist);
+                configForm.setAnswer("muc#maxhistoryfetch", "0");
+                configForm.setAnswer("muc#roomconfig_publicroom", false);
+                configForm.setAnswer("muc#roomconfig_persistentroom", true);
+                configForm.setAnswer("muc#roomconfig_anonymity", arraylist);
                 
-                multiUserChat.a(configForm);
+                multiUserChat.sendConfigurationForm(configForm);
             
                 // Checked after the configuration is submitted and before leaving. The result
                 // picks which branch follows.
                 boolean isUsedRoom = session.isRoomInUse(roomName, previousRoom);
                 
-                multiUserChat.c();
+                multiUserChat.leave();
             
                 if(!isUsedRoom)
-                    multiUserChat.a("", "");
+                    multiUserChat.destroy("", "");
                 else
                 if(!TextUtils.isEmpty(previousRoom))
                 {
-                    org.jivesoftware.a.b.e multiUserChatOld = new org.jivesoftware.a.b.e(session.connection, previousRoom);
-                    multiUserChatOld.a("", "");
+                    org.jivesoftware.smackx.muc.MultiUserChat multiUserChatOld = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, previousRoom);
+                    multiUserChatOld.destroy("", "");
                 }
             }
             catch(Exception exception)

@@ -6,7 +6,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
      * Extension element x in urn:xmpp:belrito:userinfo carrying the configured first and last
      * name.
      */
-    final class XmppSession$16 implements org.jivesoftware.smack.c.g
+    final class XmppSession$16 implements org.jivesoftware.smack.packet.PacketExtension
     {
         final XmppSession session;
         final ConnectionConfig config;
@@ -18,17 +18,17 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             config = connectionconfig;
         }
 
-        public final String a()
+        public final String getElementName()
         {
             return "x";
         }
 
-        public final String b()
+        public final String getNamespace()
         {
             return "urn:xmpp:belrito:userinfo";
         }
 
-        public final String c()
+        public final String toXML()
         {
             // The element name and namespace must match a() and b(). A null name is written as the
             // text "null".

@@ -1,13 +1,13 @@
 package com.belrito.xmpp.android.iq;
 
     final class XmppSession$2
-        implements org.jivesoftware.smack.b.f
+        implements org.jivesoftware.smack.filter.PacketFilter
     {
 
         /**
          * Accepts only UniqueIq packets and subclasses. A null packet gives false.
          */
-        public final boolean a(org.jivesoftware.smack.c.f packet)
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
         {
             return packet instanceof UniqueIq;
         }

@@ -3,14 +3,14 @@ package com.belrito.xmpp.android.iq;
 import com.belrito.android.log.Logger;
 
     final class XmppSession$22
-        implements org.jivesoftware.a.d.a_2
+        implements org.jivesoftware.smackx.ping.PingFailedListener
     {
         final XmppSession session;
 
         /**
          * Runs on ping failure. It logs first, then asks the session to reconnect.
          */
-        public final void a()
+        public final void pingFailed()
         {
             Logger.logError("com.belrito.xmpp.android.service", "PING FAILED");
             session.reconnect();

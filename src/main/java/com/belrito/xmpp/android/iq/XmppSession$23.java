@@ -3,7 +3,7 @@ package com.belrito.xmpp.android.iq;
 import com.belrito.xmpp.android.traffic.XmppTrafficLogger;
 
     final class XmppSession$23
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
@@ -11,7 +11,7 @@ import com.belrito.xmpp.android.traffic.XmppTrafficLogger;
          * isLogPackets is read for each packet, so changing it takes effect without registering
          * the listener again.
          */
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
             if(session.getConfig().isLogPackets())
                 XmppTrafficLogger.logPacket(packet, false);

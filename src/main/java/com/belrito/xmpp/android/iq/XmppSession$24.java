@@ -1,13 +1,13 @@
 package com.belrito.xmpp.android.iq;
 
     final class XmppSession$24
-        implements org.jivesoftware.smack.b.f
+        implements org.jivesoftware.smack.filter.PacketFilter
     {
 
         /**
          * Filter that accepts every packet.
          */
-        public final boolean a(org.jivesoftware.smack.c.f packet)
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
         {
             return true;
         }

@@ -1,20 +1,20 @@
 package com.belrito.xmpp.android.iq;
 
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
 
     final class XmppSession$25
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
-            d_2 invitation = null;
-            invitation = (d_2)packet.g("x", "jabber:x:conference");
+            GroupChatInvitation invitation = null;
+            invitation = (GroupChatInvitation)packet.getExtension("x", "jabber:x:conference");
             // An invitation is passed on only when the packet has one and s() is null. The third
             // argument is always null here.
-            if(invitation != null && packet.s() == null)
-                session.handleGroupInvite(invitation.d(), packet.i_(), null);
+            if(invitation != null && packet.getError() == null)
+                session.handleGroupInvite(invitation.getRoomAddress(), packet.getFrom(), null);
         }
         
         XmppSession$25(XmppSession xmppsession)

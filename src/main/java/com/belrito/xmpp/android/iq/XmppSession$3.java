@@ -4,21 +4,21 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 
     final class XmppSession$3
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
         /**
          * Turns a UniqueIq reply into a room JID and starts the matching room creation.
          */
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
             UniqueIq uniqueiq = (UniqueIq)packet;
             try
             {
                 // Uses remove, not get, so each pending entry is used once. A repeated reply finds
                 // null and creates a unique room with a null participant list.
-                ArrayList participantsList = (ArrayList)session.pendingParticipants.remove(packet.q());
+                ArrayList participantsList = (ArrayList)session.pendingParticipants.remove(packet.getPacketID());
                 
                 // Room JID: unique id from the server, a marker, then the user's JID in hex
                 if(participantsList != null && 

@@ -3,11 +3,11 @@ package com.belrito.xmpp.android.iq;
 import java.util.Iterator;
 
     final class XmppSession$5
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
             GuestQueryIq guestqueryiq = (GuestQueryIq)packet;
             

@@ -1,6 +1,6 @@
 package com.belrito.xmpp.android.iq;
 
- final class XmppSession$6 implements org.jivesoftware.smack.b.f
+ final class XmppSession$6 implements org.jivesoftware.smack.filter.PacketFilter
     {
         
     	final XmppSession session;
@@ -11,17 +11,17 @@ package com.belrito.xmpp.android.iq;
         }
 
         // Accepts call presence rules results and error IQs carrying a CPR error code
-        public final boolean a(org.jivesoftware.smack.c.f packet)
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
         {
             // CallPresenceRulesIq packets always match, whatever their o() value.
             if(packet instanceof CallPresenceRulesIq)
                 return true;
-            if(packet instanceof org.jivesoftware.smack.c.d)
+            if(packet instanceof org.jivesoftware.smack.packet.IQ)
             {
-                org.jivesoftware.smack.c.d errorPacket = (org.jivesoftware.smack.c.d)packet;
+                org.jivesoftware.smack.packet.IQ errorPacket = (org.jivesoftware.smack.packet.IQ)packet;
                 // Other packets of this type match only when o() is a_2.d and s() holds a
                 // cprErrorCode element in the cpr namespace.
-                if(errorPacket.o() == org.jivesoftware.smack.c.d.a_2.d && errorPacket.s().a("cprErrorCode", "urn:xmpp:belrito:cpr") != null)
+                if(errorPacket.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR && errorPacket.getError().getExtension("cprErrorCode", "urn:xmpp:belrito:cpr") != null)
                     return true;
             }
             return false;

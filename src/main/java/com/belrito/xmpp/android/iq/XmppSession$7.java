@@ -3,11 +3,11 @@ package com.belrito.xmpp.android.iq;
 import java.util.Iterator;
 
     final class XmppSession$7
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
             CallPresenceRulesIq callpresencerulesiq = (CallPresenceRulesIq)packet;
             Iterator iterator = session.getListeners().getAll().iterator();
@@ -19,10 +19,10 @@ import java.util.Iterator;
                 SessionListener sessionlisteners = (SessionListener)iterator.next();
                 // Checked for each listener: onCleared when o() is a_2.d, otherwise onRulesLoaded
                 // with h_().
-                if(callpresencerulesiq.o() == org.jivesoftware.smack.c.d.a_2.d)
+                if(callpresencerulesiq.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR)
                     sessionlisteners.onCleared();
                 else
-                    sessionlisteners.onRulesLoaded(callpresencerulesiq.h_());
+                    sessionlisteners.onRulesLoaded(callpresencerulesiq.getRules());
             } while(true);
         }
 

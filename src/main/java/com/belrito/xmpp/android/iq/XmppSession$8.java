@@ -6,15 +6,15 @@ import com.belrito.xmpp.android.extended.TimestampStore;
 import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
 
     final class XmppSession$8
-        implements org.jivesoftware.smack.m
+        implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
 
-        public final void a(org.jivesoftware.smack.c.f packet)
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
         {
             // The node is found by substring search on the raw XML. The checks run in order, so a
             // packet with <last-update> is never treated as a status or call-bridge change.
-            String xmlString = packet.p();
+            String xmlString = packet.toXML();
             
             String property = null;
             

@@ -1,20 +1,20 @@
 package com.belrito.xmpp.android.pubsub;
 
-import org.jivesoftware.smack.c.d;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Serializes as an items payload whose node and item id both end with presenceId, matching the
  * names PresenceStatusPublisher writes. Both fields start empty, so an unset value never prints as
  * null.
  */
-public final class PresenceStatusPacket extends d {
+public final class PresenceStatusPacket extends IQ {
 
 	private String freeText = "";
 	private String presenceId = "";
 
             
 	@Override
-	public String a() {
+	public String getChildElementXML() {
 		String payload = "<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">" 
 				+ "<items node=\"presence-status-text-" + this.presenceId + "\">" 
 				+ "<item id=\"presence-status-text-data-item-" + presenceId + "\">" 

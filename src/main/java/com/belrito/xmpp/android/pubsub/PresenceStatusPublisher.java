@@ -8,10 +8,10 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import java.io.StringWriter;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.b.g;
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -21,12 +21,12 @@ import org.xmlpull.v1.XmlSerializer;
 public class PresenceStatusPublisher extends Thread {
 	private String status;
 	private long timeout;
-	private e_2 connection;
+	private Connection connection;
 	ConnectionConfig config;
 	private String pubSubService;
 	static final String LOG_TAG = Logger.getClassTag(PresenceStatusPublisher.class);
 
-	public PresenceStatusPublisher(e_2 con,
+	public PresenceStatusPublisher(Connection con,
 								  ConnectionConfig config,
 								  String status,
 								  String pubSubService) {
@@ -50,9 +50,9 @@ public class PresenceStatusPublisher extends Thread {
 				// Final copy so the anonymous request can read it.
 				final String status = this.status;
 
-				d request = new d() {
+				IQ request = new IQ() {
 					@Override
-					public String a() {
+					public String getChildElementXML() {
 						String s = null;
 						StringWriter fileos = new StringWriter();
 						XmlSerializer serializer = Xml.newSerializer();
@@ -87,34 +87,34 @@ public class PresenceStatusPublisher extends Thread {
 					}
 				};
 
-				request.a(d.a_2.b);
-				request.q(pubSubService);
+				request.setType(IQ.Type.SET);
+				request.setTo(pubSubService);
 
-				String packetId = request.q();
+				String packetId = request.getPacketID();
 
-				k collector = connection.a(new g(
+				PacketCollector collector = connection.createPacketCollector( new PacketIDFilter(
 						packetId));
 
-				connection.a(request);
+				connection.sendPacket(request);
 
 				// The same timeout bounds both the reply wait and the pause before the next try.
-				d response = (d) collector.a(timeout);
+				IQ response = (IQ) collector.nextResult(timeout);
 
-				collector.a();
+				collector.cancel();
 
 				if (response == null) {
 					throw new XMPPException("No response from the server.");
 				}
 				// If the server replied with an error, throw an exception.
-				else if (response.o() == d.a_2.d) {
-					throw new XMPPException(response.s());
+				else if (response.getType() == IQ.Type.ERROR) {
+					throw new XMPPException(response.getError());
 				}
 
 				break; 
 
 			} catch (Exception e) {
 				Logger.logException(LOG_TAG, e.getMessage(), e);
-				if (connection.g()){
+				if (connection.isConnected()){
 					try{
 						sleep(timeout);
 					}catch(InterruptedException e1){

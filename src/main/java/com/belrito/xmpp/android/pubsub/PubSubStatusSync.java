@@ -8,13 +8,13 @@ import com.belrito.xmpp.android.iq.ClientInfo;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.b.g;
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.c.h;
-import org.jivesoftware.smack.d.a_2;
-import org.jivesoftware.smack.e_2;
-import org.jivesoftware.smack.k;
-import org.jivesoftware.smack.s;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterListener;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -25,7 +25,7 @@ public class PubSubStatusSync extends Thread{
 
 	private long retryDelay;
 	private Context context;
-	private e_2 connection;
+	private Connection connection;
 	private ConnectionConfig config;
 	private String bareJid;
 	private boolean firstTime;
@@ -33,7 +33,7 @@ public class PubSubStatusSync extends Thread{
 	private static final String LOG_TAG = Logger.getClassTag(PubSubStatusSync.class);
 	
 	public PubSubStatusSync(Context ctx,
-							e_2 con, 
+							Connection con, 
 							ConnectionConfig config,
 							boolean isFirstTime, 
 							String pubSubService){
@@ -55,17 +55,17 @@ public class PubSubStatusSync extends Thread{
 		// DefaultPubSubProvider is paired with the pubsub element of this namespace for the items
 		// requests, so the reply arrives as a PresenceStatusPacket. The pairing is withdrawn after
 		// the loop.
-		org.jivesoftware.smack.d.d.a().a("pubsub", "http://jabber.org/protocol/pubsub", new DefaultPubSubProvider());
+		org.jivesoftware.smack.provider.ProviderManager.getInstance().addIQProvider("pubsub", "http://jabber.org/protocol/pubsub", new DefaultPubSubProvider());
 		
 		// Up to ten tries. While connection.g() holds, a failed try sleeps and retries; otherwise
 		// the thread ends.
 		for (int i=0 ; i<10 ; ++i ) {
 			try{
-				sendRequest("items", d.a_2.a);
+				sendRequest("items", IQ.Type.GET);
 				break;
 			}catch (Exception ex){
 				Logger.logException(LOG_TAG, ex.getMessage(), ex);
-				if (connection.g()){
+				if (connection.isConnected()){
 					try{
 						sleep(retryDelay);
 					}catch (InterruptedException e1){
@@ -77,7 +77,7 @@ public class PubSubStatusSync extends Thread{
 			}
 		}
 		
-		org.jivesoftware.smack.d.d.a().b("pubsub", "http://jabber.org/protocol/pubsub");
+		org.jivesoftware.smack.provider.ProviderManager.getInstance().removeIQProvider("pubsub", "http://jabber.org/protocol/pubsub");
 		
 		// Subscribing happens only on the first run.
 		if (!this.firstTime)
@@ -85,7 +85,7 @@ public class PubSubStatusSync extends Thread{
 		
 		for (int i=0 ; i<10 ;++i){
 			try{
-				sendRequest("subscribe",d.a_2.b);
+				sendRequest("subscribe",IQ.Type.SET);
 				break;
 		
 			}catch (Exception ex){
@@ -95,11 +95,11 @@ public class PubSubStatusSync extends Thread{
 				if (ex.getMessage().contains("item-not-found(404)")){
 					for (int j=0 ; j<10 ;++j){
 						try{
-							sendRequest("create",d.a_2.b);
+							sendRequest("create",IQ.Type.SET);
 							break;
 						}catch (Exception em){
 							Logger.logException(LOG_TAG, em.getMessage(), em);
-							if (connection.g()){
+							if (connection.isConnected()){
 								try{
 									sleep(retryDelay);
 								}catch (InterruptedException ie){
@@ -114,7 +114,7 @@ public class PubSubStatusSync extends Thread{
 					// ten.
 					--i;
 				}
-				else if (!connection.g()){
+				else if (!connection.isConnected()){
 					break;
 				}else{
 					try{
@@ -134,12 +134,12 @@ public class PubSubStatusSync extends Thread{
 	 * reply.
 	 */
 	private void sendRequest(final String pubSubType,
-						d.a_2 type) throws Exception{
+						IQ.Type type) throws Exception{
 		
-		final d privateDataSet = new d() {
+		final IQ privateDataSet = new IQ() {
 
 			@Override
-			public String a() {
+			public String getChildElementXML() {
 				StringBuilder buf = new StringBuilder();
 
 				buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
@@ -154,29 +154,29 @@ public class PubSubStatusSync extends Thread{
 			}
 		};
 		
-		privateDataSet.a(type);
-		privateDataSet.q(pubSubService);
+		privateDataSet.setType(type);
+		privateDataSet.setTo(pubSubService);
 		
-		String packetId = privateDataSet.q();
+		String packetId = privateDataSet.getPacketID();
 		
-		k collector = connection.a(new g(
+		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter(
 				packetId));
 		
-		connection.a(privateDataSet);
+		connection.sendPacket(privateDataSet);
 		
 		
-		d response = (d) collector.a(retryDelay);
+		IQ response = (IQ) collector.nextResult(retryDelay);
 		
-		collector.a();
+		collector.cancel();
 		
 		if (response == null) {
 			throw new XMPPException("No response from the server.");
 		}
 		// If the server replied with an error, throw an exception.
-		else if (response.o() == d.a_2.d) {
-			throw new XMPPException(response.s());
+		else if (response.getType() == IQ.Type.ERROR) {
+			throw new XMPPException(response.getError());
 		}
-		else if (type == d.a_2.a 
+		else if (type == IQ.Type.GET 
 					&& response instanceof PresenceStatusPacket
 					&& ((PresenceStatusPacket)response)
 						.getPresenceId().equals(config.getUser() + "-" + config.getService()))
@@ -184,21 +184,21 @@ public class PubSubStatusSync extends Thread{
 			PresenceStatusPacket sPacket = (PresenceStatusPacket)response;
 			config.setFreeText((sPacket).getFreeText());
 			
-			h presence = connection.l().d(bareJid);
+			Presence presence = connection.getRoster().getPresence(bareJid);
 			
 			// When the presence holds this account's own jid and the client is invisible,
 			// listeners get an unavailable presence instead.
-			if (presence.i_().contains(ClientInfo.getInstance(context).getAccount().getJid()) && ClientInfo.getInstance(context).isInvisible()){
-				presence = new h(h.b.unavailable);
-				presence.a(-500);
+			if (presence.getFrom().contains(ClientInfo.getInstance(context).getAccount().getJid()) && ClientInfo.getInstance(context).isInvisible()){
+				presence = new Presence(Presence.Type.unavailable);
+				presence.setPriority(-500);
 			}
 			
-			if (presence != null && presence.i_() != null){
-				presence.b((config.getFreeText()));
+			if (presence != null && presence.getFrom() != null){
+				presence.setStatus((config.getFreeText()));
 				
 				// Every roster listener receives the presence carrying the new free text.
-				for (s connectionListener : ClientInfo.getInstance(context).getListenerRegistry().getRosterListeners()) {
-					connectionListener.a(presence);
+				for (RosterListener connectionListener : ClientInfo.getInstance(context).getListenerRegistry().getRosterListeners()) {
+					connectionListener.presenceChanged(presence);
 				}		
 			
 				ClientInfo.getInstance(context).onPresenceUpdated();
@@ -209,18 +209,18 @@ public class PubSubStatusSync extends Thread{
 	/**
 	 * Both providers hand the parsing to parseItems.
 	 */
-	private static final class DefaultPubSubProvider implements a_2 {
+	private static final class DefaultPubSubProvider implements IQProvider {
 		@Override
-		public d a(XmlPullParser parser) throws Exception {
+		public IQ parseIQ(XmlPullParser parser) throws Exception {
 
 			return PubSubItemsProvider.parseItems(parser);
         }
 	}
 	
-	private static final class PubSubItemsProvider implements a_2 {
+	private static final class PubSubItemsProvider implements IQProvider {
 
         @Override
-        public d a(XmlPullParser parser) throws Exception {
+        public IQ parseIQ(XmlPullParser parser) throws Exception {
         	return parseItems(parser);
         }
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.belrito.android.log.Logger;
 
-import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.c.f;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 
 public final class XmppTrafficLogger {
 
@@ -13,9 +13,9 @@ public final class XmppTrafficLogger {
 	 * Logs the stanza's XML in 1000-character chunks under XMPP_TRAFFIC_LOGS, with _SENT appended
 	 * for outgoing stanzas. A null stanza is ignored.
 	 */
-	public static void logPacket(f stanza, boolean isSent) {
+	public static void logPacket(Packet stanza, boolean isSent) {
 		if (stanza != null) {	
-			String xmlInfo = stanza.p();
+			String xmlInfo = stanza.toXML();
 			String tag = "XMPP_TRAFFIC_LOGS";
 			
 			if (isSent){
@@ -25,7 +25,7 @@ public final class XmppTrafficLogger {
 			/*
 			 * if we have a text message, remove text body
 			 */
-			if(stanza instanceof e && !TextUtils.isEmpty(((e) stanza).e())){
+			if(stanza instanceof Message && !TextUtils.isEmpty(((Message) stanza).getBody())){
 				try{
 					String subs[] = xmlInfo.split("<body>");
 					// The text is kept only when exactly one <body>…</body> pair splits it;

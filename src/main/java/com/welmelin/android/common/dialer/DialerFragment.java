@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
-import android.support.v4.view.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -122,7 +122,7 @@ public class DialerFragment extends Fragment implements OnClickListener,
 				// Acts only when the height changes, so layout passes that keep the height leave
 				// the user's own dialpad or switch choice alone.
 				if (v.getHeight() != oldHeight) {
-					if (v.getHeight() <= p.k(v)) {
+					if (v.getHeight() <= ViewCompat.getMinimumHeight(v)) {
 						dialpadLayout.setVisibility(View.INVISIBLE);
 						dialpadSwitch.setVisibility(View.VISIBLE);
 					} else {
@@ -326,26 +326,26 @@ public class DialerFragment extends Fragment implements OnClickListener,
 
 				// The first tap adds the menu under the tag. Later taps toggle it, and the overlay
 				// is kept in step so a tap outside the menu closes it.
-				k fm = getActivity().b_();
-				Fragment f = fm.a("MENU_OVERFLOW_FRAGMENT_DIALPAD");
+				FragmentManager fm = getActivity().getSupportFragmentManager();
+				Fragment f = fm.findFragmentByTag("MENU_OVERFLOW_FRAGMENT_DIALPAD");
 				if (f == null) {
-					o ft = fm.a();
+					FragmentTransaction ft = fm.beginTransaction();
 					f = new MenuOverflowFragment();
-					ft.a(R.id.menuOverflowFragmentContainer, f,
+					ft.add(R.id.menuOverflowFragmentContainer, f,
 							"MENU_OVERFLOW_FRAGMENT_DIALPAD");
-					ft.b();
+					ft.commit();
 					overflowOverlay.setVisibility(View.VISIBLE);
 				} else {
-					o ft = fm.a();
+					FragmentTransaction ft = fm.beginTransaction();
 
 					if (f.isHidden()) {
-						ft.d(f);
+						ft.show(f);
 						overflowOverlay.setVisibility(View.VISIBLE);
 					} else {
-						ft.c(f);
+						ft.hide(f);
 						overflowOverlay.setVisibility(View.GONE);
 					}
-					ft.b();
+					ft.commit();
 				}
 			}
 		});
@@ -560,13 +560,13 @@ public class DialerFragment extends Fragment implements OnClickListener,
 		// Called from onPause and onPrepareOptionsMenu, when the activity may be gone or
 		// finishing.
 		if (isAttached()) {
-			final k fm = getActivity()
-					.b_();
-			Fragment f = fm.a("MENU_OVERFLOW_FRAGMENT_DIALPAD");
+			final FragmentManager fm = getActivity()
+					.getSupportFragmentManager();
+			Fragment f = fm.findFragmentByTag("MENU_OVERFLOW_FRAGMENT_DIALPAD");
 			if (f != null) {
-				o ft = fm.a();
-				ft.b(f);
-				ft.b();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.remove(f);
+				ft.commit();
 			}
 			if (overflowOverlay != null) {
 				overflowOverlay.setVisibility(View.GONE);

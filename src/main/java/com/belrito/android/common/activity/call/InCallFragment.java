@@ -481,7 +481,7 @@ public class InCallFragment extends FocusFragment implements
 	public final void onFocusReady() {
 
 		if (getActivity() != null){
-			getActivity().a();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 }

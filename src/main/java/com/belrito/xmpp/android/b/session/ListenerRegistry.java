@@ -5,16 +5,16 @@ import com.belrito.xmpp.android.iq.StringEventListener;
 
 import java.util.ArrayList;
 
-import org.jivesoftware.smack.d_2;
-import org.jivesoftware.smack.s;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.ConnectionListener;
 
 /**
  * A class representing a registry of listeners for the XMPP session.
  */
 public final class ListenerRegistry
 {
-    private ArrayList<s> connectionListeners = new ArrayList<s>();   // Connection listeners
-    private ArrayList<d_2> rosterListeners = new ArrayList<d_2>();      // Roster listeners
+    private ArrayList<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();   // Connection listeners
+    private ArrayList<RosterListener> rosterListeners = new ArrayList<RosterListener>();      // Roster listeners
     private ArrayList<SessionListener> chatListeners = new ArrayList<SessionListener>();         // Chat listeners
     private ArrayList<StringEventListener> otherListeners = new ArrayList<StringEventListener>();       // Other event listeners
 
@@ -26,14 +26,14 @@ public final class ListenerRegistry
      * Defines the listener for XMPP connection related events.
      * @param connectionListener XMPP connection listener
      */
-    public void addConnectionListener(s connectionListener)
+    public void addConnectionListener(ConnectionListener connectionListener)
     {
         // No duplicate check here, unlike roster listeners. Adding the same listener twice
         // registers it twice.
         connectionListeners.add(connectionListener);
     }
 
-    public ArrayList<s> getConnectionListeners()
+    public ArrayList<ConnectionListener> getConnectionListeners()
     {
         // Returns the live list, not a copy.
         return connectionListeners;
@@ -43,7 +43,7 @@ public final class ListenerRegistry
      * Defines the listener for roster related events.
      * @param rosterListener XMPP roster listener
      */
-    public void addRosterListener(d_2 rosterListener)
+    public void addRosterListener(RosterListener rosterListener)
     {
         // Roster listeners are kept unique, so removeRosterListener removes the one entry.
         if (!rosterListeners.contains(rosterListener))
@@ -56,12 +56,12 @@ public final class ListenerRegistry
      * Removes a listener for roster related events.
      * @param rosterListener XMPP roster listener
      */
-    public void removeRosterListener(d_2 rosterListener)
+    public void removeRosterListener(RosterListener rosterListener)
     {
         rosterListeners.remove(rosterListener);
     }
 
-    public ArrayList<d_2> getRosterListeners()
+    public ArrayList<RosterListener> getRosterListeners()
     {
         return rosterListeners;
     }

@@ -5,9 +5,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jivesoftware.a.i;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smack.Connection;
 
 /**
  * A class providing utility methods for discovering subscribable PubSub nodes.
@@ -19,25 +19,25 @@ public final class PubSubUtils
      *
      * @return a list of subscribable nodes.
      */
-    public static Collection<String> getSubscribableNodes(e_2 connection)
+    public static Collection<String> getSubscribableNodes(Connection connection)
     throws XMPPException
     {
         // Stays empty when the service lists no items. A failure in the initial items query is
         // thrown to the caller.
         List<String> answer = new ArrayList<String>();
-        i discoManager = i.a(connection);
+        ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(connection);
 
         // Send the disco packet to the PubSub service.
-        for (Iterator<org.jivesoftware.a.c.i.a_2> it = discoManager.f(connection.b()).c(); it.hasNext();)
+        for (Iterator<org.jivesoftware.smackx.packet.DiscoverItems.Item> it = discoManager.discoverItems(connection.getServiceName()).getItems(); it.hasNext();)
         {
-            org.jivesoftware.a.c.i.a_2 item = it.next();
+            org.jivesoftware.smackx.packet.DiscoverItems.Item item = it.next();
             try
             {
                 // Only items whose info lists the pubsub#subscribe feature are returned. An item
                 // whose info query fails is skipped, not fatal.
-                if (discoManager.e(item.a()).d("http://jabber.org/protocol/pubsub#subscribe"))
+                if (discoManager.discoverInfo(item.getEntityID()).containsFeature("http://jabber.org/protocol/pubsub#subscribe"))
                 {
-                    answer.add(item.a());
+                    answer.add(item.getEntityID());
                 }
             }
             catch (Exception e)

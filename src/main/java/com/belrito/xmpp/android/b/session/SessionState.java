@@ -5,8 +5,8 @@ import com.belrito.xmpp.android.iq.XmppVCard;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.jivesoftware.smack.b_2;
-import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
 
 /**
  * A class representing the states of an XMPP session.
@@ -17,8 +17,8 @@ public final class SessionState
      * Starts at 1000, and isConnected is true only when the state is exactly 3000.
      */
     private int state = 1000;                              // Connection state
-    private c_2 chatManager;                               // Chat manager
-    private ArrayList<b_2> chats = new ArrayList<b_2>(); // List of chats
+    private ChatManager chatManager;                               // Chat manager
+    private ArrayList<Chat> chats = new ArrayList<Chat>(); // List of chats
     private HashMap<String, XmppVCard> contactCards = new HashMap<String, XmppVCard>();
 
     public SessionState()
@@ -41,7 +41,7 @@ public final class SessionState
         // A new list replaces the old one, so lists returned earlier by getChats keep their
         // entries. The card map is cleared in place instead, which also empties a map handed in
         // through setContactCards.
-        this.chats = new ArrayList<b_2>();
+        this.chats = new ArrayList<Chat>();
         this.contactCards.clear();
     }
 
@@ -51,17 +51,17 @@ public final class SessionState
         return (state == 3000);
     }
 
-    public void setChatManager(c_2 chatManager)
+    public void setChatManager(ChatManager chatManager)
     {
         this.chatManager = chatManager;
     }
 
-    public c_2 getChatManager()
+    public ChatManager getChatManager()
     {
         return this.chatManager;
     }
 
-    public void addChat(b_2 newChat)
+    public void addChat(Chat newChat)
     {
         // Uses equals for a linear scan, so a chat already in the list is not added twice.
         if (!this.chats.contains(newChat))
@@ -70,7 +70,7 @@ public final class SessionState
         }
     }
 
-    public ArrayList<b_2> getChats()
+    public ArrayList<Chat> getChats()
     {
         // Returns the live list, so changes made by callers show up in this state.
         return this.chats;

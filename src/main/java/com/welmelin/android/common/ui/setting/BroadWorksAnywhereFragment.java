@@ -279,11 +279,11 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
         final Activity activity = getActivity();
         // setSupportActionBar needs the host cast to this activity type, so the toolbar is set up
         // only then.
-        if (toolbar != null && activity instanceof android.support.v7.app.d)
+        if (toolbar != null && activity instanceof android.support.v7.app.AppCompatActivity)
         {
-            toolbar.b(R.string.callsettings_broadworks_anywhere);
-            toolbar.l();
-            ((android.support.v7.app.d) activity).setSupportActionBar(toolbar);
+            toolbar.setTitle(R.string.callsettings_broadworks_anywhere);
+            toolbar.collapseActionView();
+            ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
 
@@ -480,7 +480,7 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
         if (toolbar != null)
         {
             AccessibilityHelper.announceTitle(getActivity(), getView(),
-                    toolbar.i());
+                    toolbar.getTitle());
         }
     }
 

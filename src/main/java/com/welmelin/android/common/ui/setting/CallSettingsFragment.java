@@ -266,7 +266,7 @@ public class CallSettingsFragment extends UiThreadFragment {
             }
         }
         if (toolbar != null) {
-            AccessibilityHelper.setupToolbarAccessibility(getActivity(), getView(), toolbar.i());
+            AccessibilityHelper.setupToolbarAccessibility(getActivity(), getView(), toolbar.getTitle());
         }
 
         Logger.logTrace(logTag, "onResume()#finished");
@@ -278,10 +278,10 @@ public class CallSettingsFragment extends UiThreadFragment {
 
         toolbar = (Toolbar) view.findViewById(R.id.call_settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.pre_call_settings);
-            toolbar.l();
-            ((android.support.v7.app.d) getActivity()).a(toolbar);
-            toolbar.a(new View.OnClickListener() {
+            toolbar.setTitle(R.string.pre_call_settings);
+            toolbar.collapseActionView();
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().onBackPressed();

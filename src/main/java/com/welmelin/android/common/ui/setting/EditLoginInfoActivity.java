@@ -28,7 +28,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Edits login details. Before going back to login it downloads the single sign-on provider list on
  * a background thread.
  */
-public class EditLoginInfoActivity extends android.support.v7.app.d
+public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActivity
         implements LoginServerNumberFragment.OnServerChangedListener
 {
     private View serverNumberView;
@@ -79,8 +79,8 @@ public class EditLoginInfoActivity extends android.support.v7.app.d
         toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         if (toolbar != null)
         {
-            toolbar.b(R.string.edit_login_info);
-            toolbar.l();
+            toolbar.setTitle(R.string.edit_login_info);
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new OnClickListener()
             {
@@ -113,7 +113,7 @@ public class EditLoginInfoActivity extends android.support.v7.app.d
         {
             AccessibilityHelper.announceTitle(this,
                     findViewById(android.R.id.content),
-                    toolbar.i());
+                    toolbar.getTitle());
         }
     }
 

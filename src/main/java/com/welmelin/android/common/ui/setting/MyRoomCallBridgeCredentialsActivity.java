@@ -33,8 +33,8 @@ public class MyRoomCallBridgeCredentialsActivity
         toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         if (toolbar != null)
         {
-            toolbar.b(R.string.my_room);
-            toolbar.l();
+            toolbar.setTitle(R.string.my_room);
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new OnClickListener()
             {
@@ -62,7 +62,7 @@ public class MyRoomCallBridgeCredentialsActivity
         {
             AccessibilityHelper.announceTitle(this,
                     findViewById(android.R.id.content),
-                    toolbar.i());
+                    toolbar.getTitle());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.belrito.android.common.activity.RequireSessionActivity;
 import com.smartucone.android.R;
@@ -22,10 +22,10 @@ public class PersonalAssistantActivity extends RequireSessionActivity
         ClientCommonApplication.prepareActivity(this);
         setContentView(R.layout.personal_assitant_layout);
         assistantFragment = new AssistantFragment();
-        o transaction = b_().a();
-        transaction.a(R.id.content_frame,
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content_frame,
                 assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -43,9 +43,9 @@ public class PersonalAssistantActivity extends RequireSessionActivity
         {
             // Pop the fragment's own back stack first, if it has entries
             boolean consumed;
-            if (assistantFragment.getChildFragmentManager().e() > 0)
+            if (assistantFragment.getChildFragmentManager().getBackStackEntryCount() > 0)
             {
-                assistantFragment.getChildFragmentManager().c();
+                assistantFragment.getChildFragmentManager().popBackStack();
                 consumed = true;
             }
             else

@@ -194,17 +194,17 @@ public final class UntilFragment extends ListFragment {
 		final Activity activity = getActivity();
         // Toolbar setup runs only when the layout has the toolbar and the host is an
         // android.support.v7.app.d. Otherwise no navigation listener is attached.
-        if (toolbar != null && activity instanceof android.support.v7.app.d) {
-			toolbar.b(R.string.until);
+        if (toolbar != null && activity instanceof android.support.v7.app.AppCompatActivity) {
+			toolbar.setTitle(R.string.until);
 
-			toolbar.l();
-			android.support.v7.app.d compatActivity = (android.support.v7.app.d) activity;
-			compatActivity.a(toolbar);
+			toolbar.collapseActionView();
+			android.support.v7.app.AppCompatActivity compatActivity = (android.support.v7.app.AppCompatActivity) activity;
+			compatActivity.setSupportActionBar(toolbar);
 
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View clicked) {
-					getParentFragment().getChildFragmentManager().c();
+					getParentFragment().getChildFragmentManager().popBackStack();
 				}
 			});
         }
@@ -217,7 +217,7 @@ public final class UntilFragment extends ListFragment {
 		ClientCommonApplication.getInstance().getScreenTracker().onScreenResumed();
 
 		if (toolbar != null)
-			AccessibilityHelper.update(getActivity(), getView(), toolbar.i());
+			AccessibilityHelper.update(getActivity(), getView(), toolbar.getTitle());
 	}
 
 	@Override
