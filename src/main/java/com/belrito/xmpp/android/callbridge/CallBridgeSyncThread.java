@@ -129,7 +129,7 @@ public class CallBridgeSyncThread extends Thread {
 
     /**
      * Sends a pubsub IQ of the given type ("subscribe" or "create") to pubSubService. Throws when
-     * no reply arrives within retryDelay or the reply has type d.a_2.d; run() matches the message
+     * no reply arrives within retryDelay or the reply has type IQ.Type.ERROR; run() matches the message
      * text against "item-not-found(404)".
      */
     private void sendPubSubRequest(final String pubsubType) throws Exception {
@@ -176,7 +176,7 @@ public class CallBridgeSyncThread extends Thread {
     private static final class CallBridgeParser implements PrivateDataProvider {
 
         /**
-         * @see org.jivesoftware.a.e.m#a(XmlPullParser)
+         * @see org.jivesoftware.smackx.provider.PrivateDataProvider#parsePrivateData(XmlPullParser)
          */
         @Override
         public final PrivateData parsePrivateData(final XmlPullParser xmlpp) throws Exception {
@@ -233,7 +233,7 @@ public class CallBridgeSyncThread extends Thread {
     private static final class CallBridgeProvider implements PrivateDataProvider {
 
         /**
-         * @see org.jivesoftware.a.e.m#a(XmlPullParser)
+         * @see org.jivesoftware.smackx.provider.PrivateDataProvider#parsePrivateData(XmlPullParser)
          */
         @Override
         public final PrivateData parsePrivateData(final XmlPullParser xmlpp) throws Exception {

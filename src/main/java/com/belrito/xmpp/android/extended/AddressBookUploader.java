@@ -140,7 +140,7 @@ public class AddressBookUploader extends Thread {
 	}
 	
 	/**
-	 * Throws XMPPException when no response arrives, or when response.o() equals d.a_2.d, using
+	 * Throws XMPPException when no response arrives, or when response.getType() equals IQ.Type.ERROR, using
 	 * response.s() as the message.
 	 */
 	private void sendPrivateData( final String xml ) throws Exception {

@@ -248,7 +248,7 @@ public class PrivateStorageSync extends Thread
     * Sends a pubsub element named by pubSubType for the node
     * "contact-storage-update-<user>-<service>". For user "alice" and service "example.com" the
     * node is "contact-storage-update-alice-example.com". Throws when no reply arrives within
-    * retryDelay ms, or when the reply's o() equals a_2.d.
+    * retryDelay ms, or when the reply's getType() equals ERROR.
     */
    private void sendPubSubRequest(String pubSubType) throws Exception
    {

@@ -17,8 +17,8 @@ import java.util.Iterator;
                     break;
                 
                 SessionListener sessionlisteners = (SessionListener)iterator.next();
-                // Checked for each listener: onCleared when o() is a_2.d, otherwise onRulesLoaded
-                // with h_().
+                // Checked for each listener: onCleared when getType() is ERROR, otherwise onRulesLoaded
+                // with getRules().
                 if(callpresencerulesiq.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR)
                     sessionlisteners.onCleared();
                 else
