@@ -57,6 +57,16 @@ public final class MyRoomCallBridge implements PrivateData {
         autoProvisioned = true;
     }
 
+    @Override
+    public final String getElementName() {
+        return "my-room-call-bridge";
+    }
+
+    @Override
+    public final String getNamespace() {
+        return "bsft-private-storage";
+    }
+
     /**
      * Builds the "my-room-call-bridge" element in "bsft-private-storage", the same name and
      * namespace the sync thread registers its provider for; returns null, after logging, if

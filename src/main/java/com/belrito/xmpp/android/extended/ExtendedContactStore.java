@@ -429,6 +429,16 @@ public final class ExtendedContactStore implements PrivateData {
 	}
 
 	@Override
+	public final String getElementName() {
+		return "contact_storage";
+	}
+
+	@Override
+	public final String getNamespace() {
+		return "bsft-private-storage";
+	}
+
+	@Override
 	public final String toXML() {
 		return AddressbookWriter.toXml(this, timestamp);
 	}
