@@ -2,7 +2,7 @@ package com.melrodex.digest;
 
 import java.util.Iterator;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 
 final class ResponseAuthParser {
     private String rspAuth = null;

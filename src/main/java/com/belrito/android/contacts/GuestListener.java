@@ -1,23 +1,18 @@
 package com.belrito.android.contacts;
 
-import com.belrito.android.common.chat.ChatBean;
-
 /**
  * Listener interface for guest changes
  */
 public interface GuestListener {
 
     /**
-     * Removed the guest.
-     * 
-     * @param chatBean
-     *            ChatBean
+     * Refreshes the pending guests.
      */
-    void onGuestRemoved(ChatBean chatBean);
+    void onRoomsRefreshed();
 
     /**
-     * Refreshes participant listView.
+     * Refreshes the rooms.
      */
-    void onGuestRefresh();
+    void refreshRooms();
 
 }

@@ -7,5 +7,5 @@ public interface LogoutListener {
     /**
      * Notifies when app logs out
      */
-    void onLogout();
+    void onConnectionDropped();
 }

@@ -55,7 +55,7 @@ public final class XmppContact extends NamedEntry {
     /**
      * Null or empty counts as "none", but isSubscriptionToOrBoth returns false for it.
      */
-    public final boolean isSubscriptionNoneOrFrom() {
+    public final boolean needsSubscription() {
         return TextUtils.isEmpty(this.subscriptionType) ||
                 "none".equalsIgnoreCase(this.subscriptionType) ||
                 "from".equalsIgnoreCase(this.subscriptionType);
@@ -146,6 +146,12 @@ public final class XmppContact extends NamedEntry {
         return this.geolocation;
     }
 
+    /** The callable address of the contact, its SIP URI. */
+    @Override
+    public final String getPhoneNumber() {
+        return this.sipUri;
+    }
+
     public final void setSipUri(final String sipUri) {
         this.sipUri = sipUri;
     }
@@ -158,7 +164,7 @@ public final class XmppContact extends NamedEntry {
         return this.sipUri;
     }
 
-    public final String getUri() {
+    public final String getJid() {
         return uri;
     }
 

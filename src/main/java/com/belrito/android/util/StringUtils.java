@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.xsilibrary.directory.Contact;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class StringUtils {
 
@@ -25,6 +26,21 @@ public class StringUtils {
      */
     public static boolean isOnMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /**
+     * The number without its formatting characters: "+1 (555) 123-4567" gives "+15551234567".
+     * Null gives "".
+     */
+    public static String normalizeNumber(String number) {
+        return number == null ? "" : PhoneNumberUtils.stripSeparators(number);
+    }
+
+    /**
+     * Only the dialable characters of the number (digits, '+', '*', '#'); "" when it has none.
+     */
+    public static String getDialableNumber(String number) {
+        return number == null ? "" : PhoneNumberUtil.normalizeDiallableCharsOnly(number);
     }
 
     /**

@@ -400,7 +400,7 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 		CallPreferences.setVoipModeActive(vmodeActive);
 		Logger.logDebug(LOG_TAG, "VoIP mode enabled: " + vmodeActive);
 
-		if (!CallController.getInstance().getUCConfiguration().isPushDisabled()) {
+		if (CallController.getInstance().getUCConfiguration().isPnEnabled()) {
 			PushLocationManager.updatePushNotifications();
 		}
 		final CallSettings callSettings = CallSettings.getInstance();
@@ -409,7 +409,7 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 			CallController.getInstance().getSipConnectionManager().onVoipModeEnabled();
 		} else {
 			if (Permissions.hasCallPermissions() && callSettings.canCallThrough()
-					&& CallController.getInstance().getUCConfiguration().isCallThroughEnabled()) {
+					&& CallController.getInstance().getUCConfiguration().isCallThroughShown()) {
 				callSettings.setOutgoingCallOption(0);
 			} else {
 				callSettings.setOutgoingCallOption(1);

@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements
             } else if (msg.what == 8) {
                 selectChatTab();
             } else if (msg.what == 10) {
-                selectPendingChatTab();
+                showChatTab();
             } else if (msg.what == 19) {
                 String sessionID = (String) msg.obj;
                 // Screen-sharing info is dropped when XMPP is not connected at dispatch time.
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements
                                     ContactChooserFragment.dismissChooser();
                                     Call call = app.getCallController().getCurrentCall();
                                     if (call != null) {
-                                        activityCallsHelper.resetCallView();
+                                        activityCallsHelper.setInCallFlags2();
                                         showCall(call, false);
                                     }
                                 }
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements
         app.getChatService().setChatListener(this);
 
         new BackgroundInitThread().start();
-        if (DialogActivity.hasPendingDialog()) {
+        if (DialogActivity.hasDialogs()) {
             Logger.logDebug(logTag, "MainActivity:start dialog activity");
             Intent intent = new Intent(this, DialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
                 MainActivity.this.supportInvalidateOptionsMenu();
-                LoginSetupChecks.hideKeyboard(MainActivity.this, drawerLayout);
+                LoginSetupChecks.hideSoftKeyboard(MainActivity.this, drawerLayout);
                 // After a 300 ms pause on a worker thread, the header gets a focused accessibility
                 // event on the UI thread. An interrupt only cuts the pause short.
                 new Thread() {
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements
         final AppSettings settings = app.getSettings();
         tabLayout.removeAllTabs();
         if (tabsAdapter != null) {
-            tabsAdapter.release();
+            tabsAdapter.removePageListener();
             // The old adapter's fragments are cleaned up through refreshTabs, which holds this
             // adapter object, not the field replaced on the next line.
             refreshTabs(tabsAdapter);
@@ -866,9 +866,9 @@ public class MainActivity extends BaseActivity implements
         // currentTab starts at the configured default. Each add*Tab sets defaultTab to the first
         // tab actually added. A tab that cannot be added while it is currentTab moves currentTab
         // to defaultTab as known at that moment, which may still be null.
-        currentTab = settings.getDefaultTab();
+        currentTab = settings.getTabSelectedOnLogin();
         defaultTab = null;
-        ArrayList<PrioritizedItem> items = settings.getTabOrder();
+        ArrayList<PrioritizedItem> items = settings.getOrderedTabs();
 
         // Tab order follows the configured list. Unknown names are ignored, and chat and rooms are
         // left out while choosing a contact.
@@ -907,11 +907,11 @@ public class MainActivity extends BaseActivity implements
         }
 
         tabsAdapter.selectTab(currentTab);
-        tabsAdapter.commitTabs();
+        tabsAdapter.reattachPageListener();
     }
 
     private void showWifiPolicyDialog() {
-        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+        CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(this);
         builder.setTitle(getString(R.string.wifi_sleep_policy));
         builder.setMessage(getString(R.string.wifi_sleep_policy_body_message));
         builder.setPositiveButton(R.string.settings_button, new DialogInterface.OnClickListener() {
@@ -1308,7 +1308,7 @@ public class MainActivity extends BaseActivity implements
 
             supportInvalidateOptionsMenu();
 
-            LoginSetupChecks.hideKeyboard(this, getCurrentFocus());
+            LoginSetupChecks.hideSoftKeyboard(this, getCurrentFocus());
         }
     }
 
@@ -1643,7 +1643,7 @@ public class MainActivity extends BaseActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (String tag : tabsAdapter.getTabs().keySet()) {
+                for (String tag : tabsAdapter.getTabInfoMap().keySet()) {
                     TabFragment tabFragment = (TabFragment) tabsAdapter.getFragment(tag);
                     if (tabFragment != null) {
                         // A failing cleanUp on one fragment does not stop the cleanup of the rest.
@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseActivity implements
         // The same session gate as onPostResume, since toolbar and panels may not exist without
         // it.
         if (app.isLoggedIn() || SessionUtils.hasSavedSession()) {
-            ((ColorizedToolbar) toolbar).applyColors();
+            ((ColorizedToolbar) toolbar).tintIcons();
 
             if (app.isTablet()) { // Tablets only
                 // On tablets the fullscreen button shows only with a communication panel. Without
@@ -2020,12 +2020,12 @@ public class MainActivity extends BaseActivity implements
         tabsAdapter.switchToTab("im");
     }
 
-    public final void selectPendingChatTab() {
+    public final void showChatTab() {
         tabsAdapter.switchToTab("im");
     }
 
     @Override
-    public final void onNumberSelected(String number) {
+    public final void onString(String number) {
         if (isChooserMode()) {
             if (app.isTablet()) {
                 if (panelManager.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
@@ -2111,9 +2111,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void openContactChat(XmppContact contact) {
-        ChatBean chatBean = ChatManager.getInstance().getOrCreateChat(contact);
+        ChatBean chatBean = ChatManager.getInstance().getChat(contact);
         if (chatBean != null) {
-            openChatBean(chatBean);
+            openChat(chatBean);
         }
     }
 
@@ -2240,12 +2240,12 @@ public class MainActivity extends BaseActivity implements
     @Override
     public final void openContactAdd(String extra) {
         Intent intent = new Intent(this, ContactAddActivity.class);
-        intent.putExtra(ContactAddFragment.EXTRA_CONTACT_DATA, extra);
+        intent.putExtra(ContactAddFragment.EXTRA_ACTION, extra);
         startActivity(intent);
     }
 
     @Override
-    public final void onChooserModeChanged() {
+    public final void refreshCalls() {
         Message msg = chatHandler.obtainMessage(13);
         chatHandler.sendMessage(msg);
     }
@@ -2314,7 +2314,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public final void showHistory() {
+    public final void showMissedCalls() {
         tabsAdapter.switchToTab("history");
     }
 
@@ -2342,7 +2342,7 @@ public class MainActivity extends BaseActivity implements
 
         if (chatBean instanceof ContactChatBean) {
             if (hasActiveCallForChat(chatBean)) {
-                AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+                CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(this);
                 builder.setCancelable(true);
                 builder.setTitleResId(R
                         .string.leaving_conversation_title);
@@ -2378,7 +2378,7 @@ public class MainActivity extends BaseActivity implements
             }
         } else if (chatBean instanceof GroupChatBean) {
             if (hasActiveCallForChat(chatBean)) {
-                AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+                CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(this);
                 builder.setCancelable(true);
                 builder.setTitleResId(R.string.leaving_conversation_title);
                 builder.setMessageResId(R.string
@@ -2523,7 +2523,7 @@ public class MainActivity extends BaseActivity implements
         // As in closeChat, the dialog appears only with a call or active media; otherwise the room
         // is left at once.
         if (hasActiveCallForChat(chatBean)) {
-            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+            CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(this);
             builder.setCancelable(true);
             builder.setTitleResId(R.string.leaving_conversation_title);
             builder.setMessageResId(R.string.leaving_conversation_confirmation);
@@ -2633,7 +2633,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public final void openChatBean(ChatBean bean) {
+    public final void openChat(ChatBean bean) {
         // The chat id goes through chatHandler as code 5, the same route as chat intents.
         Message msg = chatHandler.obtainMessage(5);
         msg.obj = bean.getId();
@@ -2670,7 +2670,7 @@ public class MainActivity extends BaseActivity implements
                             selectChatTabForRoom();
                         }
 
-                        openChatBean(chat);
+                        openChat(chat);
                     }
                 }
             }
@@ -2849,7 +2849,7 @@ public class MainActivity extends BaseActivity implements
                 uri = ((ExtendedContact) contact).getJids().get(0);
             }
         } else if (contact instanceof XmppContact) {
-            uri = ((XmppContact) contact).getUri();
+            uri = ((XmppContact) contact).getJid();
         }
 
         // Check whether the contact in current chat has been deleted
@@ -2973,7 +2973,7 @@ public class MainActivity extends BaseActivity implements
         return false;
     }
 
-    public final void showNavigationPanel() {
+    public final void openNavigationPanel() {
         // The presence header is updated before the drawer is unlocked; closeNavigationPanel
         // updates it after locking.
         updatePresenceHeader(true);
@@ -3051,7 +3051,7 @@ public class MainActivity extends BaseActivity implements
                         try {
                             Intent browseIntent = new Intent();
                             browseIntent.setData(Uri.parse(app.getSettings()
-                                    .getExternalLinkUrl()));
+                                    .getExternalLink()));
                             browseIntent.setAction(Intent
                                     .ACTION_VIEW);
                             startActivity(browseIntent);

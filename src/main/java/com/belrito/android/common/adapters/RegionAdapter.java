@@ -45,7 +45,7 @@ public final class RegionAdapter extends ArrayAdapter
         // A new row is inflated on every call; convertView is not reused here.
         View row = inflater.inflate(R.layout.login_regions_row, parent, false);
         TextView label = (TextView) row.findViewById(R.id.textView);
-        label.setText(regions.get(position).getName());
+        label.setText(regions.get(position).getRegionName());
         return row;
     }
 
@@ -75,14 +75,14 @@ public final class RegionAdapter extends ArrayAdapter
 
         }
         TextView name = (TextView)convertView.findViewById(R.id.regionName);
-        name.setText(regions.get(position).getName());
+        name.setText(regions.get(position).getRegionName());
 
         TextView url = (TextView)convertView.findViewById(R.id.regionUrl);
         // The URL shows only when the app setting allows it and the region does not hide its own
         // URL.
         if (AppConfig.showRegionUrl && !regions.get(position).isUrlHidden())
         {
-            url.setText(regions.get(position).getUrl());
+            url.setText(regions.get(position).getHostname());
             url.setVisibility(View.VISIBLE);
         }
         else

@@ -60,7 +60,7 @@ public final class SmileyAdapter extends BaseAdapter
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Layout params and padding are set only on new views. Reused views keep the ones they
             // already had.
-            int padding = LoginSetupChecks.getDimension(context, R.dimen.viewOffsetSmall);
+            int padding = LoginSetupChecks.getDimensionPixels(context, R.dimen.viewOffsetSmall);
             imageView.setPadding(padding, padding, padding, padding);
         }
         else

@@ -82,7 +82,7 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
 	/**
 	 * Selects tab with the given tag if it is not selected already
 	 */
-	public final void selectTabIfChanged(final String tag)
+	public final void switchToTab(final String tag)
 	{
 		TabInfo info = tabInfoByTag.get(tag);
 		if (info != null)

@@ -7,7 +7,7 @@ import com.belrito.android.contacts.WakeListener;
 import com.belrito.android.log.BitmapUtils;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.xmpp.android.b.session.AvatarUtils;
-import com.welmelin.android.common.contact.ContactNames;
+import com.welmelin.android.common.util.ContactNames;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;

@@ -1,40 +1,24 @@
 package com.belrito.android.common.callbacks;
 
-import com.belrito.xmpp.android.iq.Room;
-
 /**
  * Manages call state.
  */
 public interface CallStateListener {
 
     /**
-     * Indicates the call has started.
-     */
-    void onCallStarted();
-
-    /**
-     * Used when the conference room of the call is updated.
+     * Runs a call command: 0 call pull, 1 call park retrieve, 2 VoIP mode switch.
      *
-     * @param conference new conference
+     * @param commandId command
      */
-    void onCallUpdate(Room conference);
+    void onCallCommand(int commandId);
 
     /**
-     * Used when the duration of the call should be established.
-     *
-     * @param duration call duration
+     * Used when the current call view should close.
      */
-    void onCallDetails(String duration, String localAddress, String localDisplayName, int callType);
+    void closeCurrentCallView();
 
     /**
-     * Fires when the call has been muted or unmuted.
-     *
-     * @param muted {@code true} if muted, else {@code false} (unmuted).
+     * Used when no call is selected any more.
      */
-    void onCallMuted(boolean muted);
-
-    /**
-     * Used when the call has ended.
-     */
-    void onCallEnded();
+    void clearSelectedCall();
 }

@@ -6,9 +6,9 @@ package com.belrito.android.common.callbacks;
 public interface ErrorTextListener {
 
     /**
-     * Fires on error.
+     * Fires when joining a group chat failed.
      *
-     * @param message error message
+     * @param isRestricted true when the room is private
      */
-    void onError(String message);
+    void onGroupChatJoinFailed(boolean isRestricted);
 }

@@ -1,15 +1,16 @@
 package com.belrito.android.common.callbacks;
 
-import com.belrito.xmpp.android.extended.ContactGroup;
+import com.belrito.android.xsilibrary.directory.ListDataEntry;
+import com.belrito.xmpp.android.b.entity.NamedEntry;
 
 /**
- * Notified when a contact group is added, updated or removed.
+ * Notified when a contact or directory entry is updated, or the contacts are reloaded.
  */
 public interface ExtendedListener {
 
-    void onExtendedAdded(ContactGroup contactGroup);
+    void updateContactInTab(NamedEntry entry);
 
-    void onExtendedUpdated(ContactGroup contactGroup);
+    void updateContactEntry(ListDataEntry contactInfo);
 
-    void onExtendedRemoved(ContactGroup contactGroup);
+    void refreshContactsTab();
 }

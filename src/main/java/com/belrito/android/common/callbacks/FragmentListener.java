@@ -15,16 +15,16 @@ public interface FragmentListener {
     void onFragmentIndex(int index);
 
     /**
-     * Fires when a specific fragment has been shown.
+     * Fires when a specific fragment has been added.
      *
      * @param fragment fragment
      */
-    void onFragmentShown(Fragment fragment);
+    void onFragmentAdded(Fragment fragment);
 
     /**
-     * Fires when a specific fragment has been hidden.
+     * Fires when a specific fragment has been removed.
      *
      * @param fragment fragment
      */
-    void onFragmentHidden(Fragment fragment);
+    void onFragmentRemoved(Fragment fragment);
 }

@@ -9,5 +9,5 @@ public interface InitListener {
     /**
      * Fires when initialization can take place.
      */
-    void onInit();
+    void onTabsChanged();
 }

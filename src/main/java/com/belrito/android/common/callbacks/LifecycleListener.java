@@ -6,12 +6,12 @@ package com.belrito.android.common.callbacks;
 public interface LifecycleListener {
 
     /**
-     * Fires when the object should start.
+     * Fires when the contacts changed.
      */
-    void onComponentStart();
+    void onContactsChanged();
 
     /**
-     * Fires when the object should stop.
+     * Fires when the contacts were reset.
      */
-    void onComponentStop();
+    void onContactsReset();
 }

@@ -6,9 +6,7 @@ package com.belrito.android.common.callbacks;
 public interface NameListener {
 
     /**
-     * Fires when a name needs to be set.
-     *
-     * @param name name
+     * Fires when the contact was added as a buddy.
      */
-    void onName(String name);
+    void onBuddyAdded();
 }

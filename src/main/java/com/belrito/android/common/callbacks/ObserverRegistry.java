@@ -1,6 +1,7 @@
 package com.belrito.android.common.callbacks;
 
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.xmpp.android.iq.Room;
 
 /**
  * allows for different implementions to register chat beans
@@ -11,5 +12,11 @@ public interface ObserverRegistry {
     /**
      * Registers the given chat bean with whichever implementation receives it.
      */
-    void registerObserver(ChatBean chatBean);
+    void updateChatInTab(ChatBean chatBean);
+
+    void reloadChatTab();
+
+    void refreshChatAndRooms();
+
+    void onRoomChanged(Room room);
 }

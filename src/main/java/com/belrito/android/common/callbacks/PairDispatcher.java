@@ -17,5 +17,5 @@ public interface PairDispatcher {
      * @param visitor visitor view
      * @param state   call log entry
      */
-    void dispatch(ViewListener visitor, CallLogEntry state);
+    void showCallLogEntry(CallLogChangedListener visitor, CallLogEntry state);
 }

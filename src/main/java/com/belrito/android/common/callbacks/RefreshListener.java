@@ -8,5 +8,5 @@ public interface RefreshListener {
     /**
      * Will be called when the refresh should occur.
      */
-    void onRefresh();
+    void invalidateMenuOnUiThread();
 }

@@ -9,9 +9,9 @@ import com.belrito.xmpp.android.extended.Contact;
 public interface ResultListener {
 
     /**
-     * Two result paths: a plain XMPP contact or an extended contact.
+     * Two result paths: a plain XMPP contact or an extended contact changed.
      */
-    void onContactResult(XmppContact contact);
+    void onXmppContactChanged(XmppContact contact);
 
-    void onExtendedContactResult(Contact contact);
+    void onExtendedContactChanged(Contact contact);
 }

@@ -1,7 +1,6 @@
 package com.belrito.android.common.callbacks;
 
-import com.belrito.android.xsilibrary.directory.Contact;
-import com.belrito.xmpp.android.b.entity.NamedEntry;
+import com.belrito.android.common.chat.ChatBean;
 
 /**
  * Listens for a resultant action from service.
@@ -9,17 +8,17 @@ import com.belrito.xmpp.android.b.entity.NamedEntry;
 public interface ServiceResultListener {
 
     /**
-     * If an Xsi contact was returned.
+     * If screen sharing info arrived for a chat.
      *
-     * @param contact contact
+     * @param chatBean chat
      */
-    void onXsiResult(Contact contact);
+    void onXsiError(ChatBean chatBean);
 
     /**
-     * If an XMPP contact was returned.
+     * If people are to be added to a chat.
      *
-     * @param contact contact
+     * @param chatBean chat
      */
-    void onXmppResult(NamedEntry contact);
+    void onXmppAction(ChatBean chatBean);
 
 }

@@ -4,19 +4,23 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 
 /**
- * Chat session callbacks: update and end carry group sessions, the others any chat bean.
+ * Chat session callbacks: update and leave carry group sessions, the others any chat bean.
  */
 public interface SessionListener {
 
-    void onSessionStarted(ChatBean chatSession);
+    void openChat(ChatBean chatSession);
 
     void onSessionUpdated(GroupChatBean chatSession);
 
-    void onSessionEnded(GroupChatBean chatSession);
+    void leaveRoomOrClose(GroupChatBean chatSession);
 
-    void onSessionFailed(ChatBean chatSession);
+    void closeChat(ChatBean chatSession);
 
-    void onSessionCancelled(ChatBean chatSession);
+    void openGroupChatChooser(ChatBean chatSession);
 
-    void onSessionReset();
+    void openSingleChatChooser();
+
+    void onChatViewClosed();
+
+    void onCommunicationClosed();
 }

@@ -6,9 +6,9 @@ package com.belrito.android.common.callbacks;
 public interface TextListener {
 
     /**
-     * Change notification.
+     * Fires when an e-mail address was clicked.
      *
-     * @param name name representing the source.
+     * @param emailAddress the address.
      */
-    void onName(String name);
+    void onEmailClicked(String emailAddress);
 }

@@ -8,14 +8,9 @@ import com.belrito.android.xsilibrary.core.CallLogEntry;
 public interface ViewListener {
 
     /**
-     * Called when the view should be shown.
-     */
-    void onViewShown();
-
-    /**
-     * Called when the view should refresh the underlying data, passing in any state data.
+     * Called when the shown call log entry was removed.
      *
-     * @param state item state data.
+     * @param state the removed entry.
      */
-    void onViewUpdated(CallLogEntry state);
+    void onCallLogRemoved(CallLogEntry state);
 }

@@ -61,7 +61,7 @@ public class ReconnectManager
       boolean isXmppDisconnected = (!this.application.isXmppConnected()) && (ClientCommonApplication.isXmppEnabled()) && (this.state != 19) && (this.state != 15) && (this.state != 17) && (this.state != 11);
       // Chat push needs work only when push is enabled and chatPnState is 3; any other value,
       // including the 5 set below, counts as done.
-      if ((!this.application.getConfig().isChatPushEnabled()) || (this.chatPnState != 3)) {
+      if ((!this.application.getConfig().isPnForChatEnabled()) || (this.chatPnState != 3)) {
         areChatPnDisconnected = false;
       }
       Logger.logDebug(TAG, "[reconnect] checkConnectivityState isXMPPDisconnected " + isXmppDisconnected + " areChatPNDisconnected " + areChatPnDisconnected);
@@ -76,13 +76,13 @@ public class ReconnectManager
         if (isXmppDisconnected) {
           reconnectXmpp();
         }
-        if ((areChatPnDisconnected) && (this.application.getConfig().isChatPushEnabled()) && (this.chatPnState == 3))
+        if ((areChatPnDisconnected) && (this.application.getConfig().isPnForChatEnabled()) && (this.chatPnState == 3))
         {
           Logger.logDebug(TAG, "[reconnect] reconnectPNChat");
           // Set before the async registration so the next loop does not register again. It returns
           // to 3 only through disableChatPn or stopPush.
           this.chatPnState = 5;
-          PushRegistrar2.registerPushAsync();
+          PushRegistrar2.deregisterPushAsync();
         }
       }
     }
@@ -121,6 +121,14 @@ public class ReconnectManager
         this.listeners.add(paramReconnectListener);
       }
       return;
+    }
+  }
+  
+  public final void removeListener(ReconnectListener paramReconnectListener)
+  {
+    synchronized (this.listeners)
+    {
+      this.listeners.remove(paramReconnectListener);
     }
   }
   
@@ -211,7 +219,7 @@ public class ReconnectManager
     // meanwhile see 11 and map it to 17.
     this.state = 11;
     for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-      localConnectionEventListener.onDisconnecting();
+      localConnectionEventListener.onConnectionDropped();
     }
     logoutXmpp(bool);
   }
@@ -222,7 +230,7 @@ public class ReconnectManager
     // onReconnectFailed to listeners.
     this.state = 9;
     for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-      localConnectionEventListener.onReconnecting();
+      localConnectionEventListener.onConnectionRestored();
     }
     login(true);
   }
@@ -270,7 +278,7 @@ public class ReconnectManager
     ChatManager.getInstance().onLogout();
     // With chat push, the stored token is cleared and push unregistered. Otherwise the UMS manager
     // is dropped from the provider before release().
-    if (this.application.getConfig().isChatPushEnabled())
+    if (this.application.getConfig().isPnForChatEnabled())
     {
       SessionUtils.clearPushToken();
       
@@ -370,7 +378,7 @@ public class ReconnectManager
     {
       this.state = 1;
       Logger.logVerbose(TAG, "[reconnect] onXMPPConnected - connected");
-      if ((this.application.getConfig().isChatPushEnabled()) && (!TextUtils.isEmpty(SessionUtils.getPushToken()))) {
+      if ((this.application.getConfig().isPnForChatEnabled()) && (!TextUtils.isEmpty(SessionUtils.getPushToken()))) {
         this.chatPnState = 1;
       }
       handleConnected();
@@ -385,7 +393,7 @@ public class ReconnectManager
     {
       this.state = 1;
       for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-        localConnectionEventListener.onReconnected();
+        localConnectionEventListener.onXmppConnected();
       }
       ChatManager.getInstance().onConnected();
     }
@@ -402,7 +410,7 @@ public class ReconnectManager
       return;
     }
     for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-      localConnectionEventListener.onConnectionStateChanged();
+      localConnectionEventListener.onConnectionRestored();
     }
     this.application.onXmppConnected();
     
@@ -434,7 +442,7 @@ public class ReconnectManager
     {
       this.state = 3;
       for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-        localConnectionEventListener.onReconnectFailed();
+        localConnectionEventListener.onXmppConnectFailed();
       }
       startReconnectThread();
     }
@@ -476,7 +484,7 @@ public class ReconnectManager
     {
       this.state = 3;
       for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-        localConnectionEventListener.onReconnectFailed();
+        localConnectionEventListener.onXmppConnectFailed();
       }
     }
     else if (this.state == 13)
@@ -539,7 +547,7 @@ public class ReconnectManager
       // The receiver is registered only after a successful first login; the constructor just
       // creates it.
       this.application.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-      if (this.application.getConfig().isChatPushEnabled())
+      if (this.application.getConfig().isPnForChatEnabled())
       {
         // The state is set to 3 or 1 by token presence, then forced to 0 once registration is
         // queued.
@@ -551,7 +559,7 @@ public class ReconnectManager
           }
           catch (Exception localException1) {}
         }
-        PushRegistrar2.registerPushAsync();
+        PushRegistrar2.deregisterPushAsync();
         
         this.chatPnState = 0;
       }
@@ -578,7 +586,7 @@ public class ReconnectManager
     
     ChatManager.getInstance().onConnectionStateChanged();
     for (ConnectionEventListener localConnectionEventListener : this.connectionEventListeners) {
-      localConnectionEventListener.onConnectionStateChanged();
+      localConnectionEventListener.onConnectionRestored();
     }
   }
   

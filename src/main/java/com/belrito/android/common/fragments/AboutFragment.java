@@ -237,7 +237,7 @@ public class AboutFragment extends FocusFragment implements OnClickListener {
         super.onResume();
         // Announces the screen to accessibility services on each resume.
         if (toolbar != null)
-            AccessibilityHelper.announceScreen(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityHelper.announceTitle(getActivity(), getView(), toolbar.getTitle());
     }
 
     @Override

@@ -277,7 +277,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		// The page is added only when sharing is enabled and a listener is given; otherwise any
 		// existing one is removed. A reused fragment keeps its position, and a new one is appended
 		// last.
-		if (chat.isScreenSharingEnabled() && ussCallbacksListener != null) {
+		if (chat.isSharingAvailable() && ussCallbacksListener != null) {
 			ScreenSharingFragment screenSharingFragment = getScreenSharingFragment();
 			if (screenSharingFragment == null) {
 				screenSharingFragment = new ScreenSharingFragment();
@@ -311,13 +311,13 @@ public class CallChatPagerAdapter extends PagerAdapter {
 			Logger.logDebug(TAG, "replaceChatFragment()" + chat);
 			removeChatFragment2();
 			ChatFragment chatFragment = null;
-			if (chat.getChatType() == 2) {
+			if (chat.getType() == 2) {
 				chatFragment = new GroupChatFragment();
 			} else {
 				chatFragment = new OneOnOneChatFragment();
 			}
 			Bundle arg = new Bundle();
-			arg.putString("com.belrito.android.common.activity.SEESION_ID_EXTRA", chat.getSessionId());
+			arg.putString("com.belrito.android.common.activity.SEESION_ID_EXTRA", chat.getId());
 			chatFragment.setArguments(arg);
 			// Chat always goes first, shifting every other page right by one.
 			fragments.add(0, chatFragment);

@@ -185,8 +185,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 								"setupMessagingIdLostFocusListener()#onFocusChange()#    username is empty");
 
 					} else if (ClientCommonApplication.getInstance().isAutoDomainEnabled() && !userName.contains("@")) {
-						String myUserName = ClientCommonApplication.getInstance().getSettings().getUserName();
-						String myDomain = ClientCommonApplication.getInstance().getSettings().getDefaultXmppDomain();
+						String myUserName = ClientCommonApplication.getInstance().getSettings().getXmppUserName();
+						String myDomain = ClientCommonApplication.getInstance().getSettings().getXmppDomain();
 						if (!TextUtils.isEmpty(myUserName) && (myUserName.indexOf('@') >= 0)) {
 							myDomain = myUserName.substring(myUserName.indexOf('@') + 1);
 						}
@@ -294,8 +294,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 					} else {
 						// add domain name for im address
 						if (messagingId.indexOf('@') <= 0) {
-							String myUserName = ClientCommonApplication.getInstance().getSettings().getUserName();
-							String myDomain = ClientCommonApplication.getInstance().getSettings().getDefaultXmppDomain();
+							String myUserName = ClientCommonApplication.getInstance().getSettings().getXmppUserName();
+							String myDomain = ClientCommonApplication.getInstance().getSettings().getXmppDomain();
 							if (!TextUtils.isEmpty(myUserName) && (myUserName.indexOf('@') >= 0)) {
 								myDomain = myUserName.substring(myUserName.indexOf('@') + 1);
 							}
@@ -311,7 +311,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 							return;
 						}
 						// reject to add self
-						String myUserName = ClientCommonApplication.getInstance().getSettings().getUserName();
+						String myUserName = ClientCommonApplication.getInstance().getSettings().getXmppUserName();
 						// This compares against the full own user name; if that has no domain, a
 						// completed id never matches it.
 						if (messagingId.equalsIgnoreCase(myUserName)) {

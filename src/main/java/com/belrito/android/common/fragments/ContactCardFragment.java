@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.ProgressActivity;
-import com.belrito.android.common.activity.AlertDialogBuilder;
+import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.adapters.EmailListAdapter;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.history.CallHistoryManager;
@@ -69,6 +69,7 @@ import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.ContactEmail;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.belrito.android.xsilibrary.directory.DirectoryPhoneNumber;
+import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
@@ -226,7 +227,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	 * Contacts of different kinds never match, and null on either side gives false. Only two
 	 * contacts of the same kind are compared with equals.
 	 */
-	public final boolean isSameContact(Object newContact) {
+	public final boolean isShowingContact(Object newContact) {
 		boolean result = false;
 
 		Object currentContact = null;
@@ -248,7 +249,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		return result;
 	}
 
-	public static ContactCardFragment newInstance(NamedEntry contact, CallEventListener callEventListener) {
+	public static ContactCardFragment newInstanceForContact(NamedEntry contact, CallEventListener callEventListener) {
 		return createFragment(new ContactDetails(contact), callEventListener, null);
 	}
 
@@ -258,9 +259,9 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	 * @param contactInfo
 	 *            The contact info to be shown.
 	 */
-	public static ContactCardFragment newInstanceForDirectoryContact(DirectoryContact contactInfo,
+	public static ContactCardFragment newInstanceForDirectoryEntry(ListDataEntry contactInfo,
 			CallEventListener callEventListener) {
-		return createFragment(new ContactDetails(contactInfo), callEventListener, null);
+		return createFragment(new ContactDetails((DirectoryContact) contactInfo), callEventListener, null);
 	}
 
 	/**
@@ -301,8 +302,8 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	 * 
 	 * @param contact
 	 */
-	public final void setContact(final NamedEntry contact) {
-		// Unlike setContactInfo, this always rebuilds, even for the same contact, and it also
+	public final void updateContact(final NamedEntry contact) {
+		// Unlike updateDirectoryEntry, this always rebuilds, even for the same contact, and it also
 		// starts the directory update.
 		contactDetails = new ContactDetails(contact);
 		initContactData();
@@ -317,7 +318,8 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	 * 
 	 * @param contactInfo
 	 */
-	public final void setContactInfo(final DirectoryContact contactInfo) {
+	public final void updateDirectoryEntry(final ListDataEntry entry) {
+		final DirectoryContact contactInfo = (DirectoryContact) entry;
 		// Only a different object rebuilds the card. The same instance keeps its current state,
 		// including the room number from the bridge lookup. resolvedNumber is cleared because it
 		// belongs to the previous contact.
@@ -354,7 +356,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 	 * 
 	 * @param callLog
 	 */
-	public final void setCallLogInfo(final CallLogEntry callLog, ViewListener callLogListener) {
+	public final void updateCallLogEntry(final CallLogEntry callLog, ViewListener callLogListener) {
 		// The listener is replaced even when the entry is unchanged. The card is rebuilt only for
 		// a different object.
 		this.callLogListener = callLogListener;
@@ -396,18 +398,18 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 				if (v == conferenceCallButton || v == conferenceVideoButton) {
 					// conference number.
-					numbers = ((Contact) contact).getConferenceNumbers();
+					numbers = ((Contact) contact).getConfNumbers();
 				} else if (v == extensionCallButton || v == extensionVideoButton) {
-					numbers = ((Contact) contact).getExtensionNumbers();
+					numbers = ((Contact) contact).getExtNumbers();
 				} else if (v == homeCallButton || v == homeVideoButton) {
 					// personal phone number.
-					numbers = ((Contact) contact).getHomeNumbers();
+					numbers = ((Contact) contact).getHomePhones();
 				} else if (v == mobileCallButton || v == mobileVideoButton) {
 					// mobile phone number.
-					numbers = ((Contact) contact).getMobileNumbers();
+					numbers = ((Contact) contact).getMobilePhones();
 				} else if (v == workCallButton || v == workVideoButton) {
 					// work phone number.
-					numbers = ((Contact) contact).getWorkNumbers();
+					numbers = ((Contact) contact).getWorkPhones();
 				} else if (v == callLabel) {
 					((Contact) contact).getPrimaryNumber();
 				}
@@ -974,7 +976,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 				ExtendedContactStore xmppAddressbook = xmppManager.getAddressBook();
 
-				List<Contact> contactList = xmppAddressbook.getContactsByJid(((XmppContact) contact)
+				List<Contact> contactList = xmppAddressbook.findContactsByJid(((XmppContact) contact)
 						.getJid());
 
 				final XmppContact xmppContact = (XmppContact) contact;
@@ -995,7 +997,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						 * confirm it's not in addressbook.
 						 */
 
-						ProgressActivity.showProgress(getActivity());
+						ProgressActivity.show(getActivity());
 
 						// No stored contact has this JID, so the XMPP contact is converted off the
 						// UI thread into a temporary extended contact. The views are refreshed
@@ -1013,9 +1015,9 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 								if (contactDetails != null) {
 									contactDetails.setContact(extContact);
 								}
-								ProgressActivity.hideProgress(activity);
+								ProgressActivity.hide(activity);
 
-								runOnUiThread(new Runnable() {
+								runOnUiThreadIfAttached(new Runnable() {
 									@Override
 									public void run() {
 										updateViews();
@@ -1196,11 +1198,11 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		if (currentContact instanceof NamedEntry) {
 			if (!contactDetails.isDefaultAvatar() && contactDetails.getAvatarUrl() != null) {
 				avatarView.setTag(contactDetails.getAvatarUrl());
-				avatarFetcher.loadStoredAvatar(contactDetails.getAvatarUrl(), avatarView,
+				avatarFetcher.loadAvatar(contactDetails.getAvatarUrl(), avatarView,
 						ContactNames.getDetailsAvatarName(contactDetails));
 			} else {
 				avatarView.setTag(null);
-				DefaultAvatars.showDefaultAvatar(avatarView, ContactNames.getDetailsAvatarName(contactDetails));
+				DefaultAvatars.setDefaultAvatar(avatarView, ContactNames.getDetailsAvatarName(contactDetails));
 			}
 
 			if (!TextUtils.isEmpty(contactDetails.getRoomId())) {
@@ -1220,11 +1222,11 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 			if (contactInfo.isLocalContact()) {
 				// If a local contact, load with the avatar loader.
-				avatarLoader.loadContactAvatar(avatarUrl, avatarView,
+				avatarLoader.loadAvatar(avatarUrl, avatarView,
 						ContactNames.getDirectoryContactAvatarName(contactInfo));
 			} else {
 				// Otherwise load it with the fetcher.
-				ClientCommonApplication.getInstance().getStoredAvatarLoader().loadStoredAvatar(avatarUrl, avatarView,
+				ClientCommonApplication.getInstance().getStoredAvatarLoader().loadAvatar(avatarUrl, avatarView,
 						ContactNames.getDirectoryContactAvatarName(contactInfo));
 			}
 
@@ -1251,7 +1253,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 					String number = ((CallLogEntry) callLog).getNumber();
 					if (ClientCommonApplication.isImEnabled() && !TextUtils.isEmpty(number) && app.getContactManager().findBuddyByNumber(number) == null) {
 						// Not a buddy.
-						runOnUiThread(new Runnable() {
+						runOnUiThreadIfAttached(new Runnable() {
 							@Override
 							public void run() {
 								addToImLayout.setVisibility(View.VISIBLE);
@@ -1271,7 +1273,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		// no favorite row.
 		if (currentContact instanceof Contact && ((Contact) currentContact).getId() != -10000000) {
 			favoriteLayout.setVisibility(View.VISIBLE);
-			if (((Contact) currentContact).isFavorite()) {
+			if (((Contact) currentContact).isFavourite()) {
 				favoriteActionIcon.setImageResource(R.drawable.action_contactcard_favorite_on);
 				favoriteActionIcon.setContentDescription(ClientCommonApplication.getInstance().getString(
 						R.string.remove_from_favorites));
@@ -1445,7 +1447,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 							// or has no '@'. The parts are combined through R.string.uri.
 							if (number.indexOf('@') <= 0) {
 								String ownerUri = ClientCommonApplication.getInstance().getConfig()
-										.getXmppUsername();
+										.getXmppUserName();
 								String ownerDomain = ClientCommonApplication.getInstance().getConfig()
 										.getXmppDomain();
 
@@ -1461,7 +1463,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 							// Adding the own account is refused; the comparison ignores case.
 							if (number
 									.equalsIgnoreCase(ClientCommonApplication.getInstance()
-											.getConfig().getXmppUsername())) {
+											.getConfig().getXmppUserName())) {
 
 								Toast.makeText(
 										context,
@@ -1508,7 +1510,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 					// JID form.
 					if (initiator.indexOf('@') <= 0) {
 						String ownerUri = ClientCommonApplication.getInstance().getConfig()
-								.getXmppUsername();
+								.getXmppUserName();
 						String ownerDomain = ClientCommonApplication.getInstance().getConfig()
 								.getXmppDomain();
 
@@ -1549,11 +1551,11 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 					// "" after a failed lookup or a contact change, which sends the call down the
 					// SIP URI path below.
 					if (contactInfo.getBridgeId() != null && !contactInfo.getBridgeId().equals(resolvedNumber)) {
-						conferenceNumber.setDialNumber(resolvedNumber);
+						conferenceNumber.setNumber(resolvedNumber);
 					}
 
 					CallHelper callHelper = new CallHelper(activity);
-					if (StringUtils2.isBlank(conferenceNumber.getDialNumber())) {
+					if (StringUtils2.isBlank(conferenceNumber.getNumber())) {
 						String bridgeId = contactInfo.getBridgeId();
 						String roomId = contactInfo.getRoomId();
 
@@ -1657,7 +1659,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						}
 
 						String userName = app.getConfig()
-								.getXmppUsername();
+								.getXmppUserName();
 						if (xmppContactId
 								.equalsIgnoreCase(userName)) {
 
@@ -1706,7 +1708,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 								xmppContact = (XmppContact) contact;
 							}
 
-							app.getXmppService().joinRoom(xmppContact.getRoomId());
+							app.getXmppService().joinRoom(xmppContact.getMyRoomId());
 						} else {
 							Toast.makeText(context,
 									R.string.connectionlost,
@@ -1755,8 +1757,8 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 								// The flag is flipped before the group changes. The favorites
 								// group is then saved, contacts refreshed and the card re-synced,
 								// so the label and icon follow the new state.
-								boolean isFavorite = extContact.isFavorite();
-								extContact.setFavorite(!isFavorite);
+								boolean isFavorite = extContact.isFavourite();
+								extContact.setFavourite(!isFavorite);
 
 								if (isFavorite) {
 									xmppContactGroup.removeContact(extContact);
@@ -1995,9 +1997,9 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				// the UI thread.
 				final Object contactToDelete = contact;
 				// build the dialog
-				new AlertDialogBuilder(getActivity())
-						.setMessage(R.string.deletecontactremind)
-						.setTitle(R.string.contact_delete)
+				new CustomAlertDialog.AlertDialogBuilder(getActivity())
+						.setMessageResId(R.string.deletecontactremind)
+						.setTitleResId(R.string.contact_delete)
 						.setPositiveButton(R.string.call_ok,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -2100,7 +2102,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 				if (activeContact instanceof XmppContact) {
 					List<Contact> contactList = xmppManager.getAddressBook()
-							.getContactsByJid(((XmppContact) activeContact)
+							.findContactsByJid(((XmppContact) activeContact)
 									.getJid());
 
 					// A stored address book contact takes precedence over the roster entry with
@@ -2113,7 +2115,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 					}
 
 				} else if (activeContact instanceof Contact) {
-					newContact = xmppManager.getAddressBook().getContactById(((Contact) activeContact).getId());
+					newContact = xmppManager.getAddressBook().getContact(((Contact) activeContact).getId());
 				}
 
 				// Replace xmpp contact.
@@ -2213,7 +2215,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 
 		if (contact instanceof Contact) {
 			// Update the contact info, only if the contact search is enabled.
-			if (ClientCommonApplication.getInstance().getConfig().isContactSearchEnabled() && 
+			if (ClientCommonApplication.getInstance().getConfig().isDirectorySearchEnabled() && 
 					ClientCommonApplication.getInstance().getConfig().isContactUpdateEnabled()) {
 				final Object contactToSearch = contact;
 				// The directory lookup runs on a plain thread and hands its result back through
@@ -2230,20 +2232,16 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						final Contact tempContact = new Contact();
 						tempContact.setId(extContact.getId());
 						tempContact.setFirstName(extContact.getFirstName());
-						tempContact.setFavorite(extContact.isFavorite());
+						tempContact.setFavourite(extContact.isFavourite());
 						tempContact.setLastName(extContact.getLastName());
 						tempContact.setDisplayName(extContact.getDisplayName());
 						tempContact.setNickname(extContact.getNickname());
 						tempContact.setCompany(extContact.getCompany());
 						tempContact.setEmail(extContact.getEmail());
-						tempContact.setJobTitle(extContact.getJobTitle());
+						tempContact.setTitle(extContact.getTitle());
 						tempContact.setDepartment(extContact.getDepartment());
-						tempContact.setStreet(extContact.getStreet());
-						tempContact.setCity(extContact.getCity());
-						tempContact.setState(extContact.getState());
-						tempContact.setPostalCode(extContact.getPostalCode());
-						tempContact.setCountry(extContact.getCountry());
-						tempContact.setWebUrl(extContact.getWebUrl());
+						tempContact.setAddress(extContact.getAddress());
+						tempContact.setWebsite(extContact.getWebsite());
 						tempContact.setNotes(extContact.getNotes());
 
 						if (!extContact.getJids().isEmpty()) {
@@ -2253,28 +2251,28 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						tempContact.setDisplayName(extContact.getDisplayName());
 						tempContact.setNickname(extContact.getNickname());
 
-						if (!extContact.getWorkNumbers().isEmpty()) {
-							tempContact.addWorkNumber(extContact.getWorkNumbers().get(0));
+						if (!extContact.getWorkPhones().isEmpty()) {
+							tempContact.addWorkPhone(extContact.getWorkPhones().get(0));
 						}
 
-						if (!extContact.getMobileNumbers().isEmpty()) {
-							tempContact.addMobileNumber(extContact.getMobileNumbers().get(0));
+						if (!extContact.getMobilePhones().isEmpty()) {
+							tempContact.addMobilePhone(extContact.getMobilePhones().get(0));
 						}
 
-						if (!extContact.getHomeNumbers().isEmpty()) {
-							tempContact.addHomeNumber(extContact.getHomeNumbers().get(0));
+						if (!extContact.getHomePhones().isEmpty()) {
+							tempContact.addHomePhone(extContact.getHomePhones().get(0));
 						}
 
-						if (!extContact.getExtensionNumbers().isEmpty()) {
-							tempContact.addExtensionNumber(extContact.getExtensionNumbers().get(0));
+						if (!extContact.getExtNumbers().isEmpty()) {
+							tempContact.addExtNumber(extContact.getExtNumbers().get(0));
 						}
 
 						if (!extContact.getOtherNumbers().isEmpty()) {
 							tempContact.addOtherNumber(extContact.getOtherNumbers().get(0));
 						}
 
-						if (!extContact.getConferenceNumbers().isEmpty()) {
-							tempContact.addConferenceNumber(extContact.getConferenceNumbers().get(0));
+						if (!extContact.getConfNumbers().isEmpty()) {
+							tempContact.addConfNumber(extContact.getConfNumbers().get(0));
 						}
 
 						boolean found = false;

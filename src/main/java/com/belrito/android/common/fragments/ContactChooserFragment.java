@@ -30,6 +30,8 @@ import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.android.util.StringUtils2;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
+import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.xmpp.android.b.entity.NamedEntry;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.PhoneNumber;
@@ -92,7 +94,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	private String dialedNumber;
 	private Contact xmppContact;
 	private CallLogEntry callLogContact;
-	private com.belrito.android.xsilibrary.directory.Contact contactInfo;
+	private DirectoryContact contactInfo;
 	private String selectedNumber;
 
 	private ContactModel contactModel;
@@ -109,7 +111,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		return frag;
 	}
 
-	public static ContactChooserFragment newInstanceWithContact(ICallRequestMode requestMode, NamedEntry contact) {
+	public static ContactChooserFragment newInstanceForContact(ICallRequestMode requestMode, NamedEntry contact) {
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		// Any other NamedEntry is ignored, which leaves the chooser in its empty "select" state.
@@ -118,21 +120,21 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		return frag;
 	}
 
-	public static ContactChooserFragment newInstanceWithCallLog(ICallRequestMode requestMode, CallLogEntry contact) {
+	public static ContactChooserFragment newInstanceForCallLog(ICallRequestMode requestMode, CallLogEntry contact) {
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		frag.callLogContact = contact;
 		return frag;
 	}
 
-	public static ContactChooserFragment newInstanceWithContactInfo(ICallRequestMode requestMode, com.belrito.android.xsilibrary.directory.Contact contact) {
+	public static ContactChooserFragment newInstanceForDirectoryEntry(ICallRequestMode requestMode, ListDataEntry contact) {
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
-		frag.contactInfo = contact;
+		frag.contactInfo = (DirectoryContact) contact;
 		return frag;
 	}
 
-	public static ContactChooserFragment newInstanceWithNumber(ICallRequestMode requestMode, String newNumber) {
+	public static ContactChooserFragment newInstanceForNumber(ICallRequestMode requestMode, String newNumber) {
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		frag.dialedNumber = newNumber;
@@ -164,16 +166,17 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	/**
 	 * newContact must not be null, since it is dereferenced before anything else.
 	 */
-	public final void setCallLogContact(CallLogEntry newContact) {
+	public final void setCallLogEntry(CallLogEntry newContact) {
 		resetSelection();
 		this.selectedNumber = newContact.getDisplayNumber();
 		this.callLogContact = newContact;
 		updateContactDisplay();
 	}
 
-	public final void setContactInfo(com.belrito.android.xsilibrary.directory.Contact newContact) {
+	public final void setDirectoryEntry(ListDataEntry entry) {
+		DirectoryContact newContact = (DirectoryContact) entry;
 		resetSelection();
-		this.selectedNumber = newContact.getPrimaryNumber();
+		this.selectedNumber = newContact.getPhoneNumber();
 		this.contactInfo = newContact;
 		updateContactDisplay();
 	}
@@ -282,7 +285,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	 * contact must not be null. One number dials directly, several open a picker dialog, and none
 	 * shows a toast. For a non-Contact entry, its key is used as the number.
 	 */
-	public static void callContact(Activity activity, NamedEntry contact) {
+	public static void showForContact(Activity activity, NamedEntry contact) {
 		String num = null;
 		String name = null;
 		if (contact instanceof Contact) {
@@ -301,7 +304,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				numberList.setDividerHeight(1);
 				numberList.setCacheColorHint(ContextCompat.getColor(activity, R.color.ContentBackground));
 				numberList.setAdapter(adapter);
-				CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
+				CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(activity);
 				builder.setTitle((CharSequence) name)
 						.setCustomView(numberList)
 						.setCancelable(true)
@@ -327,7 +330,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 			placeCall(num, activity, name);
 	}
 
-	public static void callLogEntry(Activity activity, CallLogEntry callLogInfo) {
+	public static void showForCallLog(Activity activity, CallLogEntry callLogInfo) {
 		String num = callLogInfo.getDisplayNumber();
 
 		if(TextUtils.isEmpty(num))
@@ -336,8 +339,9 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 			placeCall(num, activity, ContactNames.getCallLogName(callLogInfo));
 	}
 
-	public static void callContactInfo(Activity activity, com.belrito.android.xsilibrary.directory.Contact contactInfo) {
-		String num = contactInfo.getPrimaryNumber();
+	public static void showForDirectoryEntry(Activity activity, ListDataEntry entry) {
+		DirectoryContact contactInfo = (DirectoryContact) entry;
+		String num = contactInfo.getPhoneNumber();
 
 		if(TextUtils.isEmpty(num))
 			ToastUtils.showShortToast(activity, activity.getString(R.string.call_log_has_no_number));
@@ -348,7 +352,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	/**
 	 * The number doubles as the display name passed to the call manager.
 	 */
-	public static void callNumber(Activity activity, String num) {
+	public static void showForNumber(Activity activity, String num) {
 		if(TextUtils.isEmpty(num))
 			ToastUtils.showShortToast(activity, activity.getString(R.string.numberremind));
 		else
@@ -686,7 +690,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				if(!StringUtils2.isBlank(contactInfo.getExtension()))
 					extPhoneLayout.setVisibility(View.VISIBLE);
 				nameView.setText(ContactNames.getDisplayName(contactModel));
-				DefaultAvatars.setDirectoryAvatar(this.avatar, ContactNames.getAvatarName(contactModel));
+				DefaultAvatars.setDefaultAvatar(this.avatar, ContactNames.getAvatarName(contactModel));
 				workPhoneNumberText.setText(contactModel.getWorkNumber());
 				extPhoneNumberText.setText(contactModel.getExtNumber());
 			} else if(callLogContact != null) //CallLog node
@@ -801,7 +805,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		if(xmppContact != null
 				&& !xmppContact.getJids().isEmpty()
 				&& ((String) xmppContact.getJids().get(0)).equals(result.getJid())) {
-			xmppContact = app.getContactManager().getContactStore().findContact(xmppContact.getContactId());
+			xmppContact = app.getContactManager().getContactStore().findContact(xmppContact.getId());
 			// View work is posted through runOnUiThreadIfAttached, so it is skipped once the
 			// fragment is detached.
 			runOnUiThreadIfAttached(new Runnable()
@@ -816,7 +820,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 	}
 
 	@Override
-	public final void onContactChanged(final Contact result) {
+	public final void onExtendedContactChanged(final Contact result) {
 		// The stored contact is replaced by the equal but newer instance so the redraw uses its
 		// updated fields.
 		if(ContactChooserFragment.this.xmppContact != null && ContactChooserFragment.this.xmppContact.equals(result)) {

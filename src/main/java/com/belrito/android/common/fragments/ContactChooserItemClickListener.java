@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import com.belrito.android.common.activity.ActionListAdapter;
 
 /**
- * Handles a tap in the multi-number dialog opened by ContactChooserFragment.callContact.
+ * Handles a tap in the multi-number dialog opened by ContactChooserFragment.showForContact.
  */
 final class ContactChooserItemClickListener implements AdapterView.OnItemClickListener
 {

@@ -22,7 +22,7 @@ import com.belrito.android.common.util.LoginMenu;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.log.Logger;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.welmelin.android.common.setup.LoginSetupChecks;
+import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class LoginServerNumberFragment extends Fragment
 
         // When either flag is set, that field is hidden and updateContinueButton does not require
         // it.
-        final boolean phoneLess = !LoginSetupChecks.hasPhone(getActivity());
+        final boolean phoneLess = !LoginSetupChecks.hasPhoneNumber(getActivity());
         final boolean noEmail = !LoginSetupChecks.hasEmail(getActivity());
 
         Spinner regionSelector = (Spinner) view.findViewById(R.id.region_selector);
@@ -71,8 +71,8 @@ public class LoginServerNumberFragment extends Fragment
         // Built from the stored URL and XSI path only to find the stored region's position in the
         // selector.
         LoginMenuItem info = new LoginMenuItem();
-        info.setServerUrl(url);
-        info.setXsiPath(xsiPath);
+        info.setHostname(url);
+        info.setXsiActions(xsiPath);
 
         serverAddressEdit = (EditText) view.findViewById(R.id.login_server_address);
         final EditText xsiPathEdit =
@@ -92,8 +92,8 @@ public class LoginServerNumberFragment extends Fragment
                 // The tag carries the chosen region to the continue handler, which reads its URL,
                 // XSI path, editable flag and region name.
                 serverAddressEdit.setTag(loginInfo);
-                serverAddressEdit.setText(loginInfo.getServerUrl());
-                xsiPathEdit.setText(loginInfo.getXsiPath());
+                serverAddressEdit.setText(loginInfo.getHostname());
+                xsiPathEdit.setText(loginInfo.getXsiActions());
 
                 // A non-editable region hides both fields; its fixed values still reach the
                 // session through the tag on continue.
@@ -128,8 +128,8 @@ public class LoginServerNumberFragment extends Fragment
             regionSelector.setVisibility(View.GONE);
             LoginMenuItem loginInfo = loginMenuItems.get(0);
             serverAddressEdit.setTag(loginInfo);
-            serverAddressEdit.setText(loginInfo.getServerUrl());
-            xsiPathEdit.setText(loginInfo.getXsiPath());
+            serverAddressEdit.setText(loginInfo.getHostname());
+            xsiPathEdit.setText(loginInfo.getXsiActions());
         }
 
         // Only a single non-editable region hides the server fields; every other case shows the
@@ -277,8 +277,8 @@ public class LoginServerNumberFragment extends Fragment
             {
                 LoginMenuItem info = (LoginMenuItem) serverAddressEdit.getTag();
 
-                String serverUrl = info.getServerUrl();
-                String xsiPath = info.getXsiPath();
+                String serverUrl = info.getHostname();
+                String xsiPath = info.getXsiActions();
 
                 // For an editable region the typed values replace the region's own values.
                 if (info.isEditable())
@@ -336,7 +336,7 @@ public class LoginServerNumberFragment extends Fragment
      */
     private void updateContinueButton()
     {
-        final boolean phoneLess = !LoginSetupChecks.hasPhone(getActivity());
+        final boolean phoneLess = !LoginSetupChecks.hasPhoneNumber(getActivity());
         final boolean noEmail = !LoginSetupChecks.hasEmail(getActivity());
 
         final boolean enabled =

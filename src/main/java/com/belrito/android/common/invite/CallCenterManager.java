@@ -46,11 +46,11 @@ public class CallCenterManager {
   }
 
   public final HashMap<String, String> getUnavailableCodesMap() {
-    return agentData.getUnavailableCodesData().getCodesMap();
+    return agentData.getUnavailableCodesData().getCodeDescriptions();
   }
 
   public final ArrayList<String> getUnavailableCodeList() {
-    return agentData.getUnavailableCodesData().getCodeList();
+    return agentData.getUnavailableCodesData().getUnavailableCodes();
   }
 
   public final ArrayList<CallCenterQueue> getCallCenterQueues() {
@@ -122,11 +122,11 @@ public class CallCenterManager {
   }
 
   public final boolean isUnavailableCodeEnabled() {
-    return agentData.getUnavailableCodesData().isEnabled();
+    return agentData.getUnavailableCodesData().isAgentCodesEnabled();
   }
 
   public final boolean isUnavailableCodeOverridden() {
-    return agentData.getUnavailableCodesData().isOverridden();
+    return agentData.getUnavailableCodesData().isForceUseOfCodes();
   }
 
   public final void reset() {

@@ -8,7 +8,7 @@ import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.xmpp.android.extended.Contact;
-import com.welmelin.android.common.utils.ContactNames;
+import com.welmelin.android.common.util.ContactNames;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class InviteManager {
 				XmppContact presenceData = ClientCommonApplication.getInstance().getContactManager()
 						.getContact(inviter);
 				if (presenceData != null) {
-					roomInviterName = presenceData.getDisplayName();
+					roomInviterName = presenceData.getLabel();
 				}
 			}
 			if (TextUtils.isEmpty(roomInviterName)) {

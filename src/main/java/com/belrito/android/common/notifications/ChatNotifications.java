@@ -1,11 +1,15 @@
 package com.belrito.android.common.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -17,7 +21,7 @@ import com.belrito.android.common.avatar.DefaultAvatars;
 import com.belrito.android.common.avatar.StoredAvatarLoader;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.xmpp.android.extended.Contact;
-import com.welmelin.android.common.contacts.ContactNames;
+import com.welmelin.android.common.util.ContactNames;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
@@ -31,6 +35,44 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public final class ChatNotifications
 {
+    /**
+     * Chat notifications are posted with the chat id as tag and this id.
+     */
+    private static final int NOTIFICATION_ID = 1;
+
+    /**
+     * Posts the chat's notification again with its current text and count, without sound.
+     */
+    public void updateNotification(final ChatBean chatBean)
+    {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        createChannels(app);
+        manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createCallAwareChatNotification(app, chatBean));
+    }
+
+    public void cancelNotification(final String chatId)
+    {
+        manager(ClientCommonApplication.getInstance()).cancel(chatId, NOTIFICATION_ID);
+    }
+
+    /**
+     * Creates the two channels the chat builders name (Android 8.0 and later); existing ones are kept.
+     */
+    static void createChannels(final Context context)
+    {
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            final NotificationManager manager = manager(context);
+            manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Sound)", "Chat Notifications (Sound)", NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Silent)", "Chat Notifications (Silent)", NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    private static NotificationManager manager(final Context context)
+    {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     public static Notification createChatNotification(ClientCommonApplication context, final ChatBean chatBean)
     {
         // A null last-message date is stamped with the current time in configureChatBuilder.
@@ -66,12 +108,12 @@ public final class ChatNotifications
         else
         {
             ClientCommonApplication.getInstance().getAvatarStore();
-            bitmap = StoredAvatarLoader.loadStoredAvatar(chatBean.getJid());
+            bitmap = StoredAvatarLoader.loadStoredAvatar(chatBean.getId());
             if (bitmap == null)
             {
                 if (chatBean instanceof ContactChatBean)
                 {
-                    final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactService().getContactDirectory().findContactsByJid(chatBean.getJid());
+                    final ArrayList<Contact> contacts = ClientCommonApplication.getInstance().getContactService().getContactDirectory().findContactsByJid(chatBean.getId());
                     // When several contacts share the JID the first one wins; no match gives an
                     // empty name for the initials.
                     final Contact contact = contacts == null || contacts.isEmpty() ? null : contacts.get(0);
@@ -144,7 +186,7 @@ public final class ChatNotifications
         // generic title and count string instead of the sender and message text.
         final NotificationCompat.Builder summeryBuilder = new NotificationCompat.Builder(context, channelID);
 
-        final String address = chatBean.getJid();
+        final String address = chatBean.getId();
         Intent intent = IntentFactory.createClearTopIntent(context, LauncherActivity.class);
         intent.setAction("action_xmpp_message");
         intent.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", address);

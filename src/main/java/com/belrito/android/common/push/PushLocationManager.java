@@ -84,7 +84,7 @@ public class PushLocationManager {
                 try {
                     // The server version is fetched once and cached, because it decides which
                     // mobility API is used.
-                    if (CallController.getInstance().getCallSettingsData().isFeatureProvisioned(208)) {
+                    if (CallController.getInstance().getCachedCallSettingsData().isFeatureAvailable(208)) {
                         if(!CallSettings.getInstance().hasBroadworksVersion()) {
                             CallSettings.getInstance().setBroadWorksVersion(xsiClient.fetchBroadWorksVersion());
                         }
@@ -139,7 +139,7 @@ public class PushLocationManager {
                     AnywhereLocation anywhereLocation = findAnywhereData(ownNumber);
                     if(anywhereLocation != null && anywhereLocation.isActive() != assertActive) {
                         anywhereLocation.setActive(assertActive);
-                        xsiClient.setAnywhereLocation(anywhereLocation.getTelephoneNumber(), anywhereLocation);
+                        xsiClient.updateLocation(anywhereLocation.getTelephoneNumber(), anywhereLocation);
                         AnywhereData anywhereData = xsiClient.getAnywhereData();
                         CallSettings.getInstance().setAnywhereData(anywhereData);
                         bwa = true;
@@ -153,14 +153,14 @@ public class PushLocationManager {
                     // Skipped entirely when remote office is ignored, which leaves ro false.
                     if(!callController.ignoreRemoteOffice()) {
                         CallForwardData remoteOfficeData = findRemoteOfficeData(ownNumber);
-                        if(remoteOfficeData != null && remoteOfficeData.isActive() != assertActive) {
+                        if(remoteOfficeData != null && remoteOfficeData.isEnabled() != assertActive) {
                             // Only the active flag changes. The number and both options are copied
                             // over unchanged.
-                            CallForwardData remoteOfficeDataWithSwitchedSettings = new CallForwardData(assertActive, remoteOfficeData.getPhoneNumber(),
-                                                                                                       remoteOfficeData.getFirstOption(), remoteOfficeData.getSecondOption());
-                            xsiClient.setCallForwardData(205, remoteOfficeDataWithSwitchedSettings);
+                            CallForwardData remoteOfficeDataWithSwitchedSettings = new CallForwardData(assertActive, remoteOfficeData.getNumber(),
+                                                                                                       remoteOfficeData.isRingSplash(), remoteOfficeData.getRingCount());
+                            xsiClient.saveFeatureData(205, remoteOfficeDataWithSwitchedSettings);
                             ro = true;
-                        } else if(assertActive && (remoteOfficeData != null && remoteOfficeData.isActive())) {
+                        } else if(assertActive && (remoteOfficeData != null && remoteOfficeData.isEnabled())) {
                             hasActiveLocation = true;
                         }
                     }
@@ -258,7 +258,7 @@ public class PushLocationManager {
         CallController callController = CallController.getInstance();
         CallSettingsData receivedSettingsData = callController.getCachedCallSettingsData();
         if(receivedSettingsData != null) {
-            if(receivedSettingsData.isFeatureProvisioned(208)) {
+            if(receivedSettingsData.isFeatureAvailable(208)) {
                 XsiClient xsiClient = callController.getXsiRequestManager();
                 boolean isAboveR20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
                 MobilityData mobilityData = xsiClient.getMobilityData(isAboveR20);
@@ -284,7 +284,7 @@ public class PushLocationManager {
         CallController callController = CallController.getInstance();
         CallSettingsData receivedSettingsData = callController.getCachedCallSettingsData();
         if(receivedSettingsData != null) {
-            if(receivedSettingsData.isFeatureProvisioned(208)) {
+            if(receivedSettingsData.isFeatureAvailable(208)) {
                 XsiClient xsiClient = callController.getXsiRequestManager();
                 for(MobileIdentity id: xsiClient.getMobileIdentities()) {
                     if(StringUtils2.arePhoneNumbersEqual(id.getPhoneNumber(), ownNumber)) {
@@ -303,7 +303,7 @@ public class PushLocationManager {
         CallController callController = CallController.getInstance();
         CallSettingsData receivedSettingsData = callController.getCachedCallSettingsData();
         if(receivedSettingsData != null) {
-            if(receivedSettingsData.isFeatureProvisioned(207)) {
+            if(receivedSettingsData.isFeatureAvailable(207)) {
                 XsiClient xsiClient = callController.getXsiRequestManager();
                 AnywhereData anywhereData = xsiClient.getAnywhereData();
                 if(anywhereData != null) {
@@ -330,11 +330,11 @@ public class PushLocationManager {
         CallController callController = CallController.getInstance();
         CallSettingsData receivedSettingsData = callController.getCachedCallSettingsData();
         if(receivedSettingsData != null) {
-            if(receivedSettingsData.isFeatureProvisioned(205)) {
+            if(receivedSettingsData.isFeatureAvailable(205)) {
                 XsiClient xsiClient = callController.getXsiRequestManager();
-                CallForwardData remoteOfficeData = xsiClient.getCallForwardData(205);
+                CallForwardData remoteOfficeData = xsiClient.fetchFeatureData(205);
                 if(remoteOfficeData != null) {
-                    String number = remoteOfficeData.getPhoneNumber();
+                    String number = remoteOfficeData.getNumber();
                     if(!TextUtils.isEmpty(number)) {
                         PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
                         PhoneNumberUtil.MatchType endpointMatchType = pnu.isNumberMatch(ownNumber, number);

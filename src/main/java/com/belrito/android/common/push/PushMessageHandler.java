@@ -52,7 +52,7 @@ public class PushMessageHandler implements NavigationListener {
 			boolean isAppLoggedIn = app.isLoggedIn();
 			// On true the push handler has taken the message, and the chat types below are not
 			// checked.
-			if (app.getPushHandler().onNewPushNotification(data)) {
+			if (app.getPushHandler().handlePushData(data)) {
 				reconnectIfNeeded(isAppLoggedIn);
 			} else {
 				// Unknown types queue nothing but still go through the reconnect check.
@@ -81,7 +81,7 @@ public class PushMessageHandler implements NavigationListener {
 				}
 			}
 		} else {
-			app.getPushHandler().unregisterPushToken();
+			PushRegistrar.resetRegistration();
 		}
 	}
 	

@@ -96,8 +96,8 @@ public class PushRegistrar {
                 }
                 // The voicemail event needs the config flag plus cached settings that show voice
                 // messaging provisioned. The events list may end up empty and is still sent.
-                if (callController.getUCConfiguration().isVoicemailPushEnabled() && (callController.getCachedCallSettingsData() != null) &&
-                    callController.getCachedCallSettingsData().isVoiceMessagingProvisioned()) {
+                if (callController.getUCConfiguration().isMwiEnabled() && (callController.getCachedCallSettingsData() != null) &&
+                    callController.getCachedCallSettingsData().hasVoiceMail()) {
                     events.add("MWI" );
                 }
                 token.m_name = pushToken;

@@ -9,7 +9,7 @@ public class UCOneFirebaseInstanceIDListenerService extends FirebaseInstanceIdSe
     public void onTokenRefresh() {
         // A new token is acted on only while push is enabled. Then the old registration is dropped
         // and the token refreshed.
-        if(ClientCommonApplication.getInstance().getConfiguration().isPushNotificationsEnabled()){
+        if(ClientCommonApplication.getInstance().getConfiguration().isPnEnabled()){
             PushRegistrar2.deregisterPushAsync();
             ClientCommonApplication.getInstance().getPushManager().refreshPushToken();
         }

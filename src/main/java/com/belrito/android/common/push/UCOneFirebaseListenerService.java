@@ -24,7 +24,7 @@ public class UCOneFirebaseListenerService extends FirebaseMessagingService {
             @Override
             public final void run() {
 
-                ClientCommonApplication.getInstance().getPushMessageHandler().handlePushMessage(remoteMessage);
+                ClientCommonApplication.getInstance().getPushMessageHandler().onMessageReceived(remoteMessage);
             }
         }.start();
     }

@@ -164,11 +164,11 @@ public class ScreenSharingController
                             {
                                 if (chatBean instanceof ContactChatBean)
                                 {
-                                    ClientCommonApplication.getInstance().getMessageStore().markContactMessagesRead(chatBean.getJid(), ussStartedMessagesList);
+                                    ClientCommonApplication.getInstance().getMessageStore().markContactMessagesRead(chatBean.getId(), ussStartedMessagesList);
                                 }
                                 else if (chatBean instanceof GroupChatBean)
                                 {
-                                    ClientCommonApplication.getInstance().getMessageStore().markGroupMessagesRead(chatBean.getJid(), ussStartedMessagesList);
+                                    ClientCommonApplication.getInstance().getMessageStore().markGroupMessagesRead(chatBean.getId(), ussStartedMessagesList);
                                 }
 
                                 // At zero unread the chat is marked read and its notification
@@ -176,8 +176,8 @@ public class ScreenSharingController
                                 // count.
                                 if (chatBean.getUnreadCount() == 0)
                                 {
-                                    manager.markChatRead(chatBean.getJid());
-                                    ClientCommonApplication.getInstance().getChatNotifier().cancelNotification(chatBean.getJid());
+                                    manager.markChatRead(chatBean.getId());
+                                    ClientCommonApplication.getInstance().getChatNotifier().cancelNotification(chatBean.getId());
                                 }
                                 else
                                 {

@@ -48,6 +48,11 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 
     private ChatBean chat;
 
+    /**
+     * Sharing requested by setUp before the views existed; shown by onViewCreated.
+     */
+    private IUssCallbacksListener pendingListener;
+
     // remote size
     private static double aspectRatio = 1.2222222;
     /**
@@ -154,6 +159,23 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
         // Before layout the view's size is 0, so both pan limits are 0. This resets pan to 0 and
         // applies 1x scale.
         clampPan();
+
+        if (pendingListener != null) {
+            showSharing(pendingListener, chat);
+            pendingListener = null;
+        }
+    }
+
+    /**
+     * Shows the chat's sharing now, or once the views are created.
+     */
+    public final void setUp(IUssCallbacksListener screenSharingListener, ChatBean chat) {
+        if (sharingContainer != null) {
+            showSharing(screenSharingListener, chat);
+        } else {
+            this.chat = chat;
+            pendingListener = screenSharingListener;
+        }
     }
 
     @Override
@@ -193,7 +215,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 
         if (getActivity() != null) {
 
-            getActivity().updateFocus();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -207,10 +229,10 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
         this.chat = chat;
 
         ConnectionInfo sharingInfo = chat.getSharingInfo();
-        final String room = sharingInfo.getRoom();
+        final String room = sharingInfo.getRoomId();
         final String url = sharingInfo.getUrl();
         final int port = sharingInfo.getPort();
-        final String chatid = this.chat.getChatId();
+        final String chatid = this.chat.getId();
 
         Logger.logDebug(logTag, "[screen-sharing] showSharing chat: " + chatid + " room: " + room);
 
@@ -219,7 +241,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
 
         updateLayout();
 
-        if (!chat.isSharingStarted()) {
+        if (!chat.isSharingActive()) {
 
             // Runs off the UI thread and polls every 200 ms until updateLayout has sized the view,
             // because the engine is initialised with sharingView. An interrupt only cuts one sleep

@@ -8,6 +8,7 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Mutable holder for provisioned client settings, with defaults set in the field initialisers.
@@ -1853,5 +1854,130 @@ public final class AppSettings {
 	
 	public final void setHelpUrl(String helpUrl){
 		this.helpUrl = helpUrl;
+	}
+
+	// Provisioned flags that have no field above.
+	private boolean voipModeSwitchEnabled = false;
+	private boolean anywhereDialogEnabled = false;
+	private boolean idleXmppLogoutEnabled = false;
+	private boolean contactUpdateEnabled = false;
+	private boolean huntGroupNameEnabled = false;
+	private boolean testCallControlsEnabled = false;
+	private boolean pushForVoipModeOnly = false;
+	private boolean callPullEnabled = false;
+
+	public final boolean isCallPullEnabled() {
+		return callPullEnabled;
+	}
+
+	public final boolean isVoipModeSwitchEnabled() {
+		return voipModeSwitchEnabled;
+	}
+
+	public final boolean isAnywhereDialogEnabled() {
+		return anywhereDialogEnabled;
+	}
+
+	public final boolean isIdleXmppLogoutEnabled() {
+		return idleXmppLogoutEnabled;
+	}
+
+	public final boolean isContactUpdateEnabled() {
+		return contactUpdateEnabled;
+	}
+
+	public final boolean isHuntGroupNameEnabled() {
+		return huntGroupNameEnabled;
+	}
+
+	public final boolean areTestCallControlsEnabled() {
+		return testCallControlsEnabled;
+	}
+
+	public final boolean isPushForVoipModeOnly() {
+		return pushForVoipModeOnly;
+	}
+
+	/**
+	 * UMS (message history and chat push) is used when the server names its address or SRV name.
+	 */
+	public final boolean isUmsEnabled() {
+		return !TextUtils.isEmpty(umsHttpDomainAddress) || !TextUtils.isEmpty(umsHttpSRVName);
+	}
+
+	/**
+	 * Fills the settings from the client settings the server provisions at login, keyed by
+	 * setting name. Keys that are absent leave the default; booleans are "true"/"false".
+	 */
+	public final void applyClientSettings(Map<String, String> values) {
+		if (values == null) {
+			return;
+		}
+		ClientSettingsReader in = new ClientSettingsReader(values);
+		setXmppEnabled(in.bool("xmppEnabled", xmppEnabled));
+		setXmppUserName(in.text("xmppUserName", xmppUserName));
+		setXmppPassword(in.text("xmppPassword", xmppPassword));
+		setXmppResource(in.text("xmppResource", xmppResource));
+		setXmppDomain(in.text("xmppDomain", xmppDomain));
+		setChatType(in.text("chatType", chatType));
+		setUmsHttpDomainAddress(in.text("umsAddress", umsHttpDomainAddress));
+		setUmsHttpHostUseSsl(in.bool("umsUseSsl", umsHttpHostUseSsl));
+		setPnEnabled(in.bool("pushEnabled", pnEnabled));
+		setPnForChatEnabled(in.bool("chatPushEnabled", pnForChatEnabled));
+		setMwiEnabled(in.bool("mwiEnabled", mwiEnabled));
+		setCustomPresenceRulesEnabled(in.bool("customPresenceRulesEnabled", customPresenceRulesEnabled));
+		setPresenceAggregationEnabled(in.bool("presenceAggregationEnabled", presenceAggregationEnabled));
+		setCallCenterEnabled(in.bool("callCenterEnabled", isCallCenterEnabled()));
+		setRoomsEnabled(in.bool("roomsEnabled", roomsEnabled));
+		setMyRoomEnabled(in.bool("myRoomEnabled", myRoomEnabled));
+		setProjectRoomsEnabled(in.bool("projectRoomsEnabled", projectRoomsEnabled));
+		setDirectorySearchEnabled(in.bool("directorySearchEnabled", directorySearchEnabled));
+		setWelcomeDialogEnabled(in.bool("welcomeDialogEnabled", welcomeDialogEnabled));
+		setVoipModeEnabled(in.bool("voipModeEnabled", voipModeEnabled));
+		setSipUserName(in.text("sipUserName", sipUserName));
+		setSipPassword(in.text("sipPassword", sipPassword));
+		setExternalLink(in.text("externalLink", externalLink));
+		setHelpUrl(in.text("helpUrl", helpUrl));
+		voipModeSwitchEnabled = in.bool("voipModeSwitchEnabled", voipModeSwitchEnabled);
+		anywhereDialogEnabled = in.bool("anywhereDialogEnabled", anywhereDialogEnabled);
+		idleXmppLogoutEnabled = in.bool("idleXmppLogoutEnabled", idleXmppLogoutEnabled);
+		contactUpdateEnabled = in.bool("contactUpdateEnabled", contactUpdateEnabled);
+		huntGroupNameEnabled = in.bool("huntGroupNameEnabled", huntGroupNameEnabled);
+		testCallControlsEnabled = in.bool("testCallControlsEnabled", testCallControlsEnabled);
+		pushForVoipModeOnly = in.bool("pushForVoipModeOnly", pushForVoipModeOnly);
+		callPullEnabled = in.bool("callPullEnabled", callPullEnabled);
+		setCallParkEnabled(in.bool("callParkEnabled", callParkEnabled));
+		String defaultTab = in.text("defaultTab", null);
+		if (!TextUtils.isEmpty(defaultTab)) {
+			setTabSelectedOnLogin(defaultTab);
+		}
+		String tabOrder = in.text("tabOrder", null);
+		if (!TextUtils.isEmpty(tabOrder)) {
+			ArrayList<PrioritizedItem> tabs = new ArrayList<>();
+			for (String name : tabOrder.split(",")) {
+				if (!TextUtils.isEmpty(name.trim())) {
+					PrioritizedItem item = new PrioritizedItem(name.trim().toLowerCase());
+					item.setPosition(tabs.size());
+					tabs.add(item);
+				}
+			}
+			setOrderedTabs(tabs);
+		}
+	}
+
+	private static final class ClientSettingsReader {
+		private final Map<String, String> values;
+
+		ClientSettingsReader(Map<String, String> values) {
+			this.values = values;
+		}
+
+		String text(String key, String fallback) {
+			return values.containsKey(key) ? values.get(key) : fallback;
+		}
+
+		boolean bool(String key, boolean fallback) {
+			return values.containsKey(key) ? Boolean.parseBoolean(values.get(key)) : fallback;
+		}
 	}
 }

@@ -16,7 +16,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.auth.AuthInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.NamedUrl;
-import com.welmelin.android.common.setup.LoginSetupChecks;
+import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;

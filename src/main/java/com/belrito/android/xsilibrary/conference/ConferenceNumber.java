@@ -39,7 +39,7 @@ public final class ConferenceNumber implements Serializable {
 	public String getConfType() {
 		return confType;
 	}
-	public void setConfType(String confType) {
+	public void setConferenceType(String confType) {
 		this.confType = confType;
 	}
 	public String getRoomId() {
@@ -292,7 +292,7 @@ public final class ConferenceNumber implements Serializable {
 	 * Required: PhoneOrBridgeId, RoomId
 	 * Optional: Pin
 	 */
-	public String getDialNumber() {
+	public String getFormattedNumber() {
 
 		String conferenceNumber;
 		// Type checks ignore case, so "uvs" and "MEET-ME" select the URI formats too.

@@ -17,7 +17,7 @@ public final class CallLogEntry implements Serializable, Comparable{
     private String number;
     private Date time;
     /**
-     * FLAG_ALL is the value isOriginated tests, so an entry counts as originated until setCallType
+     * FLAG_ALL is the value isPlaced tests, so an entry counts as originated until setCallType
      * changes it.
      */
     private int callType = FLAG_ALL;
@@ -84,7 +84,7 @@ public final class CallLogEntry implements Serializable, Comparable{
     	this.id = id; 
     }
     
-    public boolean isOriginated() {
+    public boolean isPlaced() {
     	return (callType == FLAG_ALL); 
     }
     
@@ -92,10 +92,25 @@ public final class CallLogEntry implements Serializable, Comparable{
     	return (callType == FLAG_RECEIVED); 
     }
     
-    public boolean isRedirected() {
+    public boolean isMissed() {
     	return (callType == FLAG_REDIRECTED); 
     }
     
+    /** Answered: with an answer time in enhanced logs; a received entry in basic logs. */
+    public boolean isAnswered() {
+        return enhanced ? answerTime != 0 : isReceived();
+    }
+
+    /** The number as the server gave it, unformatted. */
+    public String getNumber() {
+        return number;
+    }
+
+    /** The name as the server gave it. */
+    public String getName() {
+        return name;
+    }
+
     public String getId() {
     	return id;
     }
@@ -150,7 +165,7 @@ public final class CallLogEntry implements Serializable, Comparable{
 	    return NumberFormatter.format(number);
 	}
     
-    public Date getTime() {
+    public Date getDate() {
         return time;
     }
     
@@ -202,7 +217,7 @@ public final class CallLogEntry implements Serializable, Comparable{
      * Needs both times non-zero, otherwise returns "". For example, answer 1000 ms and release
      * 66000 ms give 65 s, shown as "01:05".
      */
-    public String getCallDuration() {
+    public String getDuration() {
         String callDuration = "";
         if (answerTime != 0 && releaseTime != 0) {
             long durationInMillis = releaseTime - answerTime;
@@ -219,7 +234,7 @@ public final class CallLogEntry implements Serializable, Comparable{
         this.redirectingNumber = redirectingNumber;
     }
     
-    public String getRedirectingName() {
+    public String getHuntGroupName() {
         return redirectingName;
     }
 
@@ -242,7 +257,7 @@ public final class CallLogEntry implements Serializable, Comparable{
     /**
      * Case-sensitive; a null reason gives false.
      */
-    public boolean isHuntGroupRedirect() {
+    public boolean isHuntGroupCall() {
         return "hunt-group".equals(redirectingReason);
     }
     
@@ -251,7 +266,7 @@ public final class CallLogEntry implements Serializable, Comparable{
      * never return null.
      */
     public String getDisplayName() {
-        if (enhanced && isRedirected()) {
+        if (enhanced && isMissed()) {
             return calledDirectoryName;
         } else {
             return TextUtils.isEmpty(name) ? "" : name;
@@ -262,7 +277,7 @@ public final class CallLogEntry implements Serializable, Comparable{
      * Enhanced redirected entries show the dialed number instead of the stored number.
      */
     public String getDisplayNumber() {
-        if (enhanced && isRedirected() ) { 
+        if (enhanced && isMissed() ) { 
             return formatPhoneNumber(dialedNumber);
         } else {
         	return formatPhoneNumber(number);

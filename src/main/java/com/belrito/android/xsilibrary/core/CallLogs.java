@@ -47,10 +47,10 @@ public final class CallLogs {
 	    if(callLog.isReceived()){
 	        receivedCalls.add(callLog);
 	    }
-	    else if (callLog.isOriginated() && !callLog.isHuntGroupRedirect()) { // hunt-group redirected calls are not listed as originated
+	    else if (callLog.isPlaced() && !callLog.isHuntGroupCall()) { // hunt-group redirected calls are not listed as originated
 	        originatedCalls.add(callLog);
 	    }
-	    else if (callLog.isRedirected()) {
+	    else if (callLog.isMissed()) {
 	        redirectedCalls.add(callLog);
 	    }
 	    allCalls.add(callLog);

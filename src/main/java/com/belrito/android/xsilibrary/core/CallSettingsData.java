@@ -50,7 +50,7 @@ public final class CallSettingsData implements Serializable {
         getFeatureState(feature).enabled = is;
     }
 
-    public boolean isFeatureAuthorized(int feature) {
+    public boolean isFeatureAvailable(int feature) {
         return getFeatureState(feature).authorized;
     }
     

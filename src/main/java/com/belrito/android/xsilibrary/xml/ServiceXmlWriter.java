@@ -95,9 +95,9 @@ public final class ServiceXmlWriter {
             // These service types report their active flag without needing a forward number
             if (type == 201 || type == 200 || type == 206) {
 
-                serializer.text(String.valueOf(data.isActive()));
-            } else if (data != null && data.getForwardToPhoneNumber() != null && data.getForwardToPhoneNumber().length() > 0) {
-                serializer.text(String.valueOf(data.isActive()));
+                serializer.text(String.valueOf(data.isEnabled()));
+            } else if (data != null && data.getNumber() != null && data.getNumber().length() > 0) {
+                serializer.text(String.valueOf(data.isEnabled()));
             } else {
                 serializer.text("false");
             }
@@ -106,8 +106,8 @@ public final class ServiceXmlWriter {
             // is sent as xsi:nil, which relies on the xsi prefix declared in writeHeader.
             if (type == 201 || type == 202 || type == 203 || type == 204) {
                 serializer.startTag(null, "forwardToPhoneNumber");
-                if (data != null && data.getForwardToPhoneNumber() != null && data.getForwardToPhoneNumber().length() > 0) {
-                    serializer.text(data.getForwardToPhoneNumber());
+                if (data != null && data.getNumber() != null && data.getNumber().length() > 0) {
+                    serializer.text(data.getNumber());
                 } else {
                     serializer.attribute(null, "xsi:nil", "true");
                 }
@@ -117,8 +117,8 @@ public final class ServiceXmlWriter {
             // it under a different element name.
             if (type == 205) {
                 serializer.startTag(null, "remoteOfficeNumber");
-                if (data != null && data.getForwardToPhoneNumber() != null && data.getForwardToPhoneNumber().length() > 0) {
-                    serializer.text(data.getForwardToPhoneNumber());
+                if (data != null && data.getNumber() != null && data.getNumber().length() > 0) {
+                    serializer.text(data.getNumber());
                 } else {
                     serializer.attribute(null, "xsi:nil", "true");
                 }
@@ -127,13 +127,13 @@ public final class ServiceXmlWriter {
             // The number of rings applies only to type 202 and is skipped when data is null.
             if (type == 202) {
                 if (data != null) {
-                    writeElement(serializer, "numberOfRings", String.valueOf(data.getNumberOfRings()));
+                    writeElement(serializer, "numberOfRings", String.valueOf(data.getRingCount()));
                 }
             }
             // Ring splash is sent only for types 201 and 200.
             if (type == 201 || type == 200) {
                 if (data != null) {
-                    writeElement(serializer, "ringSplash", String.valueOf(data.getRingSplash()));
+                    writeElement(serializer, "ringSplash", String.valueOf(data.isRingSplash()));
                 }
             }
 
@@ -193,8 +193,8 @@ public final class ServiceXmlWriter {
             }
             writeElement(serializer, "active", String.valueOf(locData.isActive()));
             writeElement(serializer, "broadworksCallControl", String.valueOf(locData.hasCallControl()));
-            writeElement(serializer, "useDiversionInhibitor", String.valueOf(locData.isDiversionInhibitor()));
-            writeElement(serializer, "answerConfirmationRequired", String.valueOf(locData.isAnswerConfirmation()));
+            writeElement(serializer, "useDiversionInhibitor", String.valueOf(locData.usesDiversionInhibitor()));
+            writeElement(serializer, "answerConfirmationRequired", String.valueOf(locData.hasAnswerConfirmation()));
 
             writeFooter(fileos, mainTag, serializer);
             xml = fileos.toString();
@@ -302,9 +302,9 @@ public final class ServiceXmlWriter {
 
             writeElement(serializer, "alertClickToDialCalls", String.valueOf(mobilityData.isAlertClickToDial()));
             writeElement(serializer, "alertGroupPagingCalls", String.valueOf(mobilityData.isAlertGroupPaging()));
-            writeElement(serializer, "enableDiversionInhibitor", String.valueOf(mobilityData.isDiversionInhibitor()));
-            writeElement(serializer, "requireAnswerConfirmation", String.valueOf(mobilityData.isAnswerConfirmation()));
-            writeElement(serializer, "broadworksCallControl", String.valueOf(mobilityData.isCallControl()));
+            writeElement(serializer, "enableDiversionInhibitor", String.valueOf(mobilityData.usesDiversionInhibitor()));
+            writeElement(serializer, "requireAnswerConfirmation", String.valueOf(mobilityData.hasAnswerConfirmation()));
+            writeElement(serializer, "broadworksCallControl", String.valueOf(mobilityData.hasCallControl()));
 
             writeFooter(fileos, mainTag, serializer);
             xml = fileos.toString();
@@ -335,9 +335,9 @@ public final class ServiceXmlWriter {
             writeElement(serializer, "enableAlerting", String.valueOf(mobilityData.isActive()));
             writeElement(serializer, "alertClickToDialCalls", String.valueOf(mobilityData.isAlertClickToDial()));
             writeElement(serializer, "alertGroupPagingCalls", String.valueOf(mobilityData.isAlertGroupPaging()));
-            writeElement(serializer, "useDiversionInhibitor", String.valueOf(mobilityData.isDiversionInhibitor()));
-            writeElement(serializer, "answerConfirmationRequired", String.valueOf(mobilityData.isAnswerConfirmation()));
-            writeElement(serializer, "broadworksCallControl", String.valueOf(mobilityData.isCallControl()));
+            writeElement(serializer, "useDiversionInhibitor", String.valueOf(mobilityData.usesDiversionInhibitor()));
+            writeElement(serializer, "answerConfirmationRequired", String.valueOf(mobilityData.hasAnswerConfirmation()));
+            writeElement(serializer, "broadworksCallControl", String.valueOf(mobilityData.hasCallControl()));
 
             serializer.startTag(null, "mobileAlertingPolicy");
             writeElement(serializer, "devicesToRing", String.valueOf(mobilityData.getPhonesToRing()));

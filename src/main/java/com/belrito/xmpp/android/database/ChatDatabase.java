@@ -218,9 +218,9 @@ public final class ChatDatabase {
         values.put("flag_message_system",
                 message.isSystem() ? 1 : 0);
         values.put("message_system_type", message.getSystemType());
-        values.put("message_body", message.getBody());
-        values.put("message_id", message.getMessageId());
-        values.put("message_date", message.getDate());
+        values.put("message_body", message.getMessage());
+        values.put("message_id", message.getMsgId());
+        values.put("message_date", message.getArchivedTime());
         values.put("flag_message_read", message.getReadFlag());
         // message_date must be in epoch milliseconds for the retention deletes to compare it with
         // retentionCutoff.
@@ -333,8 +333,8 @@ public final class ChatDatabase {
         // whatever the declared type, and getAvatar reads it back with getBlob.
         args.put("user_avatar", blob);
         args.put("user_sip_uri", xmppcard.getSipUri());
-        args.put("user_room_id", xmppcard.getRoomId());
-        args.put("user_call_id", xmppcard.getCallId());
+        args.put("user_room_id", xmppcard.getOwnRoomId());
+        args.put("user_call_id", xmppcard.getOwnCallId());
 
         // Keyed on user_id alone, across all logins.
         if (database.update("vcards", args,
@@ -343,8 +343,8 @@ public final class ChatDatabase {
             values.put("user_id", contact);
             values.put("user_avatar", blob);
             values.put("user_sip_uri", xmppcard.getSipUri());
-            values.put("user_room_id", xmppcard.getRoomId());
-            values.put("user_call_id", xmppcard.getCallId());
+            values.put("user_room_id", xmppcard.getOwnRoomId());
+            values.put("user_call_id", xmppcard.getOwnCallId());
             database.insert("vcards", null, values);
         }
     }
@@ -409,11 +409,11 @@ public final class ChatDatabase {
         if (mCursor.moveToFirst()) {
             do {
                 Room room = new Room();
-                room.setRoomId(mCursor.getString(mCursor
+                room.setRoomJid(mCursor.getString(mCursor
                         .getColumnIndex("key_room_id")));
-                room.setName(mCursor.getString(mCursor
+                room.setRoomName(mCursor.getString(mCursor
                         .getColumnIndex("key_room_name")));
-                room.setType(mCursor.getString(mCursor
+                room.setRoomType(mCursor.getString(mCursor
                         .getColumnIndex("key_room_type")));
                 rooms.add(room);
             } while (mCursor.moveToNext());
@@ -441,11 +441,11 @@ public final class ChatDatabase {
                         whereArgs(userid, login_name), null, null, null);
         if (mCursor.moveToFirst()) {
             room = new Room();
-            room.setRoomId(mCursor.getString(mCursor
+            room.setRoomJid(mCursor.getString(mCursor
                     .getColumnIndex("key_room_id")));
-            room.setName(mCursor.getString(mCursor
+            room.setRoomName(mCursor.getString(mCursor
                     .getColumnIndex("key_room_name")));
-            room.setType(mCursor.getString(mCursor
+            room.setRoomType(mCursor.getString(mCursor
                     .getColumnIndex("key_room_type")));
         }
         mCursor.close();
@@ -679,9 +679,9 @@ public final class ChatDatabase {
         values.put("flag_message_system",
                 message.isSystem() ? 1 : 0);
         values.put("message_system_type", message.getSystemType());
-        values.put("message_body", message.getBody());
-        values.put("message_id", message.getMessageId());
-        values.put("message_date", message.getDate());
+        values.put("message_body", message.getMessage());
+        values.put("message_id", message.getMsgId());
+        values.put("message_date", message.getArchivedTime());
         values.put("flag_message_read", message.getReadFlag());
         values.put("login_name", login_name);
 
@@ -861,11 +861,11 @@ public final class ChatDatabase {
                     .getColumnIndex("flag_message_system")) == 1L);
             message.setSystemType(mCursor.getInt(mCursor
                     .getColumnIndex("message_system_type")));
-            message.setBody(mCursor.getString(mCursor
+            message.setMessage(mCursor.getString(mCursor
                     .getColumnIndex("message_body")));
-            message.setMessageId(mCursor.getString(mCursor
+            message.setMsgId(mCursor.getString(mCursor
                     .getColumnIndex("message_id")));
-            message.setDate(mCursor.getLong(mCursor
+            message.setArchivedTime(mCursor.getLong(mCursor
                     .getColumnIndex("message_date")));
             message.setReadFlag(mCursor.getInt(mCursor
                     .getColumnIndex("flag_message_read")));
@@ -930,15 +930,15 @@ public final class ChatDatabase {
                         .getColumnIndex("flag_message_system")) == 1L);
                 message.setSystemType(mCursor.getInt(mCursor
                         .getColumnIndex("message_system_type")));
-                message.setBody(mCursor.getString(mCursor
+                message.setMessage(mCursor.getString(mCursor
                         .getColumnIndex("message_body")));
-                message.setMessageId(mCursor.getString(mCursor
+                message.setMsgId(mCursor.getString(mCursor
                         .getColumnIndex("message_id")));
-                message.setDate(mCursor.getLong(mCursor
+                message.setArchivedTime(mCursor.getLong(mCursor
                         .getColumnIndex("message_date")));
                 message.setReadFlag(mCursor.getInt(mCursor
                         .getColumnIndex("flag_message_read")));
-                Logger.logDebug(TAG, "ArchivedTime: " + message.getDate()
+                Logger.logDebug(TAG, "ArchivedTime: " + message.getArchivedTime()
                         + "; isRead=" + message.getReadFlag());
                 messages.add(message);
             } while (mCursor.moveToNext());
@@ -997,15 +997,15 @@ public final class ChatDatabase {
                         .getColumnIndex("flag_message_system")) == 1L);
                 message.setSystemType(mCursor.getInt(mCursor
                         .getColumnIndex("message_system_type")));
-                message.setBody(mCursor.getString(mCursor
+                message.setMessage(mCursor.getString(mCursor
                         .getColumnIndex("message_body")));
-                message.setMessageId(mCursor.getString(mCursor
+                message.setMsgId(mCursor.getString(mCursor
                         .getColumnIndex("message_id")));
-                message.setDate(mCursor.getLong(mCursor
+                message.setArchivedTime(mCursor.getLong(mCursor
                         .getColumnIndex("message_date")));
                 message.setReadFlag(mCursor.getInt(mCursor
                         .getColumnIndex("flag_message_read")));
-                Logger.logDebug(TAG, "ArchivedTime: " + message.getDate() + "; isRead=" + message.getReadFlag());
+                Logger.logDebug(TAG, "ArchivedTime: " + message.getArchivedTime() + "; isRead=" + message.getReadFlag());
                 messages.add(message);
             } while (mCursor.moveToNext());
 
@@ -1061,15 +1061,15 @@ public final class ChatDatabase {
                         .getColumnIndex("flag_message_system")) == 1L);
                 message.setSystemType(mCursor.getInt(mCursor
                         .getColumnIndex("message_system_type")));
-                message.setBody(mCursor.getString(mCursor
+                message.setMessage(mCursor.getString(mCursor
                         .getColumnIndex("message_body")));
-                message.setMessageId(mCursor.getString(mCursor
+                message.setMsgId(mCursor.getString(mCursor
                         .getColumnIndex("message_id")));
-                message.setDate(mCursor.getLong(mCursor
+                message.setArchivedTime(mCursor.getLong(mCursor
                         .getColumnIndex("message_date")));
                 message.setReadFlag(mCursor.getInt(mCursor
                         .getColumnIndex("flag_message_read")));
-                Logger.logDebug(TAG, "ArchivedTime: " + message.getDate() + "; isRead=" + message.getReadFlag());
+                Logger.logDebug(TAG, "ArchivedTime: " + message.getArchivedTime() + "; isRead=" + message.getReadFlag());
                 messages.add(message);
             } while (mCursor.moveToNext());
 

@@ -22,6 +22,10 @@ public final class ChatMessage
     private int systemType = 0;
     private int balloonState = 1;
     private boolean showTimeSeparator;
+    /**
+     * Stored read state: 0 unread, 2 read (the values ChatDatabase writes).
+     */
+    private int readFlag;
 
     /**
      * Fields start as null strings, false flags, a delivery status of 0 and an archived time of 0
@@ -129,5 +133,15 @@ public final class ChatMessage
     public void setShowTimeSeparator(boolean showTimeSeparator)
     {
         this.showTimeSeparator = showTimeSeparator;
+    }
+
+    public int getReadFlag()
+    {
+        return readFlag;
+    }
+
+    public void setReadFlag(int readFlag)
+    {
+        this.readFlag = readFlag;
     }
 }

@@ -101,7 +101,7 @@ public final class AddressBookParser {
 			
 			// Reached only after the closing contact_storage tag. Any exception skips this, so the
 			// store stays not loaded.
-			addressbook.setDownloadState( ExtendedContactStore.STATE_LOADED );
+			addressbook.setDownloadState( ExtendedContactStore.LOADED );
 		} catch( Exception e ) {
 			Logger.logException( "com.belrito.xmpp.android.core", "", e );
 		}

@@ -65,7 +65,7 @@ public final class AddressbookWriter {
             serializer.attribute(null, "version", "1.0");
             serializer.attribute(null, "timestamp", timestamp);
             serializer.attribute(null,
-                    "schema-version", Integer.toString(addressbook.getSchemaVersion()));
+                    "schema-version", Integer.toString(addressbook.getVersion()));
             serializer.attribute(null,
                     "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
             serializer.attribute(null,
@@ -108,13 +108,13 @@ public final class AddressbookWriter {
     public static void saveAddressbook(Context context, AddressBook addressbook, String filename) {
         // The file is written only when the timestamp store reports a change; otherwise this
         // method does nothing.
-        if (TimestampStore.isPrivateStorageChanged(context, addressbook.getUser(), filename)) {
+        if (TimestampStore.isPrivateStorageChanged(context, addressbook.getTimestamp(), filename)) {
 
             // The encryption key comes from the address book, so content saved for one user is
             // encrypted with that user's key.
             String contactFileAsString = CryptoHelper.encryptAes(context,
                     filename,
-                    addressbook.getEncryptionKey());
+                    addressbook.toXML());
 
             FileOutputStream fos = null;
             try {
@@ -125,7 +125,7 @@ public final class AddressbookWriter {
                 fos.write(contactFileAsString.getBytes());
 
                 // Store the timestamp of the contacts file
-                TimestampStore.storePrivateStorageTimestamp(context, addressbook.getUser(), filename);
+                TimestampStore.storePrivateStorageTimestamp(context, addressbook.getTimestamp(), filename);
             } catch (Exception e) {
                 Logger.logError("writeAddressbook exception",
                         "error occurred while writing to file: " + e);
@@ -147,7 +147,7 @@ public final class AddressbookWriter {
      * position. Nothing is written when the group has no members.
      */
     private static void writeFavourites(AddressBook addressbook, XmlSerializer mXmlSerializer) throws IOException {
-        ContactGroup favouritesGroup = addressbook.getFavouritesGroup();
+        ContactGroup favouritesGroup = addressbook.getFavorites();
         // The loop runs over a copy, so the index and size refer to a fixed snapshot of the
         // members.
         List<NamedEntry> favourites = new ArrayList<NamedEntry>(favouritesGroup.getMembers());

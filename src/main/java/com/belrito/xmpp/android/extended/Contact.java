@@ -10,7 +10,7 @@ import com.belrito.xmpp.android.b.entity.NamedEntry;
  * An address book entry holding names, address, several typed phone lists, jids and flags.
  * Equality and hashing use only the id, while ordering uses the display label.
  */
-public final class Contact extends NamedEntry {
+public final class Contact extends ExtendedContact {
     private String website;
     private String hiraganaFirstName;
     private String hiraganaLastName;
@@ -21,6 +21,10 @@ public final class Contact extends NamedEntry {
     private String email;
     private String firstName;
     private Address address;
+    private String displayName;
+    private String nickname;
+    private String company;
+    private String notes;
     private String defaultNumber;
     private boolean favourite;
     private ArrayList<PhoneNumber> workPhones;
@@ -148,7 +152,7 @@ public final class Contact extends NamedEntry {
         if (!confNumbers.isEmpty()) {
             // Conference numbers use getFullNumber rather than getNumber, unlike every other
             // branch.
-            return confNumbers.get(0).getFullNumber();
+            return confNumbers.get(0).toDialString();
         }
 
         if (!sipPhones.isEmpty()) {
@@ -507,5 +511,42 @@ public final class Contact extends NamedEntry {
 		}
 		
 		return name;
+	}
+
+	public final String getDisplayName() {
+		return displayName;
+	}
+
+	public final void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public final String getNickname() {
+		return nickname;
+	}
+
+	public final void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public final String getCompany() {
+		return company;
+	}
+
+	public final void setCompany(String company) {
+		this.company = company;
+	}
+
+	public final String getNotes() {
+		return notes;
+	}
+
+	public final void setNotes(String notes) {
+		this.notes = notes;
+	}
+
+	@Override
+	public final String getPhoneNumber() {
+		return getPrimaryNumber();
 	}
 }

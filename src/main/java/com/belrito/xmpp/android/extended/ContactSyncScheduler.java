@@ -119,7 +119,7 @@ public final class ContactSyncScheduler
                // && binds tighter than ||. The contact is added if it has a valid id and is
                // assigned, or has no jids, or no contact in the book has its first jid. A
                // temporary or unassigned duplicate is skipped but still gets its id updated below.
-               if(!contact.hasInvalidId() && !contact.isUnassigned() || contact.getJids().isEmpty() || myAddressbook.getContactsByJid(contact.getJids().get(0)) == null || myAddressbook.getContactsByJid(contact.getJids().get(0)).isEmpty())
+               if(!contact.hasInvalidId() && !contact.isUnassigned() || contact.getJids().isEmpty() || myAddressbook.findContactsByJid(contact.getJids().get(0)) == null || myAddressbook.findContactsByJid(contact.getJids().get(0)).isEmpty())
                {
                   myAddressbook.addContact(contact);
                }

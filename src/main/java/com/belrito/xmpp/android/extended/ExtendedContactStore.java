@@ -18,11 +18,11 @@ import org.jivesoftware.smackx.packet.PrivateData;
  * In-memory phone book with indexes by id, jid and the last four characters of each number. The
  * mutators keep these indexes in step with the lists.
  */
-public final class ExtendedContactStore implements PrivateData {
+public final class ExtendedContactStore implements PrivateData, AddressBook {
 
-	public static int STATE_IDLE = 0;
-	public static int STATE_LOADING = 1;
-	public static int STATE_LOADED = 2;
+	public static final int IDLE = 0;
+	public static final int LOADING = 1;
+	public static final int LOADED = 2;
 	
 
 	/**
@@ -49,7 +49,7 @@ public final class ExtendedContactStore implements PrivateData {
 	private ContactGroup favorites = new ContactGroup();
 	private String timestamp = "1970-01-01T00:00:00";
 	private int version = 3;
-	private int downloadState = STATE_IDLE;
+	private int downloadState = IDLE;
 	
 	
 	public ExtendedContactStore() {	}	
@@ -216,7 +216,7 @@ public final class ExtendedContactStore implements PrivateData {
 				if(jidArray != null && !jidArray.isEmpty())
 				{
 					jidArray.remove(contact);
-					// Empty lists are dropped, so getContactsByJid returns null rather than an
+					// Empty lists are dropped, so findContactsByJid returns null rather than an
 					// empty list.
 					if(jidArray.isEmpty()){
 						contactsByJid.remove(removedJID);
@@ -302,7 +302,7 @@ public final class ExtendedContactStore implements PrivateData {
 		}
 	}
 
-	public final ArrayList<Contact> getContactsByJid(String jid) {
+	public final ArrayList<Contact> findContactsByJid(String jid) {
 		return contactsByJid.get(jid);
 	}
 	
@@ -474,6 +474,20 @@ public final class ExtendedContactStore implements PrivateData {
 	
 	/** Whether a phone book of version 5 or lower has been fully loaded. */
 	public final boolean isLegacyLoaded() {
-		return version <= 5 && downloadState == STATE_LOADED;
+		return version <= 5 && downloadState == LOADED;
+	}
+
+	/** Whether the server copy has been read, so edits can be stored. */
+	public final boolean isAvailable() {
+		return downloadState == LOADED;
+	}
+
+	/** The schema is known only once the server copy was read; before that a save would drop fields. */
+	public final boolean isSchemaValid() {
+		return downloadState == LOADED && version >= 3;
+	}
+
+	public final boolean contains(Contact contact) {
+		return contact != null && contactsById.get(contact.getId()) == contact;
 	}
 }

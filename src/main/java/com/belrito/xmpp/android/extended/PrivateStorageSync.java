@@ -37,7 +37,7 @@ public class PrivateStorageSync extends Thread
       this.jid = config.getJid();
       this.context = context;
       this.firstTime = firstTime;
-      this.retryDelay = config.getRetryDelay();
+      this.retryDelay = config.getTimeout();
       this.connection = connection;
       this.config = config;
       this.pubSubService = pubSubService;

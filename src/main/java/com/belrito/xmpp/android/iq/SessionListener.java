@@ -46,4 +46,6 @@ public interface SessionListener {
 	public void onCleared();
 
 	public void onClearedFor(String id);
+
+	public void onAddressBookChanged(ExtendedContactStore addressBook);
 }

@@ -26,6 +26,14 @@ import org.jivesoftware.smackx.NodeInformationProvider;
             return null;
         }
 
+        /**
+         * No identities of its own; the connection's identity is reported by disco#info.
+         */
+        public final List<org.jivesoftware.smackx.packet.DiscoverInfo.Identity> getNodeIdentities()
+        {
+            return null;
+        }
+
         // Reports every feature registered for the session's connection
         public final List<String> getNodeFeatures()
         {

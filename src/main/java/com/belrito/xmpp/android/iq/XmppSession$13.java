@@ -49,7 +49,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             try
             {
                 /* Try to join the chat */
-                multiUserChat.join(connectionconfig.getJid(), 
+                session.joinRoom(multiUserChat, connectionconfig.getJid(), 
                 		connectionconfig.getFirstName(), 
                 		connectionconfig.getLastName(), SmackConfiguration.getPacketReplyTimeout());
             }

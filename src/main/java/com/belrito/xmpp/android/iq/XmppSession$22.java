@@ -3,7 +3,7 @@ package com.belrito.xmpp.android.iq;
 import com.belrito.android.log.Logger;
 
     final class XmppSession$22
-        implements org.jivesoftware.smackx.ping.PingFailedListener
+        implements PingFailedListener
     {
         final XmppSession session;
 

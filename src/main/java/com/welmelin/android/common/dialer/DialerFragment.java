@@ -294,10 +294,10 @@ public class DialerFragment extends Fragment implements OnClickListener,
 				if (mode == CHOOSER_MODE) {
 					return false;
 				}
-				// Read before clearDigits, which empties the field and stores the number as the
+				// Read before cleanUp, which empties the field and stores the number as the
 				// last called one.
 				String to = digitsText.getText().toString();
-				clearDigits();
+				cleanUp();
 				callHelper.makeVoiceCallAsk(to);
 				return true;
 			}
@@ -362,13 +362,13 @@ public class DialerFragment extends Fragment implements OnClickListener,
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		updateVoicemailIndicator();
+		refreshVoicemailCount();
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		onRefresh2();
+		refresh();
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class DialerFragment extends Fragment implements OnClickListener,
 			// Clears only on a real mode change, and before mode is updated, so DTMF digits typed
 			// in a call are not saved as the last called number.
 			if (newMode != mode) {
-				clearDigits();
+				cleanUp();
 				mode = newMode;
 			}
 		}
@@ -468,7 +468,7 @@ public class DialerFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public final void clearDigits() {
+	public final void cleanUp() {
 
 		Logger.logDefault(TAG, "onClear()#started");
 
@@ -482,11 +482,18 @@ public class DialerFragment extends Fragment implements OnClickListener,
 		Logger.logNotice(TAG, "onClear()#finished");
 	}
 
-	public final void updateVoicemailIndicator() {
+	public final void refreshVoicemailCount() {
 		// Null until onCreateView has run.
 		if (dialpad != null) {
 			dialpad.findViewById(org.belrito.dialpad.view.R.id.button1)
 					.setSelected(ClientCommonApplication.getInstance().getVoicemailCount() > 0);
+		}
+	}
+
+	/** The dial pad was brought to the front: typing goes to the digits. */
+	public final void onDialpadShown() {
+		if (digitsText != null) {
+			digitsText.requestFocus();
 		}
 	}
 
@@ -495,7 +502,7 @@ public class DialerFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public final void onTabSelected2() {
+	public final void onTabSelected() {
 
 		Logger.logDefault(TAG, "onTabSelected()#started");
 
@@ -510,7 +517,7 @@ public class DialerFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public final void onRefresh2() {
+	public final void refresh() {
 		Logger.logDefault(TAG, "onRefresh()#started");
 
 		if(isAdded() && isInLayout()) {
@@ -547,11 +554,11 @@ public class DialerFragment extends Fragment implements OnClickListener,
 			if (mode == CHOOSER_MODE) {
 				callListener.onString(DIGITS);
 			} else {
-				clearDigits();
+				cleanUp();
 				callHelper.makeVoiceCall(DIGITS);
 			}
 		} else if (R.id.video_button == v.getId()) {
-			clearDigits();
+			cleanUp();
 			callHelper.makeVideoCall(DIGITS);
 		}
 	}

@@ -306,7 +306,7 @@ public abstract class CallControlFragment extends FocusFragment implements View.
 			}
 			
             if (actionListener != null) {
-            	actionListener.onCallAction(function);
+            	actionListener.onFunctionSelected(function);
             }			
 		} else {
 			// Other views carry their function id as an Integer tag; views without one are
@@ -318,7 +318,7 @@ public abstract class CallControlFragment extends FocusFragment implements View.
                     cancelHideTimer();
                 }
                 if (actionListener != null) {
-                	actionListener.onCallAction(function);
+                	actionListener.onFunctionSelected(function);
                 }
             }
         }

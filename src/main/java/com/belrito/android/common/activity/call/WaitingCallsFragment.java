@@ -113,7 +113,7 @@ public final class WaitingCallsFragment extends CallControlFragment implements O
          {
             if (callListener != null)
             {
-               callListener.onWaitingCallClicked(v);
+               callListener.onControlViewClicked(v);
             }
          }
       });

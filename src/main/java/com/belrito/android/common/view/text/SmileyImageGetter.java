@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 
-import com.belrito.android.common.chat.Smiley;
+import com.belrito.android.common.smileys.Smiley;
 import com.welmelin.android.common.util.AppInitializer;
 import com.smartucone.android.R;
 
@@ -43,7 +43,7 @@ public final class SmileyImageGetter implements Html.ImageGetter {
         Drawable drawable = null;
         // A source with no matching smiley yields null.
         if (smiley != null) {
-            drawable = ContextCompat.getDrawable(context, smiley.getDrawableRes());
+            drawable = ContextCompat.getDrawable(context, smiley.getImageResId());
             // Html image spans draw using the drawable's bounds, so each smiley is forced into a
             // size-by-size pixel square.
             drawable.setBounds(0, 0, size, size);

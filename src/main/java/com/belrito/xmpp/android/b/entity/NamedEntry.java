@@ -69,6 +69,14 @@ public abstract class NamedEntry implements Comparable<Object>
     }
 
     /**
+     * Returns the number to dial for this entry, or null when it has none.
+     */
+    public String getPhoneNumber()
+    {
+        return null;
+    }
+
+    /**
      * Returns the key of this entry.
      */
     public abstract String getKey();

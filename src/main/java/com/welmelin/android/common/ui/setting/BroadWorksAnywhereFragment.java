@@ -446,8 +446,8 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
 
                             prefEditor.putBoolean("alertloc_active", result.isActive());
                             prefEditor.putBoolean("alertloc_call_control", result.hasCallControl());
-                            prefEditor.putBoolean("alertloc_diversion_inhibitor", result.isDiversionInhibitor());
-                            prefEditor.putBoolean("alertloc_answer_confirmation", result.isAnswerConfirmation());
+                            prefEditor.putBoolean("alertloc_diversion_inhibitor", result.usesDiversionInhibitor());
+                            prefEditor.putBoolean("alertloc_answer_confirmation", result.hasAnswerConfirmation());
 
                             // Synchronous commit so the values are stored before the editor
                             // starts.
@@ -475,7 +475,7 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
         super.onResume();
         // Reloads every time the screen returns, so changes made in the location editor show up.
         reloadAnywhereData();
-        ClientCommonApplication.getInstance().getActivityMonitor().onActivityResumed();
+        ClientCommonApplication.getInstance().getUiStateTracker().onResumed();
 
         if (toolbar != null)
         {
@@ -487,7 +487,7 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
     @Override
     public void onStop()
     {
-        ClientCommonApplication.getInstance().onActivityStopped();
+        ClientCommonApplication.getInstance().onUiStopped();
 
         super.onStop();
     }

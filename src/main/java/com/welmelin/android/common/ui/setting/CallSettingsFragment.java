@@ -47,7 +47,7 @@ import com.belrito.android.xsilibrary.core.UserServiceData;
 import com.belrito.android.xsilibrary.exception.MissingNumberException;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.helpers.ErrorDialogs;
-import com.welmelin.android.common.helpers.LoginSetupChecks;
+import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class CallSettingsFragment extends UiThreadFragment {
             }
         }
         if (toolbar != null) {
-            AccessibilityHelper.setupToolbarAccessibility(getActivity(), getView(), toolbar.getTitle());
+            AccessibilityHelper.setupAccessibility(getActivity(), getView(), toolbar.getTitle());
         }
 
         Logger.logTrace(logTag, "onResume()#finished");
@@ -343,7 +343,7 @@ public class CallSettingsFragment extends UiThreadFragment {
                              MyRoomCallBridgeCredentialsActivity.class);
                      startActivity(intent);
                  } else if (dialingServiceIndex == childPos
-                         && ClientCommonApplication.getInstance().getAppSettings().isDialingServiceShown()) {
+                         && ClientCommonApplication.getInstance().getAppSettings().isDefaultCallTypeShown()) {
                      // This branch applies only while the dialing service row is shown. Otherwise
                      // the click falls through to the availability check on server id 208 at the
                      // end.
@@ -600,7 +600,7 @@ public class CallSettingsFragment extends UiThreadFragment {
 
                 // The mobile identity check only applies on servers above version 21 when dual
                 // persona is shown. On other setups the number is just stored.
-                if (callSettings.isBroadWorksVersionAbove21() && app.getAppSettings().isDualPersonaShown()) {
+                if (callSettings.isBroadWorksVersionAbove21() && app.getAppSettings().isBroadworksMobilityPersonaManagementEnabled()) {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -1111,7 +1111,7 @@ public class CallSettingsFragment extends UiThreadFragment {
                 .findViewById(R.id.mobility_mobile);
         // Options turned off by configuration are hidden, while options the device or account
         // cannot use are shown but disabled.
-        if (settings.isCellularCallingAllowed() && settings.isMobileOptionShown()) {
+        if (settings.isCallsCircuitSwitchedEnabled() && settings.isMobileShown()) {
             mobileButton.setEnabled(LoginSetupChecks
                     .isCellularCapable(ClientCommonApplication.getInstance()));
         } else {
@@ -1122,7 +1122,7 @@ public class CallSettingsFragment extends UiThreadFragment {
                 .findViewById(R.id.mobility_callthrough);
         // Call-through requires a cellular-capable device as well as the configuration flag.
         if (LoginSetupChecks
-                .isCellularCapable(ClientCommonApplication.getInstance()) && settings.isCallThroughOptionShown()) {
+                .isCellularCapable(ClientCommonApplication.getInstance()) && settings.isCallThroughShown()) {
             callThroughButton.setEnabled(callSettings.canCallThrough());
         } else {
             callThroughButton.setVisibility(View.GONE);
@@ -1130,7 +1130,7 @@ public class CallSettingsFragment extends UiThreadFragment {
 
         final RadioButton callBackButton = (RadioButton) activeDialog
                 .findViewById(R.id.mobility_callback);
-        if (settings.isCallBackOptionShown()) {
+        if (settings.isCallBackShown()) {
             callBackButton.setEnabled(callSettings.canCallBack());
         } else {
             callBackButton.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public class CallSettingsFragment extends UiThreadFragment {
 
         final RadioButton voipButton = (RadioButton) activeDialog
                 .findViewById(R.id.mobility_voip);
-        if (settings.isVoipOptionShown()) {
+        if (settings.isVoipShown()) {
             voipButton.setEnabled(ClientCommonApplication.getInstance().isVoipEnabled());
         } else {
             voipButton.setVisibility(View.GONE);
@@ -1146,7 +1146,7 @@ public class CallSettingsFragment extends UiThreadFragment {
 
         final RadioButton askButton = (RadioButton) activeDialog
                 .findViewById(R.id.mobility_ask);
-        if (!settings.isAskOptionShown()) {
+        if (!settings.isAlwaysAskShown()) {
             askButton.setVisibility(View.GONE);
         }
         // Unknown stored codes select "ask", which matches the summary fallback in
@@ -1186,22 +1186,22 @@ public class CallSettingsFragment extends UiThreadFragment {
         final ArrayList<SettingEntry> callSettingsList = new ArrayList<SettingEntry>();
         final AppSettings ucConfiguration =
                 ClientCommonApplication.getInstance().getAppSettings();
-        if (ucConfiguration.isDndShown()) {
+        if (ucConfiguration.isDoNotDisturbShown()) {
             addToggleEntry(dndIndex, new SettingEntry(), callSettingsList);
         }
         if (ucConfiguration.isPersonalAssistantShown()) {
             addToggleEntry(personalAssistantIndex, new SettingEntry(), callSettingsList);
         }
-        if (ucConfiguration.isCallForwardAlwaysShown()) {
+        if (ucConfiguration.isCallForwardingAlwaysSShown()) {
             addToggleEntry(callForwardAlwaysIndex, new SettingEntry(), callSettingsList);
         }
-        if (ucConfiguration.isCallForwardBusyShown()) {
+        if (ucConfiguration.isCallForwardingBusyESShown()) {
             addToggleEntry(callForwardBusyIndex, new SettingEntry(), callSettingsList);
         }
-        if (ucConfiguration.isCallForwardNoAnswerShown()) {
+        if (ucConfiguration.isCallForwardingNoAnswerShown()) {
             addToggleEntry(callForwardNoAnswerIndex, new SettingEntry(), callSettingsList);
         }
-        if (ucConfiguration.isCallForwardNotReachableShown()) {
+        if (ucConfiguration.isCallForwardingNotReachableEShown()) {
             addToggleEntry(callForwardUnreachableIndex, new SettingEntry(), callSettingsList);
         }
         // Remote office shows its forward number as the summary when enabled, and "off" otherwise.
@@ -1219,7 +1219,7 @@ public class CallSettingsFragment extends UiThreadFragment {
         }
         // On servers above version 21 with dual persona shown, the persona row takes the place of
         // the hide-number toggle.
-        if (ucConfiguration.isDualPersonaShown() && callSettings.isBroadWorksVersionAbove21()) {
+        if (ucConfiguration.isBroadworksMobilityPersonaManagementEnabled() && callSettings.isBroadWorksVersionAbove21()) {
             final SettingEntry entry = new SettingEntry();
             entry.update(dualPersonaIndex,
                     TextUtils.isEmpty(callSettings.getOwnPhoneNumber()) ?
@@ -1231,13 +1231,13 @@ public class CallSettingsFragment extends UiThreadFragment {
         } else if (ucConfiguration.isCallingLineIdDeliveryBlockingShown()) {
             addToggleEntry(hideNumberIndex, new SettingEntry(), callSettingsList);
         }
-        if (ucConfiguration.isBroadWorksAnywhereShown()
+        if (ucConfiguration.isBroadworksAnywhereShown()
                 && settingsData.isFeatureAvailable(featureIds[anywhereIndex])) {
             final SettingEntry entry = new SettingEntry();
             entry.update(anywhereIndex, app.getString(R.string.callsettings_configure_broadworks_anywhere));
             callSettingsList.add(entry);
         }
-        if (ucConfiguration.isMobilityShown()
+        if (ucConfiguration.isBroadworksMobilityShown()
                 && settingsData.isFeatureAvailable(featureIds[mobilityIndex])) {
             final SettingEntry entry = new SettingEntry();
             // On servers above version 21 the row is shown disabled until mobility is enabled on
@@ -1251,7 +1251,7 @@ public class CallSettingsFragment extends UiThreadFragment {
             }
             callSettingsList.add(entry);
         }
-        if (ucConfiguration.isDialingServiceShown()) {
+        if (ucConfiguration.isDefaultCallTypeShown()) {
             final SettingEntry entry = new SettingEntry();
             switch (callSettings.getOutgoingCallOption()) {
             case 0:
@@ -1299,7 +1299,7 @@ public class CallSettingsFragment extends UiThreadFragment {
                 callSettingsList.add(entry);
             }
         }
-        if (ucConfiguration.isSimRingingShown()) {
+        if (ucConfiguration.isSimultaneousRingPersonalShown()) {
             final SettingEntry entry = new SettingEntry();
             if (settingsData.isFeatureAvailable(featureIds[simRingingIndex])) {
                 entry.update(simRingingIndex, app.getString(R.string.callsettings_sim_ringing_config));
@@ -1317,7 +1317,7 @@ public class CallSettingsFragment extends UiThreadFragment {
             callSettingsList.add(entry);
         }
         if (LoginSetupChecks.isCellularCapable(ClientCommonApplication.getInstance())
-                && ucConfiguration.isOwnPhoneNumberShown()) {
+                && ucConfiguration.isMyTelephoneNumberShown()) {
             final SettingEntry entry = new SettingEntry();
             entry.update(thisPhoneNumberIndex, CallSettings.getInstance().getOwnPhoneNumber());
             callSettingsList.add(entry);
@@ -1570,7 +1570,7 @@ public class CallSettingsFragment extends UiThreadFragment {
             @Override
             public void run() {
                 try {
-                    final boolean isMobilityEnabled = service.fetchMobility(true).isMobilityEnabled();
+                    final boolean isMobilityEnabled = service.getMobilityData(true).isActive();
 
                     handler.post(new Runnable() {
                         public void run() {
@@ -1611,11 +1611,11 @@ public class CallSettingsFragment extends UiThreadFragment {
                             // 205 is the remote office feature
                             if (205 == featureIds[feature]) {
                                 // Remote office (205) state is mirrored into CallSettings from the
-                                // read-back value. The push registration uses the number that was
+                                // read-back value. The push location notice uses the number that was
                                 // sent, and only when it was sent as enabled.
                                 callSettings.setHasRemoteOffice(dataGet.isEnabled());
                                 if (dataSet.isEnabled() && SessionUtils.isRemoteOfficePushEnabled()) {
-                                    PushLocationManager.registerRemoteOfficeNumber(dataSet.getNumber());
+                                    PushLocationManager.showLocationEnabledNotice(dataSet.getNumber());
                                 }
                             }
                             refreshSettingsList();

@@ -17,7 +17,7 @@ import com.belrito.android.common.util.LoginMenu;
 import com.belrito.android.log.AccessibilityHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.xsilibrary.model.NamedUrl;
-import com.welmelin.android.common.helpers.LoginSetupChecks;
+import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;

@@ -214,15 +214,15 @@ public final class UntilFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		refresh();
-		ClientCommonApplication.getInstance().getScreenTracker().onScreenResumed();
+		ClientCommonApplication.getInstance().getUiStateTracker().onResumed();
 
 		if (toolbar != null)
-			AccessibilityHelper.update(getActivity(), getView(), toolbar.getTitle());
+			AccessibilityHelper.announceTitle(getActivity(), getView(), toolbar.getTitle());
 	}
 
 	@Override
 	public void onStop() {
-		ClientCommonApplication.getInstance().onScreenStopped();
+		ClientCommonApplication.getInstance().onUiStopped();
 		super.onStop();
 	}
 

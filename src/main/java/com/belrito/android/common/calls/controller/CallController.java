@@ -1,0 +1,614 @@
+package com.belrito.android.common.calls.controller;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import com.belrito.android.common.activity.CallItem;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallEngine;
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.connection.SipConnectionManager;
+import com.belrito.android.common.invite.SecurityClassificationManager;
+import com.belrito.android.common.push.PushRegistrar;
+import com.belrito.android.common.settings.AppPreferences;
+import com.belrito.android.common.settings.AppSettings;
+import com.belrito.android.common.settings.SessionUtils;
+import com.belrito.android.log.Logger;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.CallLogEntry;
+import com.belrito.android.xsilibrary.core.CallLogs;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.xsicore.XsiManager;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Call-control facade the UI reads: keeps the list of calls of this device and their state
+ * (current call, hold, mute), the number-chooser request, push-registration state and the
+ * voicemail count, and hands out the call sub-managers. Calls are placed through CallEngine, a
+ * stand-in without SIP stack, so a placed call stays dialing until it is ended.
+ */
+public final class CallController {
+
+	private static final String TAG = Logger.getClassTag(CallController.class);
+
+	private static CallController instance;
+
+	private final ArrayList<Call> calls = new ArrayList<Call>();
+	private final CopyOnWriteArrayList<ActiveCallsUpdateListener> listeners =
+			new CopyOnWriteArrayList<ActiveCallsUpdateListener>();
+	private final CallLogs callLogs = new CallLogs();
+	private final CallEngine engine = new CallEngine();
+	private final XsiCallManager xsiCallManager = new XsiCallManager();
+	private final SipConnectionManager sipConnectionManager = new SipConnectionManager(engine);
+	private SecurityClassificationManager securityClassificationManager;
+	private AppNotificationManager appNotificationManager;
+	private CallIntentHelper callIntentHelper;
+	private XsiManager xsiManager;
+	private ICallRequestMode chooserMode = new ChooserMode();
+	private Call currentCall;
+	private int nextCallId = 1;
+	private boolean pnRegistered;
+	private int voicemailCount;
+
+	public static synchronized CallController getInstance() {
+		if (instance == null) {
+			instance = new CallController();
+		}
+		return instance;
+	}
+
+	private CallController() {
+	}
+
+	// Context and configuration
+
+	/** The application context. */
+	public Context getContext() {
+		return ClientCommonApplication.getInstance();
+	}
+
+	public CharSequence getApplicationName() {
+		Context context = getContext();
+		return context.getApplicationInfo().loadLabel(context.getPackageManager());
+	}
+
+	/** The resources the call screens take their colours from. */
+	public Resources getColorProvider() {
+		return getContext().getResources();
+	}
+
+	/** The configuration provisioned at login. */
+	public AppSettings getUCConfiguration() {
+		return ClientCommonApplication.getInstance().getAppSettings();
+	}
+
+	/** True when a session (and with it a configuration) is stored. */
+	public boolean hasUCConfiguration() {
+		return SessionUtils.hasSavedSession();
+	}
+
+	public boolean isInitCompleted() {
+		return ClientCommonApplication.getInstance().isLoggedIn();
+	}
+
+	public boolean isTablet() {
+		return ClientCommonApplication.getInstance().isTablet();
+	}
+
+	/** Whether the tablet layouts of the call screens are used. */
+	public boolean isTabletSpecific() {
+		return isTablet();
+	}
+
+	public String getCurrentUsername() {
+		XsiClient client = getXsiRequestManager();
+		return client == null ? "" : client.getUserId();
+	}
+
+	/** The user's name order ("first" or "last"); the configured order until the user chose one. */
+	public String getNameDisplayOrder() {
+		return PreferenceManager.getDefaultSharedPreferences(getContext())
+				.getString("name_display_order", getUCConfiguration().getDisplayOrder());
+	}
+
+	/** The user's short-name choice; the configured one until the user chose one. */
+	public String getShortNameOrder() {
+		return PreferenceManager.getDefaultSharedPreferences(getContext())
+				.getString("short_name_order", getUCConfiguration().getShortNames());
+	}
+
+	/** Audio calls need the SIP account the configuration provisions. */
+	public boolean isAudioEnabled() {
+		AppSettings settings = getUCConfiguration();
+		return settings != null && settings.hasSipCredentials();
+	}
+
+	public boolean isSipActive() {
+		return isAudioEnabled();
+	}
+
+	public boolean isVideoEnabled() {
+		return isAudioEnabled() && CallSettings.getInstance().isVideoEnabled();
+	}
+
+	public boolean isCallParkEnabled() {
+		return getUCConfiguration().isCallParkEnabled();
+	}
+
+	public boolean isCallPullEnabled() {
+		return getUCConfiguration().isCallPullEnabled();
+	}
+
+	public boolean ignoreRemoteOffice() {
+		return !getUCConfiguration().isRemoteOfficeShown();
+	}
+
+	// Sub-managers
+
+	public XsiCallManager getXsiCallManager() {
+		return xsiCallManager;
+	}
+
+	public SipConnectionManager getSipConnectionManager() {
+		return sipConnectionManager;
+	}
+
+	/** The engine stand-in; it receives the call pushes. */
+	public CallEngine getSipCallManager() {
+		return engine;
+	}
+
+	public synchronized SecurityClassificationManager getSecurityClassificationManager() {
+		if (securityClassificationManager == null) {
+			securityClassificationManager = new SecurityClassificationManager();
+		}
+		return securityClassificationManager;
+	}
+
+	public synchronized AppNotificationManager getAppNotificationManager() {
+		if (appNotificationManager == null) {
+			appNotificationManager = new AppNotificationManager(getContext());
+		}
+		return appNotificationManager;
+	}
+
+	public synchronized CallIntentHelper getCallIntentHelper() {
+		if (callIntentHelper == null) {
+			callIntentHelper = new CallIntentHelper(getContext());
+		}
+		return callIntentHelper;
+	}
+
+	/** The XSI client of the session, or null before login. */
+	public XsiClient getXsiRequestManager() {
+		return ClientCommonApplication.getInstance().getXsiClient();
+	}
+
+	/** The call settings last read from the server, or null. */
+	public CallSettingsData getCachedCallSettingsData() {
+		return CallSettings.getInstance().getCachedCallSettingsData();
+	}
+
+	// Push registration
+
+	/** The XSI push-registration client of the stored session; made on first use. */
+	public synchronized XsiManager getXsiManager() throws Exception {
+		if (xsiManager == null) {
+			xsiManager = new XsiManager(SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(),
+					SessionUtils.getPassword());
+		}
+		return xsiManager;
+	}
+
+	public synchronized void clearXsiManager() {
+		xsiManager = null;
+	}
+
+	public String getCallPushToken() {
+		return AppPreferences.getPushToken();
+	}
+
+	public synchronized boolean arePNConnected() {
+		return pnRegistered;
+	}
+
+	public synchronized void onPNRegisterSuccesfull() {
+		pnRegistered = true;
+	}
+
+	public synchronized void onPNRegisterFailed() {
+		pnRegistered = false;
+	}
+
+	/** The server dropped this device's registration (too many devices). */
+	public synchronized void onPNForceLogout() {
+		pnRegistered = false;
+		xsiManager = null;
+	}
+
+	/** Forgets the push registration a push-started session would be restored from. */
+	public synchronized void clearRestoreInfo() {
+		pnRegistered = false;
+	}
+
+	/** Deletes the registration at the server and registers again. */
+	public void refreshPushToken() {
+		PushRegistrar.deregister();
+	}
+
+	public void onNewCallPushNotification() {
+		Logger.logDebug(TAG, "new call push handled");
+	}
+
+	public void notifyRingSplash() {
+		Logger.logDebug(TAG, "ring splash push");
+	}
+
+	// Voicemail
+
+	public synchronized void notifyVoiceMailMessageCountChanged(int count) {
+		voicemailCount = count;
+		getAppNotificationManager().showVoicemailCount(count);
+	}
+
+	public synchronized int getVoicemailCount() {
+		return voicemailCount;
+	}
+
+	public int getMissedCallCount() {
+		return getAppNotificationManager().getMissedCallCount();
+	}
+
+	/** Shows the current voicemail count again. */
+	public void checkVoiceMail() {
+		getAppNotificationManager().showVoicemailCount(getVoicemailCount());
+	}
+
+	// Calls
+
+	public synchronized Call getCall(int id) {
+		for (Call call : calls) {
+			if (call.getId() == id) {
+				return call;
+			}
+		}
+		return null;
+	}
+
+	public synchronized Call getCurrentCall() {
+		return currentCall;
+	}
+
+	public synchronized boolean isCurrentCall(int id) {
+		return currentCall != null && currentCall.getId() == id;
+	}
+
+	public synchronized ArrayList<Call> getAllCalls() {
+		return new ArrayList<Call>(calls);
+	}
+
+	public synchronized ArrayList<CallItem> getCurrentCalls() {
+		ArrayList<CallItem> items = new ArrayList<CallItem>();
+		for (Call call : calls) {
+			String name = call.getDisplayName();
+			items.add(new CallItem(call.getId(), name == null || name.length() == 0 ? call.getDisplayNumber() : name));
+		}
+		return items;
+	}
+
+	public synchronized boolean isCurrentlyCalling() {
+		return !calls.isEmpty();
+	}
+
+	public synchronized boolean hasBackgroundCalls() {
+		return calls.size() > 1;
+	}
+
+	public boolean hasBackgroundXsiCalls() {
+		return xsiCallManager.hasBackgroundCall();
+	}
+
+	/** A call of the phone's own dialer is ringing or off hook. */
+	public boolean isNativeCallInProgress() {
+		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			return tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+		} catch (SecurityException e) {
+			return false;
+		}
+	}
+
+	/** No call is bound to a chat in this client. */
+	public Call getCallForChat(ChatBean chat) {
+		return null;
+	}
+
+	/** Calls carry no room name in this client. */
+	public String getRoomCallName(Call call) {
+		return "";
+	}
+
+	/** Places a call through the engine and makes it the current call; others go on hold. */
+	public Call placeCall(String number, boolean video) {
+		Call call;
+		synchronized (this) {
+			call = engine.dial(nextCallId++, number, video);
+			for (Call other : calls) {
+				other.setOnHold(true);
+			}
+			calls.add(call);
+			currentCall = call;
+		}
+		notifyCallsChanged();
+		getCallIntentHelper().sendCallUpdateIntent(call.getId());
+		return call;
+	}
+
+	public void endCall(int id) {
+		synchronized (this) {
+			Call call = getCall(id);
+			if (call == null) {
+				return;
+			}
+			calls.remove(call);
+			logCall(call);
+			if (call == currentCall) {
+				currentCall = calls.isEmpty() ? null : calls.get(calls.size() - 1);
+			}
+			if (calls.isEmpty()) {
+				getAppNotificationManager().cancelCallNotification();
+			}
+		}
+		notifyCallsChanged();
+	}
+
+	/** The calls of this device that ended since start, newest first. */
+	public synchronized ArrayList<CallLogEntry> getCallLogs() {
+		ArrayList<CallLogEntry> entries = new ArrayList<CallLogEntry>(callLogs.getAllCalls());
+		Collections.sort(entries);
+		return entries;
+	}
+
+	private void logCall(Call call) {
+		CallLogEntry entry = new CallLogEntry();
+		entry.setId(String.valueOf(call.getId()));
+		entry.setName(call.getDisplayName() == null ? "" : call.getDisplayName());
+		entry.setNumber(call.getDisplayNumber() == null ? "" : call.getDisplayNumber());
+		entry.setTime(new Date());
+		entry.setCallType(call.isOutgoing() ? CallLogEntry.FLAG_ALL : CallLogEntry.FLAG_RECEIVED);
+		callLogs.addCallLog(entry);
+	}
+
+	public void swapCalls(Call call) {
+		synchronized (this) {
+			if (!calls.contains(call)) {
+				return;
+			}
+			if (currentCall != null) {
+				currentCall.setOnHold(true);
+			}
+			call.setOnHold(false);
+			currentCall = call;
+		}
+		notifyCallsChanged();
+	}
+
+	public void toggleHold() {
+		synchronized (this) {
+			if (currentCall == null) {
+				return;
+			}
+			currentCall.setOnHold(!currentCall.isOnHold());
+		}
+		notifyCallsChanged();
+	}
+
+	public void executeMute() {
+		synchronized (this) {
+			if (currentCall == null) {
+				return;
+			}
+			currentCall.setMuted(!currentCall.isMuted());
+		}
+		notifyCallsChanged();
+	}
+
+	/** Answers the waiting call with this id; the current call goes on hold. */
+	public void acceptWaitingCall(boolean video, int id) {
+		synchronized (this) {
+			Call call = getCall(id);
+			if (call == null) {
+				return;
+			}
+			if (currentCall != null && currentCall != call) {
+				currentCall.setOnHold(true);
+			}
+			call.setState(Call.STATE_ACTIVE);
+			currentCall = call;
+		}
+		notifyCallsChanged();
+	}
+
+	/** Rejects the ringing (incoming or waiting) calls. */
+	public void declineIncomingCall() {
+		boolean waiting = false;
+		boolean incoming = false;
+		synchronized (this) {
+			for (Call call : new ArrayList<Call>(calls)) {
+				if (call.getState() == Call.STATE_WAITING || call.getState() == Call.STATE_INCOMING) {
+					waiting |= call.getState() == Call.STATE_WAITING;
+					incoming |= call.getState() == Call.STATE_INCOMING;
+					calls.remove(call);
+					if (call == currentCall) {
+						currentCall = calls.isEmpty() ? null : calls.get(calls.size() - 1);
+					}
+				}
+			}
+		}
+		for (ActiveCallsUpdateListener listener : listeners) {
+			if (waiting) {
+				listener.onWaitingCallTerminated();
+			}
+			if (incoming) {
+				listener.onIncomingCallTerminated();
+			}
+		}
+		notifyCallsChanged();
+	}
+
+	public void sendDTMF(char digit) {
+		Call call = getCurrentCall();
+		if (call != null) {
+			engine.sendDtmf(call, digit);
+		}
+	}
+
+	/** False: there is no video engine that could add video to a call. */
+	public boolean isAddingVideo() {
+		return false;
+	}
+
+	// Audio route
+
+	public boolean getSpeakerOn() {
+		return audio().isSpeakerphoneOn();
+	}
+
+	public boolean isAudioThroughBluetooth() {
+		return audio().isBluetoothScoOn();
+	}
+
+	public boolean isBluetoothDeviceAvailable() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		try {
+			return adapter != null
+					&& adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+		} catch (SecurityException e) {
+			return false;
+		}
+	}
+
+	private AudioManager audio() {
+		return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	// Avatars
+
+	public void displayImage(String name, String number, ImageView view) {
+		ClientCommonApplication.getInstance().getImageLoader().loadAvatar(number, view, name);
+	}
+
+	public void displayProfileImage(String name, String number, ImageView view) {
+		ClientCommonApplication.getInstance().getImageLoader().loadProfileAvatar(number, view, name);
+	}
+
+	// Number chooser
+
+	public synchronized ICallRequestMode getChooserMode() {
+		return chooserMode;
+	}
+
+	/** Opens the number chooser to pick the transfer target of the server-side call. */
+	public void requestXsiTransfer() {
+		requestNumber(new ChooserMode(2, 1, -1));
+	}
+
+	/** Opens the number chooser to pick a participant for a server-side conference. */
+	public void requestXsiConference() {
+		requestNumber(new ChooserMode(3, 1, -1));
+	}
+
+	private void requestNumber(ICallRequestMode mode) {
+		synchronized (this) {
+			chooserMode = mode;
+		}
+		getCallIntentHelper().sendRequestNumberIntent();
+	}
+
+	private synchronized ICallRequestMode takeChooserMode() {
+		ICallRequestMode mode = chooserMode;
+		chooserMode = new ChooserMode();
+		return mode;
+	}
+
+	/** A number was chosen for the open request (new call, transfer or conference). */
+	public void onNumberChosen(Activity activity, String number, String contact) {
+		ICallRequestMode mode = takeChooserMode();
+		if (mode.getRequestType() == 2) {
+			transferCurrentCall(number);
+		} else {
+			placeCall(number, false);
+		}
+	}
+
+	public void onNumberChosenNewVoiceCall(Activity activity, String number) {
+		takeChooserMode();
+		placeCall(number, false);
+	}
+
+	public void onNumberChosenNewVideoCall(Activity activity, String number) {
+		takeChooserMode();
+		placeCall(number, true);
+	}
+
+	/** Adds the number to the call: it is dialed while the current call waits on hold. */
+	public void onNumberChosenConference(Activity activity, String number) {
+		takeChooserMode();
+		placeCall(number, false);
+	}
+
+	/** Talk-first transfer: the target is dialed while the current call waits on hold. */
+	public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
+		takeChooserMode();
+		placeCall(number, false);
+	}
+
+	/** Blind transfer: the current call is handed to the number and leaves this device. */
+	public void onNumberChosenTransferDirect(Activity activity, String number) {
+		takeChooserMode();
+		transferCurrentCall(number);
+	}
+
+	private void transferCurrentCall(String number) {
+		Call call = getCurrentCall();
+		if (call != null) {
+			engine.transfer(call, number);
+			endCall(call.getId());
+		}
+	}
+
+	// Listeners
+
+	public void addActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+		listeners.addIfAbsent(listener);
+	}
+
+	public void removeActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+		listeners.remove(listener);
+	}
+
+	private void notifyCallsChanged() {
+		Call current = getCurrentCall();
+		for (ActiveCallsUpdateListener listener : listeners) {
+			if (current != null) {
+				listener.onCallInfoUpdated(current);
+			}
+			listener.updateCurrentCalls();
+		}
+	}
+}

@@ -1,0 +1,573 @@
+package com.belrito.android.common.chat;
+
+import com.belrito.android.common.callbacks.ActionListener;
+import com.belrito.android.common.callbacks.ObserverRegistry;
+import com.belrito.android.common.callbacks.SessionListener;
+import com.belrito.android.contacts.XmppContact;
+import com.belrito.android.log.Logger;
+import com.belrito.xmpp.android.database.ChatDatabase;
+import com.belrito.xmpp.android.database.ChatMessage;
+import com.belrito.xmpp.android.extended.ContactGroup;
+import com.belrito.xmpp.android.extended.ExtendedContactStore;
+import com.belrito.xmpp.android.iq.ClientInfo;
+import com.belrito.xmpp.android.iq.GuestQueryIq;
+import com.belrito.xmpp.android.iq.Room;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * Holds the open conversations (contact chats and rooms), the current one, their unread state and
+ * their stored messages (ChatDatabase, opened on first use), and tells the UI when they change.
+ * CCA hands it out as the chat service and the message store.
+ */
+public final class ChatManager {
+
+    private static final String TAG = Logger.getClassTag(ChatManager.class);
+
+    /** ChatDatabase's read flag value. */
+    private static final int READ = 2;
+
+    private static ChatManager instance;
+
+    private final CopyOnWriteArrayList<ChatBean> chats = new CopyOnWriteArrayList<ChatBean>();
+    private final ArrayList<GroupChatBean> pendingChats = new ArrayList<GroupChatBean>();
+    private final Stack<GuestQueryIq> pendingGuests = new Stack<GuestQueryIq>();
+    private final Set<String> notifiedChats = Collections.synchronizedSet(new HashSet<String>());
+    private final ArrayList<ActionListener> connectedActions = new ArrayList<ActionListener>();
+    private final CopyOnWriteArrayList<ObserverRegistry> listeners = new CopyOnWriteArrayList<ObserverRegistry>();
+    private volatile SessionListener chatListener;
+    private volatile ChatBean currentChat;
+    private volatile String myRoomJid;
+    private ChatDatabase store;
+
+    private ChatManager() {
+    }
+
+    public static synchronized ChatManager getInstance() {
+        if (instance == null) {
+            instance = new ChatManager();
+        }
+        return instance;
+    }
+
+    // ---- listeners
+
+    public void addListener(ObserverRegistry listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(ObserverRegistry listener) {
+        listeners.remove(listener);
+    }
+
+    public void setChatListener(SessionListener listener) {
+        chatListener = listener;
+    }
+
+    public void removeChatListener(SessionListener listener) {
+        if (chatListener == listener) {
+            chatListener = null;
+        }
+    }
+
+    // ---- chats
+
+    public List<ChatBean> getChats() {
+        return new ArrayList<ChatBean>(chats);
+    }
+
+    public ChatBean getChatBySessionId(String id) {
+        if (id != null) {
+            for (ChatBean chat : chats) {
+                if (id.equalsIgnoreCase(chat.getId())) {
+                    return chat;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The chat with the contact, created when there is none yet; null for a contact without JID.
+     */
+    public ChatBean getChat(XmppContact contact) {
+        String jid = contact.getJid();
+        if (jid == null || jid.length() == 0) {
+            return null;
+        }
+        synchronized (chats) {
+            ChatBean chat = getChatBySessionId(jid);
+            if (chat == null) {
+                chat = new ContactChatBean(jid, contact.getLabel());
+                chats.add(chat);
+                notifyChatListChanged();
+            }
+            return chat;
+        }
+    }
+
+    /**
+     * The group chat of the room, created when the room is new.
+     */
+    public GroupChatBean getGroupChat(Room room) {
+        synchronized (chats) {
+            ChatBean chat = getChatBySessionId(room.getRoomJid());
+            if (chat instanceof GroupChatBean) {
+                return (GroupChatBean) chat;
+            }
+            GroupChatBean group = new GroupChatBean(room);
+            chats.add(group);
+            notifyChatListChanged();
+            return group;
+        }
+    }
+
+    public ChatBean getCurrentChat() {
+        return currentChat;
+    }
+
+    public void setCurrentChat(ChatBean chat) {
+        currentChat = chat;
+    }
+
+    public boolean isCurrentChat(ChatBean chat) {
+        return chat != null && chat == currentChat;
+    }
+
+    /**
+     * A chat is open or a room is joined.
+     */
+    public boolean hasActiveSession() {
+        if (currentChat != null) {
+            return true;
+        }
+        for (ChatBean chat : chats) {
+            if (chat instanceof GroupChatBean && isJoined((GroupChatBean) chat)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void removeChat(ChatBean chat) {
+        if (chat == currentChat) {
+            currentChat = null;
+        }
+        if (chats.remove(chat)) {
+            notifyChatListChanged();
+        }
+    }
+
+    public void removeGroupChat(ChatBean chat) {
+        synchronized (pendingChats) {
+            pendingChats.remove(chat);
+        }
+        removeChat(chat);
+    }
+
+    /**
+     * Closes the conversation with the JID (e.g. after the contact was deleted).
+     */
+    public void closeChat(String jid) {
+        closeChatSession(jid);
+        ChatBean chat = getChatBySessionId(jid);
+        if (chat != null) {
+            removeChat(chat);
+        }
+    }
+
+    /**
+     * Ends the conversation session: its notification goes away; the chat itself stays listed.
+     */
+    public void closeChatSession(String id) {
+        if (notifiedChats.remove(id)) {
+            ClientCommonApplication.getInstance().getChatNotifier().cancelNotification(id);
+        }
+    }
+
+    public void addNotifiedChat(String id) {
+        notifiedChats.add(id);
+    }
+
+    // ---- rooms
+
+    /**
+     * Asks the XMPP session for a new room with the participants; the room arrives through
+     * onRoomChanged.
+     */
+    public void startGroupChat(String roomName, ArrayList<String> participants) {
+        ClientCommonApplication.getInstance().getXmppManager().startGroupChat(roomName, participants);
+    }
+
+    /**
+     * Leaves the room of the group chat with this room JID.
+     */
+    public void closeRoom(String roomJid) {
+        ChatBean chat = getChatBySessionId(roomJid);
+        if (chat instanceof GroupChatBean) {
+            ((GroupChatBean) chat).leave();
+        }
+    }
+
+    /**
+     * Called by the XMPP side when a room is ready; the listeners open or join it.
+     */
+    public void onRoomChanged(Room room) {
+        for (ObserverRegistry listener : listeners) {
+            listener.onRoomChanged(room);
+        }
+    }
+
+    /**
+     * Rooms to join again when they are ready (left by a lost connection).
+     */
+    public ArrayList<GroupChatBean> getPendingChats() {
+        synchronized (pendingChats) {
+            return new ArrayList<GroupChatBean>(pendingChats);
+        }
+    }
+
+    public void removePendingChat(GroupChatBean chat) {
+        synchronized (pendingChats) {
+            pendingChats.remove(chat);
+        }
+    }
+
+    /**
+     * Live stack of guests waiting to enter the own room; the XMPP side pushes and pops them.
+     */
+    public Stack<GuestQueryIq> getPendingGuests() {
+        return pendingGuests;
+    }
+
+    public String getMyRoomJid() {
+        return myRoomJid;
+    }
+
+    public void setMyRoomJid(String jid) {
+        myRoomJid = jid;
+    }
+
+    public boolean isMyRoomJoined() {
+        ChatBean chat = getChatBySessionId(myRoomJid);
+        return chat instanceof GroupChatBean && isJoined((GroupChatBean) chat);
+    }
+
+    /**
+     * The only caller publishes a group removal: it is queued for the next address book upload.
+     */
+    public void publishAddressBook(ContactGroup group, ExtendedContactStore addressBook) {
+        ClientInfo.getInstance(ClientCommonApplication.getInstance()).getContactSyncScheduler()
+                .queueGroupRemove(group, addressBook);
+    }
+
+    // ---- messages and unread state
+
+    /**
+     * Number of chats with unread messages.
+     */
+    public int getUnreadCount() {
+        int count = 0;
+        for (ChatBean chat : chats) {
+            if (chat.getUnreadCount() > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public List<ChatMessage> getMessages(ChatBean chat) {
+        return chat instanceof GroupChatBean ? getGroupChatMessages(chat) : getContactChatMessages(chat);
+    }
+
+    /**
+     * Stored messages of a contact chat within the retention time, oldest first.
+     */
+    public List<ChatMessage> getContactChatMessages(ChatBean chat) {
+        ChatDatabase db = store();
+        if (db == null) {
+            return new ArrayList<ChatMessage>();
+        }
+        return db.getRetainedUserMessages(loginName(), chat.getId(), retentionDays());
+    }
+
+    /**
+     * Stored messages of a room: unread ones and those within the retention time, oldest first.
+     */
+    public List<ChatMessage> getGroupChatMessages(ChatBean chat) {
+        ChatDatabase db = store();
+        if (db == null) {
+            return new ArrayList<ChatMessage>();
+        }
+        return db.getRetainedRoomMessages(loginName(), chat.getId(), retentionDays());
+    }
+
+    public void markContactMessagesRead(String jid, List<ChatMessage> messages) {
+        markMessagesRead(messages, false);
+    }
+
+    public void markGroupMessagesRead(String roomJid, List<ChatMessage> messages) {
+        markMessagesRead(messages, true);
+    }
+
+    /**
+     * Marks every stored message of the chat read and clears its unread count.
+     */
+    public void markChatRead(String id) {
+        ChatBean chat = getChatBySessionId(id);
+        ChatDatabase db = store();
+        if (db != null) {
+            if (chat instanceof GroupChatBean) {
+                db.markRoomMessagesRead(loginName(), id);
+            } else {
+                db.markUserMessagesRead(loginName(), id);
+            }
+        }
+        if (chat != null && chat.getUnreadCount() != 0) {
+            chat.setUnreadCount(0);
+            notifyChatChanged(chat);
+        }
+    }
+
+    public void markAllMessagesAsRead() {
+        for (ChatBean chat : chats) {
+            markChatRead(chat.getId());
+        }
+    }
+
+    /**
+     * Marks one stored message read (as read elsewhere, e.g. on another device).
+     */
+    public void markMessageAsRead(String messageId) {
+        ChatDatabase db = store();
+        if (db != null) {
+            db.markMessageRead(loginName(), messageId);
+            db.markRoomMessageRead(loginName(), messageId);
+            refresh();
+        }
+    }
+
+    /**
+     * Makes the chat count as unread although it was shown (it changed while not in view).
+     */
+    public void markUnread(String id) {
+        ChatBean chat = getChatBySessionId(id);
+        if (chat != null && chat.getUnreadCount() == 0) {
+            chat.setUnreadCount(1);
+            notifyChatChanged(chat);
+        }
+    }
+
+    /**
+     * Re-reads unread counts and last messages of the chats from the store.
+     */
+    public void refresh() {
+        boolean changed = false;
+        for (ChatBean chat : chats) {
+            List<ChatMessage> messages = getMessages(chat);
+            int unread = 0;
+            for (ChatMessage message : messages) {
+                if (message.isReceived() && message.getReadFlag() != READ) {
+                    unread++;
+                }
+            }
+            if (!messages.isEmpty()) {
+                ChatMessage last = messages.get(messages.size() - 1);
+                chat.setLastMessage(last.getMessage(), last.getArchivedTime());
+            }
+            if (unread != chat.getUnreadCount()) {
+                chat.setUnreadCount(unread);
+                changed = true;
+            }
+        }
+        if (changed) {
+            notifyChatsChanged();
+        }
+    }
+
+    public void refreshConversations() {
+        refresh();
+        notifyChatListChanged();
+    }
+
+    /**
+     * Reads the local store again; fetching the server's message change log is not part of this
+     * client yet.
+     */
+    public void syncMessages() {
+        refresh();
+    }
+
+    /**
+     * Unread counts changed: badges and chat list are updated.
+     */
+    public void notifyChatsChanged() {
+        ClientCommonApplication.getInstance().getNotificationHelper().notifyMessageRead();
+        notifyChatListChanged();
+    }
+
+    public void notifyForeground() {
+        notifyChatsChanged();
+    }
+
+    public void onSharingEnded(ChatBean chat) {
+        ClientCommonApplication.getInstance().getNotificationHelper().notifyChatUpdated(chat);
+    }
+
+    // ---- connection life cycle
+
+    /**
+     * Runs the action now when XMPP is connected, otherwise once it connects.
+     */
+    public void runWhenConnected(ActionListener action) {
+        if (ClientCommonApplication.getInstance().isXmppConnected()) {
+            action.onAction();
+        } else {
+            synchronized (connectedActions) {
+                connectedActions.add(action);
+            }
+        }
+    }
+
+    public void onConnected() {
+        ArrayList<ActionListener> actions;
+        synchronized (connectedActions) {
+            actions = new ArrayList<ActionListener>(connectedActions);
+            connectedActions.clear();
+        }
+        for (ActionListener action : actions) {
+            action.onAction();
+        }
+        notifyConnectionChanged();
+    }
+
+    public void onConnectionLost() {
+        holdJoinedRooms();
+    }
+
+    public void onDisconnected() {
+        holdJoinedRooms();
+    }
+
+    public void onConnectionStateChanged() {
+        notifyConnectionChanged();
+    }
+
+    /**
+     * Forgets every chat, room, guest and notification of the account that logged out.
+     */
+    public void onLogout() {
+        for (String id : new ArrayList<String>(notifiedChats)) {
+            closeChatSession(id);
+        }
+        chats.clear();
+        synchronized (pendingChats) {
+            pendingChats.clear();
+        }
+        synchronized (connectedActions) {
+            connectedActions.clear();
+        }
+        pendingGuests.clear();
+        currentChat = null;
+        myRoomJid = null;
+        synchronized (this) {
+            store = null;
+        }
+        notifyConnectionChanged();
+    }
+
+    // ---- helpers
+
+    /**
+     * Joined rooms can't survive the connection: their chats wait to be joined again and the
+     * chat listener closes their views.
+     */
+    private void holdJoinedRooms() {
+        for (ChatBean chat : chats) {
+            if (chat instanceof GroupChatBean && isJoined((GroupChatBean) chat)) {
+                synchronized (pendingChats) {
+                    if (!pendingChats.contains(chat)) {
+                        pendingChats.add((GroupChatBean) chat);
+                    }
+                }
+                SessionListener listener = chatListener;
+                if (listener != null) {
+                    listener.onSessionUpdated((GroupChatBean) chat);
+                }
+            }
+        }
+    }
+
+    private static boolean isJoined(GroupChatBean chat) {
+        return chat.getRoom().getChat() != null && chat.getRoom().getChat().isJoined();
+    }
+
+    private void markMessagesRead(List<ChatMessage> messages, boolean room) {
+        ChatDatabase db = store();
+        for (ChatMessage message : messages) {
+            if (db != null) {
+                if (room) {
+                    db.markRoomMessageRead(loginName(), message.getMsgId());
+                } else {
+                    db.markMessageRead(loginName(), message.getMsgId());
+                }
+            }
+            message.setReadFlag(READ);
+        }
+    }
+
+    private void notifyChatChanged(ChatBean chat) {
+        for (ObserverRegistry listener : listeners) {
+            listener.updateChatInTab(chat);
+        }
+        ClientCommonApplication.getInstance().getNotificationHelper().notifyMessageRead();
+    }
+
+    private void notifyChatListChanged() {
+        for (ObserverRegistry listener : listeners) {
+            listener.reloadChatTab();
+        }
+    }
+
+    private void notifyConnectionChanged() {
+        for (ObserverRegistry listener : listeners) {
+            listener.refreshChatAndRooms();
+        }
+    }
+
+    /**
+     * The encrypted message store, opened on first use; null (logged) when it can't be opened.
+     */
+    private synchronized ChatDatabase store() {
+        if (store == null) {
+            ClientCommonApplication app = ClientCommonApplication.getInstance();
+            try {
+                SQLiteDatabase.loadLibs(app);
+                ChatDatabase db = new ChatDatabase(app);
+                db.enableEncryption(ChatManager.class.getName());
+                store = db.open();
+            } catch (RuntimeException | UnsatisfiedLinkError e) {
+                Logger.logException(TAG, "chat store unavailable", e);
+            }
+        }
+        return store;
+    }
+
+    private static String loginName() {
+        return ClientInfo.getInstance(ClientCommonApplication.getInstance()).getAccount().getLoginName();
+    }
+
+    private static int retentionDays() {
+        return ClientCommonApplication.getInstance().getSettings().getHistoryRetentionDays();
+    }
+}

@@ -1,0 +1,176 @@
+package com.belrito.android.common.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrito.android.common.activity.call.CallController2;
+import com.belrito.android.common.callbacks.FragmentListener;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * The communication panel: a pager with the current chat, its call, screen sharing and the
+ * XSI call page (CallChatPagerAdapter). Arguments "init_chat", "handle_xsi_call" and
+ * "handle_current_call" (+ "is_all_focus") say what to show when it is created.
+ */
+public final class ChatHost extends Fragment implements FragmentListener {
+
+    /**
+     * A list of conversations shown beside the pager.
+     */
+    public interface ConversationsPanel {
+        void refreshUnreadCounts();
+    }
+
+    private ViewPager pager;
+    private CallChatPagerAdapter adapter;
+    private boolean fullScreen;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pager = new ViewPager(getActivity());
+        pager.setId(View.generateViewId());
+        adapter = new CallChatPagerAdapter(getChildFragmentManager(), pager, this);
+        return pager;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.getBoolean("handle_xsi_call")) {
+                handleXsiCall();
+            } else if (args.getBoolean("handle_current_call")) {
+                showCurrentCall(args.getBoolean("is_all_focus"));
+            } else if (args.getBoolean("init_chat")) {
+                initChat();
+            }
+        }
+    }
+
+    /**
+     * Shows ChatManager's current chat, with its call when it has one, and focuses the chat.
+     */
+    public void initChat() {
+        if (adapter != null) {
+            ChatBean chat = ChatManager.getInstance().getCurrentChat();
+            adapter.focusChat();
+            adapter.showChatAndCall(chat, callOf(chat));
+        }
+    }
+
+    public void showCurrentCall(boolean focusOnCall) {
+        if (adapter != null) {
+            if (focusOnCall) {
+                adapter.focusCall();
+            }
+            adapter.showChatAndCall(ChatManager.getInstance().getCurrentChat(),
+                    ClientCommonApplication.getInstance().getCallController().getCurrentCall());
+        }
+    }
+
+    public void handleXsiCall() {
+        if (adapter != null) {
+            adapter.showXsiFragment();
+        }
+    }
+
+    /**
+     * Shows the chat and focuses its sharing page once sharing has been set up for it.
+     */
+    public void showScreenSharing(ChatBean chat) {
+        if (adapter != null && chat != null) {
+            adapter.focusScreenSharing();
+            adapter.showChatAndCall(chat, callOf(chat));
+        }
+    }
+
+    /**
+     * Takes the chat's page away when it shows that chat.
+     */
+    public void onChatClosed(ChatBean chat) {
+        ChatFragment chatFragment = getChatFragment();
+        if (adapter != null && chatFragment != null && chat != null && chat.equals(chatFragment.getChatBean())) {
+            adapter.showChatAndCall(null, ClientCommonApplication.getInstance().getCallController().getCurrentCall());
+        }
+    }
+
+    public ChatFragment getChatFragment() {
+        return adapter == null ? null : adapter.getChatFragment();
+    }
+
+    public CallController2 getCallController() {
+        return adapter == null ? null : adapter.getCallFragment();
+    }
+
+    /**
+     * This panel shows no conversation list beside the pager, so there is none to refresh.
+     */
+    public ConversationsPanel getConversationsPanel() {
+        return null;
+    }
+
+    /**
+     * A chat page is shown and in focus.
+     */
+    public boolean isChatActive() {
+        ChatFragment chatFragment = getChatFragment();
+        return chatFragment != null && chatFragment.isInFocus();
+    }
+
+    public void refreshMessages() {
+        ChatFragment chatFragment = getChatFragment();
+        if (chatFragment != null) {
+            chatFragment.refreshMessages();
+        }
+    }
+
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    /**
+     * Switches between full screen (no header) and normal view; the activity redraws its menu.
+     */
+    public void toggleControls() {
+        fullScreen = !fullScreen;
+        invalidateMenu();
+    }
+
+    @Override
+    public void onFragmentIndex(int index) {
+        if (pager != null) {
+            pager.setCurrentItem(index);
+        }
+    }
+
+    @Override
+    public void onFragmentAdded(Fragment fragment) {
+        invalidateMenu();
+    }
+
+    @Override
+    public void onFragmentRemoved(Fragment fragment) {
+        invalidateMenu();
+    }
+
+    private void invalidateMenu() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.supportInvalidateOptionsMenu();
+        }
+    }
+
+    private static Call callOf(ChatBean chat) {
+        return chat == null ? null : ClientCommonApplication.getInstance().getCallRegistry().getCallForChat(chat);
+    }
+}

@@ -1,0 +1,343 @@
+package com.belrito.android.contacts;
+
+import android.text.TextUtils;
+
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.connection.ReconnectManager;
+import com.belrito.android.common.invite.InviteManager;
+import com.belrito.android.common.settings.AppSettings;
+import com.belrito.android.xsilibrary.conference.ConferenceNumber;
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+import com.belrito.xmpp.android.database.ContactInfo;
+import com.belrito.xmpp.android.extended.Contact;
+import com.belrito.xmpp.android.extended.ContactGroup;
+import com.belrito.xmpp.android.extended.ExtendedContactStore;
+import com.belrito.xmpp.android.iq.ClientInfo;
+import com.belrito.xmpp.android.iq.GuestQueryIq;
+import com.belrito.xmpp.android.iq.MobileModeIq;
+import com.belrito.xmpp.android.iq.PresenceRule;
+import com.belrito.xmpp.android.iq.Room;
+import com.belrito.xmpp.android.iq.SessionListener;
+import com.belrito.xmpp.android.iq.XmppSession;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.HostedRoom;
+
+/**
+ * App-side owner of the chat session: logs in with the provisioned settings, reports the outcome
+ * to the connection state machine, and carries the roster, room and guest actions of the UI.
+ */
+public class XmppManager {
+
+    private static final InviteManager INVITES = new InviteManager();
+
+    private final SessionEvents sessionEvents = new SessionEvents();
+    private boolean sessionListenerAdded;
+
+    public XmppManager() {
+    }
+
+    /** Queues a room invitation (from the session or from a push message) for the user. */
+    public static void handleMucInvite(String roomJid, String inviterJid, String inviterName, String password) {
+        INVITES.addRoomInvite(inviterJid, inviterName, roomJid, password);
+    }
+
+    public static InviteManager getInviteManager() {
+        return INVITES;
+    }
+
+    private static ClientInfo clientInfo() {
+        return ClientInfo.getInstance(ClientCommonApplication.getInstance());
+    }
+
+    private static XmppSession session() {
+        return clientInfo().getSessionManager();
+    }
+
+    /** Logs in on the caller's thread and tells the listener how it went. */
+    public void login(ReconnectManager listener, int retryDelay, boolean isReconnect, boolean aggregationSupported) {
+        AppSettings settings = ClientCommonApplication.getInstance().getConfig();
+        ConnectionConfig config = clientInfo().getConfig();
+        configure(config, settings, retryDelay, aggregationSupported);
+        if (!settings.isXmppEnabled() || !config.isValid()) {
+            listener.onConnectionFailed();
+            return;
+        }
+        XmppSession session = session();
+        synchronized (this) {
+            if (!sessionListenerAdded) {
+                session.getListeners().add(sessionEvents);
+                sessionListenerAdded = true;
+            }
+        }
+        session.setStateListener(new StateBridge(listener));
+        session.setInviteListener(new InviteBridge());
+        int result = session.login();
+        if (result == XmppSession.LOGIN_OK) {
+            ClientCommonApplication.getInstance().getContactManager().refreshContacts();
+            listener.onConnected();
+        } else if (result == XmppSession.LOGIN_UNAUTHORISED) {
+            listener.onUnauthorised();
+        } else {
+            listener.onConnectionFailed();
+        }
+    }
+
+    private static void configure(ConnectionConfig config, AppSettings settings, int retryDelay, boolean aggregation) {
+        String user = settings.getXmppUserName();
+        String domain = settings.getXmppDomain();
+        if (user != null && user.contains("@")) {
+            if (TextUtils.isEmpty(domain)) {
+                domain = user.substring(user.lastIndexOf('@') + 1);
+            }
+            user = user.substring(0, user.lastIndexOf('@'));
+        }
+        config.setUser(user);
+        config.setPassword(settings.getXmppPassword());
+        config.setService(domain);
+        config.setHost(domain);
+        config.setPort(settings.getXmppPort());
+        config.setResource(settings.getXmppResource());
+        config.setSelfSignedCertificateEnabled(settings.isSelfSignedCertificateEnabled());
+        config.setTimeout(retryDelay);
+        config.setAggregationSupported(aggregation);
+    }
+
+    /** Logs out; the session reports onDisconnected to the state machine. */
+    public void disconnect() {
+        session().disconnect();
+    }
+
+    /** Forgets what belonged to the ended session. */
+    public void cleanup() {
+        ChatManager.getInstance().getPendingGuests().clear();
+    }
+
+    /** Idle login (screen on again): the connection state machine reconnects. */
+    public void login() {
+        ClientCommonApplication.getInstance().getConnectionManager().reconnect();
+    }
+
+    /** Idle logout (screen off, nothing active). */
+    public void logout() {
+        ClientCommonApplication.getInstance().getConnectionManager().disconnect();
+    }
+
+    public boolean isConnected() {
+        return session().isConnected();
+    }
+
+    /** Own bare JID, or null before chat is configured. */
+    public String getUserId() {
+        ConnectionConfig config = clientInfo().getConfig();
+        return TextUtils.isEmpty(config.getUser()) ? null : config.getJid();
+    }
+
+    public void onScreenOn() {
+        sendMobileMode(false);
+    }
+
+    public void onScreenOff() {
+        sendMobileMode(true);
+    }
+
+    private void sendMobileMode(boolean enabled) {
+        if (isConnected()) {
+            MobileModeIq iq = new MobileModeIq();
+            iq.setType(IQ.Type.SET);
+            iq.setEnabled(enabled);
+            session().send(iq);
+        }
+    }
+
+    public void joinGroupChat(GuestQueryIq guest) {
+        session().joinOrCreateRoom(guest.getRoomId(), null);
+    }
+
+    public void acceptGuest(GuestQueryIq guest) {
+        answerGuest(guest, 1, IQ.Type.RESULT);
+    }
+
+    public void declineGuest(GuestQueryIq guest) {
+        answerGuest(guest, 2, IQ.Type.ERROR);
+    }
+
+    private void answerGuest(GuestQueryIq guest, int status, IQ.Type type) {
+        ChatManager.getInstance().getPendingGuests().remove(guest);
+        guest.setStatus(status);
+        guest.setType(type);
+        guest.setTo(guest.getFrom());
+        session().send(guest);
+    }
+
+    public void startGroupChat(String roomName, ArrayList<String> participants) {
+        if (TextUtils.isEmpty(roomName)) {
+            session().startUniqueRoom(participants);
+        } else {
+            session().joinOrCreateRoom(roomName, participants);
+        }
+    }
+
+    public void joinRoom(String roomJid) {
+        session().joinOrCreateRoom(roomJid, null);
+    }
+
+    public void acceptRoomInvite(String roomJid) {
+        joinRoom(roomJid);
+    }
+
+    public void declineRoomInvite(String roomJid, String inviter) {
+        session().declineRoomInvite(roomJid, inviter);
+    }
+
+    public void subscribe(String jid) {
+        session().subscribe(jid);
+    }
+
+    public void unsubscribe(String jid) {
+        session().unsubscribe(jid);
+    }
+
+    /** Accepts and subscribes back, so both sides see each other. */
+    public void acceptSubscription(String jid) {
+        session().acceptSubscription(jid);
+        session().subscribe(jid);
+    }
+
+    public void declineSubscription(String jid) {
+        session().declineSubscription(jid);
+    }
+
+    public void addBuddy(XmppContact contact) {
+        session().addUser(contact.getJid(), contact.getLabel());
+    }
+
+    public void removeFromAddressBook(Contact contact, ExtendedContactStore addressBook) {
+        addressBook.removeContact(contact);
+        clientInfo().getContactSyncScheduler().queueContactRemove(contact, addressBook);
+    }
+
+    public void saveFavorites(ContactGroup favorites, ExtendedContactStore addressBook) {
+        clientInfo().getContactSyncScheduler().queueGroupAdd(favorites, addressBook);
+    }
+
+    private static final class StateBridge implements XmppSession.StateListener {
+        private final ReconnectManager listener;
+
+        StateBridge(ReconnectManager listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onConnectionLost() {
+            listener.onConnectionLost();
+        }
+
+        @Override
+        public void onDisconnected() {
+            listener.onDisconnected();
+        }
+    }
+
+    private static final class InviteBridge implements XmppSession.InviteListener {
+        @Override
+        public void onSubscriptionRequest(String jid) {
+            INVITES.addInvite(jid, jid);
+        }
+
+        @Override
+        public void onRoomInvite(String roomJid, String fromJid, String password) {
+            handleMucInvite(roomJid, fromJid, fromJid, password);
+        }
+    }
+
+    /** Hands session events to the chat and contact managers. */
+    private static final class SessionEvents implements SessionListener {
+        @Override
+        public void onGuestQueryResult(GuestQueryIq guestQuery) {
+            ChatManager.getInstance().getPendingGuests().push(guestQuery);
+        }
+
+        @Override
+        public void onStatusReceived(Room room) {
+            ChatManager.getInstance().onRoomChanged(room);
+        }
+
+        @Override
+        public void onAddressBookChanged(ExtendedContactStore addressBook) {
+            ClientCommonApplication.getInstance().getContactManager().refreshContacts();
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onConferenceReceived(ExtendedContactStore contactStore) {
+        }
+
+        @Override
+        public void onError(Exception exception) {
+        }
+
+        @Override
+        public void onPresenceUpdated(String cpePresenceType, String currentState, int duration) {
+        }
+
+        @Override
+        public void onMessageReceived(String from, String body, String account) {
+        }
+
+        @Override
+        public void onToggleChanged(String account, boolean isEnable) {
+        }
+
+        @Override
+        public void onFileUploaded(String name, byte[] data, String type, ConferenceNumber conferenceNumber) {
+        }
+
+        @Override
+        public void onListReceived(ArrayList<ContactInfo> contacts) {
+        }
+
+        @Override
+        public void onStateChanged(boolean state) {
+        }
+
+        @Override
+        public void onStatusSent(Room room) {
+        }
+
+        @Override
+        public void onRulesLoaded(ArrayList<PresenceRule> rules) {
+        }
+
+        @Override
+        public void onRosterChanged(Collection<HostedRoom> entries) {
+        }
+
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public void onReconnecting() {
+        }
+
+        @Override
+        public void onClosed() {
+        }
+
+        @Override
+        public void onCleared() {
+        }
+
+        @Override
+        public void onClearedFor(String id) {
+        }
+    }
+}

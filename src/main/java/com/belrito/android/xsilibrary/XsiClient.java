@@ -1,0 +1,592 @@
+package com.belrito.android.xsilibrary;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.belrito.android.xsilibrary.auth.AuthInfo;
+import com.belrito.android.xsilibrary.core.AnywhereData;
+import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.core.CallCenterAgentData;
+import com.belrito.android.xsilibrary.core.CallCenterQueue;
+import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilityData;
+import com.belrito.android.xsilibrary.core.ReleaseVersion;
+import com.belrito.android.xsilibrary.core.ServiceInfo;
+import com.belrito.android.xsilibrary.core.UnavailableCodesData;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.core.UserServiceData;
+import com.belrito.android.xsilibrary.directory.Contact;
+import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.exception.HttpXsiException;
+import com.belrito.android.xsilibrary.exception.NetworkProblemException;
+import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.model.NamedUrl;
+import com.belrito.android.xsilibrary.xml.ServiceXmlWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Blocking client of the XSI-Actions REST API of one user. Requests use basic authentication and
+ * XML bodies in the XSI namespace (PUT bodies come from ServiceXmlWriter); answers are parsed into
+ * the core classes. A 401 answer throws UnauthorizedXsiException, any other non-2xx status
+ * HttpXsiException, a transfer failure NetworkProblemException. Call it off the main thread.
+ */
+public final class XsiClient {
+
+    /** Same values as the default_actions_path and default_xsi_version resources. */
+    private static final String DEFAULT_ACTIONS_PATH = "/xsi-actions";
+    private static final String XSI_VERSION = "v2.0";
+    private static final int TIMEOUT = 15000;
+
+    private final Context context;
+    private final String actionsUrl;
+    private final String userId;
+    private final String password;
+    private final ServiceXmlWriter xmlWriter = new ServiceXmlWriter();
+
+    /**
+     * @param xsiActionsUrl server URL and XSI actions path, e.g. http://127.0.0.1:8090/xsi-actions
+     */
+    public XsiClient(Context context, String xsiActionsUrl, String userId, String password) {
+        this.context = context;
+        this.actionsUrl = trimSlash(xsiActionsUrl);
+        this.userId = userId;
+        this.password = password;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    /** The XSI actions URL requests go to. */
+    public String getServerUrl() {
+        return actionsUrl;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    // Login
+
+    public static boolean isValidUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        try {
+            URL parsed = new URL(url.trim());
+            String protocol = parsed.getProtocol();
+            return ("http".equals(protocol) || "https".equals(protocol)) && parsed.getHost() != null
+                    && !parsed.getHost().isEmpty() && url.trim().indexOf(' ') < 0;
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Which login methods the server offers. The URL is the server URL; the default actions path is
+     * added when it has no path.
+     */
+    public static AuthInfo getAuthInfo(Context ctx, String userAgent, String serverUrl) throws XsiException {
+        String actionsPath = ctx != null ? ctx.getString(XsiResources.StringResources.default_actions_path)
+                : DEFAULT_ACTIONS_PATH;
+        String url = actionsBase(serverUrl, actionsPath) + "/" + XSI_VERSION + "/authinfo";
+        Element root = nonEmpty(request("GET", url, null, null, null, userAgent), url);
+        return new AuthInfo(bool(root, "ssoEnabled"), bool(root, "basicAuthEnabled"));
+    }
+
+    /**
+     * The identity providers the server offers for single sign-on in the given context (domain).
+     */
+    public static ArrayList<NamedUrl> getIdentityProviders(String userAgent, String serverUrl, String ssoContext)
+            throws XsiException {
+        String url = actionsBase(serverUrl, DEFAULT_ACTIONS_PATH) + "/" + XSI_VERSION
+                + "/identityproviders?context=" + encode(ssoContext);
+        Element root = nonEmpty(request("GET", url, null, null, null, userAgent), url);
+        ArrayList<NamedUrl> providers = new ArrayList<NamedUrl>();
+        for (Element provider : children(root, "identityProvider")) {
+            NamedUrl namedUrl = new NamedUrl();
+            namedUrl.setName(text(provider, "name"));
+            namedUrl.setUrl(text(provider, "url"));
+            providers.add(namedUrl);
+        }
+        return providers;
+    }
+
+    /** The user's profile; this is the request that checks the credentials at login. */
+    public UserProfileData getUserProfile() throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_profile_url));
+        Element details = child(root, "details");
+        if (details == null) {
+            details = root;
+        }
+        String id = text(details, "userId");
+        return new UserProfileData(id != null ? id : userId, text(details, "firstName"), text(details, "lastName"),
+                text(details, "number"), text(details, "extension"));
+    }
+
+    /** The client settings the server provisions for the user, keyed by setting name. */
+    public Map<String, String> getClientSettings() throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_device_url));
+        Map<String, String> settings = new HashMap<String, String>();
+        for (Element setting : children(root, "setting")) {
+            settings.put(setting.getAttribute("name"), setting.getTextContent().trim());
+        }
+        return settings;
+    }
+
+    /** The names of the licences the server provisions for the user. */
+    public List<String> getLicenses() throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_device_url));
+        List<String> licenses = new ArrayList<String>();
+        for (Element license : children(root, "license")) {
+            licenses.add(license.getTextContent().trim());
+        }
+        return licenses;
+    }
+
+    // Services
+
+    /** The services assigned to the user, as a CallSettingsData with those features authorized. */
+    public CallSettingsData fetchCallSettings() throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_user_path) + "/services");
+        CallSettingsData data = new CallSettingsData();
+        ArrayList<String> names = new ArrayList<String>();
+        for (Element service : children(root, "service")) {
+            String name = text(service, "name");
+            if (name == null) {
+                continue;
+            }
+            names.add(name);
+            Integer code = ServiceCodes.getServiceCode(name);
+            if (code != null) {
+                data.authorizeFeature(code);
+            }
+        }
+        data.setServiceNames(names);
+        return data;
+    }
+
+    /** The server's release, e.g. 22.0, as the versions request gives it. */
+    public ReleaseVersion fetchBroadWorksVersion() throws XsiException {
+        String version = text(get(actionsUrl + "/" + XSI_VERSION + "/versions"), "version");
+        return new ReleaseVersion(version != null ? version : "0", new ArrayList<ServiceInfo>());
+    }
+
+    /** State of a call forwarding-like service (200-206). */
+    public CallForwardData fetchFeatureData(int serviceCode) throws XsiException {
+        Element root = get(serviceUrl(featurePath(serviceCode)));
+        String number = text(root, serviceCode == 205 ? "remoteOfficeNumber" : "forwardToPhoneNumber");
+        String rings = text(root, "numberOfRings");
+        int ringCount = 0;
+        if (rings != null) {
+            try {
+                ringCount = Integer.parseInt(rings);
+            } catch (NumberFormatException e) {
+                ringCount = 0;
+            }
+        }
+        return new CallForwardData(bool(root, "active"), number, bool(root, "ringSplash"), ringCount);
+    }
+
+    public void saveFeatureData(int serviceCode, CallForwardData data) throws XsiException {
+        put(serviceUrl(featurePath(serviceCode)), xmlWriter.createCallForwardXml(serviceCode, data));
+    }
+
+    public boolean isCallWaitingEnabled() throws XsiException {
+        return bool(get(serviceUrl("callwaiting")), "active");
+    }
+
+    public void setCallWaitingEnabled(boolean enabled) throws XsiException {
+        put(serviceUrl("callwaiting"), xmlWriter.createCallWaitingXml(enabled));
+    }
+
+    /** The mobility service; on servers above R20 with the first mobile identity's settings. */
+    public MobilityData getMobilityData(boolean aboveR20) throws XsiException {
+        Element root = get(serviceUrl("mobility"));
+        MobilityData data = new MobilityData();
+        data.setActive(bool(root, "active"));
+        data.setMobilePhoneNumber(text(root, "mobilePhoneNumber"));
+        data.setPhonesToRing(text(root, "phonesToRing"));
+        data.setAlertClickToDial(bool(root, "alertClickToDialCalls"));
+        data.setAlertGroupPaging(bool(root, "alertGroupPagingCalls"));
+        data.setUseDiversionInhibitor(bool(root, "enableDiversionInhibitor"));
+        data.setAnswerConfirmation(bool(root, "requireAnswerConfirmation"));
+        data.setCallControl(bool(root, "broadworksCallControl"));
+        data.setMobileNumbersAlertList(new ArrayList<String>());
+        List<MobileIdentity> identities = parseMobileIdentities(root);
+        if (aboveR20 && !identities.isEmpty()) {
+            data.setMobileIdentity(identities.get(0));
+            if (data.getMobilePhoneNumber() == null) {
+                data.setMobilePhoneNumber(identities.get(0).getPhoneNumber());
+            }
+        }
+        return data;
+    }
+
+    public void setMobilityData(MobilityData data, boolean aboveR20) throws XsiException {
+        put(serviceUrl("mobility"), xmlWriter.createMobilityXml(data, aboveR20));
+    }
+
+    public List<MobileIdentity> getMobileIdentities() throws XsiException {
+        return parseMobileIdentities(get(serviceUrl("mobility")));
+    }
+
+    public void setMobileIdentityEnabled(String identityId, boolean enabled) throws XsiException {
+        put(userUrl(XsiResources.StringResources.default_mobile_identity_url, identityId),
+                xmlWriter.createAlertingXml(enabled));
+    }
+
+    /** Personal persona: calls from the mobile identity show its own number. */
+    public void updateMobileIdentity(String identityUrl, boolean personal) throws XsiException {
+        put(identityUrl, xmlWriter.createCallingLineIdXml(personal));
+    }
+
+    public AnywhereData getAnywhereData() throws XsiException {
+        Element root = get(serviceUrl("anywhere"));
+        AnywhereData data = new AnywhereData();
+        data.setEnabled(true);
+        data.setAlertAllLocations(bool(root, "alertAllLocationsForClickToDialCalls"));
+        ArrayList<AnywhereLocation> locations = new ArrayList<AnywhereLocation>();
+        for (Element location : children(root, "location")) {
+            locations.add(parseLocation(location));
+        }
+        data.setLocations(locations);
+        return data;
+    }
+
+    public void updateAnywhereData(AnywhereData data) throws XsiException {
+        put(serviceUrl("anywhere"), xmlWriter.createBwAnywhereXml(data));
+    }
+
+    public AnywhereLocation getLocation(String phoneNumber) throws XsiException {
+        return parseLocation(get(locationUrl(phoneNumber)));
+    }
+
+    public void updateLocation(String phoneNumber, AnywhereLocation location) throws XsiException {
+        put(locationUrl(phoneNumber), xmlWriter.createAnywhereLocationXml(location, false));
+    }
+
+    /**
+     * Remote office, voice mail, mobility and Anywhere state for the services the settings
+     * authorize. A failed request leaves that part at its default.
+     */
+    public UserServiceData getServiceInfo(CallSettingsData settings, boolean aboveR20) {
+        UserServiceData info = new UserServiceData();
+        info.setRemoteOffice(settings.isFeatureAvailable(205));
+        info.setVoiceMail(settings.hasVoiceMail());
+        if (settings.isFeatureAvailable(208)) {
+            try {
+                info.setMobility(getMobilityData(aboveR20));
+            } catch (XsiException e) {
+                // not available now
+            }
+        }
+        if (settings.isFeatureAvailable(207)) {
+            try {
+                info.setAnywhere(getAnywhereData());
+            } catch (XsiException e) {
+                // not available now
+            }
+        }
+        return info;
+    }
+
+    /** The agent state of the call center service; the basic service has no unavailable codes. */
+    public CallCenterAgentData getCallCenterAgentData(String agentUserId, boolean callCenterBasic)
+            throws XsiException {
+        Element root = get(actionsUrl + context.getString(XsiResources.StringResources.default_services_url,
+                encode(agentUserId), "callcenter"));
+        CallCenterAgentData data = new CallCenterAgentData();
+        data.setAgentAcdState(text(root, "agentACDState"));
+        data.setAgentUnavailableCode(text(root, "agentUnavailableCode"));
+        ArrayList<CallCenterQueue> queues = new ArrayList<CallCenterQueue>();
+        Element list = child(root, "callCenterList");
+        if (list != null) {
+            for (Element details : children(list, "callCenterDetails")) {
+                CallCenterQueue queue = new CallCenterQueue();
+                queue.setServiceUserId(text(details, "serviceUserId"));
+                queue.setProfileName(text(details, "callCenterName"));
+                queue.setPhoneNumber(text(details, "phoneNumber"));
+                queue.setAvailable(bool(details, "available"));
+                queue.setLogOffAllowed(bool(details, "logOffAllowed"));
+                queues.add(queue);
+            }
+        }
+        data.setCallCenterQueues(queues);
+        UnavailableCodesData codes = new UnavailableCodesData();
+        ArrayList<String> codeList = new ArrayList<String>();
+        Element codesElement = child(root, "unavailableCodes");
+        if (!callCenterBasic && codesElement != null) {
+            codes.setAgentCodesEnabled(bool(codesElement, "enabled"));
+            codes.setForceUseOfCodes(bool(codesElement, "forceUse"));
+            for (Element code : children(codesElement, "code")) {
+                String value = text(code, "value");
+                codeList.add(value);
+                codes.addCodeDescription(value, text(code, "description"));
+            }
+        }
+        codes.setUnavailableCodes(codeList);
+        data.setUnavailableCodesData(codes);
+        return data;
+    }
+
+    public void saveCallCenterAgentData(CallCenterAgentData data) throws XsiException {
+        put(serviceUrl("callcenter"), xmlWriter.createCallCenterXml(data));
+    }
+
+    // Directory
+
+    public DirectoryContact lookupContactByJid(String jid) throws XsiException {
+        return lookupContact("impId", jid);
+    }
+
+    public DirectoryContact lookupContactByBridgeId(String bridgeId) throws XsiException {
+        return lookupContact("bridgeId", bridgeId);
+    }
+
+    /** The first enterprise directory entry whose field has the value, or null. */
+    private DirectoryContact lookupContact(String field, String value) throws XsiException {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        Element root = get(userUrl(XsiResources.StringResources.default_directories_url, "Enterprise")
+                + "?" + field + "=" + encode(value));
+        List<Element> entries = children(root, "directoryDetails");
+        if (entries.isEmpty()) {
+            return null;
+        }
+        Element details = entries.get(0);
+        Contact entry = new Contact();
+        entry.setFirstName(text(details, "firstName"));
+        entry.setLastName(text(details, "lastName"));
+        entry.setDisplayName(text(details, "displayName"));
+        entry.setNumber(text(details, "number"));
+        entry.setExtension(text(details, "extension"));
+        entry.setMobile(text(details, "mobile"));
+        entry.setEmailAddress(text(details, "emailAddress"));
+        entry.setImpId(text(details, "impId"));
+        entry.setBridgeId(text(details, "bridgeId"));
+        entry.setRoomId(text(details, "roomId"));
+        return new DirectoryContact(entry, text(details, "avatarUrl"), false);
+    }
+
+    // Parsing
+
+    /** The mobile identities listed in the mobility service; their URI is made absolute. */
+    private List<MobileIdentity> parseMobileIdentities(Element root) {
+        List<MobileIdentity> identities = new ArrayList<MobileIdentity>();
+        for (Element identity : children(root, "mobileidentity")) {
+            String uri = text(identity, "uri");
+            if (uri != null && uri.startsWith("/")) {
+                uri = actionsUrl + uri;
+            }
+            identities.add(new MobileIdentity(text(identity, "id"), text(identity, "mobileNumber"), uri,
+                    bool(identity, "enableAlerting")));
+        }
+        return identities;
+    }
+
+    private static AnywhereLocation parseLocation(Element element) {
+        AnywhereLocation location = new AnywhereLocation();
+        location.setTelephoneNumber(text(element, "phoneNumber"));
+        location.setDescription(text(element, "description"));
+        location.setActive(bool(element, "active"));
+        location.setCallControl(bool(element, "broadworksCallControl"));
+        location.setUseDiversionInhibitor(bool(element, "useDiversionInhibitor"));
+        location.setAnswerConfirmation(bool(element, "answerConfirmationRequired"));
+        return location;
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> result = new ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && name.equals(localName(node))) {
+                result.add((Element) node);
+            }
+        }
+        return result;
+    }
+
+    private static Element child(Element parent, String name) {
+        List<Element> found = children(parent, name);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Trimmed text of the named child; null when absent, empty or nil. */
+    private static String text(Element parent, String name) {
+        Element element = child(parent, name);
+        if (element == null || "true".equals(element.getAttribute("xsi:nil"))
+                || "true".equals(element.getAttribute("xs:nil"))) {
+            return null;
+        }
+        String value = element.getTextContent().trim();
+        return value.isEmpty() ? null : value;
+    }
+
+    private static boolean bool(Element parent, String name) {
+        return "true".equalsIgnoreCase(text(parent, name));
+    }
+
+    private static String localName(Node node) {
+        String name = node.getNodeName();
+        int colon = name.indexOf(':');
+        return colon < 0 ? name : name.substring(colon + 1);
+    }
+
+    // URLs
+
+    private String userUrl(int pathResource, String... more) {
+        Object[] args = new Object[more.length + 1];
+        args[0] = encode(userId);
+        for (int i = 0; i < more.length; i++) {
+            args[i + 1] = encode(more[i]);
+        }
+        return actionsUrl + context.getString(pathResource, args);
+    }
+
+    private String serviceUrl(String service) {
+        return actionsUrl + context.getString(XsiResources.StringResources.default_services_url, encode(userId), service);
+    }
+
+    private String locationUrl(String phoneNumber) {
+        return serviceUrl("anywhere/location/" + encode(phoneNumber));
+    }
+
+    private static String featurePath(int serviceCode) {
+        return ServiceCodes.getServiceName(serviceCode).toLowerCase(Locale.US);
+    }
+
+    private static String actionsBase(String serverUrl, String actionsPath) throws XsiException {
+        if (!isValidUrl(serverUrl)) {
+            throw new XsiException("Invalid server URL: " + serverUrl);
+        }
+        String base = trimSlash(serverUrl.trim());
+        try {
+            String path = new URL(base).getPath();
+            return path == null || path.isEmpty() ? base + actionsPath : base;
+        } catch (MalformedURLException e) {
+            throw new XsiException("Invalid server URL: " + serverUrl);
+        }
+    }
+
+    private static String trimSlash(String url) {
+        return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value != null ? value : "", "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // HTTP
+
+    private Element get(String url) throws XsiException {
+        return nonEmpty(request("GET", url, null, userId, password, null), url);
+    }
+
+    private static Element nonEmpty(Element root, String url) throws XsiException {
+        if (root == null) {
+            throw new XsiException("Empty answer from " + url);
+        }
+        return root;
+    }
+
+    private void put(String url, String body) throws XsiException {
+        if (body == null) {
+            throw new XsiException("Could not build the request body");
+        }
+        request("PUT", url, body, userId, password, null);
+    }
+
+    /** Sends one request; returns the root element of the answer, or null when it has no body. */
+    private static Element request(String method, String url, String body, String user, String pass,
+                                   String userAgent) throws XsiException {
+        byte[] answer;
+        int status;
+        String reason;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            connection.setUseCaches(false);
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Accept", "application/xml");
+            if (userAgent != null) {
+                connection.setRequestProperty("User-Agent", userAgent);
+            }
+            if (user != null) {
+                String credentials = user + ":" + (pass != null ? pass : "");
+                connection.setRequestProperty("Authorization",
+                        "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+                OutputStream out = connection.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
+            status = connection.getResponseCode();
+            reason = connection.getResponseMessage();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            answer = in != null ? readAll(in) : new byte[0];
+            connection.disconnect();
+        } catch (IOException e) {
+            NetworkProblemException problem = new NetworkProblemException();
+            problem.initCause(e);
+            throw problem;
+        }
+        if (status == 401) {
+            throw new UnauthorizedXsiException();
+        }
+        if (status < 200 || status >= 300) {
+            throw new HttpXsiException(status, reason);
+        }
+        if (answer.length == 0) {
+            return null;
+        }
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
+        } catch (Exception e) {
+            throw new XsiException("Unreadable answer from " + url);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}

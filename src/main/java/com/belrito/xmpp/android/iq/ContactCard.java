@@ -1,0 +1,163 @@
+package com.belrito.xmpp.android.iq;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The vcard-temp IQ of a contact (XEP-0054 fields plus SIPURI, CONF and the own room and call
+ * ids). Fields are package-visible for the ContactCardSection$N writers.
+ */
+public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
+
+    /** Writes the content of one element. */
+    interface FieldWriter {
+        void write();
+    }
+
+    /** Builds the XML of one card; the ContactCardSection$N parts write its groups. */
+    static final class ContactCardSection {
+        final ContactCard this$0;
+        private final StringBuilder xml;
+
+        ContactCardSection(ContactCard card, StringBuilder xml) {
+            this.this$0 = card;
+            this.xml = xml;
+        }
+
+        static void writeFields(ContactCardSection section) {
+            ContactCard card = section.this$0;
+            writeField(section, "FN", escape(card.name));
+            writeGroup(section, "N", new ContactCardSection$7(section));
+            writeGroup(section, "ORG", new ContactCardSection$6(section));
+            for (Map.Entry<String, String> phone : card.homePhones.entrySet()) {
+                writePhone(section, "HOME", phone.getKey(), phone.getValue());
+            }
+            for (Map.Entry<String, String> phone : card.workPhones.entrySet()) {
+                writePhone(section, "WORK", phone.getKey(), phone.getValue());
+            }
+            writeEmail(section, "HOME", card.emailHome);
+            writeEmail(section, "WORK", card.emailWork);
+            new ContactCardSection$5(section).write();
+            writeField(section, "OWNROOMID", escape(card.encodedOwnRoomId));
+            writeField(section, "OWNCALLID", escape(card.encodedOwnCallId));
+            for (Map.Entry<String, String> field : card.otherFields.entrySet()) {
+                writeField(section, field.getKey(), escape(field.getValue()));
+            }
+        }
+
+        /** Writes nothing for an empty value. */
+        static void writeField(ContactCardSection section, String tag, String escapedValue) {
+            if (escapedValue != null && escapedValue.length() > 0) {
+                section.xml.append('<').append(tag).append('>').append(escapedValue)
+                        .append("</").append(tag).append('>');
+            }
+        }
+
+        static void writeGroup(ContactCardSection section, String tag, FieldWriter writer) {
+            section.xml.append('<').append(tag).append('>');
+            writer.write();
+            section.xml.append("</").append(tag).append('>');
+        }
+
+        private static void writePhone(ContactCardSection section, String location, String type, String number) {
+            if (number != null && number.length() > 0) {
+                section.xml.append("<TEL><").append(location).append("/><").append(type).append("/><NUMBER>")
+                        .append(escape(number)).append("</NUMBER></TEL>");
+            }
+        }
+
+        private static void writeEmail(ContactCardSection section, String location, String address) {
+            if (address != null && address.length() > 0) {
+                section.xml.append("<EMAIL><").append(location).append("/><INTERNET/><USERID>")
+                        .append(escape(address)).append("</USERID></EMAIL>");
+            }
+        }
+
+        private static String escape(String value) {
+            return org.jivesoftware.smack.util.StringUtils.escapeForXML(value);
+        }
+    }
+
+    String name;
+    String familyName;
+    String givenName;
+    String middleName;
+    String orgName;
+    String orgUnit;
+    String emailHome;
+    String emailWork;
+    String sipUri;
+    String callUri;
+    String chatUri;
+    String webCollabUrl;
+    String encodedOwnRoomId;
+    String encodedOwnCallId;
+    final Map<String, String> homePhones = new HashMap<String, String>();
+    final Map<String, String> workPhones = new HashMap<String, String>();
+    final Map<String, String> otherFields = new HashMap<String, String>();
+
+    @Override
+    public String getChildElementXML() {
+        StringBuilder xml = new StringBuilder("<vCard xmlns='vcard-temp'>");
+        new ContactCardSection$1(new ContactCardSection(this, xml)).write();
+        return xml.append("</vCard>").toString();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFirstName() {
+        return givenName;
+    }
+
+    public String getMiddleName() {
+        return middleName;
+    }
+
+    public String getLastName() {
+        return familyName;
+    }
+
+    public String getOrganization() {
+        return orgName;
+    }
+
+    public String getOrganizationUnit() {
+        return orgUnit;
+    }
+
+    /** Home number of the given TEL type (VOICE, FAX...). */
+    public String getPhoneNumber(String type) {
+        return homePhones.get(type);
+    }
+
+    /** Work number of the given TEL type. */
+    public String getPhoneLabel(String type) {
+        return workPhones.get(type);
+    }
+
+    public String getEmailHome() {
+        return emailHome;
+    }
+
+    public String getEmailWork() {
+        return emailWork;
+    }
+
+    public String getSipUri() {
+        return sipUri;
+    }
+
+    public String getProperty(String field) {
+        return otherFields.get(field);
+    }
+
+    public String getEncodedOwnRoomId() {
+        return encodedOwnRoomId;
+    }
+
+    public String getEncodedOwnCallId() {
+        return encodedOwnCallId;
+    }
+}

@@ -1,0 +1,49 @@
+package com.welmelin.android.common.dialer;
+
+import com.belrito.android.common.callbacks.SessionListener;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+
+import java.util.List;
+
+/**
+ * Chat tab: the open conversations; a tap opens the conversation.
+ */
+public class ChatListFragment extends EntryListFragment<ChatBean> {
+
+    @Override
+    protected List<ChatBean> loadEntries() {
+        return ChatManager.getInstance().getChats();
+    }
+
+    @Override
+    protected String getTitle(ChatBean chat) {
+        return chat.getDisplayName();
+    }
+
+    @Override
+    protected String getSubtitle(ChatBean chat) {
+        return chat.getLastMessageText();
+    }
+
+    @Override
+    protected void onEntryClicked(ChatBean chat) {
+        if (getActivity() instanceof SessionListener) {
+            ((SessionListener) getActivity()).openChat(chat);
+        }
+    }
+
+    public void onGroupChatLeft() {
+        refresh();
+    }
+
+    public void reloadChats() {
+        refresh();
+    }
+
+    public void updateChat(ChatBean chat) {
+        if (!replaceEntry(chat)) {
+            refresh();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.os.Bundle;
+
+import com.belrito.android.common.activity.RequireSessionActivity;
+import com.smartucone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * Session-gated screen for the simultaneous ring service.
+ */
+public class SimRingActivity extends RequireSessionActivity
+{
+    @Override
+    protected void onCreate(Bundle state)
+    {
+        super.onCreate(state);
+
+        ClientCommonApplication.prepareActivity(this);
+        setContentView(R.layout.broadworksanywhereloc_activity_layout);
+    }
+}

@@ -1,0 +1,517 @@
+/*
+ * Stand-in for the XSI-Actions server the client logs in to (test and start host, not app code).
+ * A small HTTP server on 127.0.0.1 that keeps users, passwords and their service data in memory,
+ * seeded from a data file (xsi-data.xml), and answers the requests XsiClient and XsiManager make.
+ */
+package com.smartucone.android.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The XSI stand-in server. Paths (under the actions path, default /xsi-actions) follow the
+ * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings
+ * and licences), .../profile/device/token (push registrations, JSON), .../services (assigned
+ * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
+ * (?impId= or ?bridgeId=), plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
+ * Requests whose Host is one of the data file's SSO hosts get the single sign-on answers. Wrong or
+ * missing credentials give 401, an unknown user 404.
+ * <p>
+ * Start in-process with {@code XsiServer.start(port)} (returns the running server; {@link #stop()}),
+ * or as a program: {@code java -cp stubs.jar com.smartucone.android.stubs.XsiServer [port [dataFile]]};
+ * the port defaults to the system property xsi.port, else 8090; the data file to xsi.data, else
+ * the xsi-data.xml resource.
+ */
+public final class XsiServer {
+
+    public static final int DEFAULT_PORT = 8090;
+    public static final String NAMESPACE = "http://schema.belrito.com/xsi";
+    private static final String VERSION = "/v2.0";
+
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final String actionsPath;
+    private final String release;
+    private final List<String> ssoHosts = new ArrayList<String>();
+    private final List<String[]> identityProviders = new ArrayList<String[]>();
+    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    private final List<Map<String, String>> directory = new ArrayList<Map<String, String>>();
+
+    /** One user with the data the server keeps for it. */
+    private static final class User {
+        String password;
+        final Map<String, String> profile = new LinkedHashMap<String, String>();
+        final Map<String, String> settings = new LinkedHashMap<String, String>();
+        final List<String> licenses = new ArrayList<String>();
+        final Map<String, String> services = new LinkedHashMap<String, String>();
+        final Map<String, Element> documents = new TreeMap<String, Element>();
+        final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
+    }
+
+    private XsiServer(int port, InputStream data) throws IOException {
+        Element root = parse(data);
+        actionsPath = attribute(root, "actionsPath", "/xsi-actions");
+        release = attribute(root, "release", "22.0");
+        for (Element sso : children(root, "sso")) {
+            for (String host : sso.getAttribute("hosts").split(",")) {
+                if (!host.trim().isEmpty()) {
+                    ssoHosts.add(host.trim().toLowerCase());
+                }
+            }
+            for (Element provider : children(sso, "identityProvider")) {
+                identityProviders.add(new String[] {provider.getAttribute("context"), provider.getAttribute("name"),
+                        provider.getAttribute("url")});
+            }
+        }
+        for (Element element : children(root, "user")) {
+            User user = new User();
+            user.password = element.getAttribute("password");
+            for (String field : new String[] {"firstName", "lastName", "number", "extension"}) {
+                user.profile.put(field, element.getAttribute(field));
+            }
+            for (Element setting : children(element, "setting")) {
+                user.settings.put(setting.getAttribute("name"), setting.getTextContent().trim());
+            }
+            for (Element license : children(element, "license")) {
+                user.licenses.add(license.getTextContent().trim());
+            }
+            for (Element service : children(element, "service")) {
+                user.services.put(service.getAttribute("name"), service.getAttribute("path"));
+                storeSeed(user, service);
+            }
+            for (Element document : children(element, "data")) {
+                storeSeed(user, document);
+            }
+            users.put(element.getAttribute("id"), user);
+        }
+        for (Element list : children(root, "directory")) {
+            for (Element entry : children(list, "entry")) {
+                Map<String, String> fields = new LinkedHashMap<String, String>();
+                for (int i = 0; i < entry.getAttributes().getLength(); i++) {
+                    Node attribute = entry.getAttributes().item(i);
+                    fields.put(attribute.getNodeName(), attribute.getNodeValue());
+                }
+                directory.add(fields);
+            }
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    serve(exchange);
+                } catch (RuntimeException e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e));
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    private static void storeSeed(User user, Element holder) {
+        String path = holder.getAttribute("path");
+        List<Element> content = children(holder, null);
+        if (!path.isEmpty() && !content.isEmpty()) {
+            user.documents.put(path.toLowerCase(), content.get(0));
+        }
+    }
+
+    /** Starts on 127.0.0.1:port with the xsi-data.xml resource. Port 0 takes a free port. */
+    public static XsiServer start(int port) throws IOException {
+        InputStream data = XsiServer.class.getResourceAsStream("/xsi-data.xml");
+        if (data == null) {
+            throw new IOException("xsi-data.xml is not on the classpath");
+        }
+        return start(port, data);
+    }
+
+    public static XsiServer start(int port, InputStream data) throws IOException {
+        try {
+            return new XsiServer(port, data);
+        } finally {
+            data.close();
+        }
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("xsi.port", DEFAULT_PORT);
+        String file = args.length > 1 ? args[1] : System.getProperty("xsi.data");
+        XsiServer server = file != null ? start(port, new FileInputStream(new File(file))) : start(port);
+        System.out.println("XSI stand-in listening on http://127.0.0.1:" + server.getPort() + server.actionsPath);
+    }
+
+    // Requests
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        if (!path.startsWith(actionsPath + VERSION + "/")) {
+            send(exchange, 404, "text/plain", "Not found");
+            return;
+        }
+        path = path.substring(actionsPath.length() + VERSION.length());
+        if (path.equals("/versions")) {
+            sendXml(exchange, 200, document("Versions", "version", release));
+        } else if (path.equals("/authinfo")) {
+            boolean sso = isSsoHost(exchange);
+            Element info = document("AuthInfo", "ssoEnabled", String.valueOf(sso));
+            add(info, "basicAuthEnabled", String.valueOf(!sso));
+            sendXml(exchange, 200, info);
+        } else if (path.equals("/identityproviders")) {
+            Element list = document("IdentityProviders", null, null);
+            if (isSsoHost(exchange)) {
+                for (String[] provider : identityProviders) {
+                    if (provider[0].isEmpty() || provider[0].equalsIgnoreCase(query.get("context"))) {
+                        Element element = add(list, "identityProvider", null);
+                        add(element, "name", provider[1]);
+                        add(element, "url", provider[2]);
+                    }
+                }
+            }
+            sendXml(exchange, 200, list);
+        } else if (path.startsWith("/user/")) {
+            String[] parts = path.substring("/user/".length()).split("/", 2);
+            serveUser(exchange, method, parts[0], parts.length > 1 ? parts[1] : "", query);
+        } else {
+            send(exchange, 404, "text/plain", "Not found");
+        }
+    }
+
+    private void serveUser(HttpExchange exchange, String method, String userId, String rest,
+                           Map<String, String> query) throws IOException {
+        synchronized (this) {
+            User user = users.get(userId);
+            if (user == null) {
+                send(exchange, 404, "text/plain", "Unknown user");
+                return;
+            }
+            String[] credentials = credentials(exchange);
+            if (credentials == null || !credentials[0].equals(userId) || !credentials[1].equals(user.password)) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"xsi\"");
+                send(exchange, 401, "text/plain", "Unauthorized");
+                return;
+            }
+            if (rest.equals("profile/device/token")) {
+                serveTokens(exchange, method, user, query);
+            } else if (!method.equals("GET") && !(method.equals("PUT") && rest.startsWith("services/"))) {
+                send(exchange, 405, "text/plain", "Method not allowed");
+            } else if (rest.equals("profile")) {
+                Element profile = document("Profile", null, null);
+                Element details = add(profile, "details", null);
+                add(details, "userId", userId);
+                for (Map.Entry<String, String> field : user.profile.entrySet()) {
+                    add(details, field.getKey(), field.getValue());
+                }
+                sendXml(exchange, 200, profile);
+            } else if (rest.equals("profile/device")) {
+                Element settings = document("ClientSettings", null, null);
+                for (Map.Entry<String, String> setting : user.settings.entrySet()) {
+                    add(settings, "setting", setting.getValue()).setAttribute("name", setting.getKey());
+                }
+                for (String license : user.licenses) {
+                    add(settings, "license", license);
+                }
+                sendXml(exchange, 200, settings);
+            } else if (rest.equals("services") || rest.equals("services/")) {
+                Element services = document("Services", null, null);
+                for (Map.Entry<String, String> service : user.services.entrySet()) {
+                    Element element = add(services, "service", null);
+                    add(element, "name", service.getKey());
+                    if (!service.getValue().isEmpty()) {
+                        add(element, "uri", VERSION + "/user/" + userId + "/services/" + service.getValue());
+                    }
+                }
+                sendXml(exchange, 200, services);
+            } else if (rest.startsWith("services/")) {
+                String key = rest.substring("services/".length()).toLowerCase();
+                if (method.equals("PUT")) {
+                    putDocument(exchange, user, key);
+                } else {
+                    getDocument(exchange, user, userId, key);
+                }
+            } else if (rest.matches("directories/[A-Za-z]+")) {
+                Element list = document(rest.substring("directories/".length()), null, null);
+                for (Map<String, String> entry : directory) {
+                    if (matches(entry, query)) {
+                        Element details = add(list, "directoryDetails", null);
+                        for (Map.Entry<String, String> field : entry.entrySet()) {
+                            add(details, field.getKey(), field.getValue());
+                        }
+                    }
+                }
+                sendXml(exchange, 200, list);
+            } else {
+                send(exchange, 404, "text/plain", "Not found");
+            }
+        }
+    }
+
+    /** The stored document with, for every stored path key/kind/id, a kind element (+ id, uri). */
+    private void getDocument(HttpExchange exchange, User user, String userId, String key) throws IOException {
+        Element stored = user.documents.get(key);
+        if (stored == null) {
+            send(exchange, 404, "text/plain", "No such service");
+            return;
+        }
+        Element answer = (Element) newDocument().importNode(stored, true);
+        answer.getOwnerDocument().appendChild(answer);
+        for (Map.Entry<String, Element> entry : user.documents.entrySet()) {
+            if (!entry.getKey().startsWith(key + "/")) {
+                continue;
+            }
+            String[] below = entry.getKey().substring(key.length() + 1).split("/");
+            if (below.length != 2) {
+                continue;
+            }
+            Element item = add(answer, below[0], null);
+            add(item, "id", below[1]);
+            add(item, "uri", VERSION + "/user/" + userId + "/services/" + entry.getKey());
+            for (Element child : children(entry.getValue(), null)) {
+                item.appendChild(answer.getOwnerDocument().importNode(child, true));
+            }
+        }
+        sendXml(exchange, 200, answer);
+    }
+
+    /** Replaces the stored elements by the ones sent; a new sub-resource needs a stored parent. */
+    private void putDocument(HttpExchange exchange, User user, String key) throws IOException {
+        Element body;
+        try {
+            String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            // Some bodies close elements with their attributes repeated (</a xs:nil="true" ...>).
+            text = text.replaceAll("</([A-Za-z0-9_.:-]+)\\s[^>]*>", "</$1>");
+            body = parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            send(exchange, 400, "text/plain", "Unreadable body");
+            return;
+        }
+        if (!NAMESPACE.equals(body.getAttribute("xmlns"))) {
+            send(exchange, 400, "text/plain", "Body not in namespace " + NAMESPACE);
+            return;
+        }
+        Element stored = user.documents.get(key);
+        if (stored == null) {
+            int slash = key.indexOf('/');
+            if (slash < 0 || !user.documents.containsKey(key.substring(0, slash))) {
+                send(exchange, 404, "text/plain", "No such service");
+                return;
+            }
+            user.documents.put(key, body);
+        } else {
+            for (Element element : children(body, null)) {
+                for (Element old : children(stored, element.getTagName())) {
+                    stored.removeChild(old);
+                }
+                stored.appendChild(stored.getOwnerDocument().importNode(element, true));
+            }
+        }
+        send(exchange, 200, "text/plain", "");
+    }
+
+    private void serveTokens(HttpExchange exchange, String method, User user, Map<String, String> query)
+            throws IOException {
+        String id = query.get("registrationId");
+        if (method.equals("GET")) {
+            send(exchange, 200, "application/json", "[" + String.join(",", user.pushRegistrations.values()) + "]");
+        } else if (id == null || id.isEmpty()) {
+            send(exchange, 400, "application/json", "{\"status\":{\"type\":\"error\",\"message\":\"no registrationId\"}}");
+        } else if (method.equals("POST")) {
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+            user.pushRegistrations.put(id, body.isEmpty() ? "{}" : body);
+            send(exchange, 200, "application/json", "{\"registrationId\":\"" + id.replace("\"", "") + "\"}");
+        } else if (method.equals("DELETE")) {
+            boolean known = user.pushRegistrations.remove(id) != null;
+            send(exchange, known ? 200 : 404, "application/json", known ? "{}"
+                    : "{\"status\":{\"type\":\"error\",\"message\":\"unknown registration\"}}");
+        } else {
+            send(exchange, 405, "text/plain", "Method not allowed");
+        }
+    }
+
+    private boolean isSsoHost(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null) {
+            return false;
+        }
+        int colon = host.lastIndexOf(':');
+        if (colon > 0 && !host.endsWith("]")) {
+            host = host.substring(0, colon);
+        }
+        return ssoHosts.contains(host.toLowerCase());
+    }
+
+    private static boolean matches(Map<String, String> entry, Map<String, String> query) {
+        for (Map.Entry<String, String> condition : query.entrySet()) {
+            if (!condition.getValue().equalsIgnoreCase(entry.get(condition.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String[] credentials(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return null;
+        }
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = decoded.indexOf(':');
+        return colon < 0 ? null : new String[] {decoded.substring(0, colon), decoded.substring(colon + 1)};
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
+                            URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                }
+            }
+        }
+        return query;
+    }
+
+    // XML
+
+    private static Document newDocument() {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Element parse(InputStream in) throws IOException {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Bad XML: " + e.getMessage(), e);
+        }
+    }
+
+    /** A new document with the root element (and one child when name is given). */
+    private static Element document(String rootName, String childName, String childText) {
+        Document document = newDocument();
+        Element root = document.createElement(rootName);
+        document.appendChild(root);
+        if (childName != null) {
+            add(root, childName, childText);
+        }
+        return root;
+    }
+
+    private static Element add(Element parent, String name, String text) {
+        Element child = parent.getOwnerDocument().createElement(name);
+        if (text != null) {
+            child.setTextContent(text);
+        }
+        parent.appendChild(child);
+        return child;
+    }
+
+    /** Child elements with the name, or all child elements when name is null. */
+    private static List<Element> children(Element parent, String name) {
+        List<Element> result = new ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && (name == null || name.equals(((Element) node).getTagName()))) {
+                result.add((Element) node);
+            }
+        }
+        return result;
+    }
+
+    private static String attribute(Element element, String name, String fallback) {
+        String value = element.getAttribute(name);
+        return value.isEmpty() ? fallback : value;
+    }
+
+    private static void sendXml(HttpExchange exchange, int status, Element root) throws IOException {
+        root.setAttribute("xmlns", NAMESPACE);
+        root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            StringWriter out = new StringWriter();
+            transformer.transform(new DOMSource(root.getOwnerDocument()), new StreamResult(out));
+            send(exchange, status, "application/xml; charset=UTF-8", out.toString());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
