@@ -121,7 +121,7 @@ public class LoginServerNumberFragment extends Fragment
         if (loginMenuItems.size() > 1)
         {
             regionSelector.setVisibility(View.VISIBLE);
-            regionSelector.setSelection(loginInfoAdapter.getPosition(info));
+            regionSelector.setSelection(Math.max(0, loginInfoAdapter.getPosition(info)));
         }
         else if(loginMenuItems.size() == 1)
         {

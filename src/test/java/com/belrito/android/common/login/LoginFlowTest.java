@@ -1,0 +1,195 @@
+package com.belrito.android.common.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.settings.SessionUtils;
+import com.smartucone.android.R;
+import com.smartucone.android.stubs.AndroidKeyStoreProvider;
+import com.smartucone.android.stubs.XsiServer;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the login, from the manifest's launcher on, against the XSI stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+    private static final int LOCAL = 0;
+    private static final int LOCAL_SSO = 1;
+    private static final int USER_DEFINED = 2;
+
+    private static XsiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = XsiServer.start(XsiServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Idles the main looper until the work that the login's threads post back has run. */
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Activity openLogin() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent login = nextStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    }
+
+    static void continueSetup(Activity login, int region, String serverUrl) {
+        ((Spinner) login.findViewById(R.id.region_selector)).setSelection(region);
+        if (serverUrl != null) {
+            ((EditText) login.findViewById(R.id.login_server_address)).setText(serverUrl);
+        }
+        ((EditText) login.findViewById(R.id.login_enterprise_email)).setText("alice@example.com");
+        login.findViewById(R.id.login_continue).performClick();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static void signIn(final Activity login, String user, String password) throws InterruptedException {
+        continueSetup(login, LOCAL, null);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shown(login, R.id.login_credentials_layout);
+            }
+        });
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_sign_in).performClick();
+    }
+
+    /** Signs alice in from the launcher and returns the intent that opens the main screen. */
+    static Intent signInAlice() throws InterruptedException {
+        final Activity login = openLogin();
+        signIn(login, "alice@example.com", "alice-pass");
+        final Intent[] main = new Intent[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                main[0] = nextStarted();
+                return main[0] != null;
+            }
+        });
+        return main[0];
+    }
+
+    @Test
+    public void launchWithoutSessionShowsTheSetup() {
+        Activity login = openLogin();
+        Spinner regions = (Spinner) login.findViewById(R.id.region_selector);
+        assertEquals(3, regions.getAdapter().getCount());
+        assertTrue(shown(login, R.id.login_enterprise_email));
+        // A fixed region hides the server fields; the user-defined one shows them.
+        assertFalse(shown(login, R.id.login_server_address));
+        regions.setSelection(USER_DEFINED);
+        assertTrue(shown(login, R.id.login_server_address));
+        assertTrue(shown(login, R.id.login_xsi_actions_path));
+    }
+
+    @Test
+    public void setupChecksTheUrlAndDiscoversHowToSignIn() throws Exception {
+        final Activity login = openLogin();
+        continueSetup(login, USER_DEFINED, "not a url");
+        assertEquals(login.getString(R.string.invalidcontactname), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(login, R.id.login_setup_fragment));
+
+        continueSetup(login, USER_DEFINED, "http://127.0.0.1:8090");
+        assertEquals("http://127.0.0.1:8090", SessionUtils.getServerUrl());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shown(login, R.id.login_credentials_layout);
+            }
+        });
+
+        // The localhost server offers single sign-on: its identity providers are listed.
+        continueSetup(login, LOCAL_SSO, null);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shown(login, R.id.login_sso_layout);
+            }
+        });
+        assertEquals(2, ((ViewGroup) login.findViewById(R.id.login_sso_list)).getChildCount());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLogin() throws Exception {
+        final Activity login = openLogin();
+        signIn(login, "alice@example.com", "wrong");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shown(login, R.id.login_error);
+            }
+        });
+        assertEquals(login.getString(R.string.login_auth_failed),
+                ((TextView) login.findViewById(R.id.login_error)).getText().toString());
+        assertNull(nextStarted());
+        assertFalse(SessionUtils.isSessionActive());
+    }
+
+    @Test
+    public void loginOpensTheMainScreenWithTheServersSettings() throws Exception {
+        Intent main = signInAlice();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(SessionUtils.isSessionActive());
+        assertEquals("example.com", ClientCommonApplication.getInstance().getSettings().getXmppDomain());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Of the server's tab order, chat and rooms need XMPP and history a call-log licence:
+        // the stand-in provisions neither.
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("contacts", tabs.getTabAt(0).getTag());
+        assertEquals("call", tabs.getTabAt(1).getTag());
+    }
+}

@@ -1,0 +1,163 @@
+package com.belrito.android.common.login;
+
+import static com.belrito.android.common.login.LoginFlowTest.nextStarted;
+import static com.belrito.android.common.login.LoginFlowTest.shown;
+import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
+import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.AboutActivity;
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.adapters.DrawerListAdapter;
+import com.belrito.android.common.settings.SessionUtils;
+import com.smartucone.android.R;
+import com.smartucone.android.stubs.AndroidKeyStoreProvider;
+import com.smartucone.android.stubs.XsiServer;
+import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
+import com.welmelin.android.common.ui.setting.PreferencesActivity;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The main screen after login: saved session, drawer rows, edit login info and sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static XsiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = XsiServer.start(XsiServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static MainActivity openMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Clicks the drawer row of a menu id; the list has the own-presence row as its header. */
+    private static Intent clickDrawerRow(MainActivity main, int menuId) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        DrawerListAdapter rows = (DrawerListAdapter) ((HeaderViewListAdapter) drawer.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getMenuItem(i) == menuId) {
+                int position = i + drawer.getHeaderViewsCount();
+                drawer.performItemClick(drawer.getChildAt(position), position, position);
+                return nextStarted();
+            }
+        }
+        throw new AssertionError("no drawer row " + menuId);
+    }
+
+    @Test
+    public void savedSessionGoesStraightToTheMainScreen() throws Exception {
+        signInAlice();
+        assertTrue(SessionUtils.hasSavedSession());
+
+        Intent fromNotification = new Intent(Intent.ACTION_VIEW);
+        fromNotification.putExtra("extra_remote_contact_uri", "bob@example.com");
+        Robolectric.buildActivity(LauncherActivity.class, fromNotification).setup();
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, main.getAction());
+        assertEquals("bob@example.com", main.getStringExtra("extra_remote_contact_uri"));
+    }
+
+    @Test
+    public void signOutClearsTheSessionAndShowsLogin() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.left_drawer_sigout_view).performClick();
+        final Intent[] logout = new Intent[1];
+        waitFor(new LoginFlowTest.Condition() {
+            public boolean holds() {
+                Intent next;
+                while ((next = nextStarted()) != null) {
+                    if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        logout[0] = next;
+                    }
+                }
+                return logout[0] != null;
+            }
+        });
+        assertEquals(LoginActivity.ACTION_LOGOUT, logout[0].getAction());
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, logout[0]).setup().get();
+        assertFalse(SessionUtils.isSessionActive());
+        assertFalse(SessionUtils.hasSavedSession());
+        assertTrue(shown(login, R.id.login_setup_fragment));
+    }
+
+    @Test
+    public void editLoginInfoReturnsToSignInWithTheUser() throws Exception {
+        MainActivity main = openMain();
+        Intent preferences = clickDrawerRow(main, 5);
+        assertEquals(PreferencesActivity.class.getName(), preferences.getComponent().getClassName());
+        Activity prefs = Robolectric.buildActivity(PreferencesActivity.class, preferences).setup().get();
+        ArrayList<View> found = new ArrayList<View>();
+        prefs.getWindow().getDecorView().findViewsWithText(found, prefs.getString(R.string.edit_login_info),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent edit = nextStarted();
+        assertEquals(EditLoginInfoActivity.class.getName(), edit.getComponent().getClassName());
+
+        final Activity editActivity = Robolectric.buildActivity(EditLoginInfoActivity.class, edit).setup().get();
+        editActivity.findViewById(R.id.login_continue).performClick();
+        final Intent[] login = new Intent[1];
+        waitFor(new LoginFlowTest.Condition() {
+            public boolean holds() {
+                Intent next = nextStarted();
+                if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    login[0] = next;
+                }
+                return login[0] != null;
+            }
+        });
+        assertEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, login[0].getAction());
+        Activity signIn = Robolectric.buildActivity(LoginActivity.class, login[0]).setup().get();
+        assertTrue(shown(signIn, R.id.login_credentials_layout));
+        assertEquals("alice@example.com", ((EditText) signIn.findViewById(R.id.login_user_name)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsItsPages() throws Exception {
+        MainActivity main = openMain();
+        Intent about = clickDrawerRow(main, 7);
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+
+        Activity activity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertTrue(shown(activity, R.id.infoView));
+        activity.findViewById(R.id.legal).performClick();
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.legalWebView));
+        assertNotNull(web.getLastLoadDataWithBaseURL());
+        assertTrue(web.getLastLoadDataWithBaseURL().data.length() > 0);
+        assertTrue(shown(activity, R.id.webViewLayout));
+        assertFalse(shown(activity, R.id.infoView));
+    }
+}
