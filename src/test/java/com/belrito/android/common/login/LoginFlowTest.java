@@ -21,6 +21,7 @@ import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.settings.SessionUtils;
 import com.smartucone.android.R;
+import com.smartucone.android.StartApp;
 import com.smartucone.android.stubs.AndroidKeyStoreProvider;
 import com.smartucone.android.stubs.XsiServer;
 
@@ -46,12 +47,14 @@ public class LoginFlowTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
-        server = XsiServer.start(XsiServer.DEFAULT_PORT);
+        server = StartApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     interface Condition {

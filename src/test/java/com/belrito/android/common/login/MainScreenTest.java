@@ -25,6 +25,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.adapters.DrawerListAdapter;
 import com.belrito.android.common.settings.SessionUtils;
 import com.smartucone.android.R;
+import com.smartucone.android.StartApp;
 import com.smartucone.android.stubs.AndroidKeyStoreProvider;
 import com.smartucone.android.stubs.XsiServer;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
@@ -48,12 +49,14 @@ public class MainScreenTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
-        server = XsiServer.start(XsiServer.DEFAULT_PORT);
+        server = StartApp.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static MainActivity openMain() throws Exception {
