@@ -165,6 +165,20 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void serverWithoutSignInGoesBackToTheSetup() throws Exception {
+        final Activity login = openLogin();
+        // Nothing listens on port 1: discovery finds no way to sign in.
+        continueSetup(login, USER_DEFINED, "http://127.0.0.1:1");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return login.getString(R.string.login_no_auth_method).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(shown(login, R.id.login_setup_fragment));
+        assertEquals(-1, SessionUtils.getSsoState());
+    }
+
+    @Test
     public void wrongPasswordStaysOnLogin() throws Exception {
         final Activity login = openLogin();
         signIn(login, "alice@example.com", "wrong");

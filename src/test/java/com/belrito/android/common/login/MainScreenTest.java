@@ -115,6 +115,8 @@ public class MainScreenTest {
         assertFalse(SessionUtils.isSessionActive());
         assertFalse(SessionUtils.hasSavedSession());
         assertTrue(shown(login, R.id.login_setup_fragment));
+        // The server setup stays for the next login.
+        assertEquals("http://127.0.0.1:8090", SessionUtils.getServerUrl());
     }
 
     @Test

@@ -43,8 +43,8 @@ import org.w3c.dom.Node;
 
 /**
  * The XSI stand-in server. Paths (under the actions path, default /xsi-actions) follow the
- * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings
- * and licences), .../profile/device/token (push registrations, JSON), .../services (assigned
+ * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings;
+ * this stand-in provisions no licences), .../profile/device/token (push registrations, JSON), .../services (assigned
  * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
  * (?impId= or ?bridgeId=), plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
  * Requests whose Host is one of the data file's SSO hosts get the single sign-on answers. Wrong or
@@ -75,7 +75,6 @@ public final class XsiServer {
         String password;
         final Map<String, String> profile = new LinkedHashMap<String, String>();
         final Map<String, String> settings = new LinkedHashMap<String, String>();
-        final List<String> licenses = new ArrayList<String>();
         final Map<String, String> services = new LinkedHashMap<String, String>();
         final Map<String, Element> documents = new TreeMap<String, Element>();
         final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
@@ -104,9 +103,6 @@ public final class XsiServer {
             }
             for (Element setting : children(element, "setting")) {
                 user.settings.put(setting.getAttribute("name"), setting.getTextContent().trim());
-            }
-            for (Element license : children(element, "license")) {
-                user.licenses.add(license.getTextContent().trim());
             }
             for (Element service : children(element, "service")) {
                 user.services.put(service.getAttribute("name"), service.getAttribute("path"));
@@ -253,9 +249,6 @@ public final class XsiServer {
                 Element settings = document("ClientSettings", null, null);
                 for (Map.Entry<String, String> setting : user.settings.entrySet()) {
                     add(settings, "setting", setting.getValue()).setAttribute("name", setting.getKey());
-                }
-                for (String license : user.licenses) {
-                    add(settings, "license", license);
                 }
                 sendXml(exchange, 200, settings);
             } else if (rest.equals("services") || rest.equals("services/")) {
