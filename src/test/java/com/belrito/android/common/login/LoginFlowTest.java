@@ -198,6 +198,7 @@ public class LoginFlowTest {
         Intent main = signInAlice();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(SessionUtils.isSessionActive());
+        assertEquals("+15550101001", SessionUtils.getUserProfile().getOwnPhoneNumber());
         assertEquals("example.com", ClientCommonApplication.getInstance().getSettings().getXmppDomain());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();

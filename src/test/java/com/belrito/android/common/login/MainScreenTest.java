@@ -165,4 +165,11 @@ public class MainScreenTest {
         assertTrue(shown(activity, R.id.webViewLayout));
         assertFalse(shown(activity, R.id.infoView));
     }
+
+    @Test
+    public void externalLinkOpensTheServersUrl() throws Exception {
+        Intent link = clickDrawerRow(openMain(), 10);
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://127.0.0.1:8090/help", link.getDataString());
+    }
 }
