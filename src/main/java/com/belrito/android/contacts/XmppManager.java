@@ -46,10 +46,6 @@ public class XmppManager {
         INVITES.addRoomInvite(inviterJid, inviterName, roomJid, password);
     }
 
-    public static InviteManager getInviteManager() {
-        return INVITES;
-    }
-
     private static ClientInfo clientInfo() {
         return ClientInfo.getInstance(ClientCommonApplication.getInstance());
     }

@@ -80,10 +80,6 @@ public final class Call {
 		return remoteHold;
 	}
 
-	public void setRemoteHold(boolean remoteHold) {
-		this.remoteHold = remoteHold;
-	}
-
 	public boolean isMuted() {
 		return muted;
 	}
@@ -96,7 +92,4 @@ public final class Call {
 		return securityLevel;
 	}
 
-	public void setSecurityLevel(String securityLevel) {
-		this.securityLevel = securityLevel;
-	}
 }

@@ -31,10 +31,6 @@ public final class RecordingManager {
 		}
 	}
 
-	public void setRecordingMode(String mode) {
-		recordingMode = mode;
-	}
-
 	public String getRecordingMode() {
 		return recordingMode;
 	}

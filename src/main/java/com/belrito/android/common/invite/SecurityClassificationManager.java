@@ -30,27 +30,6 @@ public final class SecurityClassificationManager {
 		return levels;
 	}
 
-	/**
-	 * Replaces the offered levels; the default becomes the selected and current level.
-	 */
-	public void setLevels(ArrayList<String> newLevels, String newDefaultLevel) {
-		levels.clear();
-		if (newLevels != null) {
-			levels.addAll(newLevels);
-		}
-		defaultLevel = newDefaultLevel == null ? "" : newDefaultLevel;
-		selectedLevel = defaultLevel;
-		currentLevel = defaultLevel;
-		SecurityStateListener l = listener;
-		if (l != null) {
-			if (isEnabled()) {
-				l.onSecurityClassificationUpdated();
-			} else {
-				l.onSecurityClassificationDisabled();
-			}
-		}
-	}
-
 	public String getDefaultLevel() {
 		return defaultLevel;
 	}

@@ -26,7 +26,4 @@ public final class UserServicesManager {
 		return userServicesProfileName;
 	}
 
-	public void setUserServicesProfileName(String name) {
-		userServicesProfileName = name;
-	}
 }

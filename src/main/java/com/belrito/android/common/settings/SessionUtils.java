@@ -319,11 +319,6 @@ public final class SessionUtils
         return prefs().getLong("token_expiration", -1);
     }
 
-    public static void setTokenExpiration(long expirationSeconds)
-    {
-        prefs().edit().putLong("token_expiration", expirationSeconds).commit();
-    }
-
     public static String getEmergencyLocationAddress()
     {
         return getString("emergency_location_address");

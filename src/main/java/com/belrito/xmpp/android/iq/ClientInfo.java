@@ -87,10 +87,6 @@ public final class ClientInfo {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     /** The own status text changed elsewhere: announce it with the own presence. */
     public void onPresenceUpdated() {
         session.sendPresence();
@@ -119,10 +115,6 @@ public final class ClientInfo {
             new AddressBookUploader(context, session.getConnection(), config, book.getTimestamp(),
                     book.toXML(), session.getSyncListener()).start();
         }
-    }
-
-    public MyRoomCallBridge getMyRoomCallBridge() {
-        return myRoomCallBridge;
     }
 
     public void updateMyRoomCallBridge(MyRoomCallBridge bridge) {

@@ -41,10 +41,6 @@ public final class XsiCall {
 		return alerting;
 	}
 
-	void setAlerting(boolean alerting) {
-		this.alerting = alerting;
-	}
-
 	/** Answered and not held by either side. */
 	public boolean isActive() {
 		return !alerting && !held && !remotelyHeld;
@@ -62,7 +58,4 @@ public final class XsiCall {
 		return remotelyHeld;
 	}
 
-	void setRemotelyHeld(boolean remotelyHeld) {
-		this.remotelyHeld = remotelyHeld;
-	}
 }
