@@ -73,8 +73,17 @@ public class ConnectionManager {
         manager.connect();
     }
 
+    /**
+     * On a worker thread: the listeners hear of it through their own runOnUiThread, after the
+     * calling screen has finished creating its views.
+     */
     public final void reconnect() {
-        getReconnectManager().reconnect();
+        new Thread("reconnect") {
+            @Override
+            public void run() {
+                getReconnectManager().reconnect();
+            }
+        }.start();
     }
 
     public final void disconnect() {
