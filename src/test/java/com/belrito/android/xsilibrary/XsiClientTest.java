@@ -7,11 +7,9 @@ import static org.junit.Assert.fail;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
-import com.smartucone.android.StartApp;
-import com.smartucone.android.stubs.XsiServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.smartucone.android.WithXsiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** How XsiClient tells the server's answers apart: the login screens rest on these. */
 @RunWith(RobolectricTestRunner.class)
-public class XsiClientTest {
+public class XsiClientTest extends WithXsiServer {
     private static final String ACTIONS = "http://127.0.0.1:8090/xsi-actions";
-    private static XsiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     private static XsiClient client(String url, String user, String password) {
         return new XsiClient(RuntimeEnvironment.getApplication(), url, user, password);

@@ -21,13 +21,9 @@ import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.settings.SessionUtils;
 import com.smartucone.android.R;
-import com.smartucone.android.StartApp;
-import com.smartucone.android.stubs.AndroidKeyStoreProvider;
-import com.smartucone.android.stubs.XsiServer;
+import com.smartucone.android.WithXsiServer;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,25 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the login, from the manifest's launcher on, against the XSI stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFlowTest {
+public class LoginFlowTest extends WithXsiServer {
     private static final int LOCAL = 0;
     private static final int LOCAL_SSO = 1;
     private static final int USER_DEFINED = 2;
-
-    private static XsiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = StartApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     interface Condition {
         boolean holds();

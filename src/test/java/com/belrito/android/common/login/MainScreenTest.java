@@ -25,16 +25,12 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.adapters.DrawerListAdapter;
 import com.belrito.android.common.settings.SessionUtils;
 import com.smartucone.android.R;
-import com.smartucone.android.StartApp;
-import com.smartucone.android.stubs.AndroidKeyStoreProvider;
-import com.smartucone.android.stubs.XsiServer;
+import com.smartucone.android.WithXsiServer;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The main screen after login: saved session, drawer rows, edit login info and sign out. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private static XsiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = StartApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+public class MainScreenTest extends WithXsiServer {
 
     private static MainActivity openMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
