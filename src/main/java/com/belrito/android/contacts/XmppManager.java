@@ -95,7 +95,7 @@ public class XmppManager {
         config.setUser(user);
         config.setPassword(settings.getXmppPassword());
         config.setService(domain);
-        config.setHost(domain);
+        config.setHost(TextUtils.isEmpty(settings.getXmppHost()) ? domain : settings.getXmppHost());
         config.setPort(settings.getXmppPort());
         config.setResource(settings.getXmppResource());
         config.setSelfSignedCertificateEnabled(settings.isSelfSignedCertificateEnabled());

@@ -43,6 +43,7 @@ public final class AppSettings {
 
 	private String xmppDomain;
 	private int xmppPort = 5222;
+	private String xmppHost = "";
 	private String xmppResource = "";
 	private boolean xmppEnabled = false;
 	private String xmppSecurityLevel;
@@ -1383,11 +1384,14 @@ public final class AppSettings {
 		return this.xmppPassword;
 	}
 
-	/**
-	 * No setter exists in this class, so this always returns 5222, the standard XMPP client port.
-	 */
+	/** The port the server provisions, else 5222, the standard XMPP client port. */
 	public final int getXmppPort() {
 		return this.xmppPort;
+	}
+
+	/** The host the server provisions for XMPP; empty means the XMPP domain itself. */
+	public final String getXmppHost() {
+		return this.xmppHost;
 	}
 
 	public final String getXmppDomain() {
@@ -1919,6 +1923,8 @@ public final class AppSettings {
 		setXmppPassword(in.text("xmppPassword", xmppPassword));
 		setXmppResource(in.text("xmppResource", xmppResource));
 		setXmppDomain(in.text("xmppDomain", xmppDomain));
+		xmppHost = in.text("xmppHost", xmppHost);
+		xmppPort = Integer.parseInt(in.text("xmppPort", String.valueOf(xmppPort)));
 		setChatType(in.text("chatType", chatType));
 		setUmsHttpDomainAddress(in.text("umsAddress", umsHttpDomainAddress));
 		setUmsHttpHostUseSsl(in.bool("umsUseSsl", umsHttpHostUseSsl));

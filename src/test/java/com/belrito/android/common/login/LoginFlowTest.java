@@ -38,12 +38,12 @@ public class LoginFlowTest extends WithXsiServer {
     private static final int LOCAL_SSO = 1;
     private static final int USER_DEFINED = 2;
 
-    interface Condition {
+    public interface Condition {
         boolean holds();
     }
 
     /** Idles the main looper until the work that the login's threads post back has run. */
-    static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +94,7 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     /** Signs alice in from the launcher and returns the intent that opens the main screen. */
-    static Intent signInAlice() throws InterruptedException {
+    public static Intent signInAlice() throws InterruptedException {
         final Activity login = openLogin();
         signIn(login, "alice@example.com", "alice-pass");
         final Intent[] main = new Intent[1];
@@ -184,11 +184,13 @@ public class LoginFlowTest extends WithXsiServer {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // Of the server's tab order, chat and rooms need XMPP and history a call-log licence:
-        // the stand-in provisions neither.
+        // Of the server's tab order, history needs a call-log licence, which the stand-in does not
+        // provision; chat and rooms come with the XMPP it does.
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(4, tabs.getTabCount());
         assertEquals("contacts", tabs.getTabAt(0).getTag());
         assertEquals("call", tabs.getTabAt(1).getTag());
+        assertEquals("im", tabs.getTabAt(2).getTag());
+        assertEquals("rooms", tabs.getTabAt(3).getTag());
     }
 }

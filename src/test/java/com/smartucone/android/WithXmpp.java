@@ -1,0 +1,55 @@
+package com.smartucone.android;
+
+import com.belrito.android.common.login.LoginFlowTest;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Base of the tests that also need Prosody (stubs/prosody/run.sh, port 5232 of the seed): another
+ * Smack client plays the other user or another client of the same user, the rosters start empty,
+ * and each test ends signed out.
+ */
+public abstract class WithXmpp extends WithXsiServer {
+
+    /** Logs in a second client of a seeded user, e.g. ("bob", "bob-xmpp", "test"). */
+    public static XMPPConnection connect(String user, String password, String resource) throws XMPPException {
+        ConnectionConfiguration configuration = new ConnectionConfiguration("localhost", 5232, "example.com");
+        configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(configuration);
+        connection.connect();
+        connection.login(user, password, resource);
+        return connection;
+    }
+
+    @Before
+    public void emptyRosters() throws Exception {
+        for (String[] user : new String[][] {{"alice", "alice-xmpp"}, {"bob", "bob-xmpp"}}) {
+            XMPPConnection connection = connect(user[0], user[1], "reset");
+            Roster roster = connection.getRoster();
+            for (RosterEntry entry : roster.getEntries()) {
+                roster.removeEntry(entry);
+            }
+            connection.disconnect();
+        }
+    }
+
+    @After
+    public void signOut() throws Exception {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        if (app != null && app.getConnectionManager() != null) {
+            app.endSession();
+            LoginFlowTest.waitFor(new LoginFlowTest.Condition() {
+                public boolean holds() {
+                    return !app.isXmppConnected();
+                }
+            });
+        }
+    }
+}
