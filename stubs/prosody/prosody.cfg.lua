@@ -19,3 +19,6 @@ VirtualHost "example.com"
 Component "conference.example.com" "muc"
   modules_enabled = { "muc_unique" }
 Component "pubsub.example.com" "pubsub"
+  -- Any user's subscribe or publish creates a missing node (the app's per-user sync nodes).
+  autocreate_on_subscribe = true
+  autocreate_on_publish = true
