@@ -160,8 +160,10 @@ public class ContactFactory {
 
     private static void applyPresence(XmppContact contact, Presence presence) {
         if (presence != null) {
-            contact.setXmppPresenceState(presence.isAvailable() ? presence.getMode() == null
-                    ? Presence.Mode.available.ordinal() : presence.getMode().ordinal() : -1);
+            Presence.Mode mode = presence.getMode();
+            // The status codes of IconUtils: 0 available, 1 away, 2 busy, -1 unavailable.
+            contact.setXmppPresenceState(!presence.isAvailable() ? -1 : mode == Presence.Mode.dnd ? 2
+                    : mode == Presence.Mode.away || mode == Presence.Mode.xa ? 1 : 0);
             contact.setNote(presence.getStatus());
         }
     }

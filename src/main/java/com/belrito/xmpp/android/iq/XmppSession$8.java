@@ -18,10 +18,10 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
             
             String property = null;
             
-            // 13 is the length of "<last-update>". For example, "<last-update>42</last-update>"
-            // yields "42".
-            if(xmlString.contains("<last-update>"))
-                property = xmlString.substring(xmlString.indexOf("<last-update>") + 13, xmlString.indexOf("</last-update>"));
+            // The text after the start tag, which carries the namespace of the publish request. For
+            // example, "<last-update xmlns='...'>42</last-update>" yields "42".
+            if(xmlString.contains("<last-update"))
+                property = xmlString.substring(xmlString.indexOf(">", xmlString.indexOf("<last-update")) + 1, xmlString.indexOf("</last-update>"));
             else if(xmlString.contains("<status>"))
                 property = "presence_storage";
             else if(xmlString.contains("my-room-call-bridge"))
