@@ -21,7 +21,6 @@ public final class Contact extends ExtendedContact {
     private String email;
     private String firstName;
     private Address address;
-    private String displayName;
     private String nickname;
     private String company;
     private String notes;
@@ -513,12 +512,13 @@ public final class Contact extends ExtendedContact {
 		return name;
 	}
 
+	/** The stored display_name, which is the entry's name. */
 	public final String getDisplayName() {
-		return displayName;
+		return getName();
 	}
 
 	public final void setDisplayName(String displayName) {
-		this.displayName = displayName;
+		setName(displayName);
 	}
 
 	public final String getNickname() {

@@ -81,6 +81,17 @@ public final class ContactGroup extends NamedEntry {
 		return getName();
 	}
 
+	/** Like contacts, groups are equal when their ids are, so a group read again from storage matches. */
+	@Override
+	public final boolean equals(Object other) {
+		return other instanceof ContactGroup && ((ContactGroup) other).getId() == getId();
+	}
+
+	@Override
+	public final int hashCode() {
+		return getId();
+	}
+
 	@Override
 	public final int compareTo(Object other) {
 		if (!(other instanceof ContactGroup)) {

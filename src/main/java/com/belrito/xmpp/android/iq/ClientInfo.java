@@ -8,6 +8,9 @@ import com.belrito.xmpp.android.callbridge.MyRoomCallBridge;
 import com.belrito.xmpp.android.extended.AddressBookUploader;
 import com.belrito.xmpp.android.extended.ContactSyncScheduler;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
+import com.belrito.xmpp.android.extended.PrivateStorageSync;
+
+import org.jivesoftware.smack.XMPPConnection;
 
 /**
  * Per-process chat account state: the account, its connection settings, the session, the
@@ -108,12 +111,19 @@ public final class ClientInfo {
         return contactSyncScheduler;
     }
 
-    /** Uploads the current address book to private storage. */
+    /**
+     * Reads the stored address book, which merges the queued edits into it (applyAddressBook), and
+     * uploads the merged book to private storage.
+     */
     public void syncAddressBook() {
-        ExtendedContactStore book = addressBook;
-        if (session.isConnected() && book != null) {
-            new AddressBookUploader(context, session.getConnection(), config, book.getTimestamp(),
-                    book.toXML(), session.getSyncListener()).start();
+        XMPPConnection connection = session.getConnection();
+        if (session.isConnected()) {
+            new PrivateStorageSync(context, connection, config, false, session.getSyncListener()).run();
+            ExtendedContactStore book = contactSyncScheduler.takeAddressBook(addressBook.getTimestamp());
+            if (book != null) {
+                new AddressBookUploader(context, connection, config, book.getTimestamp(),
+                        book.toXML(), session.getSyncListener()).start();
+            }
         }
     }
 

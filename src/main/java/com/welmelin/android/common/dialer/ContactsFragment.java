@@ -1,23 +1,43 @@
 package com.welmelin.android.common.dialer;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.belrito.android.common.activity.CustomAlertDialog;
+import com.belrito.android.common.callbacks.IntListener;
 import com.belrito.android.common.callbacks.LifecycleListener;
+import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.common.fragments.ContactAddMenuFragment;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.xmpp.android.b.entity.NamedEntry;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
+import com.smartucone.android.R;
+import com.welmelin.android.common.util.LocalContactHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Contacts tab: the address book entries; a tap shows the contact.
+ * Contacts tab: the address book groups and entries; a tap shows the contact or edits the group,
+ * a long press on a group offers to remove it. The add item of the options menu opens the add
+ * menu (ContactAddMenuFragment) over the list.
  */
-public class ContactsFragment extends EntryListFragment<NamedEntry> implements LifecycleListener {
+public class ContactsFragment extends EntryListFragment<NamedEntry> implements LifecycleListener, IntListener {
+
+    private static final String ADD_MENU_TAG = "CONTACT_ADD_MENU";
 
     /**
      * Actions of the contacts tab handled by the activity.
@@ -45,7 +65,94 @@ public class ContactsFragment extends EntryListFragment<NamedEntry> implements L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         ClientCommonApplication.getInstance().getContactManager().addLifecycleListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.contacts_fragment, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return entries.get(position) instanceof ContactGroup
+                        && confirmGroupRemoval((ContactGroup) entries.get(position));
+            }
+        });
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.contacts, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.contact_add) {
+            return super.onOptionsItemSelected(item);
+        }
+        // The add menu opens on the first tap and toggles on later ones.
+        Fragment menu = getChildFragmentManager().findFragmentByTag(ADD_MENU_TAG);
+        if (menu == null) {
+            ContactAddMenuFragment addMenu = new ContactAddMenuFragment();
+            addMenu.setEventListener(this);
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.menuOverflowFragmentContainer, addMenu, ADD_MENU_TAG).commit();
+        } else if (menu.isHidden()) {
+            getChildFragmentManager().beginTransaction().show(menu).commit();
+        } else {
+            hideAddMenu();
+        }
+        return true;
+    }
+
+    private void hideAddMenu() {
+        Fragment menu = getChildFragmentManager().findFragmentByTag(ADD_MENU_TAG);
+        if (menu != null) {
+            getChildFragmentManager().beginTransaction().hide(menu).commit();
+        }
+    }
+
+    /** A command of the add menu: 0 contact, 1 conference, 2 local contact, 3 group. */
+    @Override
+    public void onIntValue(int command) {
+        hideAddMenu();
+        Listener listener = (Listener) getActivity();
+        if (command == 0) {
+            listener.openContactAdd(ContactAddFragment.ACTION_ADD_IM);
+        } else if (command == 1) {
+            listener.openContactAdd(ContactAddFragment.ACTION_ADD_CONFERENCE);
+        } else if (command == 2) {
+            LocalContactHelper.viewOrAddLocalContact(getActivity(), null, null, null);
+        } else if (command == 3) {
+            listener.openContactGroups();
+        }
+    }
+
+    private boolean confirmGroupRemoval(final ContactGroup group) {
+        new CustomAlertDialog.AlertDialogBuilder(getActivity())
+                .setMessage(group.getLabel())
+                .setTitleResId(R.string.remove)
+                .setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        ((Listener) getActivity()).removeContactGroup(group);
+                        refresh();
+                    }
+                })
+                .setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).create().show();
+        return true;
     }
 
     @Override
@@ -57,7 +164,12 @@ public class ContactsFragment extends EntryListFragment<NamedEntry> implements L
     @Override
     protected List<NamedEntry> loadEntries() {
         ExtendedContactStore addressBook = ClientCommonApplication.getInstance().getContactManager().getAddressBook();
-        return addressBook != null ? addressBook.getContacts() : null;
+        if (addressBook == null) {
+            return null;
+        }
+        List<NamedEntry> groupsAndContacts = new ArrayList<NamedEntry>(addressBook.getGroups());
+        groupsAndContacts.addAll(addressBook.getContacts());
+        return groupsAndContacts;
     }
 
     @Override
@@ -72,7 +184,9 @@ public class ContactsFragment extends EntryListFragment<NamedEntry> implements L
 
     @Override
     protected void onEntryClicked(NamedEntry entry) {
-        if (getActivity() instanceof Listener) {
+        if (entry instanceof ContactGroup && getActivity() instanceof Listener) {
+            ((Listener) getActivity()).openContactGroup((ContactGroup) entry);
+        } else if (getActivity() instanceof Listener) {
             ((Listener) getActivity()).showContact(entry);
         }
     }
