@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import com.belrito.xmpp.android.extended.ExtendedContactStore;
 import com.belrito.xmpp.android.extended.PhoneNumber;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
+import com.welmelin.android.common.dialer.ContactsFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
@@ -44,13 +49,17 @@ public class ContactEditTest extends WithXmpp {
     /** Another client of alice reads and writes her private storage; it starts empty. */
     @Before
     public void emptyAddressBook() throws Exception {
-        other = connect("alice", "alice-xmpp", "other");
+        other = otherClient();
+        store(other, "<contact_storage xmlns=\"bsft-private-storage\"/>");
+    }
+
+    static XMPPConnection otherClient() throws Exception {
         PrivateDataManager.addPrivateDataProvider("contact_storage", "bsft-private-storage", new PrivateDataProvider() {
             public PrivateData parsePrivateData(XmlPullParser parser) {
                 return AddressBookParser.parseAddressBook(parser);
             }
         });
-        store(other, "<contact_storage xmlns=\"bsft-private-storage\"/>");
+        return connect("alice", "alice-xmpp", "other");
     }
 
     @After
@@ -88,7 +97,7 @@ public class ContactEditTest extends WithXmpp {
     /** Picks a row of the contacts tab's add menu and opens the screen it starts. */
     static Activity addMenu(MainActivity main, int row) throws ClassNotFoundException {
         shadowOf(main).clickMenuItem(R.id.contact_add);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView menu = (ListView) main.findViewById(R.id.menuOverflowFragmentContainer).findViewById(android.R.id.list);
         menu.performItemClick(null, row, row);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -139,11 +148,15 @@ public class ContactEditTest extends WithXmpp {
         assertEquals("bob@example.com", bob.getJids().get(0));
         waitFor(() -> other.getRoster().getEntry("bob@example.com") != null);
 
-        // Edit: the stored contact is opened by its id and renamed.
-        Intent edit = new Intent(main, com.belrito.android.common.activity.ContactAddActivity.class);
-        edit.putExtra("extra_action", "action_edit_contact");
-        edit.putExtra("extra_contact_id", bob.getId());
-        Activity editor = Robolectric.buildActivity(com.belrito.android.common.activity.ContactAddActivity.class, edit).setup().get();
+        // Edit from the contact's card, opened from the contacts tab.
+        ListFragment tab = (ListFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContactsFragment).findFirst().get();
+        waitFor(() -> tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment card = main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG");
+        ((Toolbar) card.getView().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.edit, 0);
+        Activity editor = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Bob", ((EditText) editor.findViewById(R.id.display_name_layout).findViewById(R.id.phone_number_edit)).getText().toString());
         type(editor, R.id.display_name_layout, "Bob Builder");
         type(editor, R.id.home_number_layout, "+15550102002");
