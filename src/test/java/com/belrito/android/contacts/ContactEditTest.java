@@ -67,10 +67,18 @@ public class ContactEditTest extends WithXmpp {
         other.disconnect();
     }
 
-    static void store(XMPPConnection connection, final String xml) throws Exception {
-        new PrivateDataManager(connection).setPrivateData(new PrivateData() {
+    /** Stores an address book as a client does: a new timestamp, then the book. */
+    static void store(XMPPConnection connection, String xml) throws Exception {
+        PrivateDataManager storage = new PrivateDataManager(connection);
+        storage.setPrivateData(privateData("timestamp",
+                "<timestamp xmlns=\"bsft-private-storage\">" + System.nanoTime() + " test</timestamp>"));
+        storage.setPrivateData(privateData("contact_storage", xml));
+    }
+
+    private static PrivateData privateData(final String element, final String xml) {
+        return new PrivateData() {
             public String getElementName() {
-                return "contact_storage";
+                return element;
             }
 
             public String getNamespace() {
@@ -80,7 +88,7 @@ public class ContactEditTest extends WithXmpp {
             public String toXML() {
                 return xml;
             }
-        });
+        };
     }
 
     static ExtendedContactStore stored(XMPPConnection connection) throws Exception {
