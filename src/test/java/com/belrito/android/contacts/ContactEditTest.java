@@ -27,6 +27,7 @@ import com.welmelin.android.common.dialer.ContactsFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.packet.PrivateData;
 import org.jivesoftware.smackx.provider.PrivateDataProvider;
@@ -91,8 +92,17 @@ public class ContactEditTest extends WithXmpp {
         };
     }
 
-    static ExtendedContactStore stored(XMPPConnection connection) throws Exception {
-        return (ExtendedContactStore) new PrivateDataManager(connection).getPrivateData("contact_storage", "bsft-private-storage");
+    static ExtendedContactStore stored(XMPPConnection connection) {
+        try {
+            return (ExtendedContactStore) new PrivateDataManager(connection).getPrivateData("contact_storage", "bsft-private-storage");
+        } catch (XMPPException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static ListFragment contactsTab(MainActivity main) {
+        return (ListFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ContactsFragment).findFirst().get();
     }
 
     /** Signs alice in and waits until her address book was read. */
@@ -125,14 +135,10 @@ public class ContactEditTest extends WithXmpp {
     private Contact waitForStored(final String label) throws Exception {
         final Contact[] found = new Contact[1];
         waitFor(() -> {
-            try {
-                for (Object entry : stored(other).getContacts()) {
-                    if (label.equals(((Contact) entry).getLabel())) {
-                        found[0] = (Contact) entry;
-                    }
+            for (Object entry : stored(other).getContacts()) {
+                if (label.equals(((Contact) entry).getLabel())) {
+                    found[0] = (Contact) entry;
                 }
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
             return found[0] != null;
         });
@@ -157,8 +163,7 @@ public class ContactEditTest extends WithXmpp {
         waitFor(() -> other.getRoster().getEntry("bob@example.com") != null);
 
         // Edit from the contact's card, opened from the contacts tab.
-        ListFragment tab = (ListFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ContactsFragment).findFirst().get();
+        ListFragment tab = contactsTab(main);
         waitFor(() -> tab.getListAdapter().getCount() == 1);
         tab.getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

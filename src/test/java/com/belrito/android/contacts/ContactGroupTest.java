@@ -2,6 +2,7 @@ package com.belrito.android.contacts;
 
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static com.belrito.android.contacts.ContactEditTest.addMenu;
+import static com.belrito.android.contacts.ContactEditTest.contactsTab;
 import static com.belrito.android.contacts.ContactEditTest.open;
 import static com.belrito.android.contacts.ContactEditTest.openContactsTab;
 import static com.belrito.android.contacts.ContactEditTest.otherClient;
@@ -23,10 +24,8 @@ import android.widget.ListView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContactStore;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
-import com.welmelin.android.common.dialer.ContactsFragment;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -63,15 +62,11 @@ public class ContactGroupTest extends WithXmpp {
     private ContactGroup waitForGroup(final String name, final int memberId) throws Exception {
         final ContactGroup[] found = new ContactGroup[1];
         waitFor(() -> {
-            try {
-                for (ContactGroup group : stored(other).getGroups()) {
-                    if (name.equals(group.getName()) && group.getMembers().size() == 1
-                            && group.getMembers().get(0).getId() == memberId) {
-                        found[0] = group;
-                    }
+            for (ContactGroup group : stored(other).getGroups()) {
+                if (name.equals(group.getName()) && group.getMembers().size() == 1
+                        && group.getMembers().get(0).getId() == memberId) {
+                    found[0] = group;
                 }
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
             return found[0] != null;
         });
@@ -104,8 +99,7 @@ public class ContactGroupTest extends WithXmpp {
     @Test
     public void createRenameAndRemoveGroupAndSaveFavourite() throws Exception {
         MainActivity main = openContactsTab();
-        ListFragment tab = (ListFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ContactsFragment).findFirst().get();
+        ListFragment tab = contactsTab(main);
 
         Activity create = addMenu(main, 3);
         create.findViewById(R.id.ok).performClick();
@@ -121,14 +115,7 @@ public class ContactGroupTest extends WithXmpp {
         shadowOf(Looper.getMainLooper()).idle();
         main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG").getView()
                 .findViewById(R.id.favorite_layout).findViewById(R.id.action_button).performClick();
-        waitFor(() -> {
-            try {
-                ExtendedContactStore book = stored(other);
-                return book.getFavorites().getMembers().size() == 1 && book.getContact(2).isFavourite();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> stored(other).getFavorites().getMembers().size() == 1 && stored(other).getContact(2).isFavourite());
 
         // The group row comes first: rename it and swap its member.
         tab.getListView().performItemClick(null, 0, 0);
@@ -145,13 +132,7 @@ public class ContactGroupTest extends WithXmpp {
         ListView rows = tab.getListView();
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         positiveButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
-        waitFor(() -> {
-            try {
-                return stored(other).getGroups().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> stored(other).getGroups().isEmpty());
         assertTrue(stored(other).getContact(2).isFavourite());
     }
 }
