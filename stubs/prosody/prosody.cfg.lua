@@ -19,6 +19,8 @@ VirtualHost "example.com"
 Component "conference.example.com" "muc"
   modules_enabled = { "muc_unique" }
 Component "pubsub.example.com" "pubsub"
-  -- Any user's subscribe or publish creates a missing node (the app's per-user sync nodes).
+  -- Any user's subscribe or publish creates a missing node (the app's per-user sync nodes), and
+  -- the seed's users own the nodes, so each of their clients may publish on them.
   autocreate_on_subscribe = true
   autocreate_on_publish = true
+  admins = { "alice@example.com"; "bob@example.com" }
