@@ -113,14 +113,14 @@ public class XmppManager {
         ChatManager.getInstance().getPendingGuests().clear();
     }
 
-    /** Idle login (screen on again): the connection state machine reconnects. */
+    /** Idle login (back in the foreground): the connection state machine resumes. */
     public void login() {
-        ClientCommonApplication.getInstance().getConnectionManager().reconnect();
+        ClientCommonApplication.getInstance().getConnectionManager().onAppResumed();
     }
 
-    /** Idle logout (screen off, nothing active). */
+    /** Idle logout (in the background or screen off, nothing active): the state machine stops. */
     public void logout() {
-        ClientCommonApplication.getInstance().getConnectionManager().disconnect();
+        ClientCommonApplication.getInstance().getConnectionManager().onAppStopped();
     }
 
     public boolean isConnected() {

@@ -28,6 +28,7 @@ import com.belrito.android.common.settings.AvatarStore;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.contacts.ContactFactory;
 import com.belrito.android.contacts.PresenceManager;
+import com.belrito.android.contacts.ReconnectManager;
 import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.log.CrashHandler;
 import com.belrito.android.log.Logger;
@@ -62,6 +63,7 @@ public class ClientCommonApplication extends Application
     private ContactFactory contactFactory;
     private XmppManager xmppManager;
     private PresenceManager presenceManager;
+    private ReconnectManager reconnectManager;
     private NotificationCenter notificationCenter;
     private final ChatNotifications chatNotifications = new ChatNotifications();
     private PushNotificationManager pushNotificationManager;
@@ -90,6 +92,7 @@ public class ClientCommonApplication extends Application
         CrashHandler.getInstance().setSaveToFile(AppConfig.saveCrashesLocally);
         ensureInitialized();
         ScreenReceiver.getInstance().register(this);
+        ScreenReceiver.getInstance().addListener(reconnectManager);
 
         if (SessionUtils.hasSavedSession())
         {
@@ -117,6 +120,10 @@ public class ClientCommonApplication extends Application
         if (presenceManager == null)
         {
             presenceManager = new PresenceManager();
+        }
+        if (reconnectManager == null)
+        {
+            reconnectManager = new ReconnectManager();
         }
         if (notificationCenter == null)
         {
@@ -308,8 +315,8 @@ public class ClientCommonApplication extends Application
     }
 
     /**
-     * MainActivity tells when it goes to or comes from the background; the connection manager
-     * hears when the app as a whole (no screen of it showing) changes.
+     * MainActivity tells when it goes to or comes from the background; the idle logout
+     * (ReconnectManager) hears when the app as a whole (no screen of it showing) changes.
      */
     public final void setInBackground(boolean background)
     {
@@ -330,18 +337,18 @@ public class ClientCommonApplication extends Application
     private synchronized void updateForeground()
     {
         boolean background = inBackground && uiStateTracker.visibleScreens == 0;
-        if (background == appInBackground || connectionManager == null)
+        if (background == appInBackground || reconnectManager == null)
         {
             return;
         }
         appInBackground = background;
         if (background)
         {
-            connectionManager.onAppStopped();
+            reconnectManager.notifyBackground();
         }
         else
         {
-            connectionManager.onAppResumed();
+            reconnectManager.notifyUsage();
         }
     }
 

@@ -86,10 +86,6 @@ public class ConnectionManager {
         }.start();
     }
 
-    public final void disconnect() {
-        getReconnectManager().disconnect();
-    }
-
     public final void logout() {
         getReconnectManager().logout();
     }
