@@ -41,6 +41,10 @@ public class XmppManager {
     public XmppManager() {
     }
 
+    public static InviteManager getInviteManager() {
+        return INVITES;
+    }
+
     /** Queues a room invitation (from the session or from a push message) for the user. */
     public static void handleMucInvite(String roomJid, String inviterJid, String inviterName, String password) {
         INVITES.addRoomInvite(inviterJid, inviterName, roomJid, password);

@@ -88,6 +88,8 @@ import com.belrito.android.common.fragments.ContactCardFragment;
 import com.belrito.android.common.fragments.ContactChooserFragment;
 import com.belrito.android.common.fragments.FragmentPanelManager;
 import com.belrito.android.common.fragments.GuestFragment;
+import com.belrito.android.common.invite.InviteListener;
+import com.belrito.android.common.invite.InviteManager;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlSchemeCallEvent;
 import com.belrito.android.common.login.LoginActivity;
@@ -105,6 +107,7 @@ import com.belrito.android.contacts.NoOpChatListener;
 import com.belrito.android.contacts.PresenceManager;
 import com.belrito.android.contacts.WakeListener;
 import com.belrito.android.contacts.XmppContact;
+import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.badge.BadgeFactory;
 import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
@@ -146,7 +149,7 @@ public class MainActivity extends BaseActivity implements
         ObjectListener, StringCallback, ListListener, CallStateListener,
         InitListener, ExtendedListener, PairDispatcher,
         StringSink, GuestFragment.Listener, CallEventListener,
-        GuestListener, WakeListener, LogoutListener, ContactsFragment.Listener
+        GuestListener, WakeListener, LogoutListener, ContactsFragment.Listener, InviteListener
 {
     static final String logTag = Logger.getClassTag(MainActivity.class);
 
@@ -1387,6 +1390,11 @@ public class MainActivity extends BaseActivity implements
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         connectionManager.onAppResumed();
+        InviteManager invites = XmppManager.getInviteManager();
+        invites.setListener(this);
+        if (invites.hasInvites()) {
+            invites.showNext(this);
+        }
 
         UrlSchemeCallEvent urlSchemeMakeCallEvent = app.getPendingUrlSchemeEvent();
         if (urlSchemeMakeCallEvent != null) {
@@ -1453,6 +1461,7 @@ public class MainActivity extends BaseActivity implements
         // prevents showing chat alert dialog while MainActivity
         // is in background
         chatHandler.pause();
+        XmppManager.getInviteManager().setListener(null);
         ClientCommonApplication.getInstance().setInBackground(true);
         super.onPause();
     }
@@ -1536,6 +1545,11 @@ public class MainActivity extends BaseActivity implements
         refreshRoomsState();
         String connected = getString(R.string.xmpp_connected);
         ToastUtils.showShortToast(this, connected);
+    }
+
+    @Override
+    public final void onInviteChanged() {
+        XmppManager.getInviteManager().showNext(this);
     }
 
     @Override
