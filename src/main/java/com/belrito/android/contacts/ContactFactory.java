@@ -145,7 +145,9 @@ public class ContactFactory {
                 }
             }
             rosterContacts.clear();
-            for (RosterEntry entry : roster.getEntries()) {
+            for (RosterEntry listed : roster.getEntries()) {
+                // Smack 3.2.1 lists an unfiled entry as first received; getEntry has its latest state.
+                RosterEntry entry = roster.getEntry(listed.getUser());
                 XmppContact contact = createXmppContact(entry.getUser());
                 if (!TextUtils.isEmpty(entry.getName())) {
                     contact.setName(entry.getName());
