@@ -93,7 +93,7 @@ public class XmppConnectionTest extends WithXmpp {
             }
         });
         kicker.disconnect();
-        appOnline = false;
+        appOnline = false; // the kicker was seen under the app's resource
         waitFor(connected(true));
 
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
