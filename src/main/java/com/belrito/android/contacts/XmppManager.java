@@ -41,6 +41,10 @@ public class XmppManager {
     public XmppManager() {
     }
 
+    public static InviteManager getInviteManager() {
+        return INVITES;
+    }
+
     /** Queues a room invitation (from the session or from a push message) for the user. */
     public static void handleMucInvite(String roomJid, String inviterJid, String inviterName, String password) {
         INVITES.addRoomInvite(inviterJid, inviterName, roomJid, password);
@@ -113,14 +117,14 @@ public class XmppManager {
         ChatManager.getInstance().getPendingGuests().clear();
     }
 
-    /** Idle login (screen on again): the connection state machine reconnects. */
+    /** Idle login (back in the foreground): the connection state machine resumes. */
     public void login() {
-        ClientCommonApplication.getInstance().getConnectionManager().reconnect();
+        ClientCommonApplication.getInstance().getConnectionManager().onAppResumed();
     }
 
-    /** Idle logout (screen off, nothing active). */
+    /** Idle logout (in the background or screen off, nothing active): the state machine stops. */
     public void logout() {
-        ClientCommonApplication.getInstance().getConnectionManager().disconnect();
+        ClientCommonApplication.getInstance().getConnectionManager().onAppStopped();
     }
 
     public boolean isConnected() {
