@@ -13,8 +13,11 @@ authentication = "internal_plain"
 modules_disabled = { "s2s"; "tls" }
 modules_enabled = {
   "roster"; "saslauth"; "disco"; "private"; "vcard"; "pep"; "ping"; "offline"; "presence";
-  "message"; "iq";
+  "message"; "iq"; "mam";
 }
+-- The message archive (XEP-0313) keeps every message a user sends or gets; the UMS stand-in reads
+-- its change log from there.
+default_archive_policy = true
 VirtualHost "example.com"
 Component "conference.example.com" "muc"
   modules_enabled = { "muc_unique" }
