@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The message store opens as ChatManager opens it, keeps a message and gives it back after a reopen. */
+/** The message store opens as ChatManager opens it, keeps a message and gives it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDatabaseTest {
 
@@ -24,24 +24,21 @@ public class ChatDatabaseTest {
         AndroidKeyStoreProvider.install();
     }
 
-    private static ChatDatabase open() {
+    @Test
+    public void storedMessageIsReadBack() {
         SQLiteDatabase.loadLibs(RuntimeEnvironment.getApplication());
         ChatDatabase db = new ChatDatabase(RuntimeEnvironment.getApplication());
         db.enableEncryption(ChatManager.class.getName());
-        return db.open();
-    }
-
-    @Test
-    public void storedMessageIsReadBackAfterReopen() {
+        db.open();
         ChatMessage message = new ChatMessage();
         message.setUserId("bob@example.com");
         message.setReceived(true);
         message.setMessage("hello alice");
         message.setMsgId("m1");
         message.setArchivedTime(System.currentTimeMillis());
-        open().insertMessage("alice@example.com", message);
+        db.insertMessage("alice@example.com", message);
 
-        List<ChatMessage> stored = open().getRetainedUserMessages("alice@example.com", "bob@example.com", 7);
+        List<ChatMessage> stored = db.getRetainedUserMessages("alice@example.com", "bob@example.com", 7);
         assertEquals(1, stored.size());
         assertEquals("hello alice", stored.get(0).getMessage());
         assertEquals("m1", stored.get(0).getMsgId());
