@@ -1,20 +1,16 @@
 package com.smartucone.android;
 
-import com.belrito.android.common.login.LoginFlowTest;
-
-import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.junit.After;
 import org.junit.Before;
 
 /**
  * Base of the tests that also need Prosody (stubs/prosody/run.sh, port 5232 of the seed): another
- * Smack client plays the other user or another client of the same user, the rosters start empty,
- * and each test ends signed out.
+ * Smack client plays the other user or another client of the same user, and the rosters start
+ * empty.
  */
 public abstract class WithXmpp extends WithXsiServer {
 
@@ -37,19 +33,6 @@ public abstract class WithXmpp extends WithXsiServer {
                 roster.removeEntry(entry);
             }
             connection.disconnect();
-        }
-    }
-
-    @After
-    public void signOut() throws Exception {
-        final ClientCommonApplication app = ClientCommonApplication.getInstance();
-        if (app != null && app.getConnectionManager() != null) {
-            app.endSession();
-            LoginFlowTest.waitFor(new LoginFlowTest.Condition() {
-                public boolean holds() {
-                    return !app.isXmppConnected();
-                }
-            });
         }
     }
 }

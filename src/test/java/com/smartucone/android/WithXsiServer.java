@@ -1,12 +1,18 @@
 package com.smartucone.android;
 
+import com.belrito.android.common.login.LoginFlowTest;
 import com.smartucone.android.stubs.AndroidKeyStoreProvider;
 import com.smartucone.android.stubs.XsiServer;
 
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-/** Base of the tests that talk to the XSI stand-in: the host's keystore and the server. */
+/**
+ * Base of the tests that talk to the XSI stand-in: the host's keystore and the server. Each test
+ * ends signed out, so no chat session of one test lives on into the next.
+ */
 public abstract class WithXsiServer {
     private static XsiServer server;
 
@@ -14,6 +20,19 @@ public abstract class WithXsiServer {
     public static void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
         server = StartApp.startServer();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        if (app != null && app.getConnectionManager() != null) {
+            app.endSession();
+            LoginFlowTest.waitFor(new LoginFlowTest.Condition() {
+                public boolean holds() {
+                    return !app.isXmppConnected();
+                }
+            });
+        }
     }
 
     @AfterClass
