@@ -8,6 +8,7 @@ import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
 import com.belrito.xmpp.android.iq.ClientInfo;
+import com.belrito.xmpp.android.iq.XmppVCard;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -145,14 +146,32 @@ public class ContactFactory {
                 }
             }
             rosterContacts.clear();
-            for (RosterEntry entry : roster.getEntries()) {
+            final ArrayList<String> withoutCard = new ArrayList<String>();
+            for (RosterEntry listed : roster.getEntries()) {
+                // getEntries() may still hold the replaced object of an updated entry; getEntry has
+                // the current one.
+                RosterEntry entry = roster.getEntry(listed.getUser()) != null ? roster.getEntry(listed.getUser()) : listed;
                 XmppContact contact = createXmppContact(entry.getUser());
                 if (!TextUtils.isEmpty(entry.getName())) {
                     contact.setName(entry.getName());
                 }
                 contact.setSubscriptionType(entry.getType() == null ? "none" : entry.getType().name());
                 applyPresence(contact, roster.getPresence(entry.getUser()));
+                XmppVCard card = clientInfo().getSessionManager().getContactCard(contact.getJid());
+                if (card != null) {
+                    applyCard(contact, card);
+                } else {
+                    withoutCard.add(contact.getJid());
+                }
                 rosterContacts.put(entry.getUser(), contact);
+            }
+            if (!withoutCard.isEmpty()) {
+                new Thread("ContactCardLoader") {
+                    @Override
+                    public void run() {
+                        loadCards(withoutCard);
+                    }
+                }.start();
             }
         }
         notifyContactsChanged();
@@ -164,6 +183,27 @@ public class ContactFactory {
                     ? Presence.Mode.available.ordinal() : presence.getMode().ordinal() : -1);
             contact.setNote(presence.getStatus());
         }
+    }
+
+    /** Loads the vCards of roster contacts and shows them on the contacts they belong to. */
+    private void loadCards(ArrayList<String> jids) {
+        for (String jid : jids) {
+            XmppVCard card = clientInfo().getSessionManager().loadContactCard(jid);
+            XmppContact contact = getXmppContact(jid);
+            if (card != null && contact != null) {
+                applyCard(contact, card);
+                for (ResultListener listener : resultListeners) {
+                    listener.onXmppContactChanged(contact);
+                }
+            }
+        }
+    }
+
+    private static void applyCard(XmppContact contact, XmppVCard card) {
+        contact.setVCard(card);
+        contact.setSipUri(card.getSipUri());
+        contact.setMyRoomId(card.getOwnRoomId());
+        contact.setMyRoomCallId(card.getOwnCallId());
     }
 
     public void updateExtendedContact(Contact contact) {

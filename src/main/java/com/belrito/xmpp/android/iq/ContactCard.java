@@ -3,6 +3,14 @@ package com.belrito.xmpp.android.iq;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
+
 /**
  * The vcard-temp IQ of a contact (XEP-0054 fields plus SIPURI, CONF and the own room and call
  * ids). Fields are package-visible for the ContactCardSection$N writers.
@@ -95,6 +103,43 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
     final Map<String, String> homePhones = new HashMap<String, String>();
     final Map<String, String> workPhones = new HashMap<String, String>();
     final Map<String, String> otherFields = new HashMap<String, String>();
+
+    /**
+     * Asks the server for the card of user. Smack's vcard-temp provider reads the reply; a reply
+     * without a vCard gives an empty card.
+     */
+    public static ContactCard load(Connection connection, String user) throws XMPPException {
+        ContactCard request = new ContactCard();
+        request.setTo(user);
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
+        IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
+        if (reply == null) {
+            throw new XMPPException("No response from the server.");
+        } else if (reply.getType() == IQ.Type.ERROR) {
+            throw new XMPPException(reply.getError());
+        }
+        ContactCard card = new ContactCard();
+        if (reply instanceof VCard) {
+            VCard vCard = (VCard) reply;
+            card.name = vCard.getField("FN");
+            card.givenName = vCard.getFirstName();
+            card.middleName = vCard.getMiddleName();
+            card.familyName = vCard.getLastName();
+            card.orgName = vCard.getOrganization();
+            card.orgUnit = vCard.getOrganizationUnit();
+            card.homePhones.put("VOICE", vCard.getPhoneHome("VOICE"));
+            card.workPhones.put("VOICE", vCard.getPhoneWork("VOICE"));
+            card.emailHome = vCard.getEmailHome();
+            card.emailWork = vCard.getEmailWork();
+            card.sipUri = vCard.getField("SIPURI");
+            card.encodedOwnRoomId = vCard.getField("OWNROOMID");
+            card.encodedOwnCallId = vCard.getField("OWNCALLID");
+            card.otherFields.put("PRODID", vCard.getField("PRODID"));
+        }
+        return card;
+    }
 
     @Override
     public String getChildElementXML() {

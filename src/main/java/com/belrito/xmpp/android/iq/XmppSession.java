@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.b.session.ListenerRegistry;
+import com.belrito.xmpp.android.b.session.SessionState;
 import com.belrito.xmpp.android.extended.PrivateStorageSync;
 
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public final class XmppSession {
 
     private final Listeners listeners = new Listeners();
     private final ListenerRegistry registry;
+    private final SessionState state = new SessionState();
     private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
     private volatile StateListener stateListener;
     private volatile InviteListener inviteListener;
@@ -241,6 +243,9 @@ public final class XmppSession {
         XMPPConnection current = connection;
         connection = null;
         rooms.clear();
+        synchronized (state) {
+            state.reset();
+        }
         if (current != null && current.isConnected()) {
             try {
                 current.disconnect(new Presence(Presence.Type.unavailable));
@@ -289,6 +294,31 @@ public final class XmppSession {
             current.getRoster().createEntry(jid, name, null);
         } catch (XMPPException e) {
             Logger.logError(TAG, "addUser: " + e.getMessage());
+        }
+    }
+
+    /** The contact's card loaded in this session, or null. */
+    public XmppVCard getContactCard(String jid) {
+        synchronized (state) {
+            return state.getContactCard(jid);
+        }
+    }
+
+    /** Asks the server for the contact's card and keeps it for the session; null when that fails. */
+    public XmppVCard loadContactCard(String jid) {
+        XMPPConnection current = connection;
+        if (current == null || !current.isAuthenticated()) {
+            return null;
+        }
+        try {
+            XmppVCard card = new XmppVCard(ContactCard.load(current, jid));
+            synchronized (state) {
+                state.putContactCard(jid, card);
+            }
+            return card;
+        } catch (Exception e) {
+            Logger.logError(TAG, "vCard of " + jid + ": " + e.getMessage());
+            return null;
         }
     }
 
