@@ -265,6 +265,7 @@ public class XmppManager {
 
         @Override
         public void onAddressBookChanged(ExtendedContactStore addressBook) {
+            clientInfo().setAddressBook(addressBook);
             ClientCommonApplication.getInstance().getContactManager().refreshContacts();
         }
 

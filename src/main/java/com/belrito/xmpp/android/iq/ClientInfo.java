@@ -108,10 +108,15 @@ public final class ClientInfo {
         return contactSyncScheduler;
     }
 
-    /** Uploads the current address book to private storage. */
+    /**
+     * Merges the queued edits into the current address book (new timestamp, queue emptied) and
+     * uploads it to private storage.
+     */
     public void syncAddressBook() {
         ExtendedContactStore book = addressBook;
         if (session.isConnected() && book != null) {
+            contactSyncScheduler.applyAddressBook(book);
+            book = addressBook;
             new AddressBookUploader(context, session.getConnection(), config, book.getTimestamp(),
                     book.toXML(), session.getSyncListener()).start();
         }
