@@ -11,10 +11,11 @@ import android.widget.TextView;
 import com.belrito.android.common.fragments.ContactDetails;
 import com.belrito.android.common.view.listener.DirectoryInfoListener;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.xmpp.android.extended.Contact;
 import com.smartucone.android.R;
 
 /**
- * Directory details block of the contact card: the directory e-mail address of a directory
+ * Directory details block of the contact card: the e-mail address of a directory or address book
  * contact. Hidden for other contacts.
  */
 public class UserDirectoryInfo extends LinearLayout {
@@ -33,7 +34,8 @@ public class UserDirectoryInfo extends LinearLayout {
     public void showDetails(ContactDetails details) {
         removeAllViews();
         Object contact = details == null ? null : details.getContact();
-        final String email = contact instanceof DirectoryContact ? ((DirectoryContact) contact).getEmailAddress() : null;
+        final String email = contact instanceof DirectoryContact ? ((DirectoryContact) contact).getEmailAddress()
+                : contact instanceof Contact ? ((Contact) contact).getEmail() : null;
         if (TextUtils.isEmpty(email)) {
             setVisibility(GONE);
             return;

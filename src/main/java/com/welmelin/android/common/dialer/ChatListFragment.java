@@ -1,5 +1,7 @@
 package com.welmelin.android.common.dialer;
 
+import android.app.Activity;
+
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
@@ -37,8 +39,17 @@ public class ChatListFragment extends EntryListFragment<ChatBean> {
         refresh();
     }
 
+    /** The chat list can change on any thread (ContactRemovalTask closes chats in the background). */
     public void reloadChats() {
-        refresh();
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
+        }
     }
 
     public void updateChat(ChatBean chat) {
