@@ -8,6 +8,7 @@ import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
 import com.belrito.xmpp.android.iq.ClientInfo;
+import com.belrito.xmpp.android.iq.XmppVCard;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -145,6 +146,7 @@ public class ContactFactory {
                 }
             }
             rosterContacts.clear();
+            final ArrayList<String> withoutCard = new ArrayList<String>();
             for (RosterEntry listed : roster.getEntries()) {
                 // Smack 3.2.1 lists an unfiled entry as first received; getEntry has its latest state.
                 RosterEntry entry = roster.getEntry(listed.getUser());
@@ -154,7 +156,21 @@ public class ContactFactory {
                 }
                 contact.setSubscriptionType(entry.getType() == null ? "none" : entry.getType().name());
                 applyPresence(contact, roster.getPresence(entry.getUser()));
+                XmppVCard card = clientInfo().getSessionManager().getContactCard(contact.getJid());
+                if (card != null) {
+                    applyCard(contact, card);
+                } else {
+                    withoutCard.add(contact.getJid());
+                }
                 rosterContacts.put(entry.getUser(), contact);
+            }
+            if (!withoutCard.isEmpty()) {
+                new Thread("ContactCardLoader") {
+                    @Override
+                    public void run() {
+                        loadCards(withoutCard);
+                    }
+                }.start();
             }
         }
         notifyContactsChanged();
@@ -168,6 +184,27 @@ public class ContactFactory {
                     : mode == Presence.Mode.away || mode == Presence.Mode.xa ? 1 : 0);
             contact.setNote(presence.getStatus());
         }
+    }
+
+    /** Loads the vCards of roster contacts and shows them on the contacts they belong to. */
+    private void loadCards(ArrayList<String> jids) {
+        for (String jid : jids) {
+            XmppVCard card = clientInfo().getSessionManager().loadContactCard(jid);
+            XmppContact contact = getXmppContact(jid);
+            if (card != null && contact != null) {
+                applyCard(contact, card);
+                for (ResultListener listener : resultListeners) {
+                    listener.onXmppContactChanged(contact);
+                }
+            }
+        }
+    }
+
+    private static void applyCard(XmppContact contact, XmppVCard card) {
+        contact.setVCard(card);
+        contact.setSipUri(card.getSipUri());
+        contact.setMyRoomId(card.getOwnRoomId());
+        contact.setMyRoomCallId(card.getOwnCallId());
     }
 
     public void updateExtendedContact(Contact contact) {
