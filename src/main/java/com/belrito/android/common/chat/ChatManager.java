@@ -1,5 +1,8 @@
 package com.belrito.android.common.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.belrito.android.common.callbacks.ActionListener;
 import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.SessionListener;
@@ -24,6 +27,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Holds the open conversations (contact chats and rooms), the current one, their unread state and
@@ -127,6 +135,7 @@ public final class ChatManager {
             }
             GroupChatBean group = new GroupChatBean(room);
             chats.add(group);
+            listenToRoom(group);
             notifyChatListChanged();
             return group;
         }
@@ -487,6 +496,51 @@ public final class ChatManager {
     }
 
     // ---- helpers
+
+    /**
+     * Stores what is said in the room from now on, the own lines too (the room sends them back),
+     * and tells the views, on the main thread.
+     */
+    private void listenToRoom(final GroupChatBean chat) {
+        MultiUserChat room = chat.getRoom().getChat();
+        if (room == null) {
+            return;
+        }
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        room.addMessageListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                final Message message = (Message) packet;
+                if (message.getBody() != null) {
+                    mainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            addRoomMessage(chat, message);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void addRoomMessage(GroupChatBean chat, Message message) {
+        String sender = StringUtils.parseResource(message.getFrom());
+        ChatMessage stored = new ChatMessage();
+        stored.setUserId(sender);
+        // The rooms are joined with the own JID as nickname.
+        stored.setReceived(!sender.equalsIgnoreCase(
+                ClientInfo.getInstance(ClientCommonApplication.getInstance()).getAccount().getJid()));
+        stored.setMessage(message.getBody());
+        stored.setMsgId(message.getPacketID());
+        stored.setArchivedTime(System.currentTimeMillis());
+        stored.setReadFlag(stored.isReceived() ? 0 : READ);
+        ChatDatabase db = store();
+        if (db != null) {
+            db.insertRoomMessage(loginName(), stored, chat.getId());
+        }
+        chat.setLastMessage(stored.getMessage(), stored.getArchivedTime());
+        ClientCommonApplication.getInstance().getNotificationHelper().notifyChatUpdated(chat);
+    }
 
     /**
      * Joined rooms can't survive the connection: their chats wait to be joined again and the

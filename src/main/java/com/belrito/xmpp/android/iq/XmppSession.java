@@ -374,9 +374,13 @@ public final class XmppSession {
         new XmppSession$14(session, roomJid, participants).start();
     }
 
-    /** Creates the room with the own JID as nickname and accepts the default configuration. */
+    /**
+     * Creates the room with the own JID as nickname and accepts the default configuration. The
+     * room is entered with join, not create: Smack 3.2.1 keeps one status code of the reply and
+     * Prosody sends 201 (created) before 110, so create() always fails there.
+     */
     static void createRoom(ConnectionConfig config, MultiUserChat chat) throws Exception {
-        chat.create(config.getJid());
+        chat.join(config.getJid());
         chat.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
     }
 

@@ -1,8 +1,13 @@
 package com.welmelin.android.common.dialer;
 
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
+import com.smartucone.android.R;
 
 import java.util.List;
 
@@ -10,6 +15,18 @@ import java.util.List;
  * Chat tab: the open conversations; a tap opens the conversation.
  */
 public class ChatListFragment extends EntryListFragment<ChatBean> {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /** The new-chat items; MainActivity handles them. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.chats, menu);
+    }
 
     @Override
     protected List<ChatBean> loadEntries() {
