@@ -5,6 +5,8 @@ import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.log.Logger;
+import com.belrito.android.util.AppUtils;
+import com.belrito.ums.UmsManager;
 import com.belrito.xmpp.android.database.ChatDatabase;
 import com.belrito.xmpp.android.database.ChatMessage;
 import com.belrito.xmpp.android.extended.ContactGroup;
@@ -49,6 +51,7 @@ public final class ChatManager {
     private volatile ChatBean currentChat;
     private volatile String myRoomJid;
     private ChatDatabase store;
+    private volatile long lastSync;
 
     private ChatManager() {
     }
@@ -330,7 +333,7 @@ public final class ChatManager {
             if (chat instanceof GroupChatBean) {
                 db.markRoomMessagesRead(loginName(), id);
             } else {
-                db.markUserMessagesRead(loginName(), id);
+                sendReadMarks(id, db.markUserMessagesRead(loginName(), id));
             }
         }
         if (chat != null && chat.getUnreadCount() != 0) {
@@ -401,11 +404,72 @@ public final class ChatManager {
     }
 
     /**
-     * Reads the local store again; fetching the server's message change log is not part of this
-     * client yet.
+     * Fetches the server's message change log since the last sync (at first, the retention time)
+     * into the store, then reads the store again.
      */
     public void syncMessages() {
+        try {
+            UmsManager ums = ClientCommonApplication.getInstance().getUmsProvider().getUmsManager();
+            long since = lastSync != 0 ? lastSync : ChatDatabase.retentionCutoff(retentionDays());
+            if (ums != null && ums.getMessageChangeLog(AppUtils.getDeviceIdentity(), since, new UmsManager.ResultCallback() {
+                @Override
+                public void onResult(int result, UmsManager.Status status, Object messages) {
+                    if (result == 0) {
+                        storeChangeLog((List<UmsManager.Message2>) messages);
+                    }
+                    refresh();
+                }
+            })) {
+                return;
+            }
+        } catch (Exception e) {
+            Logger.logException(TAG, "message sync", e);
+        }
         refresh();
+    }
+
+    /**
+     * New contact chat messages are stored and their chats opened; stored ones read elsewhere are
+     * marked read.
+     */
+    private void storeChangeLog(List<UmsManager.Message2> messages) {
+        ChatDatabase db = store();
+        for (UmsManager.Message2 m : messages) {
+            lastSync = Math.max(lastSync, m.getSortTime());
+            if (db == null || !"chat".equals(m.messageType) || m.body == null) {
+                continue;
+            }
+            if (db.hasMessage(loginName(), m.msgId)) {
+                if (m.read) {
+                    db.markMessageRead(loginName(), m.msgId);
+                }
+                continue;
+            }
+            String jid = m.isSender ? m.recipient : m.sender;
+            ChatMessage message = new ChatMessage();
+            message.setUserId(jid);
+            message.setReceived(!m.isSender);
+            message.setMessage(m.body);
+            message.setMsgId(m.msgId);
+            message.setArchivedTime(m.stamp);
+            message.setReadFlag(m.read || m.isSender ? READ : 0);
+            db.insertMessage(loginName(), message);
+            getChat(ClientCommonApplication.getInstance().getContactManager().getContact(jid));
+        }
+    }
+
+    /**
+     * Tells the server which messages of the contact were read here.
+     */
+    private void sendReadMarks(String jid, List<String> msgIds) {
+        try {
+            UmsManager ums = ClientCommonApplication.getInstance().getUmsProvider().getUmsManager();
+            if (ums != null && !msgIds.isEmpty()) {
+                ums.markMessagesAsRead(AppUtils.getDeviceIdentity(), jid, msgIds, null);
+            }
+        } catch (Exception e) {
+            Logger.logException(TAG, "read marks", e);
+        }
     }
 
     /**
@@ -480,6 +544,7 @@ public final class ChatManager {
         pendingGuests.clear();
         currentChat = null;
         myRoomJid = null;
+        lastSync = 0;
         synchronized (this) {
             store = null;
         }

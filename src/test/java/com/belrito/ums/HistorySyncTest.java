@@ -1,0 +1,115 @@
+package com.belrito.ums;
+
+import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
+import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ListFragment;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.rest.Settings;
+import com.smartucone.android.R;
+import com.smartucone.android.WithXmpp;
+import com.smartucone.android.stubs.UmsServer;
+import com.welmelin.android.common.dialer.ChatListFragment;
+
+import java.net.BindException;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Bob writes alice while her app is signed out (her other client is online, so the server archives
+ * the message and keeps nothing back); after signing in, the chat tab lists bob's chat from UMS's
+ * change log, and opening it sends the read mark to UMS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistorySyncTest extends WithXmpp {
+
+    static void startUms() throws Exception {
+        try {
+            UmsServer.start(UmsServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            // one is listening already
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void messagesWhileSignedOutShowAfterSignInAndAreMarkedRead() throws Exception {
+        startUms();
+        String body = "while away " + System.nanoTime();
+        XMPPConnection other = connect("alice", "alice-xmpp", "other");
+        XMPPConnection bob = connect("bob", "bob-xmpp", "test");
+        try {
+            PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
+            Message message = new Message("alice@example.com", Message.Type.chat);
+            message.setBody(body);
+            bob.sendPacket(message);
+            got.nextResult(5000);
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
+            TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
+            tabs.getTabAt(2).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListFragment tab = (ListFragment) main.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof ChatListFragment).findFirst().get();
+            int[] row = new int[1];
+            waitFor(() -> {
+                ((ChatListFragment) tab).refresh();
+                for (row[0] = 0; row[0] < tab.getListAdapter().getCount(); row[0]++) {
+                    if (body.equals(((ChatBean) tab.getListAdapter().getItem(row[0])).getLastMessageText())) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            ChatBean chat = (ChatBean) tab.getListAdapter().getItem(row[0]);
+            assertEquals("bob@example.com", chat.getId());
+            assertEquals(body, ((TextView) tab.getListView().getChildAt(row[0]).findViewById(android.R.id.text2)).getText().toString());
+            assertTrue(chat.getUnreadCount() > 0);
+
+            tab.getListView().performItemClick(null, row[0], row[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, chat.getUnreadCount());
+            Settings settings = new Settings();
+            settings.setDomain("127.0.0.1:" + UmsServer.DEFAULT_PORT);
+            settings.setUserName("alice@example.com");
+            settings.setPassword("alice-xmpp");
+            UmsManager ums = new UmsManager(settings);
+            LinkedBlockingQueue<List<UmsManager.Message2>> logs = new LinkedBlockingQueue<List<UmsManager.Message2>>();
+            waitFor(() -> {
+                ums.getMessageChangeLog("test", 0, (code, status, log) -> logs.add((List<UmsManager.Message2>) log));
+                try {
+                    for (UmsManager.Message2 m : logs.poll(10, TimeUnit.SECONDS)) {
+                        if (body.equals(m.body)) {
+                            return m.read;
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return false;
+            });
+            ums.release();
+        } finally {
+            bob.disconnect();
+            other.disconnect();
+        }
+    }
+}
