@@ -41,18 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistorySyncTest extends WithXmpp {
 
-    static void startUms() throws Exception {
+    /** The UMS stand-in of the seed's umsAddress, or null when one is listening already. */
+    static UmsServer startUms() throws Exception {
         try {
-            UmsServer.start(UmsServer.DEFAULT_PORT);
+            return UmsServer.start(UmsServer.DEFAULT_PORT);
         } catch (BindException e) {
-            // one is listening already
+            return null;
         }
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void messagesWhileSignedOutShowAfterSignInAndAreMarkedRead() throws Exception {
-        startUms();
+        UmsServer server = startUms();
         String body = "while away " + System.nanoTime();
         XMPPConnection other = connect("alice", "alice-xmpp", "other");
         XMPPConnection bob = connect("bob", "bob-xmpp", "test");
@@ -110,6 +111,9 @@ public class HistorySyncTest extends WithXmpp {
         } finally {
             bob.disconnect();
             other.disconnect();
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 }

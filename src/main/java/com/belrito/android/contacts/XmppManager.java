@@ -6,7 +6,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.connection.ReconnectManager;
 import com.belrito.android.common.invite.InviteManager;
 import com.belrito.android.common.settings.AppSettings;
+import com.belrito.android.log.Logger;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
+import com.belrito.ums.UmsManager;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.database.ContactInfo;
 import com.belrito.xmpp.android.extended.Contact;
@@ -78,6 +80,9 @@ public class XmppManager {
         session.setInviteListener(new InviteBridge());
         int result = session.login();
         if (result == XmppSession.LOGIN_OK) {
+            if (aggregationSupported) {
+                updateSuperPresence(config, true);
+            }
             ClientCommonApplication.getInstance().getContactManager().refreshContacts();
             listener.onConnected();
         } else if (result == XmppSession.LOGIN_UNAUTHORISED) {
@@ -109,7 +114,35 @@ public class XmppManager {
 
     /** Logs out; the session reports onDisconnected to the state machine. */
     public void disconnect() {
+        if (clientInfo().getConfig().isAggregationSupported()) {
+            updateSuperPresence(clientInfo().getConfig(), false);
+        }
         session().disconnect();
+    }
+
+    /**
+     * With presence aggregation UMS makes the presence the contacts see: the show and free text of
+     * this resource are sent to it, or taken back.
+     */
+    private static void updateSuperPresence(ConnectionConfig config, boolean online) {
+        String resource = TextUtils.isEmpty(config.getResource()) ? "android" : config.getResource();
+        try {
+            UmsManager ums = ClientCommonApplication.getInstance().getUmsProvider().getUmsManager();
+            if (ums == null) {
+                return;
+            }
+            if (online) {
+                // PresenceManager's codes (0 available, 1 away, 2 busy) as UMS's shows (away, dnd, available).
+                int status = ClientCommonApplication.getInstance().getPresenceManager().getStatus();
+                ums.setShow(resource, status == 1 ? 0 : status == 2 ? 1 : 2, 0, null);
+                ums.setFreeText(resource, config.getFreeText(), null);
+            } else {
+                ums.deleteShow(resource, null);
+                ums.deleteFreeText(resource, null);
+            }
+        } catch (Exception e) {
+            Logger.logException("XmppManager", "super-presence", e);
+        }
     }
 
     /** Forgets what belonged to the ended session. */

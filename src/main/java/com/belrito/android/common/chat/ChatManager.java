@@ -1,5 +1,8 @@
 package com.belrito.android.common.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.belrito.android.common.callbacks.ActionListener;
 import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.SessionListener;
@@ -413,11 +416,17 @@ public final class ChatManager {
             long since = lastSync != 0 ? lastSync : ChatDatabase.retentionCutoff(retentionDays());
             if (ums != null && ums.getMessageChangeLog(AppUtils.getDeviceIdentity(), since, new UmsManager.ResultCallback() {
                 @Override
-                public void onResult(int result, UmsManager.Status status, Object messages) {
-                    if (result == 0) {
-                        storeChangeLog((List<UmsManager.Message2>) messages);
-                    }
-                    refresh();
+                public void onResult(final int result, UmsManager.Status status, final Object messages) {
+                    // The chat listeners are screens: they hear of it on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result == 0) {
+                                storeChangeLog((List<UmsManager.Message2>) messages);
+                            }
+                            refresh();
+                        }
+                    });
                 }
             })) {
                 return;

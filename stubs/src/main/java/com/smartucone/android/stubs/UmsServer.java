@@ -3,7 +3,8 @@
  * A small HTTP server on 127.0.0.1 that answers the /gateway/... requests UmsManager builds, with
  * JSON. Its users and their XMPP server are the XSI seed's (xsi-data.xml); the change log is read
  * from the user's archive on that XMPP server (Prosody's mod_mam, XEP-0313), read marks,
- * registrations and super-presence are kept in memory as they were sent.
+ * registrations and super-presence are kept in memory as they were sent; the super-presence is
+ * also sent on as the user's presence on that XMPP server.
  */
 package com.smartucone.android.stubs;
 
@@ -38,6 +39,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.json.JSONArray;
@@ -54,7 +56,8 @@ import org.xmlpull.v1.XmlPullParser;
  * GET /gateway/v2/msg/changelog/&lt;udid&gt;/&lt;sinceTs&gt; (the archived messages of the user created or
  * marked read after sinceTs, in ms), PUT /gateway/v2/msg/read/&lt;udid&gt; (read marks: message ids,
  * or id "0" with "from" for all of that sender's messages so far), POST and DELETE
- * /gateway/v2/registration/&lt;jid&gt;/&lt;udid&gt;, PUT and DELETE /gateway/superpresence/show|freetext/&lt;resource&gt;.
+ * /gateway/v2/registration/&lt;jid&gt;/&lt;udid&gt;, PUT and DELETE /gateway/superpresence/show|freetext/&lt;resource&gt;
+ * (the user's aggregated presence goes out over XMPP, see publishSuperPresence).
  * <p>
  * Start in-process with {@code UmsServer.start(port)} ({@link #stop()}), or as a program:
  * {@code java -cp <stubs jar and its lib/> com.smartucone.android.stubs.UmsServer [port [dataFile]]};
@@ -84,6 +87,7 @@ public final class UmsServer {
         final Map<String, JSONObject> registrations = new HashMap<String, JSONObject>();
         final Map<String, JSONObject> shows = new HashMap<String, JSONObject>();
         final Map<String, String> freeTexts = new HashMap<String, String>();
+        XMPPConnection superPresence;
     }
 
     static {
@@ -158,6 +162,11 @@ public final class UmsServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        for (User user : users.values()) {
+            if (user.superPresence != null) {
+                user.superPresence.disconnect();
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -213,6 +222,7 @@ public final class UmsServer {
                 } else {
                     user.shows.remove(path.get(3));
                 }
+                publishSuperPresence(user);
                 send(exchange, 200, new JSONObject());
             } else if (path.size() == 4 && route.startsWith("gateway/superpresence/freetext/")
                     && (method.equals("PUT") || method.equals("DELETE"))) {
@@ -221,11 +231,53 @@ public final class UmsServer {
                 } else {
                     user.freeTexts.remove(path.get(3));
                 }
+                publishSuperPresence(user);
                 send(exchange, 200, new JSONObject());
             } else {
                 send(exchange, 404, error("Not found"));
             }
         }
+    }
+
+    /**
+     * With presence aggregation on, the user's super-presence as the user's contacts see it on the
+     * XMPP server: while a resource has a show, the presence of resource "superpresence" (logged in
+     * as the user) with the show of the highest priority and that resource's free text (else any
+     * resource's); with no show left, that resource goes offline.
+     */
+    private static void publishSuperPresence(User user) throws Exception {
+        if (!user.presenceAggregation) {
+            return;
+        }
+        String best = null;
+        for (Map.Entry<String, JSONObject> show : user.shows.entrySet()) {
+            if (best == null || show.getValue().optInt("priority") > user.shows.get(best).optInt("priority")) {
+                best = show.getKey();
+            }
+        }
+        if (best == null) {
+            if (user.superPresence != null) {
+                user.superPresence.disconnect();
+                user.superPresence = null;
+            }
+            return;
+        }
+        if (user.superPresence == null || !user.superPresence.isAuthenticated()) {
+            ConnectionConfiguration config = new ConnectionConfiguration(user.xmppHost, user.xmppPort, user.xmppDomain);
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            config.setSendPresence(false);
+            config.setRosterLoadedAtLogin(false);
+            user.superPresence = new XMPPConnection(config);
+            user.superPresence.connect();
+            user.superPresence.login(user.jid.split("@")[0], user.password, "superpresence");
+        }
+        String show = user.shows.get(best).getString("show");
+        Presence presence = new Presence(Presence.Type.available);
+        presence.setMode(show.equals("away") ? Presence.Mode.away : show.equals("dnd") ? Presence.Mode.dnd : Presence.Mode.available);
+        presence.setPriority(user.shows.get(best).optInt("priority"));
+        String freeText = user.freeTexts.get(best);
+        presence.setStatus(freeText != null || user.freeTexts.isEmpty() ? freeText : user.freeTexts.values().iterator().next());
+        user.superPresence.sendPacket(presence);
     }
 
     /** Read marks: each msgid, or (msgid "0" and "from") every message of that sender up to now. */
