@@ -95,8 +95,12 @@ public class LoginFlowTest extends WithXsiServer {
 
     /** Signs alice in from the launcher and returns the intent that opens the main screen. */
     public static Intent signInAlice() throws InterruptedException {
+        return signInAs("alice@example.com", "alice-pass");
+    }
+
+    public static Intent signInAs(String user, String password) throws InterruptedException {
         final Activity login = openLogin();
-        signIn(login, "alice@example.com", "alice-pass");
+        signIn(login, user, password);
         final Intent[] main = new Intent[1];
         waitFor(new Condition() {
             public boolean holds() {

@@ -240,15 +240,11 @@ public final class UmsServer {
     }
 
     /**
-     * With presence aggregation on, the user's super-presence as the user's contacts see it on the
-     * XMPP server: while a resource has a show, the presence of resource "superpresence" (logged in
+     * The user's super-presence, as the user's contacts see it on the XMPP server: while a resource has a show, the presence of resource "superpresence" (logged in
      * as the user) with the show of the highest priority and that resource's free text (else any
      * resource's); with no show left, that resource goes offline.
      */
     private static void publishSuperPresence(User user) throws Exception {
-        if (!user.presenceAggregation) {
-            return;
-        }
         String best = null;
         for (Map.Entry<String, JSONObject> show : user.shows.entrySet()) {
             if (best == null || show.getValue().optInt("priority") > user.shows.get(best).optInt("priority")) {
