@@ -116,9 +116,10 @@ public class ContactFactory {
         return getXmppContact(jid);
     }
 
+    /** The chat contact of a buddy's JID (what MainActivity passes): address book entry, else roster contact. */
     public XmppContact getContactByNumber(String number) {
-        Contact contact = getAddressBook().getContactByNumber(number);
-        return contact == null ? null : fromExtendedContact(contact);
+        Object contact = findContactByJid(number);
+        return contact instanceof Contact ? fromExtendedContact((Contact) contact) : (XmppContact) contact;
     }
 
     public Object findBuddyByNumber(String number) {

@@ -35,7 +35,8 @@ public class XmppManager {
 
     private static final InviteManager INVITES = new InviteManager();
 
-    private final SessionEvents sessionEvents = new SessionEvents();
+    /** One for the session (a process-wide singleton), so each event reaches the managers once. */
+    private static final SessionEvents sessionEvents = new SessionEvents();
     private boolean sessionListenerAdded;
 
     public XmppManager() {
@@ -70,7 +71,7 @@ public class XmppManager {
         XmppSession session = session();
         synchronized (this) {
             if (!sessionListenerAdded) {
-                session.getListeners().add(sessionEvents);
+                session.getListeners().addIfAbsent(sessionEvents);
                 sessionListenerAdded = true;
             }
         }
@@ -291,6 +292,7 @@ public class XmppManager {
 
         @Override
         public void onMessageReceived(String from, String body, String account) {
+            ChatManager.getInstance().onMessageReceived(from, body, account);
         }
 
         @Override

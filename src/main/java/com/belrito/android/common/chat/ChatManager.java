@@ -1,8 +1,13 @@
 package com.belrito.android.common.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.belrito.android.common.callbacks.ActionListener;
 import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.SessionListener;
+import com.belrito.android.contacts.ActiveChatState;
+import com.belrito.android.contacts.ComposingChatState;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.database.ChatDatabase;
@@ -24,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.packet.Message;
 
 /**
  * Holds the open conversations (contact chats and rooms), the current one, their unread state and
@@ -272,6 +278,44 @@ public final class ChatManager {
     }
 
     // ---- messages and unread state
+
+    /**
+     * Sends the text to the chat's contact with the active chat state and keeps it in the store.
+     */
+    public void sendMessage(ChatBean chat, String text) {
+        Message message = new Message(chat.getId(), Message.Type.chat);
+        message.setBody(text);
+        message.addExtension(new ActiveChatState());
+        ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager().send(message);
+        keepMessage(chat, message.getPacketID(), text, false, loginName());
+        notifyChatChanged(chat);
+    }
+
+    /**
+     * Tells the chat's contact that the user is typing.
+     */
+    public void sendComposing(ChatBean chat) {
+        Message message = new Message(chat.getId(), Message.Type.chat);
+        message.addExtension(new ComposingChatState());
+        ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager().send(message);
+    }
+
+    /**
+     * A chat message of the XMPP session (on its thread): on the main thread it is kept in the
+     * account's store as unread, in the chat with the sender (opened when there is none), and the
+     * notification center is told.
+     */
+    public void onMessageReceived(final String from, final String body, final String account) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ChatBean chat = getChat(ClientCommonApplication.getInstance().getContactManager().getContact(from));
+                keepMessage(chat, null, body, true, account);
+                refresh();
+                ClientCommonApplication.getInstance().getNotificationHelper().notifyMessageArrived(chat);
+            }
+        });
+    }
 
     /**
      * Number of chats with unread messages.
@@ -524,6 +568,21 @@ public final class ChatManager {
             }
             message.setReadFlag(READ);
         }
+    }
+
+    private void keepMessage(ChatBean chat, String msgId, String text, boolean received, String login) {
+        ChatMessage message = new ChatMessage();
+        message.setUserId(chat.getId());
+        message.setMsgId(msgId);
+        message.setMessage(text);
+        message.setReceived(received);
+        message.setArchivedTime(System.currentTimeMillis());
+        message.setReadFlag(received ? 0 : READ);
+        ChatDatabase db = store();
+        if (db != null) {
+            db.insertMessage(login, message);
+        }
+        chat.setLastMessage(text, message.getArchivedTime());
     }
 
     private void notifyChatChanged(ChatBean chat) {

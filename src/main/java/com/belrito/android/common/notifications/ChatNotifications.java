@@ -50,6 +50,16 @@ public final class ChatNotifications
         manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createCallAwareChatNotification(app, chatBean));
     }
 
+    /**
+     * Posts the chat's notification for a new message, with sound unless a call is active.
+     */
+    public void showNotification(final ChatBean chatBean)
+    {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        createChannels(app);
+        manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createChatNotification(app, chatBean));
+    }
+
     public void cancelNotification(final String chatId)
     {
         manager(ClientCommonApplication.getInstance()).cancel(chatId, NOTIFICATION_ID);

@@ -67,6 +67,20 @@ public final class NotificationCenter {
     }
 
     /**
+     * A message arrived in the chat: the listeners show it or count it, and a chat that is still
+     * unread afterwards (not being read) gets its notification.
+     */
+    public void notifyMessageArrived(ChatBean chatBean) {
+        notifyChatUpdated(chatBean);
+        for (MessageListener listener : listeners) {
+            listener.onMessageArrived();
+        }
+        if (chatBean.getUnreadCount() > 0) {
+            ClientCommonApplication.getInstance().getChatNotifier().showNotification(chatBean);
+        }
+    }
+
+    /**
      * Removes the notifications of every chat and the invitation notification.
      */
     public void clearNotifications() {

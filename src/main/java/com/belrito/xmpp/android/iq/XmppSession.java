@@ -24,6 +24,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -189,6 +190,7 @@ public final class XmppSession {
         c.addPacketListener(new SubscriptionListener(), new XmppSession$21(this));
         c.addPacketListener(new XmppSession$23(this), new XmppSession$24(this));
         c.addPacketListener(new XmppSession$25(this), new PacketTypeFilter(Message.class));
+        c.addPacketListener(new ChatMessageListener(), new MessageTypeFilter(Message.Type.chat));
         ServiceDiscoveryManager.getInstanceFor(c)
                 .setNodeInformationProvider("http://jabber.org/protocol/caps", new XmppSession$12(this));
         Roster roster = c.getRoster();
@@ -392,6 +394,19 @@ public final class XmppSession {
         public void interceptPacket(Packet packet) {
             if (packet.getExtension("x", "urn:xmpp:belrito:userinfo") == null) {
                 packet.addExtension(new XmppSession$16(XmppSession.this, config));
+            }
+        }
+    }
+
+    /** Hands each chat message with a body (not a bare chat state) to the session listeners. */
+    private final class ChatMessageListener implements PacketListener {
+        @Override
+        public void processPacket(Packet packet) {
+            Message message = (Message) packet;
+            if (message.getBody() != null) {
+                for (SessionListener listener : listeners) {
+                    listener.onMessageReceived(message.getFrom(), message.getBody(), config.getJid());
+                }
             }
         }
     }

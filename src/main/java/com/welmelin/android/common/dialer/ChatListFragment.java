@@ -1,15 +1,32 @@
 package com.welmelin.android.common.dialer;
 
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
+import com.smartucone.android.R;
 
 import java.util.List;
 
 /**
- * Chat tab: the open conversations; a tap opens the conversation.
+ * Chat tab: the open conversations with their unread counts; a tap opens the conversation, the
+ * menu starts a new one (MainActivity handles the item).
  */
 public class ChatListFragment extends EntryListFragment<ChatBean> {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.chats, menu);
+    }
 
     @Override
     protected List<ChatBean> loadEntries() {
@@ -18,7 +35,8 @@ public class ChatListFragment extends EntryListFragment<ChatBean> {
 
     @Override
     protected String getTitle(ChatBean chat) {
-        return chat.getDisplayName();
+        return chat.getUnreadCount() > 0 ? chat.getDisplayName() + " (" + chat.getUnreadCount() + ")"
+                : chat.getDisplayName();
     }
 
     @Override
