@@ -67,13 +67,16 @@ public final class ChatNotifications
 
     /**
      * Creates the two channels the chat builders name (Android 8.0 and later); existing ones are kept.
+     * There the channel plays the sound, so the sound channel has the one buildChatNotification sets.
      */
     static void createChannels(final Context context)
     {
         if (Build.VERSION.SDK_INT >= 26)
         {
             final NotificationManager manager = manager(context);
-            manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Sound)", "Chat Notifications (Sound)", NotificationManager.IMPORTANCE_HIGH));
+            final NotificationChannel sound = new NotificationChannel("Chat Notifications (Sound)", "Chat Notifications (Sound)", NotificationManager.IMPORTANCE_HIGH);
+            sound.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165189"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            manager.createNotificationChannel(sound);
             manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Silent)", "Chat Notifications (Silent)", NotificationManager.IMPORTANCE_LOW));
         }
     }
