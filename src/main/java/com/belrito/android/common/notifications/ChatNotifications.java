@@ -50,6 +50,16 @@ public final class ChatNotifications
         manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createCallAwareChatNotification(app, chatBean));
     }
 
+    /**
+     * Posts the chat's notification for a new message, with sound unless a call is active.
+     */
+    public void showNotification(final ChatBean chatBean)
+    {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        createChannels(app);
+        manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createChatNotification(app, chatBean));
+    }
+
     public void cancelNotification(final String chatId)
     {
         manager(ClientCommonApplication.getInstance()).cancel(chatId, NOTIFICATION_ID);
@@ -57,13 +67,16 @@ public final class ChatNotifications
 
     /**
      * Creates the two channels the chat builders name (Android 8.0 and later); existing ones are kept.
+     * There the channel plays the sound, so the sound channel has the one buildChatNotification sets.
      */
     static void createChannels(final Context context)
     {
         if (Build.VERSION.SDK_INT >= 26)
         {
             final NotificationManager manager = manager(context);
-            manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Sound)", "Chat Notifications (Sound)", NotificationManager.IMPORTANCE_HIGH));
+            final NotificationChannel sound = new NotificationChannel("Chat Notifications (Sound)", "Chat Notifications (Sound)", NotificationManager.IMPORTANCE_HIGH);
+            sound.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165189"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            manager.createNotificationChannel(sound);
             manager.createNotificationChannel(new NotificationChannel("Chat Notifications (Silent)", "Chat Notifications (Silent)", NotificationManager.IMPORTANCE_LOW));
         }
     }

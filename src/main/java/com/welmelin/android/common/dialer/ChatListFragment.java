@@ -13,7 +13,8 @@ import com.smartucone.android.R;
 import java.util.List;
 
 /**
- * Chat tab: the open conversations; a tap opens the conversation.
+ * Chat tab: the open conversations with their unread counts; a tap opens the conversation, the
+ * menu starts a new one (MainActivity handles the item).
  */
 public class ChatListFragment extends EntryListFragment<ChatBean> {
 
@@ -36,7 +37,8 @@ public class ChatListFragment extends EntryListFragment<ChatBean> {
 
     @Override
     protected String getTitle(ChatBean chat) {
-        return chat.getDisplayName();
+        return chat.getUnreadCount() > 0 ? chat.getDisplayName() + " (" + chat.getUnreadCount() + ")"
+                : chat.getDisplayName();
     }
 
     @Override
