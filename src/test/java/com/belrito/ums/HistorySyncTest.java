@@ -1,6 +1,6 @@
 package com.belrito.ums;
 
-import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
+import static com.belrito.android.common.login.LoginFlowTest.signInAs;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Bob writes alice while her app is signed out (her other client is online, so the server archives
- * the message and keeps nothing back); after signing in, the chat tab lists bob's chat from UMS's
- * change log, and opening it sends the read mark to UMS.
+ * Alice writes bob (chat push on in the seed) while his app is signed out (his other client is
+ * online, so the server archives the message and keeps nothing back); after signing in, the chat
+ * tab lists alice's chat from UMS's change log, and opening it sends the read mark to UMS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySyncTest extends WithXmpp {
@@ -55,16 +55,17 @@ public class HistorySyncTest extends WithXmpp {
     public void messagesWhileSignedOutShowAfterSignInAndAreMarkedRead() throws Exception {
         UmsServer server = startUms();
         String body = "while away " + System.nanoTime();
-        XMPPConnection other = connect("alice", "alice-xmpp", "other");
-        XMPPConnection bob = connect("bob", "bob-xmpp", "test");
+        XMPPConnection other = connect("bob", "bob-xmpp", "other");
+        XMPPConnection alice = connect("alice", "alice-xmpp", "test");
         try {
             PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
-            Message message = new Message("alice@example.com", Message.Type.chat);
+            Message message = new Message("bob@example.com", Message.Type.chat);
             message.setBody(body);
-            bob.sendPacket(message);
+            alice.sendPacket(message);
             got.nextResult(5000);
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    signInAs("bob@example.com", "bob-pass")).setup().get();
             TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
             tabs.getTabAt(2).select();
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +82,7 @@ public class HistorySyncTest extends WithXmpp {
                 return false;
             });
             ChatBean chat = (ChatBean) tab.getListAdapter().getItem(row[0]);
-            assertEquals("bob@example.com", chat.getId());
+            assertEquals("alice@example.com", chat.getId());
             assertEquals(body, ((TextView) tab.getListView().getChildAt(row[0]).findViewById(android.R.id.text2)).getText().toString());
             assertTrue(chat.getUnreadCount() > 0);
 
@@ -90,8 +91,8 @@ public class HistorySyncTest extends WithXmpp {
             assertEquals(0, chat.getUnreadCount());
             Settings settings = new Settings();
             settings.setDomain("127.0.0.1:" + UmsServer.DEFAULT_PORT);
-            settings.setUserName("alice@example.com");
-            settings.setPassword("alice-xmpp");
+            settings.setUserName("bob@example.com");
+            settings.setPassword("bob-xmpp");
             UmsManager ums = new UmsManager(settings);
             LinkedBlockingQueue<List<UmsManager.Message2>> logs = new LinkedBlockingQueue<List<UmsManager.Message2>>();
             waitFor(() -> {
@@ -109,7 +110,7 @@ public class HistorySyncTest extends WithXmpp {
             });
             ums.release();
         } finally {
-            bob.disconnect();
+            alice.disconnect();
             other.disconnect();
             if (server != null) {
                 server.stop();

@@ -291,12 +291,25 @@ public final class ChatManager {
      * Sends the text to the chat's contact with the active chat state and keeps it in the store.
      */
     public void sendMessage(ChatBean chat, String text) {
+        if (chat instanceof GroupChatBean) {
+            sendToRoom((GroupChatBean) chat, text);
+            return;
+        }
         Message message = new Message(chat.getId(), Message.Type.chat);
         message.setBody(text);
         message.addExtension(new ActiveChatState());
         ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager().send(message);
         keepMessage(chat, message.getPacketID(), text, false, loginName());
         notifyChatChanged(chat);
+    }
+
+    /** Says the line in the room; the room sends it back, and so it is stored and shown. */
+    private void sendToRoom(GroupChatBean chat, String text) {
+        try {
+            chat.getRoom().getChat().sendMessage(text);
+        } catch (Exception e) {
+            Logger.logException(TAG, "send to " + chat.getId(), e);
+        }
     }
 
     /**

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -101,8 +100,7 @@ public class GroupChatTest extends WithXmpp {
                 || !roomJid.equals(view.getChatBean().getId())) {
             return false;
         }
-        ViewGroup list = (ViewGroup) view.getView().findViewById(R.id.chat_layout);
-        ListAdapter lines = ((ListView) list.getChildAt(0)).getAdapter();
+        ListAdapter lines = ((ListView) view.getView().findViewById(R.id.chat_messages)).getAdapter();
         for (int i = 0; i < lines.getCount(); i++) {
             if (text.equals(lines.getItem(i))) {
                 return true;
@@ -144,8 +142,8 @@ public class GroupChatTest extends WithXmpp {
         waitFor(() -> shows(main, roomJid, "Hello Alice"));
 
         View page = chatView(main).getView();
-        ((EditText) page.findViewById(R.id.group_chat_message)).setText("Hello Bob");
-        page.findViewById(R.id.group_chat_send).performClick();
+        ((EditText) page.findViewById(R.id.chat_input)).setText("Hello Bob");
+        page.findViewById(R.id.chat_send).performClick();
         waitFor(() -> said.contains(roomJid + "/alice@example.com: Hello Bob") && shows(main, roomJid, "Hello Bob"));
 
         shadowOf(main).clickMenuItem(R.id.group_chat_leave);
