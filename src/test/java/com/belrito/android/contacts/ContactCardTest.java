@@ -4,7 +4,6 @@ import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,9 +230,9 @@ public class ContactCardTest extends WithXmpp {
         click(withId(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DialogInterface.BUTTON_POSITIVE));
         waitFor(new LoginFlowTest.Condition() {
             public boolean holds() {
-                return aliceOther.getRoster().getEntry(BOB) == null && storedAddressBook().getContact(1) == null;
+                return aliceOther.getRoster().getEntry(BOB) == null && storedAddressBook().getContact(1) == null
+                        && main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG") == null;
             }
         });
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG"));
     }
 }
