@@ -58,7 +58,9 @@ public class PresenceStatusPublisher extends Thread {
 						XmlSerializer serializer = Xml.newSerializer();
 						try {
 							serializer.setOutput(fileos);
-							serializer.startDocument("UTF-8", null);
+							// The stanza takes no XML declaration, and pubsub's namespace is
+							// the default one so that publish and item are in it too.
+							serializer.setPrefix("", "http://jabber.org/protocol/pubsub");
 							serializer.startTag("http://jabber.org/protocol/pubsub", "pubsub");
 							serializer.startTag(null, "publish");
 							serializer.attribute(null, "node", "presence-status-text-" + config.getUser() + "-" + config.getService());
