@@ -8,6 +8,8 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.b.session.ListenerRegistry;
 import com.belrito.xmpp.android.b.session.SessionState;
 import com.belrito.xmpp.android.extended.PrivateStorageSync;
+import com.belrito.xmpp.android.pubsub.PresenceStatusPublisher;
+import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,6 +85,7 @@ public final class XmppSession {
     private volatile StateListener stateListener;
     private volatile InviteListener inviteListener;
     private volatile String myRoomJid;
+    private volatile Presence.Mode mode = Presence.Mode.available;
     private XmppPinger pinger;
 
     public XmppSession(Context context, ConnectionConfig config, ListenerRegistry registry) {
@@ -159,6 +162,8 @@ public final class XmppSession {
         registerProviders();
         try {
             String resource = TextUtils.isEmpty(config.getResource()) ? "android" : config.getResource();
+            // The sync threads name this resource in their requests.
+            config.setResource(resource);
             newConnection.login(config.getUser(), config.getPassword(), resource);
         } catch (Exception e) {
             Logger.logError(TAG, "login failed: " + e.getMessage());
@@ -171,6 +176,9 @@ public final class XmppSession {
         setUp(newConnection);
         sendPresence();
         new XmppSession$1(this, "XmppSessionThread").start();
+        if (!config.isAggregationSupported()) {
+            new PubSubStatusSync(context, newConnection, config, true, getSyncListener()).start();
+        }
         return LOGIN_OK;
     }
 
@@ -212,9 +220,23 @@ public final class XmppSession {
             return;
         }
         Presence presence = new Presence(Presence.Type.available);
+        presence.setMode(mode);
         presence.setStatus(config.getFreeText());
         presence.addExtension(new XmppSession$16(this, config));
         current.sendPacket(presence);
+    }
+
+    /** The own presence chosen in the app; a new text is also published on the presence-status node. */
+    public void setPresence(Presence.Mode mode, String freeText) {
+        this.mode = mode;
+        XMPPConnection current = connection;
+        if (freeText != null && !freeText.equals(config.getFreeText())) {
+            config.setFreeText(freeText);
+            if (current != null && current.isAuthenticated()) {
+                new PresenceStatusPublisher(current, config, freeText, getSyncListener()).start();
+            }
+        }
+        sendPresence();
     }
 
     /** Drops the connection after a failed ping; the state listener starts the reconnect. */
