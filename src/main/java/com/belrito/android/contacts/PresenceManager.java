@@ -3,9 +3,13 @@ package com.belrito.android.contacts;
 import com.belrito.android.common.callbacks.RefreshListener;
 import com.belrito.xmpp.android.iq.ClientInfo;
 
+import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * The user's own presence: status code, location and status message, and whether presence
@@ -23,6 +27,11 @@ public class PresenceManager {
     private volatile boolean paused;
 
     public PresenceManager() {
+        clientInfo().getListenerRegistry().addRosterListener(new OwnStatusWatcher());
+    }
+
+    private static ClientInfo clientInfo() {
+        return ClientInfo.getInstance(ClientCommonApplication.getInstance());
     }
 
     public void addListener(RefreshListener listener) {
@@ -45,12 +54,17 @@ public class PresenceManager {
         return statusMessage;
     }
 
-    /** Stores the own presence and tells the listeners. */
+    /**
+     * Stores the own presence, tells the listeners and sends it to the chat server: status 1 is
+     * away, 2 busy (dnd), any other available.
+     */
     public void setPresence(int status, String statusMessage, String location) {
         this.status = status;
         this.statusMessage = statusMessage;
         this.location = location;
         notifyListeners();
+        clientInfo().getSessionManager().setPresence(status == 1 ? Presence.Mode.away
+                : status == 2 ? Presence.Mode.dnd : Presence.Mode.available, statusMessage);
     }
 
     /** Presence is tracked while the chat session is up. */
@@ -74,6 +88,32 @@ public class PresenceManager {
         }
         for (RefreshListener listener : listeners) {
             listener.invalidateMenuOnUiThread();
+        }
+    }
+
+    /**
+     * PubSubStatusSync hands the status text of the own presence-status node to the roster
+     * listeners as a presence of the own JID.
+     */
+    private final class OwnStatusWatcher implements RosterListener {
+        @Override
+        public void presenceChanged(Presence presence) {
+            if (StringUtils.parseBareAddress(presence.getFrom()).equals(clientInfo().getAccount().getJid())) {
+                statusMessage = presence.getStatus();
+                notifyListeners();
+            }
+        }
+
+        @Override
+        public void entriesAdded(Collection<String> addresses) {
+        }
+
+        @Override
+        public void entriesUpdated(Collection<String> addresses) {
+        }
+
+        @Override
+        public void entriesDeleted(Collection<String> addresses) {
         }
     }
 }
