@@ -8,6 +8,7 @@ import com.belrito.android.common.invite.InviteManager;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.log.Logger;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.ums.UmsManager;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.database.ContactInfo;
@@ -26,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * App-side owner of the chat session: logs in with the provisioned settings, reports the outcome
@@ -84,11 +87,23 @@ public class XmppManager {
                 updateSuperPresence(config, true);
             }
             ClientCommonApplication.getInstance().getContactManager().refreshContacts();
+            loadOwnAvatar(session);
             listener.onConnected();
         } else if (result == XmppSession.LOGIN_UNAUTHORISED) {
             listener.onUnauthorised();
         } else {
             listener.onConnectionFailed();
+        }
+    }
+
+    /** The own avatar is the PHOTO of the own vCard. */
+    private static void loadOwnAvatar(XmppSession session) {
+        VCard card = new VCard();
+        try {
+            card.load(session.getConnection());
+            ClientCommonApplication.getInstance().getUserAvatar().setAvatarBytes(card.getAvatar());
+        } catch (XMPPException e) {
+            Logger.logError("XmppManager", "own vCard: " + e.getMessage());
         }
     }
 
@@ -110,6 +125,10 @@ public class XmppManager {
         config.setSelfSignedCertificateEnabled(settings.isSelfSignedCertificateEnabled());
         config.setTimeout(retryDelay);
         config.setAggregationSupported(aggregation);
+        // First and last name go with the own presence (userinfo extension).
+        UserProfileData profile = ClientCommonApplication.getInstance().getUserProfileData();
+        config.setFirstName(profile.getFirstName());
+        config.setLastName(profile.getLastName());
     }
 
     /** Logs out; the session reports onDisconnected to the state machine. */
