@@ -4,7 +4,6 @@ run_as_root = true
 pidfile = "@DIR@/prosody.pid"
 data_path = "@DIR@/data"
 log = { info = "@DIR@/prosody.log"; error = "@DIR@/prosody.err" }
-plugin_paths = { "@MODULES@" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { @PORT@ }
 c2s_require_encryption = false

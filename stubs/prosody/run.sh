@@ -8,7 +8,7 @@ port="${1:-5232}"
 dir="/tmp/prosody-$port"
 rm -rf "$dir"
 mkdir -p "$dir/data" "$dir/certs"
-sed -e "s#@PORT@#$port#" -e "s#@DIR@#$dir#" -e "s#@MODULES@#$here/modules#" \
+sed -e "s#@PORT@#$port#" -e "s#@DIR@#$dir#" \
   "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
 seed="$here/../src/main/resources/xsi-data.xml"
 paste -d' ' <(grep -o '"xmppUserName">[^<]*' "$seed" | cut -d'>' -f2) \
