@@ -13,17 +13,22 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
 import com.belrito.rest.Settings;
+import com.belrito.xmpp.android.database.ChatMessage;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 import com.smartucone.android.stubs.UmsServer;
 import com.welmelin.android.common.dialer.ChatListFragment;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -89,29 +94,85 @@ public class HistorySyncTest extends WithXmpp {
             tab.getListView().performItemClick(null, row[0], row[0]);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, chat.getUnreadCount());
-            Settings settings = new Settings();
-            settings.setDomain("127.0.0.1:" + UmsServer.DEFAULT_PORT);
-            settings.setUserName("bob@example.com");
-            settings.setPassword("bob-xmpp");
-            UmsManager ums = new UmsManager(settings);
-            LinkedBlockingQueue<List<UmsManager.Message2>> logs = new LinkedBlockingQueue<List<UmsManager.Message2>>();
-            waitFor(() -> {
-                ums.getMessageChangeLog("test", 0, (code, status, log) -> logs.add((List<UmsManager.Message2>) log));
-                try {
-                    for (UmsManager.Message2 m : logs.poll(10, TimeUnit.SECONDS)) {
-                        if (body.equals(m.body)) {
-                            return m.read;
-                        }
-                    }
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                return false;
-            });
-            ums.release();
+            waitForReadAtUms(body);
         } finally {
             alice.disconnect();
             other.disconnect();
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    /** Waits until UMS's change log gives the message of this body as read. */
+    @SuppressWarnings("unchecked")
+    static void waitForReadAtUms(String body) throws Exception {
+        Settings settings = new Settings();
+        settings.setDomain("127.0.0.1:" + UmsServer.DEFAULT_PORT);
+        settings.setUserName("bob@example.com");
+        settings.setPassword("bob-xmpp");
+        UmsManager ums = new UmsManager(settings);
+        LinkedBlockingQueue<List<UmsManager.Message2>> logs = new LinkedBlockingQueue<List<UmsManager.Message2>>();
+        waitFor(() -> {
+            ums.getMessageChangeLog("test", 0, (code, status, log) -> logs.add((List<UmsManager.Message2>) log));
+            try {
+                for (UmsManager.Message2 m : logs.poll(10, TimeUnit.SECONDS)) {
+                    if (body.equals(m.body)) {
+                        return m.read;
+                    }
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return false;
+        });
+        ums.release();
+    }
+
+    @Test
+    public void messageReceivedLiveIsMarkedReadAtUmsAndKeptOnceAfterTheNextSync() throws Exception {
+        UmsServer server = startUms();
+        String live = "live " + System.nanoTime();
+        String away = "away " + System.nanoTime();
+        XMPPConnection alice = connect("alice", "alice-xmpp", "test");
+        XMPPConnection other = null;
+        try {
+            Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass")).setup();
+            waitFor(() -> ClientCommonApplication.getInstance().isXmppConnected());
+            Message message = new Message("bob@example.com", Message.Type.chat);
+            message.setBody(live);
+            alice.sendPacket(message);
+            waitFor(() -> {
+                ChatBean chat = ChatManager.getInstance().getChatBySessionId("alice@example.com");
+                return chat != null && live.equals(chat.getLastMessageText());
+            });
+            ChatManager.getInstance().markChatRead("alice@example.com");
+            waitForReadAtUms(live);
+
+            // Signed out, a message comes in (to bob's other client); signed in again, the change
+            // log brings it and leaves the live one as it was kept.
+            signOut();
+            other = connect("bob", "bob-xmpp", "other");
+            PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
+            message = new Message("bob@example.com", Message.Type.chat);
+            message.setBody(away);
+            alice.sendPacket(message);
+            got.nextResult(5000);
+            Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass")).setup();
+            waitFor(() -> {
+                ChatBean chat = ChatManager.getInstance().getChatBySessionId("alice@example.com");
+                return chat != null && away.equals(chat.getLastMessageText());
+            });
+            List<String> kept = new ArrayList<String>();
+            for (ChatMessage m : ChatManager.getInstance().getMessages(ChatManager.getInstance().getChatBySessionId("alice@example.com"))) {
+                kept.add(m.getMessage());
+            }
+            assertEquals(1, Collections.frequency(kept, live));
+        } finally {
+            alice.disconnect();
+            if (other != null) {
+                other.disconnect();
+            }
             if (server != null) {
                 server.stop();
             }

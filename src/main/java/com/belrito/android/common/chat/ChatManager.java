@@ -324,14 +324,16 @@ public final class ChatManager {
     /**
      * A chat message of the XMPP session (on its thread): on the main thread it is kept in the
      * account's store as unread, in the chat with the sender (opened when there is none), and the
-     * notification center is told.
+     * notification center is told. Its id is the session's, so that UMS's read marks and change
+     * log name it.
      */
     public void onMessageReceived(final String from, final String body, final String account) {
+        final String msgId = ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager().getReceivedMessageId();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ChatBean chat = getChat(ClientCommonApplication.getInstance().getContactManager().getContact(from));
-                keepMessage(chat, null, body, true, account);
+                keepMessage(chat, msgId, body, true, account);
                 refresh();
                 ClientCommonApplication.getInstance().getNotificationHelper().notifyMessageArrived(chat);
             }

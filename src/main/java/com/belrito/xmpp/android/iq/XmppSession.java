@@ -86,6 +86,7 @@ public final class XmppSession {
     private volatile StateListener stateListener;
     private volatile InviteListener inviteListener;
     private volatile String myRoomJid;
+    private volatile String receivedMessageId;
     private volatile Presence.Mode mode = Presence.Mode.available;
     private XmppPinger pinger;
 
@@ -138,6 +139,11 @@ public final class XmppSession {
 
     public XMPPConnection getConnection() {
         return connection;
+    }
+
+    /** The id of the chat message the session listeners are being told of. */
+    public String getReceivedMessageId() {
+        return receivedMessageId;
     }
 
     /** Connects and logs in on the caller's thread. Returns LOGIN_OK, LOGIN_FAILED or LOGIN_UNAUTHORISED. */
@@ -460,6 +466,7 @@ public final class XmppSession {
         public void processPacket(Packet packet) {
             Message message = (Message) packet;
             if (message.getBody() != null) {
+                receivedMessageId = message.getPacketID();
                 for (SessionListener listener : listeners) {
                     listener.onMessageReceived(message.getFrom(), message.getBody(), config.getJid());
                 }
