@@ -126,6 +126,7 @@ public class XmppManager {
         config.setSelfSignedCertificateEnabled(settings.isSelfSignedCertificateEnabled());
         config.setTimeout(retryDelay);
         config.setAggregationSupported(aggregation);
+        config.setMyRoomEnabled(settings.isMyRoomAvailable());
         // First and last name go with the own presence (userinfo extension).
         UserProfileData profile = ClientCommonApplication.getInstance().getUserProfileData();
         config.setFirstName(profile.getFirstName());

@@ -19,7 +19,8 @@ public final class DirectoryContact implements ListDataEntry, Serializable {
 
 	public DirectoryContact(Contact entry, String avatarUrl, boolean localContact) {
 		this.entry = entry;
-		this.avatarUrl = avatarUrl;
+		// The card loads the avatar under this key, which must not be null: "" for an entry without one.
+		this.avatarUrl = avatarUrl != null ? avatarUrl : "";
 		this.localContact = localContact;
 	}
 

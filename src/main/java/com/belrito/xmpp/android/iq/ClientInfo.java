@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.b.session.ListenerRegistry;
+import com.belrito.xmpp.android.callbridge.CallBridgePublishThread;
 import com.belrito.xmpp.android.callbridge.MyRoomCallBridge;
+import com.belrito.xmpp.android.callbridge.MyRoomCallBridgeListener;
 import com.belrito.xmpp.android.extended.AddressBookUploader;
 import com.belrito.xmpp.android.extended.ContactSyncScheduler;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
@@ -50,6 +52,7 @@ public final class ClientInfo {
     private final ContactSyncScheduler contactSyncScheduler;
     private volatile ExtendedContactStore addressBook = new ExtendedContactStore();
     private volatile MyRoomCallBridge myRoomCallBridge;
+    private volatile MyRoomCallBridgeListener myRoomCallBridgeListener;
     private volatile boolean invisible;
 
     private ClientInfo(Context context) {
@@ -127,7 +130,29 @@ public final class ClientInfo {
         }
     }
 
+    public MyRoomCallBridge getMyRoomCallBridge() {
+        return myRoomCallBridge;
+    }
+
+    public void setMyRoomCallBridgeListener(MyRoomCallBridgeListener listener) {
+        this.myRoomCallBridgeListener = listener;
+    }
+
+    /** The bridge as read from private storage (CallBridgeSyncThread); the listener is told. */
     public void updateMyRoomCallBridge(MyRoomCallBridge bridge) {
         this.myRoomCallBridge = bridge;
+        MyRoomCallBridgeListener listener = myRoomCallBridgeListener;
+        if (listener != null && bridge != null) {
+            listener.onMyRoomCallBridgeChanged(bridge);
+        }
+    }
+
+    /** Keeps the bridge edited here, stores it and publishes the change to the user's other clients. */
+    public void saveMyRoomCallBridge(MyRoomCallBridge bridge) {
+        this.myRoomCallBridge = bridge;
+        if (session.isConnected()) {
+            new CallBridgePublishThread(session.getConnection(), config, bridge.toXML(),
+                    session.getSyncListener()).start();
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 import com.belrito.xmpp.android.b.session.ListenerRegistry;
 import com.belrito.xmpp.android.b.session.SessionState;
+import com.belrito.xmpp.android.callbridge.CallBridgeSyncThread;
 import com.belrito.xmpp.android.extended.PrivateStorageSync;
 import com.belrito.xmpp.android.pubsub.PresenceStatusPublisher;
 import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
@@ -185,6 +186,9 @@ public final class XmppSession {
         new XmppSession$1(this, "XmppSessionThread").start();
         if (!config.isAggregationSupported()) {
             new PubSubStatusSync(context, newConnection, config, true, getSyncListener()).start();
+        }
+        if (config.isMyRoomEnabled()) {
+            new CallBridgeSyncThread(context, newConnection, config, true, getSyncListener()).start();
         }
         return LOGIN_OK;
     }

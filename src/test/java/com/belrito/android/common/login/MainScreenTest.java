@@ -48,7 +48,7 @@ public class MainScreenTest extends WithXsiServer {
     }
 
     /** Clicks the drawer row of a menu id; the list has the own-presence row as its header. */
-    private static Intent clickDrawerRow(MainActivity main, int menuId) {
+    public static Intent clickDrawerRow(MainActivity main, int menuId) {
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
         DrawerListAdapter rows = (DrawerListAdapter) ((HeaderViewListAdapter) drawer.getAdapter()).getWrappedAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
