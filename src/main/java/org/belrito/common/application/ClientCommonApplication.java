@@ -199,6 +199,8 @@ public class ClientCommonApplication extends Application
         {
             connectionManager.logout();
         }
+        // The own free text belongs to the user signed out; the next user's comes with its login.
+        ClientInfo.getInstance(this).getConfig().setFreeText("");
         SessionUtils.clearSession();
         LicenseManager.getInstance().clear();
         settings = new AppSettings();

@@ -3,6 +3,7 @@ package com.belrito.android.contacts;
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -19,11 +20,13 @@ import com.belrito.android.common.activity.EditIMMessageActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.login.LoginFlowTest;
+import com.belrito.xmpp.android.iq.ClientInfo;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
 import java.io.ByteArrayOutputStream;
 
+import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
@@ -146,6 +149,12 @@ public class OwnPresenceTest extends WithXmpp {
         assertEquals("Alice", info.getValue("firstname"));
         assertEquals("Archer", info.getValue("lastname"));
         bob.disconnect();
+
+        // Signed out, the message is not bob's when he signs in next.
+        signOut();
+        Robolectric.buildActivity(MainActivity.class, LoginFlowTest.signInAs("bob@example.com", "bob-pass")).setup();
+        waitFor(() -> ClientCommonApplication.getInstance().isXmppConnected());
+        assertNotEquals(text, ClientInfo.getInstance(ClientCommonApplication.getInstance()).getConfig().getFreeText());
     }
 
     @Test
