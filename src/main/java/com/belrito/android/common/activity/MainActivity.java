@@ -288,6 +288,10 @@ public class MainActivity extends BaseActivity implements
                         } else {
                             currentCallsLayout.setVisibility(View.GONE);
                         }
+                        ChatHost host = getCommunicationFragment();
+                        if (host != null && host.getCallController() != null) {
+                            host.getCallController().refresh();
+                        }
 
                         // For call type 2 the chooser is cancelled once its target no longer fits.
                         // That is request type 1 with more than one active call, or any other
@@ -2304,6 +2308,11 @@ public class MainActivity extends BaseActivity implements
                 ((CallFragment) getCommunicationFragment().getChatFragment()).endCallView();
             }
             getCommunicationFragment().refreshMessages();
+            // The call page leaves the pager; a panel with no chat left closes.
+            getCommunicationFragment().showCurrentCall(false);
+            if (getCommunicationFragment().getChatFragment() == null) {
+                panelManager.closeFragment("COMMUNICATION_FRAGMENT_TAG");
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.belrito.android.common.connection;
 
 import com.belrito.android.common.calls.CallEngine;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.settings.AppSettings;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * SIP registration state of the call engine and its listeners. The engine is a stand-in without a
- * SIP stack, so a connect attempt reports calls as unavailable and the manager stays disconnected.
+ * SIP registration state of the call engine and its listeners: connect registers the provisioned
+ * SIP account (none while VoIP mode is off), and the engine's report reaches the listeners.
  */
 public final class SipConnectionManager {
 
@@ -31,9 +33,15 @@ public final class SipConnectionManager {
 		return engine.isRegistered();
 	}
 
-	/** Registers with the engine and tells the listeners whether calls are available. */
+	/** Registers with the engine, which reports to onRegistrationChanged. */
 	public void connect() {
-		boolean registered = voipModeEnabled && engine.isRegistered();
+		AppSettings settings = CallController.getInstance().getUCConfiguration();
+		boolean account = voipModeEnabled && settings != null && settings.hasSipCredentials();
+		engine.register(account ? settings.getSipUserName() : null);
+	}
+
+	/** Tells the listeners whether calls are available. */
+	public void onRegistrationChanged(boolean registered) {
 		for (SipConnectionListener listener : listeners) {
 			if (registered) {
 				listener.onSipLoginCompleted();

@@ -309,6 +309,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     profile = client.getUserProfile();
                     clientSettings = client.getClientSettings();
                     licenses = client.getLicenses();
+                    SessionUtils.setCallSettingsData(client.fetchCallSettings());
                 }
                 catch (UnauthorizedXsiException e)
                 {

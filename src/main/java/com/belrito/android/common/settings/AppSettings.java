@@ -1942,6 +1942,7 @@ public final class AppSettings {
 		setVoipModeEnabled(in.bool("voipModeEnabled", voipModeEnabled));
 		setSipUserName(in.text("sipUserName", sipUserName));
 		setSipPassword(in.text("sipPassword", sipPassword));
+		setVoicemailCenterNumber(in.text("voicemailCenterNumber", voicemailCenterNumber));
 		setExternalLink(in.text("externalLink", externalLink));
 		setHelpUrl(in.text("helpUrl", helpUrl));
 		voipModeSwitchEnabled = in.bool("voipModeSwitchEnabled", voipModeSwitchEnabled);

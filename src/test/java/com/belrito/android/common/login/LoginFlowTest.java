@@ -82,7 +82,12 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     static void signIn(final Activity login, String user, String password) throws InterruptedException {
-        continueSetup(login, LOCAL, null);
+        signIn(login, LOCAL, null, user, password);
+    }
+
+    static void signIn(final Activity login, int region, String serverUrl, String user, String password)
+            throws InterruptedException {
+        continueSetup(login, region, serverUrl);
         waitFor(new Condition() {
             public boolean holds() {
                 return shown(login, R.id.login_credentials_layout);
@@ -99,8 +104,13 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     public static Intent signInAs(String user, String password) throws InterruptedException {
+        return signInAt(null, user, password);
+    }
+
+    /** Signs in at a server of the user's own (null: the local region) from the launcher. */
+    public static Intent signInAt(String serverUrl, String user, String password) throws InterruptedException {
         final Activity login = openLogin();
-        signIn(login, user, password);
+        signIn(login, serverUrl == null ? LOCAL : USER_DEFINED, serverUrl, user, password);
         final Intent[] main = new Intent[1];
         waitFor(new Condition() {
             public boolean holds() {

@@ -1,29 +1,36 @@
 package com.belrito.android.common.activity.call;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.CallActionListener;
+import com.belrito.android.common.activity.CallActivityCallbacks;
+import com.belrito.android.common.callbacks.CallStateListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
 import org.belrito.common.ui.R;
 
 /**
- * Call page of the call/chat pager: shows the current call (party and state) with an end button.
- * A single tap shows or hides the controls.
+ * Call page of the call/chat pager: shows the current call (party and state) over the call
+ * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap) with the view of
+ * the call in the background. refresh follows the call's state; when no call is left the page
+ * asks the activity to close the call view. A single tap shows or hides the controls.
  */
-public class CallController2 extends Fragment implements View.OnClickListener {
+public class CallController2 extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
 
 	private TextView nameView;
 	private TextView stateView;
-	private Button endButton;
+	private View controlsView;
+	private WaitingCallsFragment controls;
 	private boolean controlsShown = true;
 
 	@Override
@@ -33,13 +40,26 @@ public class CallController2 extends Fragment implements View.OnClickListener {
 		layout.setGravity(Gravity.CENTER);
 		nameView = new TextView(inflater.getContext());
 		stateView = new TextView(inflater.getContext());
-		endButton = new Button(inflater.getContext());
-		endButton.setText(R.string.accessibility_endcall);
-		endButton.setOnClickListener(this);
+		controlsView = new FrameLayout(inflater.getContext());
+		controlsView.setId(View.generateViewId());
 		layout.addView(nameView);
 		layout.addView(stateView);
-		layout.addView(endButton);
+		layout.addView(controlsView);
 		return layout;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Call call = CallController.getInstance().getCurrentCall();
+		controls = new WaitingCallsFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("EXTRA_HAS_MORE_THAN_ONE_CAMERA", call != null && call.isVideo() && Camera.getNumberOfCameras() > 1);
+		controls.setArguments(args);
+		controls.setCallActionListener(this);
+		controls.setCallListener(this);
+		getChildFragmentManager().beginTransaction().add(controlsView.getId(), controls).commitNow();
+		refresh();
 	}
 
 	@Override
@@ -48,9 +68,17 @@ public class CallController2 extends Fragment implements View.OnClickListener {
 		refresh();
 	}
 
-	private void refresh() {
-		Call call = CallController.getInstance().getCurrentCall();
-		if (nameView == null || call == null) {
+	/** Shows the current call's state, or closes the call view when no call is left. */
+	public void refresh() {
+		CallController controller = CallController.getInstance();
+		Call call = controller.getCurrentCall();
+		if (nameView == null) {
+			return;
+		}
+		if (call == null) {
+			if (getActivity() instanceof CallStateListener) {
+				((CallStateListener) getActivity()).closeCurrentCallView();
+			}
 			return;
 		}
 		nameView.setText(call.getDisplayName());
@@ -61,14 +89,58 @@ public class CallController2 extends Fragment implements View.OnClickListener {
 			state = R.string.callingnull;
 		}
 		stateView.setText(state);
-		endButton.setVisibility(controlsShown ? View.VISIBLE : View.GONE);
+		controlsView.setVisibility(controlsShown ? View.VISIBLE : View.GONE);
+		if (controls != null && controls.getView() != null) {
+			Bundle args = controls.getArguments();
+			args.putBoolean("isSpeakerOn", controller.getSpeakerOn());
+			args.putBoolean("hasBluetooth", controller.isBluetoothDeviceAvailable());
+			args.putBoolean("isBluetooth", controller.isAudioThroughBluetooth());
+			args.putBoolean("isEarlyMEdia", !call.isAccepted());
+			args.putBoolean("isMuted", call.isMuted());
+			args.putBoolean("isOnHold", call.isOnHold());
+			args.putBoolean("isRemoteHold", call.isRemoteHold());
+			controls.applyCallState();
+			Call background = null;
+			for (Call other : controller.getAllCalls()) {
+				if (other != call && other.isAccepted()) {
+					background = other;
+				}
+			}
+			controls.addWaitingCall(background);
+		}
 	}
 
 	@Override
-	public void onClick(View view) {
-		Call call = CallController.getInstance().getCurrentCall();
-		if (view == endButton && call != null) {
-			CallController.getInstance().endCall(call.getId());
+	public void onFunctionSelected(int functionId) {
+		CallController controller = CallController.getInstance();
+		Call call = controller.getCurrentCall();
+		if (functionId == 0) {
+			controller.executeMute();
+		} else if (functionId == 1) {
+			controller.toggleHold();
+		} else if (functionId == 2) {
+			controller.toggleSpeaker();
+		} else if (functionId == 4 && getActivity() instanceof CallActivityCallbacks) {
+			((CallActivityCallbacks) getActivity()).showDialpad();
+		} else if (functionId == 14 && call != null) {
+			controller.endCall(call.getId());
+		}
+	}
+
+	/** The view of the call in the background was tapped: that call becomes the current one. */
+	@Override
+	public void onControlViewClicked(View view) {
+		Call call = CallController.getInstance().getCall((Integer) view.getTag());
+		if (call != null) {
+			CallController.getInstance().swapCalls(call);
+		}
+	}
+
+	/** 1 is the camera swap; 0 (back, hide timer) leaves the controls as they are. */
+	@Override
+	public void onCallControlAction(int controlAction) {
+		if (controlAction == 1) {
+			CallController.getInstance().swapCamera();
 		}
 	}
 
@@ -82,6 +154,5 @@ public class CallController2 extends Fragment implements View.OnClickListener {
 	public void cleanUp() {
 		nameView = null;
 		stateView = null;
-		endButton = null;
 	}
 }

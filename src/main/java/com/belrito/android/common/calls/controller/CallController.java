@@ -39,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Call-control facade the UI reads: keeps the list of calls of this device and their state
  * (current call, hold, mute), the number-chooser request, push-registration state and the
- * voicemail count, and hands out the call sub-managers. Calls are placed through CallEngine, a
- * stand-in without SIP stack, so a placed call stays dialing until it is ended.
+ * voicemail count, and hands out the call sub-managers. Calls go through CallEngine, whose
+ * reports (registration, incoming calls, state changes, ends) update the list.
  */
 public final class CallController {
 
@@ -57,11 +57,9 @@ public final class CallController {
 	private final SipConnectionManager sipConnectionManager = new SipConnectionManager(engine);
 	private SecurityClassificationManager securityClassificationManager;
 	private AppNotificationManager appNotificationManager;
-	private CallIntentHelper callIntentHelper;
 	private XsiManager xsiManager;
 	private ICallRequestMode chooserMode = new ChooserMode();
 	private Call currentCall;
-	private int nextCallId = 1;
 	private boolean pnRegistered;
 	private int voicemailCount;
 
@@ -73,6 +71,45 @@ public final class CallController {
 	}
 
 	private CallController() {
+		engine.setListener(new EngineListener());
+	}
+
+	/** Takes the engine's reports into the call list. */
+	private final class EngineListener implements CallEngine.Listener {
+		@Override
+		public void onRegistrationChanged(boolean registered) {
+			sipConnectionManager.onRegistrationChanged(registered);
+		}
+
+		/** Rings alone, or waits behind a call in progress; the main screen shows it. */
+		@Override
+		public void onIncomingCall(int id, String name, String number, boolean video) {
+			synchronized (CallController.this) {
+				calls.add(new Call(id, name, number, false, video,
+						calls.isEmpty() ? Call.STATE_INCOMING : Call.STATE_WAITING));
+			}
+			notifyCallsChanged();
+			getCallIntentHelper().sendCallIntent(id);
+		}
+
+		@Override
+		public void onCallStateChanged(int id, int state, boolean held, boolean muted) {
+			synchronized (CallController.this) {
+				Call call = getCall(id);
+				if (call == null) {
+					return;
+				}
+				call.setState(state == CallEngine.STATE_ACTIVE ? Call.STATE_ACTIVE : call.getState());
+				call.setOnHold(held);
+				call.setMuted(muted);
+			}
+			notifyCallsChanged();
+		}
+
+		@Override
+		public void onCallEnded(int id) {
+			removeCall(id);
+		}
 	}
 
 	// Context and configuration
@@ -168,7 +205,7 @@ public final class CallController {
 		return sipConnectionManager;
 	}
 
-	/** The engine stand-in; it receives the call pushes. */
+	/** The call engine; it receives the call pushes. */
 	public CallEngine getSipCallManager() {
 		return engine;
 	}
@@ -187,11 +224,9 @@ public final class CallController {
 		return appNotificationManager;
 	}
 
-	public synchronized CallIntentHelper getCallIntentHelper() {
-		if (callIntentHelper == null) {
-			callIntentHelper = new CallIntentHelper(getContext());
-		}
-		return callIntentHelper;
+	/** Sends through the application of the moment. */
+	public CallIntentHelper getCallIntentHelper() {
+		return new CallIntentHelper(getContext());
 	}
 
 	/** The XSI client of the session, or null before login. */
@@ -345,12 +380,15 @@ public final class CallController {
 
 	/** Places a call through the engine and makes it the current call; others go on hold. */
 	public Call placeCall(String number, boolean video) {
-		Call call;
+		for (Call other : getAllCalls()) {
+			engine.hold(other.getId(), true);
+		}
+		int id = engine.dial(number, video);
+		if (id == -1) {
+			return null;
+		}
+		Call call = new Call(id, number, number, true, video, Call.STATE_DIALING);
 		synchronized (this) {
-			call = engine.dial(nextCallId++, number, video);
-			for (Call other : calls) {
-				other.setOnHold(true);
-			}
 			calls.add(call);
 			currentCall = call;
 		}
@@ -360,8 +398,14 @@ public final class CallController {
 	}
 
 	public void endCall(int id) {
+		engine.hangup(id);
+	}
+
+	/** The call ended (here or at the other side); a ringing one tells the listeners it stopped. */
+	private void removeCall(int id) {
+		Call call;
 		synchronized (this) {
-			Call call = getCall(id);
+			call = getCall(id);
 			if (call == null) {
 				return;
 			}
@@ -372,6 +416,13 @@ public final class CallController {
 			}
 			if (calls.isEmpty()) {
 				getAppNotificationManager().cancelCallNotification();
+			}
+		}
+		for (ActiveCallsUpdateListener listener : listeners) {
+			if (call.getState() == Call.STATE_WAITING) {
+				listener.onWaitingCallTerminated();
+			} else if (call.getState() == Call.STATE_INCOMING) {
+				listener.onIncomingCallTerminated();
 			}
 		}
 		notifyCallsChanged();
@@ -395,86 +446,72 @@ public final class CallController {
 	}
 
 	public void swapCalls(Call call) {
+		Call current;
 		synchronized (this) {
 			if (!calls.contains(call)) {
 				return;
 			}
-			if (currentCall != null) {
-				currentCall.setOnHold(true);
-			}
-			call.setOnHold(false);
+			current = currentCall;
 			currentCall = call;
 		}
+		if (current != null && current != call) {
+			engine.hold(current.getId(), true);
+		}
+		engine.hold(call.getId(), false);
 		notifyCallsChanged();
 	}
 
 	public void toggleHold() {
-		synchronized (this) {
-			if (currentCall == null) {
-				return;
-			}
-			currentCall.setOnHold(!currentCall.isOnHold());
+		Call call = getCurrentCall();
+		if (call != null) {
+			engine.hold(call.getId(), !call.isOnHold());
 		}
-		notifyCallsChanged();
 	}
 
 	public void executeMute() {
-		synchronized (this) {
-			if (currentCall == null) {
-				return;
-			}
-			currentCall.setMuted(!currentCall.isMuted());
+		Call call = getCurrentCall();
+		if (call != null) {
+			engine.mute(call.getId(), !call.isMuted());
 		}
-		notifyCallsChanged();
+	}
+
+	/** Switches the camera of the current video call. */
+	public void swapCamera() {
+		Call call = getCurrentCall();
+		if (call != null) {
+			engine.swapCamera(call.getId());
+		}
 	}
 
 	/** Answers the waiting call with this id; the current call goes on hold. */
 	public void acceptWaitingCall(boolean video, int id) {
+		Call call = getCall(id);
+		Call current = getCurrentCall();
+		if (call == null) {
+			return;
+		}
+		if (current != null && current != call) {
+			engine.hold(current.getId(), true);
+		}
 		synchronized (this) {
-			Call call = getCall(id);
-			if (call == null) {
-				return;
-			}
-			if (currentCall != null && currentCall != call) {
-				currentCall.setOnHold(true);
-			}
-			call.setState(Call.STATE_ACTIVE);
 			currentCall = call;
 		}
-		notifyCallsChanged();
+		engine.answer(id, video);
 	}
 
 	/** Rejects the ringing (incoming or waiting) calls. */
 	public void declineIncomingCall() {
-		boolean waiting = false;
-		boolean incoming = false;
-		synchronized (this) {
-			for (Call call : new ArrayList<Call>(calls)) {
-				if (call.getState() == Call.STATE_WAITING || call.getState() == Call.STATE_INCOMING) {
-					waiting |= call.getState() == Call.STATE_WAITING;
-					incoming |= call.getState() == Call.STATE_INCOMING;
-					calls.remove(call);
-					if (call == currentCall) {
-						currentCall = calls.isEmpty() ? null : calls.get(calls.size() - 1);
-					}
-				}
+		for (Call call : getAllCalls()) {
+			if (call.getState() == Call.STATE_WAITING || call.getState() == Call.STATE_INCOMING) {
+				engine.hangup(call.getId());
 			}
 		}
-		for (ActiveCallsUpdateListener listener : listeners) {
-			if (waiting) {
-				listener.onWaitingCallTerminated();
-			}
-			if (incoming) {
-				listener.onIncomingCallTerminated();
-			}
-		}
-		notifyCallsChanged();
 	}
 
 	public void sendDTMF(char digit) {
 		Call call = getCurrentCall();
 		if (call != null) {
-			engine.sendDtmf(call, digit);
+			engine.sendDtmf(call.getId(), digit);
 		}
 	}
 
@@ -487,6 +524,11 @@ public final class CallController {
 
 	public boolean getSpeakerOn() {
 		return audio().isSpeakerphoneOn();
+	}
+
+	public void toggleSpeaker() {
+		audio().setSpeakerphoneOn(!getSpeakerOn());
+		notifyCallsChanged();
 	}
 
 	public boolean isAudioThroughBluetooth() {
@@ -587,8 +629,7 @@ public final class CallController {
 	private void transferCurrentCall(String number) {
 		Call call = getCurrentCall();
 		if (call != null) {
-			engine.transfer(call, number);
-			endCall(call.getId());
+			engine.transfer(call.getId(), number);
 		}
 	}
 

@@ -22,6 +22,11 @@ public final class CallIntentHelper {
 		send("action_voice_call_selected", callId);
 	}
 
+	/** Shows the ringing call with this id (incoming screen or waiting-call dialog). */
+	void sendCallIntent(int callId) {
+		send("action_voice_call", callId);
+	}
+
 	void sendCallUpdateIntent(int callId) {
 		send("action_voice_call_update", callId);
 	}

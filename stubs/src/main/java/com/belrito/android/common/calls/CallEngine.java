@@ -1,0 +1,210 @@
+package com.belrito.android.common.calls;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * STAND-IN for the device SIP/media engine, which can't run on this host and is not rebuilt. It
+ * does the engine's part without network or media: it registers an account, places, answers,
+ * holds, resumes, mutes, transfers and conferences calls, takes DTMF and the camera swap, and
+ * reports every change to its listener as the real engine would. The other party's side
+ * (ringing, answering, calling in, hanging up) is driven through the remote* methods, by the
+ * tests and the start command.
+ */
+public final class CallEngine {
+
+	public static final int STATE_DIALING = 1;
+	public static final int STATE_INCOMING = 2;
+	public static final int STATE_ACTIVE = 3;
+
+	/** What the engine reports; the app registers one. */
+	public interface Listener {
+		void onRegistrationChanged(boolean registered);
+
+		void onIncomingCall(int id, String name, String number, boolean video);
+
+		/** State, hold and mute of a call changed. */
+		void onCallStateChanged(int id, int state, boolean held, boolean muted);
+
+		void onCallEnded(int id);
+	}
+
+	private static final class EngineCall {
+		String number;
+		int state;
+		boolean held;
+		boolean muted;
+		boolean video;
+		int camera;
+		final StringBuilder dtmf = new StringBuilder();
+	}
+
+	private final LinkedHashMap<Integer, EngineCall> calls = new LinkedHashMap<Integer, EngineCall>();
+	private Listener listener;
+	private String account;
+	private int nextId = 1;
+
+	public synchronized void setListener(Listener listener) {
+		this.listener = listener;
+	}
+
+	public synchronized boolean isRegistered() {
+		return account != null;
+	}
+
+	/** Registers the account; a null or empty one unregisters. */
+	public void register(String user) {
+		synchronized (this) {
+			account = user == null || user.length() == 0 ? null : user;
+		}
+		if (listener != null) {
+			listener.onRegistrationChanged(isRegistered());
+		}
+	}
+
+	/** Places a call and returns its id, or -1 when not registered. */
+	public int dial(String number, boolean video) {
+		EngineCall call = new EngineCall();
+		int id;
+		synchronized (this) {
+			if (account == null) {
+				return -1;
+			}
+			id = nextId++;
+			call.number = number;
+			call.video = video;
+			call.state = STATE_DIALING;
+			calls.put(id, call);
+		}
+		return id;
+	}
+
+	public void answer(int id, boolean video) {
+		EngineCall call = call(id);
+		if (call != null && call.state == STATE_INCOMING) {
+			call.video = video;
+			call.state = STATE_ACTIVE;
+			changed(id);
+		}
+	}
+
+	/** Ends, cancels or rejects the call. */
+	public void hangup(int id) {
+		synchronized (this) {
+			if (calls.remove(id) == null) {
+				return;
+			}
+		}
+		if (listener != null) {
+			listener.onCallEnded(id);
+		}
+	}
+
+	public void hold(int id, boolean hold) {
+		EngineCall call = call(id);
+		if (call != null && call.state == STATE_ACTIVE && call.held != hold) {
+			call.held = hold;
+			changed(id);
+		}
+	}
+
+	public void mute(int id, boolean mute) {
+		EngineCall call = call(id);
+		if (call != null && call.muted != mute) {
+			call.muted = mute;
+			changed(id);
+		}
+	}
+
+	public void sendDtmf(int id, char digit) {
+		EngineCall call = call(id);
+		if (call != null && call.state == STATE_ACTIVE) {
+			call.dtmf.append(digit);
+		}
+	}
+
+	/** Switches between front (0) and back (1) camera of a video call. */
+	public void swapCamera(int id) {
+		EngineCall call = call(id);
+		if (call != null && call.video) {
+			call.camera = 1 - call.camera;
+		}
+	}
+
+	/** Blind transfer: the call goes to the number and leaves this device. */
+	public void transfer(int id, String number) {
+		hangup(id);
+	}
+
+	/** Joins the calls into one conference: all are active and off hold. */
+	public void conference(int... ids) {
+		for (int id : ids) {
+			EngineCall call = call(id);
+			if (call != null && call.state == STATE_ACTIVE) {
+				call.held = false;
+				changed(id);
+			}
+		}
+	}
+
+	/** A call push announces an incoming call, which then arrives as remoteCall. */
+	public void handleCallPush(HashMap<String, String> data) {
+	}
+
+	// The other party's side
+
+	public void remoteAnswer(int id) {
+		EngineCall call = call(id);
+		if (call != null && call.state == STATE_DIALING) {
+			call.state = STATE_ACTIVE;
+			changed(id);
+		}
+	}
+
+	/** Someone calls this device; returns the call's id, or -1 when not registered. */
+	public int remoteCall(String name, String number, boolean video) {
+		EngineCall call = new EngineCall();
+		int id;
+		synchronized (this) {
+			if (account == null) {
+				return -1;
+			}
+			id = nextId++;
+			call.number = number;
+			call.video = video;
+			call.state = STATE_INCOMING;
+			calls.put(id, call);
+		}
+		if (listener != null) {
+			listener.onIncomingCall(id, name, number, video);
+		}
+		return id;
+	}
+
+	public void remoteHangup(int id) {
+		hangup(id);
+	}
+
+	/** The DTMF digits the call has carried. */
+	public synchronized String remoteDtmf(int id) {
+		EngineCall call = calls.get(id);
+		return call == null ? null : call.dtmf.toString();
+	}
+
+	/** The camera a video call sends from: 0 front, 1 back. */
+	public synchronized int camera(int id) {
+		EngineCall call = calls.get(id);
+		return call == null ? -1 : call.camera;
+	}
+
+	private synchronized EngineCall call(int id) {
+		return calls.get(id);
+	}
+
+	private void changed(int id) {
+		EngineCall call = call(id);
+		if (call != null && listener != null) {
+			listener.onCallStateChanged(id, call.state, call.held, call.muted);
+		}
+	}
+}
