@@ -1,6 +1,7 @@
 package com.belrito.android.contacts;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.connection.ReconnectManager;
@@ -25,6 +26,7 @@ import com.belrito.xmpp.android.iq.XmppSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPException;
@@ -43,6 +45,8 @@ public class XmppManager {
     /** One for the session (a process-wide singleton), so each event reaches the managers once. */
     private static final SessionEvents sessionEvents = new SessionEvents();
     private boolean sessionListenerAdded;
+    /** The own room (My Room) of the signed-in user, from the own vCard or just created. */
+    private static volatile String myRoomJid;
 
     public XmppManager() {
     }
@@ -88,7 +92,8 @@ public class XmppManager {
                 updateSuperPresence(config, true);
             }
             ClientCommonApplication.getInstance().getContactManager().refreshContacts();
-            loadOwnAvatar(session);
+            loadOwnCard(session, settings);
+            refreshRooms();
             listener.onConnected();
         } else if (result == XmppSession.LOGIN_UNAUTHORISED) {
             listener.onUnauthorised();
@@ -97,14 +102,41 @@ public class XmppManager {
         }
     }
 
-    /** The own avatar is the PHOTO of the own vCard. */
-    private static void loadOwnAvatar(XmppSession session) {
+    /**
+     * The own avatar is the PHOTO of the own vCard, the own room its OWNROOMID (Base64). Without
+     * one, My Room is created on this first use: a unique room name marked "-myroom-"
+     * (XmppSession$3, $15).
+     */
+    private static void loadOwnCard(XmppSession session, AppSettings settings) {
         VCard card = new VCard();
         try {
             card.load(session.getConnection());
             ClientCommonApplication.getInstance().getUserAvatar().setAvatarBytes(card.getAvatar());
+            String room = card.getField("OWNROOMID");
+            if (!TextUtils.isEmpty(room)) {
+                setMyRoom(new String(Base64.decode(room, 0)));
+            } else if (settings.isMyRoomAvailable()) {
+                session.startUniqueRoom(new ArrayList<String>(Collections.singletonList("-myroom-")));
+            }
         } catch (XMPPException e) {
             Logger.logError("XmppManager", "own vCard: " + e.getMessage());
+        }
+    }
+
+    private static void setMyRoom(String roomJid) {
+        myRoomJid = roomJid;
+        ChatManager.getInstance().setMyRoomJid(roomJid);
+        ChatManager.getInstance().notifyRoomsChanged();
+    }
+
+    public String getMyRoomJid() {
+        return myRoomJid;
+    }
+
+    /** Asks for the project rooms (the MUC service's rooms) when the user has them. */
+    public void refreshRooms() {
+        if (ClientCommonApplication.getInstance().getSettings().isProjectRoomsAvailable()) {
+            session().loadHostedRooms();
         }
     }
 
@@ -168,6 +200,8 @@ public class XmppManager {
     /** Forgets what belonged to the ended session. */
     public void cleanup() {
         ChatManager.getInstance().getPendingGuests().clear();
+        ChatManager.getInstance().notifyRoomsChanged();
+        myRoomJid = null;
     }
 
     /** Idle login (back in the foreground): the connection state machine resumes. */
@@ -225,6 +259,7 @@ public class XmppManager {
         guest.setType(type);
         guest.setTo(guest.getFrom());
         session().send(guest);
+        ChatManager.getInstance().notifyRoomsChanged();
     }
 
     public void startGroupChat(String roomName, ArrayList<String> participants) {
@@ -312,7 +347,7 @@ public class XmppManager {
     private static final class SessionEvents implements SessionListener {
         @Override
         public void onGuestQueryResult(GuestQueryIq guestQuery) {
-            ChatManager.getInstance().getPendingGuests().push(guestQuery);
+            ChatManager.getInstance().addPendingGuest(guestQuery);
         }
 
         @Override
@@ -365,6 +400,7 @@ public class XmppManager {
 
         @Override
         public void onStatusSent(Room room) {
+            setMyRoom(room.getRoomJid());
         }
 
         @Override
@@ -373,6 +409,7 @@ public class XmppManager {
 
         @Override
         public void onRosterChanged(Collection<HostedRoom> entries) {
+            ChatManager.getInstance().setHostedRooms(entries);
         }
 
         @Override

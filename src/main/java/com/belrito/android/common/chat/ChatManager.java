@@ -8,6 +8,7 @@ import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.contacts.ActiveChatState;
 import com.belrito.android.contacts.ComposingChatState;
+import com.belrito.android.contacts.GuestListener;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.log.Logger;
 import com.belrito.android.util.AppUtils;
@@ -21,6 +22,7 @@ import com.belrito.xmpp.android.iq.GuestQueryIq;
 import com.belrito.xmpp.android.iq.Room;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +37,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -54,6 +57,7 @@ public final class ChatManager {
     private final CopyOnWriteArrayList<ChatBean> chats = new CopyOnWriteArrayList<ChatBean>();
     private final ArrayList<GroupChatBean> pendingChats = new ArrayList<GroupChatBean>();
     private final Stack<GuestQueryIq> pendingGuests = new Stack<GuestQueryIq>();
+    private final CopyOnWriteArrayList<HostedRoom> hostedRooms = new CopyOnWriteArrayList<HostedRoom>();
     private final Set<String> notifiedChats = Collections.synchronizedSet(new HashSet<String>());
     private final ArrayList<ActionListener> connectedActions = new ArrayList<ActionListener>();
     private final CopyOnWriteArrayList<ObserverRegistry> listeners = new CopyOnWriteArrayList<ObserverRegistry>();
@@ -240,6 +244,45 @@ public final class ChatManager {
         for (ObserverRegistry listener : listeners) {
             listener.onRoomChanged(room);
         }
+        notifyRoomsChanged();
+    }
+
+    /** The project rooms: the rooms the MUC service lists. */
+    public List<HostedRoom> getHostedRooms() {
+        return new ArrayList<HostedRoom>(hostedRooms);
+    }
+
+    public void setHostedRooms(Collection<HostedRoom> rooms) {
+        hostedRooms.clear();
+        hostedRooms.addAll(rooms);
+        notifyRoomsChanged();
+    }
+
+    /** A guest knocking at the own room (on the session's thread) waits on the main thread's stack. */
+    public void addPendingGuest(final GuestQueryIq guest) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!pendingGuests.contains(guest)) {
+                    pendingGuests.push(guest);
+                }
+                notifyRoomsChanged();
+            }
+        });
+    }
+
+    /** Rooms or guests changed: the listeners that show them (GuestListener) hear it on the main thread. */
+    public void notifyRoomsChanged() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ObserverRegistry listener : listeners) {
+                    if (listener instanceof GuestListener) {
+                        ((GuestListener) listener).onRoomsRefreshed();
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -258,7 +301,8 @@ public final class ChatManager {
     }
 
     /**
-     * Live stack of guests waiting to enter the own room; the XMPP side pushes and pops them.
+     * Live stack of guests waiting to enter the own room; addPendingGuest pushes them, the answers
+     * (XmppManager) take them off.
      */
     public Stack<GuestQueryIq> getPendingGuests() {
         return pendingGuests;
@@ -612,6 +656,7 @@ public final class ChatManager {
             connectedActions.clear();
         }
         pendingGuests.clear();
+        hostedRooms.clear();
         currentChat = null;
         myRoomJid = null;
         lastSync = 0;

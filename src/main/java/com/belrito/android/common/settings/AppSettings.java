@@ -1937,6 +1937,8 @@ public final class AppSettings {
 		setRoomsEnabled(in.bool("roomsEnabled", roomsEnabled));
 		setMyRoomEnabled(in.bool("myRoomEnabled", myRoomEnabled));
 		setProjectRoomsEnabled(in.bool("projectRoomsEnabled", projectRoomsEnabled));
+		setGuestClientSupportEnabled(in.bool("guestClientSupportEnabled", guestClientSupportEnabled));
+		setGuestClientUri(in.text("guestClientUri", guestClientUri));
 		setDirectorySearchEnabled(in.bool("directorySearchEnabled", directorySearchEnabled));
 		setWelcomeDialogEnabled(in.bool("welcomeDialogEnabled", welcomeDialogEnabled));
 		setVoipModeEnabled(in.bool("voipModeEnabled", voipModeEnabled));

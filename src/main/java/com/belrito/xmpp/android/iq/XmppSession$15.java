@@ -9,7 +9,8 @@ import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
     /**
-     * Joins the room, submits its configuration, then leaves. It reports nothing to listeners.
+     * Joins the room, submits its configuration, then leaves. A room still in use is kept in the
+     * own vCard and reported to the listeners (XmppSession.notifyMyRoomReady).
      */
     final class XmppSession$15 extends Thread
     {
@@ -33,16 +34,23 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
             try
             {
-                multiUserChat.create(connectionconfig.getJid());
+                // Entered with join, not create: Smack 3.2.1 misreads Prosody's 201 (see
+                // XmppSession.createRoom).
+                multiUserChat.join(connectionconfig.getJid());
                 ArrayList arraylist = new ArrayList();
                 arraylist.add("nonanonymous");
                 org.jivesoftware.smackx.Form configForm = multiUserChat.getConfigurationForm().createAnswerForm();
                 // History fetch is set to 0. The room is made non-public and persistent, with
-                // nonanonymous anonymity.
-                configForm.setAnswer("muc#maxhistoryfetch", "0");
+                // nonanonymous anonymity. A field the server's form lacks is left out (Prosody has
+                // no history fetch and names anonymity muc#roomconfig_whois).
+                if (configForm.getField("muc#maxhistoryfetch") != null)
+                    configForm.setAnswer("muc#maxhistoryfetch", "0");
                 configForm.setAnswer("muc#roomconfig_publicroom", false);
                 configForm.setAnswer("muc#roomconfig_persistentroom", true);
-                configForm.setAnswer("muc#roomconfig_anonymity", arraylist);
+                if (configForm.getField("muc#roomconfig_anonymity") != null)
+                    configForm.setAnswer("muc#roomconfig_anonymity", arraylist);
+                else if (configForm.getField("muc#roomconfig_whois") != null)
+                    configForm.setAnswer("muc#roomconfig_whois", java.util.Collections.singletonList("anyone"));
                 
                 multiUserChat.sendConfigurationForm(configForm);
             
@@ -60,6 +68,8 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
                     org.jivesoftware.smackx.muc.MultiUserChat multiUserChatOld = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, previousRoom);
                     multiUserChatOld.destroy("", "");
                 }
+                if(isUsedRoom)
+                    XmppSession.notifyMyRoomReady(session, roomName);
             }
             catch(Exception exception)
             {

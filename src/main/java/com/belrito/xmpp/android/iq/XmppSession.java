@@ -2,6 +2,7 @@ package com.belrito.xmpp.android.iq;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.b.session.ConnectionConfig;
@@ -37,7 +38,9 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * The chat server session: connection, login, roster, presence, rooms, and the packet
@@ -428,6 +431,43 @@ public final class XmppSession {
     static void createMyRoom(XmppSession session, String roomJid) {
         session.myRoomJid = roomJid;
         new XmppSession$15(session, roomJid).start();
+    }
+
+    /**
+     * Keeps the own room that XmppSession$15 created in the own vCard (OWNROOMID, Base64), where
+     * the next login and the contacts find it, and tells the listeners (onStatusSent).
+     */
+    static void notifyMyRoomReady(XmppSession session, String roomJid) throws XMPPException {
+        VCard card = new VCard();
+        card.load(session.connection);
+        card.setField("OWNROOMID", Base64.encodeToString(roomJid.getBytes(), Base64.NO_WRAP));
+        card.save(session.connection);
+        Room room = new Room();
+        room.setRoomJid(roomJid);
+        for (SessionListener listener : session.listeners) {
+            listener.onStatusSent(room);
+        }
+    }
+
+    /** Asks the MUC service for its rooms (the project rooms) and hands them to onRosterChanged. */
+    public void loadHostedRooms() {
+        final XMPPConnection current = connection;
+        if (!isConnected()) {
+            return;
+        }
+        new Thread("HostedRooms") {
+            @Override
+            public void run() {
+                try {
+                    Collection<HostedRoom> hosted = MultiUserChat.getHostedRooms(current, domain);
+                    for (SessionListener listener : listeners) {
+                        listener.onRosterChanged(hosted);
+                    }
+                } catch (XMPPException e) {
+                    Logger.logError(TAG, "hosted rooms: " + e.getMessage());
+                }
+            }
+        }.start();
     }
 
     static void createUniqueRoom(XmppSession session, String roomJid, ArrayList participants) {

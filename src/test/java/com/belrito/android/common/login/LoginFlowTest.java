@@ -82,7 +82,12 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     static void signIn(final Activity login, String user, String password) throws InterruptedException {
-        continueSetup(login, LOCAL, null);
+        signIn(login, LOCAL, null, user, password);
+    }
+
+    static void signIn(final Activity login, int region, String serverUrl, String user, String password)
+            throws InterruptedException {
+        continueSetup(login, region, serverUrl);
         waitFor(new Condition() {
             public boolean holds() {
                 return shown(login, R.id.login_credentials_layout);
@@ -99,8 +104,17 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     public static Intent signInAs(String user, String password) throws InterruptedException {
+        return signInAt(LOCAL, null, user, password);
+    }
+
+    /** Signs alice in at the server of this URL (the user-defined region). */
+    public static Intent signInAliceAt(String serverUrl) throws InterruptedException {
+        return signInAt(USER_DEFINED, serverUrl, "alice@example.com", "alice-pass");
+    }
+
+    private static Intent signInAt(int region, String serverUrl, String user, String password) throws InterruptedException {
         final Activity login = openLogin();
-        signIn(login, user, password);
+        signIn(login, region, serverUrl, user, password);
         final Intent[] main = new Intent[1];
         waitFor(new Condition() {
             public boolean holds() {
