@@ -22,7 +22,8 @@ public final class GuestQueryProvider implements org.jivesoftware.smack.provider
 					break;
 				}
 				case 3: {
-					currentTag = xmlPullParser.getName();
+					// Text after an end tag (whitespace between the elements) belongs to no field.
+					currentTag = "query".equals(xmlPullParser.getName()) ? "query" : null;
 					break;
 				}
 				case 4: {

@@ -55,8 +55,8 @@ public class IqParsingTest {
     @Test
     public void guestQueryFromServer() throws Exception {
         String xml = "<iq type='set'><query xmlns='urn:xmpp:belrito:guestclient:query'>"
-                + "<firstname>Ann</firstname><lastname>O&amp;Brien</lastname>"
-                + "<mucroom>room1@conference.localhost</mucroom><timeout>30</timeout></query></iq>";
+                + "<firstname>Ann</firstname>\n <lastname>O&amp;Brien</lastname>"
+                + "<mucroom>room1@conference.localhost</mucroom><timeout>30</timeout>\n</query></iq>";
         GuestQueryIq iq = (GuestQueryIq) new GuestQueryProvider().parseIQ(at(xml, "query"));
 
         assertEquals("Ann", iq.getFirstName());
