@@ -92,10 +92,16 @@ public class RoomsTest extends WithXmpp {
 
     @Test
     public void myRoomIsCreatedOnFirstUseAndListedWithProjectRoomsThatOpen() throws Exception {
-        // Alice has no own room yet; bob holds a project room (a public one).
+        // Alice has no own room yet (an earlier one is gone); bob holds a project room (a public one).
         XMPPConnection other = connect("alice", "alice-xmpp", "other");
         VCard card = new VCard();
         card.load(other);
+        if (card.getField("OWNROOMID") != null) {
+            try {
+                new MultiUserChat(other, new String(Base64.decode(card.getField("OWNROOMID"), 0))).destroy("", null);
+            } catch (Exception gone) {
+            }
+        }
         card.setField("OWNROOMID", null);
         card.save(other);
         other.disconnect();
