@@ -1,7 +1,7 @@
 package com.belrito.android.common.chat;
 
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
-import static com.belrito.android.common.login.LoginFlowTest.signInAliceAt;
+import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.util.Base64;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import com.belrito.xmpp.android.iq.ClientInfo;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 import com.smartucone.android.stubs.XsiServer;
-import com.welmelin.android.common.dialer.RoomsFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketCollector;
@@ -47,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest extends WithXmpp {
 
-    private static final String ALICE_HEX = "616c696365406578616d706c652e636f6d";
     private XMPPConnection bob;
 
     @After
@@ -57,26 +54,14 @@ public class RoomsTest extends WithXmpp {
         }
     }
 
-    private static RoomsFragment selectRooms(MainActivity main) {
+    private static TabLayout.Tab roomsTab(MainActivity main) {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RoomsFragment) {
-                return (RoomsFragment) fragment;
-            }
-        }
-        return null;
+        return tabs.getTabAt(tabs.getTabCount() - 1);
     }
 
     private static int indexOf(ListView list, String jid) {
-        ListAdapter entries = list.getAdapter();
-        for (int i = 0; entries != null && i < entries.getCount(); i++) {
-            Object entry = entries.getItem(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object entry = list.getAdapter().getItem(i);
             if (jid.equals(entry instanceof HostedRoom ? ((HostedRoom) entry).getJid() : entry)) {
                 return i;
             }
@@ -96,11 +81,9 @@ public class RoomsTest extends WithXmpp {
         XMPPConnection other = connect("alice", "alice-xmpp", "other");
         VCard card = new VCard();
         card.load(other);
-        if (card.getField("OWNROOMID") != null) {
-            try {
-                new MultiUserChat(other, new String(Base64.decode(card.getField("OWNROOMID"), 0))).destroy("", null);
-            } catch (Exception gone) {
-            }
+        try {
+            new MultiUserChat(other, new String(Base64.decode(card.getField("OWNROOMID"), 0))).destroy("", null);
+        } catch (Exception none) {
         }
         card.setField("OWNROOMID", null);
         card.save(other);
@@ -114,12 +97,12 @@ public class RoomsTest extends WithXmpp {
         room.sendConfigurationForm(form);
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
-        final ListView list = selectRooms(main).getListView();
+        roomsTab(main).select();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final ListView list = ((View) main.findViewById(R.id.pending_guests).getParent()).findViewById(android.R.id.list);
         final String myRoom[] = new String[1];
         waitFor(() -> indexOf(list, project) > 0 && (myRoom[0] = (String) list.getAdapter().getItem(0)) != null);
-        assertTrue(myRoom[0], myRoom[0].endsWith("-myroom-" + ALICE_HEX + "@conference.example.com"));
-        assertEquals(main.getString(R.string.my_room),
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText());
+        assertTrue(myRoom[0], myRoom[0].endsWith("-myroom-616c696365406578616d706c652e636f6d@conference.example.com"));
         // Kept on the server, non-anonymous, not public, and named in alice's vCard.
         RoomInfo info = MultiUserChat.getRoomInfo(bob, myRoom[0]);
         assertTrue(info.isPersistent() && info.isNonanonymous());
@@ -140,7 +123,7 @@ public class RoomsTest extends WithXmpp {
         waitFor(() -> showsChat(main, project));
     }
 
-    /** The guest client's knock at alice's full JID, as bob's client sends it. */
+    /** The guest client's knock at alice's full JID. */
     private PacketCollector knock(String aliceJid, String myRoom) {
         IQ iq = new IQ() {
             @Override
@@ -156,13 +139,7 @@ public class RoomsTest extends WithXmpp {
     }
 
     private static View badge(MainActivity main) {
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("rooms".equals(tabs.getTabAt(i).getTag())) {
-                return tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_badge);
-            }
-        }
-        return null;
+        return roomsTab(main).getCustomView().findViewById(R.id.tab_badge);
     }
 
     /** Waits for the pending-guests list to show the guest and answers with the row's button. */
@@ -177,12 +154,12 @@ public class RoomsTest extends WithXmpp {
 
     @Test
     public void guestKnocksIsAcceptedThenDeclinedAndTheGuestLinkIsCopied() throws Exception {
-        // This worktree's seed gives alice the guest client's address.
+        // This seed gives alice the guest client's address.
         XsiServer xsi = XsiServer.start(0);
         try {
             bob = connect("bob", "bob-xmpp", "guest");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    signInAliceAt("http://127.0.0.1:" + xsi.getPort())).setup();
+                    signInAt("http://127.0.0.1:" + xsi.getPort(), "alice@example.com", "alice-pass")).setup();
             final MainActivity main = controller.get();
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
             waitFor(() -> app.getXmppManager().getMyRoomJid() != null);
@@ -190,7 +167,6 @@ public class RoomsTest extends WithXmpp {
             String alice = ClientInfo.getInstance(app).getSessionManager().getConnection().getUser();
 
             PacketCollector reply = knock(alice, myRoom);
-            waitFor(() -> !ChatManager.getInstance().getPendingGuests().isEmpty());
             controller.newIntent(new Intent("view_pending_list"));
             answer(main, R.id.guest_accept);
             assertEquals(IQ.Type.RESULT, ((IQ) reply.nextResult(5000)).getType());

@@ -81,13 +81,9 @@ public class LoginFlowTest extends WithXsiServer {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static void signIn(final Activity login, String user, String password) throws InterruptedException {
-        signIn(login, LOCAL, null, user, password);
-    }
-
-    static void signIn(final Activity login, int region, String serverUrl, String user, String password)
-            throws InterruptedException {
-        continueSetup(login, region, serverUrl);
+    /** At the local region, or at the server of this URL (the user-defined region). */
+    static void signIn(final Activity login, String serverUrl, String user, String password) throws InterruptedException {
+        continueSetup(login, serverUrl == null ? LOCAL : USER_DEFINED, serverUrl);
         waitFor(new Condition() {
             public boolean holds() {
                 return shown(login, R.id.login_credentials_layout);
@@ -104,17 +100,12 @@ public class LoginFlowTest extends WithXsiServer {
     }
 
     public static Intent signInAs(String user, String password) throws InterruptedException {
-        return signInAt(LOCAL, null, user, password);
+        return signInAt(null, user, password);
     }
 
-    /** Signs alice in at the server of this URL (the user-defined region). */
-    public static Intent signInAliceAt(String serverUrl) throws InterruptedException {
-        return signInAt(USER_DEFINED, serverUrl, "alice@example.com", "alice-pass");
-    }
-
-    private static Intent signInAt(int region, String serverUrl, String user, String password) throws InterruptedException {
+    public static Intent signInAt(String serverUrl, String user, String password) throws InterruptedException {
         final Activity login = openLogin();
-        signIn(login, region, serverUrl, user, password);
+        signIn(login, serverUrl, user, password);
         final Intent[] main = new Intent[1];
         waitFor(new Condition() {
             public boolean holds() {
@@ -180,7 +171,7 @@ public class LoginFlowTest extends WithXsiServer {
     @Test
     public void wrongPasswordStaysOnLogin() throws Exception {
         final Activity login = openLogin();
-        signIn(login, "alice@example.com", "wrong");
+        signIn(login, null, "alice@example.com", "wrong");
         waitFor(new Condition() {
             public boolean holds() {
                 return shown(login, R.id.login_error);
