@@ -159,14 +159,15 @@ public class HistorySyncTest extends WithXmpp {
             alice.sendPacket(message);
             got.nextResult(5000);
             Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass")).setup();
+            List<String> kept = new ArrayList<String>();
             waitFor(() -> {
                 ChatBean chat = ChatManager.getInstance().getChatBySessionId("alice@example.com");
-                return chat != null && away.equals(chat.getLastMessageText());
+                kept.clear();
+                for (ChatMessage m : chat == null ? new ArrayList<ChatMessage>() : ChatManager.getInstance().getMessages(chat)) {
+                    kept.add(m.getMessage());
+                }
+                return kept.contains(away);
             });
-            List<String> kept = new ArrayList<String>();
-            for (ChatMessage m : ChatManager.getInstance().getMessages(ChatManager.getInstance().getChatBySessionId("alice@example.com"))) {
-                kept.add(m.getMessage());
-            }
             assertEquals(1, Collections.frequency(kept, live));
         } finally {
             alice.disconnect();
