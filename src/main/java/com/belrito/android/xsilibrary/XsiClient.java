@@ -357,6 +357,55 @@ public final class XsiClient {
         put(serviceUrl("callcenter"), xmlWriter.createCallCenterXml(data));
     }
 
+    // Calls
+
+    /**
+     * The user's calls on all devices, each as {callId, state, remote name, remote address,
+     * "true" when it is the conference}; state is Alerting, Active or Held (RemoteHeld when the
+     * other side holds it).
+     */
+    public List<String[]> getCalls() throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_calls_url));
+        List<String[]> calls = new ArrayList<String[]>();
+        for (Element call : children(root, "call")) {
+            Element party = child(call, "remoteParty");
+            calls.add(new String[] {text(call, "callId"), text(call, "state"),
+                    party == null ? null : text(party, "name"), party == null ? null : text(party, "address"),
+                    String.valueOf(bool(call, "conference"))});
+        }
+        return calls;
+    }
+
+    /** A call action without body: Hold, Talk, Answer, TransferConsult?targetCallId=... */
+    public void callAction(String callId, String action) throws XsiException {
+        put(callUrl(callId) + "/" + action, "");
+    }
+
+    public void releaseCall(String callId) throws XsiException {
+        request("DELETE", callUrl(callId), null, userId, password, null);
+    }
+
+    /** Calls the address from the user's own phone; the other calls go on hold. */
+    public void dialCall(String address) throws XsiException {
+        request("POST", userUrl(XsiResources.StringResources.default_newcall_url, address), "", userId, password, null);
+    }
+
+    /** Joins the calls (or adds them to the running conference, id Conference). */
+    public void conference(List<String> callIds) throws XsiException {
+        StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<Conference xmlns=\"http://schema.belrito.com/xsi\"><conferenceParticipantList>");
+        for (String callId : callIds) {
+            body.append("<conferenceParticipant><callId>").append(callId).append("</callId></conferenceParticipant>");
+        }
+        body.append("</conferenceParticipantList></Conference>");
+        request("POST", userUrl(XsiResources.StringResources.default_calls_url) + "/Conference", body.toString(),
+                userId, password, null);
+    }
+
+    private String callUrl(String callId) {
+        return userUrl(XsiResources.StringResources.default_calls_url) + "/" + encode(callId);
+    }
+
     // Directory
 
     public DirectoryContact lookupContactByJid(String jid) throws XsiException {

@@ -46,7 +46,10 @@ import org.w3c.dom.Node;
  * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings;
  * this stand-in provisions no licences), .../profile/device/token (push registrations, JSON), .../services (assigned
  * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
- * (?impId= or ?bridgeId=), plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
+ * (?impId= or ?bridgeId=), .../calls (the user's calls on other devices, added with addCall: GET;
+ * PUT calls/&lt;id&gt;/Hold, Talk, Answer, TransferConsult?targetCallId=, BlindTransfer?address=;
+ * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
+ * plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
  * Requests whose Host is one of the data file's SSO hosts get the single sign-on answers. Wrong or
  * missing credentials give 401, an unknown user 404.
  * <p>
@@ -78,7 +81,11 @@ public final class XsiServer {
         final Map<String, String> services = new LinkedHashMap<String, String>();
         final Map<String, Element> documents = new TreeMap<String, Element>();
         final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
+        /** The user's calls on all devices: {callId, state, name, address, conference}. */
+        final List<String[]> calls = new ArrayList<String[]>();
     }
+
+    private int callCount;
 
     private XsiServer(int port, InputStream data) throws IOException {
         Element root = parse(data);
@@ -235,6 +242,8 @@ public final class XsiServer {
             }
             if (rest.equals("profile/device/token")) {
                 serveTokens(exchange, method, user, query);
+            } else if (rest.equals("calls") || rest.startsWith("calls/")) {
+                serveCalls(exchange, method, user, rest.split("/"), query);
             } else if (!method.equals("GET") && !(method.equals("PUT") && rest.startsWith("services/"))) {
                 send(exchange, 405, "text/plain", "Method not allowed");
             } else if (rest.equals("profile")) {
@@ -345,6 +354,93 @@ public final class XsiServer {
             }
         }
         send(exchange, 200, "text/plain", "");
+    }
+
+    /** Adds a call of the user on another device; state Alerting, Active, Held or RemoteHeld. */
+    public synchronized void addCall(String userId, String callId, String name, String address, String state) {
+        users.get(userId).calls.add(new String[] {callId, state, name, address, "false"});
+    }
+
+    /** The user's calls as "callId state". */
+    public synchronized List<String> getCalls(String userId) {
+        List<String> calls = new ArrayList<String>();
+        for (String[] call : users.get(userId).calls) {
+            calls.add(call[0] + " " + call[1]);
+        }
+        return calls;
+    }
+
+    private void serveCalls(HttpExchange exchange, String method, User user, String[] parts,
+                            Map<String, String> query) throws IOException {
+        String[] call = parts.length > 1 ? findCall(user, parts[1]) : null;
+        if (parts.length == 1 && method.equals("GET")) {
+            Element list = document("Calls", null, null);
+            for (String[] c : user.calls) {
+                Element element = add(list, "call", null);
+                add(element, "callId", c[0]);
+                add(element, "state", c[1]);
+                Element party = add(element, "remoteParty", null);
+                add(party, "name", c[2]);
+                add(party, "address", c[3]);
+                add(element, "conference", c[4]);
+            }
+            sendXml(exchange, 200, list);
+            return;
+        } else if (parts.length == 2 && method.equals("POST") && parts[1].equals("new")) {
+            talk(user, new String[] {"call" + (++callCount), "Active", null, "tel:" + query.get("address"), "false"});
+        } else if (parts.length == 2 && method.equals("POST") && parts[1].equals("Conference")) {
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String[] conference = findCall(user, "Conference");
+            for (String id : body.split("<callId>")) {
+                String[] joined = findCall(user, id.split("<")[0]);
+                if (joined != null && joined != conference) {
+                    user.calls.remove(joined);
+                }
+            }
+            talk(user, conference != null ? conference : new String[] {"Conference", "Active", "Conference", null, "true"});
+        } else if (call == null) {
+            send(exchange, 404, "text/plain", "No such call");
+            return;
+        } else if (parts.length == 2 && method.equals("DELETE")) {
+            user.calls.remove(call);
+        } else if (parts.length == 3 && method.equals("PUT") && parts[2].equals("Hold")) {
+            call[1] = "Held";
+        } else if (parts.length == 3 && method.equals("PUT") && (parts[2].equals("Talk") || parts[2].equals("Answer"))) {
+            talk(user, call);
+        } else if (parts.length == 3 && method.equals("PUT") && parts[2].equals("TransferConsult")
+                && findCall(user, query.get("targetCallId")) != null) {
+            user.calls.remove(call);
+            user.calls.remove(findCall(user, query.get("targetCallId")));
+        } else if (parts.length == 3 && method.equals("PUT") && parts[2].equals("BlindTransfer")
+                && query.get("address") != null) {
+            user.calls.remove(call);
+        } else {
+            send(exchange, 400, "text/plain", "Bad call request");
+            return;
+        }
+        send(exchange, 200, "text/plain", "");
+    }
+
+    private static String[] findCall(User user, String callId) {
+        for (String[] call : user.calls) {
+            if (call[0].equals(callId)) {
+                return call;
+            }
+        }
+        return null;
+    }
+
+    /** The call talks (added when new); the user's other talking calls go on hold. */
+    private static void talk(User user, String[] call) {
+        for (String[] other : user.calls) {
+            if (other != call && other[1].equals("Active")) {
+                other[1] = "Held";
+            }
+        }
+        call[1] = "Active";
+        if (!user.calls.contains(call)) {
+            user.calls.add(call);
+        }
     }
 
     private void serveTokens(HttpExchange exchange, String method, User user, Map<String, String> query)

@@ -611,13 +611,22 @@ public final class CallController {
 	/** Adds the number to the call: it is dialed while the current call waits on hold. */
 	public void onNumberChosenConference(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, false);
+		placeOrDialXsi(number);
 	}
 
 	/** Talk-first transfer: the target is dialed while the current call waits on hold. */
 	public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, false);
+		placeOrDialXsi(number);
+	}
+
+	/** With no call on this device the request came from the XSI call page: the server dials. */
+	private void placeOrDialXsi(String number) {
+		if (getCurrentCall() == null && xsiCallManager.hasCall()) {
+			xsiCallManager.dial(number);
+		} else {
+			placeCall(number, false);
+		}
 	}
 
 	/** Blind transfer: the current call is handed to the number and leaves this device. */
@@ -630,6 +639,8 @@ public final class CallController {
 		Call call = getCurrentCall();
 		if (call != null) {
 			engine.transfer(call.getId(), number);
+		} else {
+			xsiCallManager.transferTo(number);
 		}
 	}
 

@@ -58,4 +58,8 @@ public final class XsiCall {
 		return remotelyHeld;
 	}
 
+	void setRemotelyHeld(boolean remotelyHeld) {
+		this.remotelyHeld = remotelyHeld;
+	}
+
 }
