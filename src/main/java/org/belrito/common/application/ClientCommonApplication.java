@@ -628,9 +628,13 @@ public class ClientCommonApplication extends Application
         return LicenseManager.getInstance().isCallingAllowed();
     }
 
+    /**
+     * The chooser panel beside the tabs (tablets) follows each digit typed; on a phone the number
+     * is handed over by the call button, as MainActivity.onString places it at once.
+     */
     public final boolean isLiveNumberChooser()
     {
-        return CallController.getInstance().getChooserMode() != null;
+        return isTablet();
     }
 
     public final boolean isVoipEnabled()

@@ -1232,8 +1232,10 @@ public class MainActivity extends BaseActivity implements
                 ContactChooserFragment chooser = ContactChooserFragment.newInstance(chooserMode);
                 panelManager.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", chooser);
             }
-            // The current-calls strip stays hidden while a number is being chosen.
+            // The current-calls strip stays hidden while a number is being chosen; the kept tabs
+            // (a rebuilt adapter reuses their fragments) take the chooser mode as on leaving it.
             currentCallsLayout.setVisibility(View.GONE);
+            activityCallsHelper.updateCurrentCalls();
         }
     }
 

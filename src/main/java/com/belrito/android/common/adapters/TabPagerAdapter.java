@@ -106,6 +106,25 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
 		}
 	}
 
+	/** Each tab keeps its own fragment name in the pager, whatever its position after a rebuild. */
+	@Override
+	public long getItemId(final int position)
+	{
+		return tabInfos.get(position).fragmentClass.getName().hashCode();
+	}
+
+	/**
+	 * The pager hands back the fragment it kept for this tab from an earlier adapter; that one is
+	 * the tab's fragment from then on.
+	 */
+	@Override
+	public Object instantiateItem(final android.view.ViewGroup container, final int position)
+	{
+		Fragment shown = (Fragment) super.instantiateItem(container, position);
+		tabInfos.get(position).fragment = shown;
+		return shown;
+	}
+
 	public final Map<String, TabInfo> getTabInfoMap()
 	{
 		return tabInfoByTag;

@@ -4,7 +4,8 @@ import java.util.TreeMap;
 
 /**
  * Button layout of the call control grids: location to function id (0 mute, 2 speaker/audio
- * source, 4 dialpad, 13 overflow, 18 chat).
+ * source, 4 dialpad, 5 new call, 9 transfer, 10 conference, 13 overflow, 18 chat). The phone row
+ * shows the first five.
  */
 public final class CallGridConfig {
 
@@ -23,10 +24,13 @@ public final class CallGridConfig {
 	public TreeMap<Integer, Integer> getPhoneGridConfig() {
 		TreeMap<Integer, Integer> config = new TreeMap<Integer, Integer>();
 		config.put(1, 0);
-		config.put(2, 4);
-		config.put(3, 2);
-		config.put(4, 18);
-		config.put(5, 13);
+		config.put(2, 2);
+		config.put(3, 5);
+		config.put(4, 9);
+		config.put(5, 10);
+		config.put(6, 4);
+		config.put(7, 13);
+		config.put(8, 18);
 		return config;
 	}
 

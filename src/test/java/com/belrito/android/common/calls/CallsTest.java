@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.BelritoNativeActivity;
 import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.call.CallController2;
 import com.belrito.android.common.calls.controller.CallController;
@@ -215,4 +218,74 @@ public class CallsTest extends WithXsiServer {
         assertNull(callPage());
         assertEquals(View.GONE, find(R.id.current_calls_layout).getVisibility());
     }
+
+    /** Opens the number chooser from the call page's button and picks the number on the dial pad. */
+    private void choose(int function, String number) {
+        click(((ViewGroup) callPage().getView().findViewById(R.id.dynamic_row)).findViewWithTag(function));
+        assertTrue(main.get().isChooserMode());
+        main.get().showDialpad();
+        dial(number);
+        click(find(R.id.voice_button));
+        assertFalse(main.get().isChooserMode());
+    }
+
+    @Test
+    public void newCallTransferAndConferenceThroughTheNumberChooser() {
+        main.get().showDialpad();
+        dial("1002");
+        click(find(R.id.voice_button));
+        Call first = calls.getCurrentCall();
+        engine.remoteAnswer(first.getId());
+        deliver();
+
+        choose(5, "1005");
+        Call second = calls.getCurrentCall();
+        assertEquals("1005", second.getDisplayNumber());
+        assertTrue(first.isOnHold());
+        engine.remoteAnswer(second.getId());
+        deliver();
+        // The seed offers no transfer kind: the chosen number takes the call directly.
+        choose(9, "1006");
+        assertNull(calls.getCall(second.getId()));
+        assertEquals(first, calls.getCurrentCall());
+
+        choose(10, "1003");
+        Call added = calls.getCurrentCall();
+        assertTrue(first.isOnHold());
+        engine.remoteAnswer(added.getId());
+        deliver();
+        assertFalse(first.isOnHold());
+        engine.remoteHangup(added.getId());
+        deliver();
+
+        // Talk first: the licence hides the chooser's buttons, so their transfer is asked for here.
+        click(((ViewGroup) callPage().getView().findViewById(R.id.dynamic_row)).findViewWithTag(9));
+        calls.onNumberChosenTransferTalkFirst(main.get(), "1004");
+        Call target = calls.getCurrentCall();
+        engine.remoteAnswer(target.getId());
+        deliver();
+        assertTrue(first.isOnHold());
+        click(callPage().getView().findViewById(R.id.btn_transfer_complete));
+        assertTrue(calls.getAllCalls().isEmpty());
+    }
+
+    @Test
+    public void callsFromThePhoneDialerAndFromAUrl() {
+        Robolectric.buildActivity(BelritoNativeActivity.class,
+                new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:555-0123"))).setup();
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        deliver();
+        main.pause().resume();
+        assertEquals("5550123", calls.getCurrentCall().getDisplayNumber());
+        calls.endCall(calls.getCurrentCall().getId());
+
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("sip:1003@example.com?type=video"))).setup();
+        deliver();
+        main.pause().resume();
+        assertEquals("1003@example.com", calls.getCurrentCall().getDisplayNumber());
+        assertTrue(calls.getCurrentCall().isVideo());
+    }
 }
+

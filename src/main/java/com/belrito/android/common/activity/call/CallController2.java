@@ -21,8 +21,9 @@ import org.belrito.common.ui.R;
 
 /**
  * Call page of the call/chat pager: shows the current call (party and state) over the call
- * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap) with the view of
- * the call in the background. refresh follows the call's state; when no call is left the page
+ * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap; new call, transfer
+ * and conference open the number chooser, transfer completes a talk-first transfer) with the view
+ * of the call in the background. refresh follows the call's state; when no call is left the page
  * asks the activity to close the call view. A single tap shows or hides the controls.
  */
 public class CallController2 extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
@@ -99,6 +100,7 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 			args.putBoolean("isMuted", call.isMuted());
 			args.putBoolean("isOnHold", call.isOnHold());
 			args.putBoolean("isRemoteHold", call.isRemoteHold());
+			args.putBoolean("hasTransferTalkFirst", controller.isTransferPending());
 			controls.applyCallState();
 			Call background = null;
 			for (Call other : controller.getAllCalls()) {
@@ -122,6 +124,12 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 			controller.toggleSpeaker();
 		} else if (functionId == 4 && getActivity() instanceof CallActivityCallbacks) {
 			((CallActivityCallbacks) getActivity()).showDialpad();
+		} else if (functionId == 5 || functionId == 10) {
+			controller.requestNumberFor(functionId == 5 ? 1 : 3);
+		} else if (functionId == 9 && controller.isTransferPending()) {
+			controller.completeTransfer();
+		} else if (functionId == 9) {
+			controller.requestNumberFor(2);
 		} else if (functionId == 14 && call != null) {
 			controller.endCall(call.getId());
 		}

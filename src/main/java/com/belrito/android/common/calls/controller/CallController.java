@@ -59,6 +59,10 @@ public final class CallController {
 	private AppNotificationManager appNotificationManager;
 	private XsiManager xsiManager;
 	private ICallRequestMode chooserMode = new ChooserMode();
+	/** A talk-first transfer (2) or conference (3) waiting on the call to the chosen number. */
+	private int pendingType;
+	private int pendingHeld = -1;
+	private int pendingTarget = -1;
 	private Call currentCall;
 	private boolean pnRegistered;
 	private int voicemailCount;
@@ -94,6 +98,7 @@ public final class CallController {
 
 		@Override
 		public void onCallStateChanged(int id, int state, boolean held, boolean muted) {
+			int join = -1;
 			synchronized (CallController.this) {
 				Call call = getCall(id);
 				if (call == null) {
@@ -102,6 +107,13 @@ public final class CallController {
 				call.setState(state == CallEngine.STATE_ACTIVE ? Call.STATE_ACTIVE : call.getState());
 				call.setOnHold(held);
 				call.setMuted(muted);
+				if (state == CallEngine.STATE_ACTIVE && pendingType == 3 && id == pendingTarget) {
+					join = pendingHeld;
+					clearPending();
+				}
+			}
+			if (join != -1) {
+				engine.conference(join, id);
 			}
 			notifyCallsChanged();
 		}
@@ -411,6 +423,9 @@ public final class CallController {
 			}
 			calls.remove(call);
 			logCall(call);
+			if (id == pendingHeld || id == pendingTarget) {
+				clearPending();
+			}
 			if (call == currentCall) {
 				currentCall = calls.isEmpty() ? null : calls.get(calls.size() - 1);
 			}
@@ -575,6 +590,14 @@ public final class CallController {
 		requestNumber(new ChooserMode(3, 1, -1));
 	}
 
+	/** Opens the number chooser for a new call (1), transfer (2) or conference (3) of the current call. */
+	public void requestNumberFor(int requestType) {
+		Call call = getCurrentCall();
+		if (call != null) {
+			requestNumber(new ChooserMode(requestType, 2, call.getId()));
+		}
+	}
+
 	private void requestNumber(ICallRequestMode mode) {
 		synchronized (this) {
 			chooserMode = mode;
@@ -588,13 +611,21 @@ public final class CallController {
 		return mode;
 	}
 
-	/** A number was chosen for the open request (new call, transfer or conference). */
+	/**
+	 * A number was chosen for the open request: a transfer is talk-first when only that kind is
+	 * available, else direct; a conference adds the number; otherwise it is a new call.
+	 */
 	public void onNumberChosen(Activity activity, String number, String contact) {
-		ICallRequestMode mode = takeChooserMode();
-		if (mode.getRequestType() == 2) {
-			transferCurrentCall(number);
+		int type = getChooserMode().getRequestType();
+		AppSettings settings = getUCConfiguration();
+		if (type == 2 && settings.isTalkFirstTransferAvailable() && !settings.isBlindTransferAvailable()) {
+			onNumberChosenTransferTalkFirst(activity, number);
+		} else if (type == 2) {
+			onNumberChosenTransferDirect(activity, number);
+		} else if (type == 3) {
+			onNumberChosenConference(activity, number);
 		} else {
-			placeCall(number, false);
+			onNumberChosenNewVoiceCall(activity, number);
 		}
 	}
 
@@ -608,16 +639,55 @@ public final class CallController {
 		placeCall(number, true);
 	}
 
-	/** Adds the number to the call: it is dialed while the current call waits on hold. */
+	/** Adds the number to the call: it is dialed while the current call waits on hold, and joined when answered. */
 	public void onNumberChosenConference(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, false);
+		callWhileHeld(3, number);
 	}
 
-	/** Talk-first transfer: the target is dialed while the current call waits on hold. */
+	/** Talk-first transfer: the target is dialed while the current call waits on hold; completeTransfer hands it on. */
 	public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, false);
+		callWhileHeld(2, number);
+	}
+
+	private void callWhileHeld(int type, String number) {
+		Call held = getCurrentCall();
+		Call target = placeCall(number, false);
+		if (held != null && target != null) {
+			synchronized (this) {
+				pendingType = type;
+				pendingHeld = held.getId();
+				pendingTarget = target.getId();
+			}
+			notifyCallsChanged();
+		}
+	}
+
+	private synchronized void clearPending() {
+		pendingType = 0;
+		pendingHeld = -1;
+		pendingTarget = -1;
+	}
+
+	/** A talk-first transfer waits for completeTransfer. */
+	public synchronized boolean isTransferPending() {
+		return pendingType == 2;
+	}
+
+	/** Completes the talk-first transfer: the held call goes to the target, and both leave this device. */
+	public void completeTransfer() {
+		Call target;
+		int held;
+		synchronized (this) {
+			target = pendingType == 2 ? getCall(pendingTarget) : null;
+			held = pendingHeld;
+			clearPending();
+		}
+		if (target != null) {
+			engine.transfer(held, target.getDisplayNumber());
+			engine.hangup(target.getId());
+		}
 	}
 
 	/** Blind transfer: the current call is handed to the number and leaves this device. */
