@@ -110,7 +110,7 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
 	@Override
 	public long getItemId(final int position)
 	{
-		return tabInfos.get(position).fragmentClass.getName().hashCode();
+		return new ArrayList<String>(tabInfoByTag.keySet()).get(position).hashCode();
 	}
 
 	/**
