@@ -4,7 +4,8 @@ import java.util.TreeMap;
 
 /**
  * Button layout of the call control grids: location to function id (0 mute, 2 speaker/audio
- * source, 4 dialpad, 13 overflow, 18 chat).
+ * source, 4 dialpad, 13 overflow, 18 chat). The phone row shows five; the overflow offers new
+ * call (5), transfer (9) and conference (10).
  */
 public final class CallGridConfig {
 

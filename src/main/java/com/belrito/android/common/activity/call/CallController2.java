@@ -1,5 +1,7 @@
 package com.belrito.android.common.activity.call;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,8 +23,9 @@ import org.belrito.common.ui.R;
 
 /**
  * Call page of the call/chat pager: shows the current call (party and state) over the call
- * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap) with the view of
- * the call in the background. refresh follows the call's state; when no call is left the page
+ * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap; new call, transfer
+ * and conference open the number chooser, transfer completes a talk-first transfer) with the view
+ * of the call in the background. refresh follows the call's state; when no call is left the page
  * asks the activity to close the call view. A single tap shows or hides the controls.
  */
 public class CallController2 extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
@@ -99,6 +102,7 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 			args.putBoolean("isMuted", call.isMuted());
 			args.putBoolean("isOnHold", call.isOnHold());
 			args.putBoolean("isRemoteHold", call.isRemoteHold());
+			args.putBoolean("hasTransferTalkFirst", controller.isTransferPending());
 			controls.applyCallState();
 			Call background = null;
 			for (Call other : controller.getAllCalls()) {
@@ -122,9 +126,30 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 			controller.toggleSpeaker();
 		} else if (functionId == 4 && getActivity() instanceof CallActivityCallbacks) {
 			((CallActivityCallbacks) getActivity()).showDialpad();
+		} else if (functionId == 5 || functionId == 10) {
+			controller.requestNumberFor(functionId == 5 ? 1 : 3);
+		} else if (functionId == 9 && controller.isTransferPending()) {
+			controller.completeTransfer();
+		} else if (functionId == 9) {
+			controller.requestNumberFor(2);
+		} else if (functionId == 13) {
+			showMoreFunctions();
 		} else if (functionId == 14 && call != null) {
 			controller.endCall(call.getId());
 		}
+	}
+
+	/** The overflow button offers what the phone row has no room for: new call, transfer, conference. */
+	private void showMoreFunctions() {
+		final int[] functions = { 5, 9, 10 };
+		new AlertDialog.Builder(getActivity())
+				.setItems(new CharSequence[] { getString(R.string.new_call), getString(R.string.transfer),
+						getString(R.string.conference) }, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onFunctionSelected(functions[which]);
+					}
+				}).show();
 	}
 
 	/** The view of the call in the background was tapped: that call becomes the current one. */
