@@ -1,6 +1,7 @@
 package com.belrito.android.xsilibrary;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.belrito.android.xsilibrary.auth.AuthInfo;
@@ -221,6 +222,37 @@ public final class XsiClient {
 
     public void setCallWaitingEnabled(boolean enabled) throws XsiException {
         put(serviceUrl("callwaiting"), xmlWriter.createCallWaitingXml(enabled));
+    }
+
+    /** Security classification service: the default level, the selected level, then the offered levels. */
+    public ArrayList<String> getSecurityClassification() throws XsiException {
+        Element root = get(serviceUrl("securityclassification"));
+        ArrayList<String> values = new ArrayList<String>();
+        values.add(text(root, "defaultLevel"));
+        values.add(text(root, "selectedLevel"));
+        for (Element level : children(root, "level")) {
+            values.add(level.getTextContent().trim());
+        }
+        return values;
+    }
+
+    public void setSecurityClassification(String level) throws XsiException {
+        put(serviceUrl("securityclassification"), serviceXml("SecurityClassification", "selectedLevel", level));
+    }
+
+    /** Call recording service: the recording mode (recordingOption) and state (started, paused, stopped). */
+    public String[] getCallRecording() throws XsiException {
+        Element root = get(serviceUrl("callrecording"));
+        return new String[] {text(root, "recordingOption"), text(root, "recordingState")};
+    }
+
+    public void setCallRecordingState(String state) throws XsiException {
+        put(serviceUrl("callrecording"), serviceXml("CallRecording", "recordingState", state));
+    }
+
+    private static String serviceXml(String service, String element, String value) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + service + " xmlns=\"http://schema.belrito.com/xsi\"><"
+                + element + ">" + TextUtils.htmlEncode(value) + "</" + element + "></" + service + ">";
     }
 
     /** The mobility service; on servers above R20 with the first mobile identity's settings. */

@@ -92,4 +92,9 @@ public final class Call {
 		return securityLevel;
 	}
 
+	/** The level the call runs at: the user's level in force (SecurityClassificationManager). */
+	public void setSecurityLevel(String securityLevel) {
+		this.securityLevel = securityLevel;
+	}
+
 }

@@ -1,10 +1,15 @@
 package com.belrito.android.common.invite;
 
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.exception.XsiException;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Call recording state. The mode is the provisioned recording mode ("always",
  * "always-pause-resume", "on-demand", "on-demand-user-start"); without a mode recording is off.
+ * Mode and state come from the XSI call recording service (load); each change is sent to it off the
+ * caller's thread and reported once the server took it.
  */
 public final class RecordingManager {
 
@@ -14,6 +19,7 @@ public final class RecordingManager {
 	private String recordingMode;
 	private boolean started;
 	private boolean paused;
+	private XsiClient client;
 
 	private RecordingManager() {
 	}
@@ -25,10 +31,57 @@ public final class RecordingManager {
 		return instance;
 	}
 
+	/** Off the main thread. */
+	public void load(XsiClient client) throws XsiException {
+		String[] recording = client.getCallRecording();
+		this.client = client;
+		recordingMode = "never".equals(recording[0]) ? null : recording[0];
+		started = "started".equals(recording[1]) || "paused".equals(recording[1]);
+		paused = "paused".equals(recording[1]);
+	}
+
+	/**
+	 * A new listener hears a paused or stopped recording at once (a started one it applies itself),
+	 * so its controls start from the state in force.
+	 */
 	public void addListener(CallSecurityListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
+			if (isRecordingEnabled() && paused) {
+				listener.onRecordingPaused();
+			} else if (isRecordingEnabled() && !started) {
+				listener.onRecordingStopped();
+			}
 		}
+	}
+
+	/** Sends the state to the server, then sets it and calls report on every listener. */
+	private void send(final String state, final boolean nowStarted, final boolean nowPaused, final int report) {
+		final XsiClient server = client;
+		if (server == null) {
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					server.setCallRecordingState(state);
+				} catch (XsiException e) {
+					return;
+				}
+				started = nowStarted;
+				paused = nowPaused;
+				for (CallSecurityListener l : listeners) {
+					if (report == 0) {
+						l.onRecordingStarted();
+					} else if (report == 1) {
+						l.onRecordingPaused();
+					} else {
+						l.onRecordingStopped();
+					}
+				}
+			}
+		}.start();
 	}
 
 	public String getRecordingMode() {
@@ -49,39 +102,25 @@ public final class RecordingManager {
 
 	public void startRecording() {
 		if (isRecordingEnabled()) {
-			started = true;
-			paused = false;
-			for (CallSecurityListener l : listeners) {
-				l.onRecordingStarted();
-			}
+			send("started", true, false, 0);
 		}
 	}
 
 	public void pauseRecording() {
 		if (started) {
-			paused = true;
-			for (CallSecurityListener l : listeners) {
-				l.onRecordingPaused();
-			}
+			send("paused", true, true, 1);
 		}
 	}
 
 	public void resumeRecording() {
 		if (started && paused) {
-			paused = false;
-			for (CallSecurityListener l : listeners) {
-				l.onRecordingStarted();
-			}
+			send("started", true, false, 0);
 		}
 	}
 
 	public void stopRecording() {
 		if (started) {
-			started = false;
-			paused = false;
-			for (CallSecurityListener l : listeners) {
-				l.onRecordingStopped();
-			}
+			send("stopped", false, false, 2);
 		}
 	}
 }

@@ -1956,6 +1956,14 @@ public final class AppSettings {
 		pushForVoipModeOnly = in.bool("pushForVoipModeOnly", pushForVoipModeOnly);
 		callPullEnabled = in.bool("callPullEnabled", callPullEnabled);
 		setCallParkEnabled(in.bool("callParkEnabled", callParkEnabled));
+		setSecurityClassificationEnabled(in.bool("securityClassificationEnabled", securityClassificationEnabled));
+		setCallsRecordingEnabled(in.bool("callsRecordingEnabled", callsRecordingEnabled));
+		setTestCallsEnabled(in.bool("testCallsEnabled", testCallsEnabled));
+		for (String number : in.text("testNumbers", "").split(",")) {
+			if (!TextUtils.isEmpty(number.trim())) {
+				addTestNumber(new LocalizedNumber(number.trim(), null));
+			}
+		}
 		String defaultTab = in.text("defaultTab", null);
 		if (!TextUtils.isEmpty(defaultTab)) {
 			setTabSelectedOnLogin(defaultTab);

@@ -16,6 +16,10 @@ import com.belrito.android.common.activity.CallActivityCallbacks;
 import com.belrito.android.common.callbacks.CallStateListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.invite.RecordingManager;
+import com.belrito.android.common.settings.AppSettings;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.exception.XsiException;
 
 import org.belrito.common.ui.R;
 
@@ -23,7 +27,9 @@ import org.belrito.common.ui.R;
  * Call page of the call/chat pager: shows the current call (party and state) over the call
  * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap) with the view of
  * the call in the background. refresh follows the call's state; when no call is left the page
- * asks the activity to close the call view. A single tap shows or hides the controls.
+ * asks the activity to close the call view. A single tap shows or hides the controls. With
+ * security classification or call recording provisioned, the security and recording controls
+ * (CallSecurityFragment) show between the call's state and the control grid.
  */
 public class CallController2 extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
 
@@ -32,6 +38,7 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 	private View controlsView;
 	private WaitingCallsFragment controls;
 	private boolean controlsShown = true;
+	private View securityView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,8 +49,11 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 		stateView = new TextView(inflater.getContext());
 		controlsView = new FrameLayout(inflater.getContext());
 		controlsView.setId(View.generateViewId());
+		securityView = new FrameLayout(inflater.getContext());
+		securityView.setId(View.generateViewId());
 		layout.addView(nameView);
 		layout.addView(stateView);
+		layout.addView(securityView);
 		layout.addView(controlsView);
 		return layout;
 	}
@@ -55,11 +65,49 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 		controls = new WaitingCallsFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("EXTRA_HAS_MORE_THAN_ONE_CAMERA", call != null && call.isVideo() && Camera.getNumberOfCameras() > 1);
+		AppSettings settings = CallController.getInstance().getUCConfiguration();
+		boolean security = settings.isSecurityClassificationEnabled() || settings.isCallsRecordingEnabled();
+		args.putBoolean("EXTRA_HAS_CALL_SECURITY", security);
 		controls.setArguments(args);
 		controls.setCallActionListener(this);
 		controls.setCallListener(this);
 		getChildFragmentManager().beginTransaction().add(controlsView.getId(), controls).commitNow();
 		refresh();
+		if (security) {
+			loadCallSecurity(settings);
+		}
+	}
+
+	/**
+	 * Reads the provisioned classification levels and recording mode from the XSI services, then
+	 * shows the security and recording controls (CallSecurityFragment) for the call.
+	 */
+	private void loadCallSecurity(final AppSettings settings) {
+		final XsiClient client = CallController.getInstance().getXsiRequestManager();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					if (settings.isSecurityClassificationEnabled()) {
+						CallController.getInstance().getSecurityClassificationManager().load(client);
+					}
+					if (settings.isCallsRecordingEnabled()) {
+						RecordingManager.getInstance().load(client);
+					}
+				} catch (XsiException e) {
+					return;
+				}
+				securityView.post(new Runnable() {
+					@Override
+					public void run() {
+						if (isAdded()) {
+							getChildFragmentManager().beginTransaction()
+									.add(securityView.getId(), new CallSecurityFragment()).commitNow();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	@Override
