@@ -27,9 +27,9 @@ import org.belrito.common.ui.R;
 
 /**
  * Call page of the call/chat pager: shows the current call (party and state) over the call
- * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap; the overflow's new call, transfer
- * and conference open the number chooser, transfer completes a talk-first transfer) with the view
- * of the call in the background. refresh follows the call's state; when no call is left the page
+ * control grid (WaitingCallsFragment: mute, dial pad, speaker, end, camera swap; the overflow's
+ * new call, transfer and conference open the number chooser, transfer completes a talk-first
+ * transfer) with the view of the call in the background. refresh follows the call's state; when no call is left the page
  * asks the activity to close the call view. A single tap shows or hides the controls. With
  * security classification or call recording provisioned, the security and recording controls
  * (CallSecurityFragment) show between the call's state and the control grid.
