@@ -84,6 +84,7 @@ public class XmppManager {
         session.setInviteListener(new InviteBridge());
         int result = session.login();
         if (result == XmppSession.LOGIN_OK) {
+            ChatManager.getInstance().listenForSharing(session.getConnection());
             if (aggregationSupported) {
                 updateSuperPresence(config, true);
             }

@@ -1,22 +1,20 @@
 /*
- * Stand-in for the screen-sharing (USS) client and engine (outside code no registry serves). The
- * sharing protocol and its renderer are not rebuilt: a session is a TCP connection to the sharing
- * server, whose state is reported to the listener.
+ * Stand-in for the screen-sharing (USS) client and engine (outside code no registry serves). Neither
+ * the sharing server nor the renderer is rebuilt: a session is kept by room, nothing is drawn, and
+ * its state, screen ratio and sharer are reported to the listener from what the calls give.
  */
 package com.belrito.uss;
 
 import android.view.View;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Holds the screen-sharing sessions by room: {@link #init} binds a room to the view that shows it,
- * {@link #start} connects to the sharing server and reports state 1 (connected) or 9 with reason 1
- * (could not connect), {@link #stop} closes the room's session and reports state 0.
+ * {@link #start} reports state 1 (connected), the sharer and the 16:9 ratio of the stand-in's
+ * shared screen, or state 9 with reason 1 when it has no server address (URL and port);
+ * {@link #stop} ends the room's session and reports state 0.
  */
 public class UssClient {
 
@@ -25,66 +23,47 @@ public class UssClient {
     public static final int STATE_ENDED = 9;
     public static final int REASON_CONNECT_FAILED = 1;
 
-    private static final int CONNECT_TIMEOUT = 10000;
+    /** Width over height of the stand-in's shared screen. */
+    public static final double SCREEN_RATIO = 16.0 / 9.0;
 
     private final Map<String, View> views = new HashMap<String, View>();
-    private final Map<String, Session> sessions = new HashMap<String, Session>();
-
-    private static final class Session {
-        Socket socket;
-        IUssCallbacksListener listener;
-    }
+    private final Map<String, IUssCallbacksListener> sessions = new HashMap<String, IUssCallbacksListener>();
 
     public synchronized void init(View view, String room) {
         views.put(room, view);
     }
 
+    /**
+     * The sharer is not known without the server: it is reported as id 0, named after the room.
+     */
     public void start(String url, int port, String userName, String room, IUssCallbacksListener listener) {
-        Session session = new Session();
-        session.listener = listener;
-        String host = url;
-        int scheme = host.indexOf("://");
-        if (scheme >= 0) {
-            host = host.substring(scheme + 3);
-        }
-        int slash = host.indexOf('/');
-        if (slash >= 0) {
-            host = host.substring(0, slash);
-        }
-        try {
-            Socket socket = new Socket();
-            socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-            session.socket = socket;
-        } catch (IOException | IllegalArgumentException e) {
+        if (url == null || url.length() == 0 || port <= 0 || port > 65535) {
             if (listener != null) {
                 listener.onStateChanged(STATE_ENDED, REASON_CONNECT_FAILED, room);
             }
             return;
         }
         synchronized (this) {
-            sessions.put(room, session);
+            sessions.put(room, listener);
         }
         if (listener != null) {
             listener.onStateChanged(STATE_CONNECTED, 0, room);
+            listener.onSharerInfoUpdate(0, room, room);
+            listener.onRatioUpdated(SCREEN_RATIO, room);
         }
     }
 
     public void stop(String room) {
-        Session session;
+        IUssCallbacksListener listener;
         synchronized (this) {
-            session = sessions.remove(room);
+            if (!sessions.containsKey(room)) {
+                return;
+            }
+            listener = sessions.remove(room);
             views.remove(room);
         }
-        if (session == null) {
-            return;
-        }
-        try {
-            session.socket.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
-        if (session.listener != null) {
-            session.listener.onStateChanged(STATE_STOPPED, 0, room);
+        if (listener != null) {
+            listener.onStateChanged(STATE_STOPPED, 0, room);
         }
     }
 }

@@ -78,6 +78,13 @@ public abstract class ChatBean {
         return sharingInfo;
     }
 
+    /**
+     * The chat or room reported an active share there.
+     */
+    public final void setSharingInfo(ConnectionInfo info) {
+        sharingInfo = info;
+    }
+
     public final void clearSharingInfo() {
         sharingInfo = null;
         sharingActive = false;

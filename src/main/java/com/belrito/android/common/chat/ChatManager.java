@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.belrito.android.common.callbacks.ActionListener;
 import com.belrito.android.common.callbacks.ObserverRegistry;
+import com.belrito.android.common.callbacks.ServiceResultListener;
 import com.belrito.android.common.callbacks.SessionListener;
 import com.belrito.android.contacts.ActiveChatState;
 import com.belrito.android.contacts.ComposingChatState;
@@ -32,6 +33,11 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
@@ -48,6 +54,9 @@ public final class ChatManager {
 
     /** ChatDatabase's read flag value. */
     private static final int READ = 2;
+
+    /** Namespace of the screen sharing reports of chats and rooms. */
+    public static final String SHARING_NAMESPACE = "urn:xmpp:belrito:uss";
 
     private static ChatManager instance;
 
@@ -556,6 +565,57 @@ public final class ChatManager {
 
     public void onSharingEnded(ChatBean chat) {
         ClientCommonApplication.getInstance().getNotificationHelper().notifyChatUpdated(chat);
+    }
+
+    /**
+     * Hears the screen sharing that chats and rooms report on the connection: a message with
+     * &lt;uss xmlns="urn:xmpp:belrito:uss"&gt; and url, port and room in it while a share is
+     * active, without url when it has ended.
+     */
+    public void listenForSharing(XMPPConnection connection) {
+        connection.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                onSharingReported((Message) packet);
+            }
+        }, new AndFilter(new PacketTypeFilter(Message.class), new PacketExtensionFilter("uss", SHARING_NAMESPACE)));
+    }
+
+    /**
+     * On the main thread: an active share becomes the sharing info of the contact chat (opened when
+     * there is none) or of the joined room, and the screens hear of it (ServiceResultListener);
+     * when the share has ended, its viewer stops and the info goes.
+     */
+    private void onSharingReported(final Message message) {
+        final DefaultPacketExtension uss = (DefaultPacketExtension) message.getExtension("uss", SHARING_NAMESPACE);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                String from = StringUtils.parseBareAddress(message.getFrom());
+                ChatBean chat = message.getType() == Message.Type.groupchat ? getChatBySessionId(from)
+                        : getChat(ClientCommonApplication.getInstance().getContactManager().getContact(from));
+                if (chat == null) {
+                    return;
+                }
+                if (uss.getValue("url") != null) {
+                    try {
+                        chat.setSharingInfo(new ConnectionInfo(uss.getValue("url"),
+                                Integer.parseInt(uss.getValue("port")), uss.getValue("room")));
+                    } catch (NumberFormatException e) {
+                        Logger.logError(TAG, "[screen-sharing] bad port from " + from);
+                        return;
+                    }
+                    for (ObserverRegistry listener : listeners) {
+                        if (listener instanceof ServiceResultListener) {
+                            ((ServiceResultListener) listener).onXsiError(chat);
+                        }
+                    }
+                } else if (chat.isSharingAvailable()) {
+                    ClientCommonApplication.getInstance().getUssClient().stop(chat.getSharingInfo().getRoomId());
+                    chat.clearSharingInfo();
+                }
+            }
+        });
     }
 
     // ---- connection life cycle

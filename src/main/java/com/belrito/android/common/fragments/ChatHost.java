@@ -1,6 +1,8 @@
 package com.belrito.android.common.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -13,15 +15,21 @@ import com.belrito.android.common.callbacks.FragmentListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.screensharing.ScreenSharingCallbacks;
+import com.belrito.android.common.screensharing.ScreenSharingController;
+import com.belrito.android.common.screensharing.ScreenSharingFragment;
+import com.belrito.android.log.Logger;
+import com.belrito.uss.IUssCallbacksListener;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The communication panel: a pager with the current chat, its call, screen sharing and the
  * XSI call page (CallChatPagerAdapter). Arguments "init_chat", "handle_xsi_call" and
- * "handle_current_call" (+ "is_all_focus") say what to show when it is created.
+ * "handle_current_call" (+ "is_all_focus") say what to show when it is created. The screen
+ * sharing of the chat shown is run by a ScreenSharingController, which calls back from its threads.
  */
-public final class ChatHost extends Fragment implements FragmentListener {
+public final class ChatHost extends Fragment implements FragmentListener, ScreenSharingCallbacks {
 
     /**
      * A list of conversations shown beside the pager.
@@ -33,6 +41,8 @@ public final class ChatHost extends Fragment implements FragmentListener {
     private ViewPager pager;
     private CallChatPagerAdapter adapter;
     private boolean fullScreen;
+    private final ScreenSharingController sharing = new ScreenSharingController(this);
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,13 +68,16 @@ public final class ChatHost extends Fragment implements FragmentListener {
     }
 
     /**
-     * Shows ChatManager's current chat, with its call when it has one, and focuses the chat.
+     * Shows ChatManager's current chat, with its call when it has one, and focuses the chat; when
+     * the sharing controller takes the chat on, it shows the chat with its sharing.
      */
     public void initChat() {
         if (adapter != null) {
             ChatBean chat = ChatManager.getInstance().getCurrentChat();
             adapter.focusChat();
-            adapter.showChatAndCall(chat, callOf(chat));
+            if (sharing.handleCurrentChat(chat)) {
+                adapter.showChatAndCall(chat, callOf(chat));
+            }
         }
     }
 
@@ -85,13 +98,53 @@ public final class ChatHost extends Fragment implements FragmentListener {
     }
 
     /**
-     * Shows the chat and focuses its sharing page once sharing has been set up for it.
+     * The chat reported a share: it becomes the current chat, and the sharing controller stops the
+     * shares of other chats and shows this one's; a chat already sharing is shown with its page.
      */
     public void showScreenSharing(ChatBean chat) {
         if (adapter != null && chat != null) {
-            adapter.focusScreenSharing();
-            adapter.showChatAndCall(chat, callOf(chat));
+            ChatManager.getInstance().setCurrentChat(chat);
+            if (sharing.handleCurrentChat(chat)) {
+                adapter.focusScreenSharing();
+                adapter.showChatAndCall(chat, callOf(chat));
+            }
         }
+    }
+
+    /**
+     * Shows the chat with its sharing page, or without one when the listener is null.
+     */
+    @Override
+    public void showSharing(final IUssCallbacksListener listener, final ChatBean chat) {
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null && getView() != null) {
+                    adapter.showChatWithScreenSharing(chat, callOf(chat), listener);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setAspectRatio(final double aspectRatio) {
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                ScreenSharingFragment page = adapter == null ? null : adapter.getScreenSharingFragment();
+                if (page != null && page.getView() != null) {
+                    page.setAspectRatio(aspectRatio);
+                }
+            }
+        });
+    }
+
+    /**
+     * The chat's share ended with an error (the reason); the controller then takes its page away.
+     */
+    @Override
+    public void onChatChanged(int reason, ChatBean chat) {
+        Logger.logError("ChatHost", "[screen-sharing] " + chat.getId() + " ended, reason " + reason);
     }
 
     /**

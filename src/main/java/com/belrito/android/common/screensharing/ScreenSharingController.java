@@ -79,8 +79,9 @@ public class ScreenSharingController
                                 String roomName = chat.getSharingInfo().getRoomId();
                                 Logger.logDebug(TAG, "[screen-sharing] stop room: " + roomName);
 
-                                ClientCommonApplication.getInstance().getUssClient().stop(roomName);
+                                // Recorded before the stop, whose end may be reported at once.
                                 stoppedRoomIds.add(roomName);
+                                ClientCommonApplication.getInstance().getUssClient().stop(roomName);
                             }
                         }
 
@@ -261,8 +262,8 @@ public class ScreenSharingController
 
                             if (!stoppedRoomIds.contains(roomName))
                             {
-                                ClientCommonApplication.getInstance().getUssClient().stop(roomName);
                                 stoppedRoomIds.add(roomName);
+                                ClientCommonApplication.getInstance().getUssClient().stop(roomName);
                             }
                             return;
                         }
