@@ -184,7 +184,9 @@ public class GroupChatTest extends WithXmpp {
         inviteAndAnswer(bob, room, main, R.string.group_chat_decline);
         waitFor(() -> declined.contains("alice@example.com/android"));
         inviteAndAnswer(bob, room, main, R.string.accept);
-        waitFor(() -> joined.contains(roomJid + "/alice@example.com"));
+        // Alice's room chat listens from when it is opened; bob speaks after that.
+        waitFor(() -> joined.contains(roomJid + "/alice@example.com") && chatView(main) != null
+                && chatView(main).getChatBean() != null && roomJid.equals(chatView(main).getChatBean().getId()));
         room.sendMessage("Welcome");
         waitFor(() -> shows(main, roomJid, "Welcome"));
     }
