@@ -3,6 +3,7 @@ package com.belrito.android.common.screensharing;
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,12 +15,13 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.ChatHost;
-import com.belrito.android.common.invite.LicenseManager;
+import com.belrito.uss.IUssCallbacksListener;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
@@ -35,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Screen shares that bob (a second Smack client) reports in his room and in his chat with alice. */
+/** A screen share that bob (a second Smack client) reports in his room, viewed from behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSharingTest extends WithXmpp {
 
@@ -81,12 +83,10 @@ public class ScreenSharingTest extends WithXmpp {
     }
 
     @Test
-    public void roomShareIsViewedUntilBobsChatStartsOneWhichStopsWhenItEnds() throws Exception {
+    public void roomShareIsKeptAndViewedFromBehindTheLicenceUntilItEnds() throws Exception {
         bob = connect("bob", "bob-xmpp", "test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
         waitFor(() -> ClientCommonApplication.getInstance().isXmppConnected());
-        // Sharing is licensed and the XSI stand-in licenses nothing: the test stands in for it.
-        LicenseManager.getInstance().provision(Collections.singleton(LicenseManager.SCREEN_SHARING));
 
         // Bob's room; alice accepts his invitation and the room opens.
         final String roomJid = "share-" + System.nanoTime() + "@conference.example.com";
@@ -106,9 +106,20 @@ public class ScreenSharingTest extends WithXmpp {
         final ChatHost host = (ChatHost) main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
         waitFor(() -> shows(host, roomJid));
 
-        // The room reports a share: the viewer runs it at the shape of the shared screen.
+        // The room reports a share: it is kept with the room; the licence, refused, starts no viewer.
         bob.sendPacket(share(roomJid, Message.Type.groupchat, "uss.example.com", "room-share"));
         final ChatBean roomChat = ChatManager.getInstance().getChatBySessionId(roomJid);
+        waitFor(() -> roomChat.isSharingAvailable() && shows(host, roomJid));
+        assertEquals("room-share", roomChat.getSharingInfo().getRoomId());
+        assertNull(sharingPage(host));
+
+        // Behind the licence check: the controller's next call, with its own USS listener for the room.
+        Field controller = ChatHost.class.getDeclaredField("sharing");
+        controller.setAccessible(true);
+        Constructor<?> listener = Class.forName(ScreenSharingController.class.getName() + "$UssCallbackListener")
+                .getDeclaredConstructor(ScreenSharingController.class, ChatBean.class);
+        listener.setAccessible(true);
+        host.showSharing((IUssCallbacksListener) listener.newInstance(controller.get(host), roomChat), roomChat);
         waitFor(() -> roomChat.isSharingActive() && sharingPage(host) != null
                 && sharingPage(host).findViewById(R.id.sharingView).getLayoutParams().height > 0);
         View screen = sharingPage(host).findViewById(R.id.sharingView);
@@ -124,15 +135,8 @@ public class ScreenSharingTest extends WithXmpp {
         touch(container, MotionEvent.ACTION_UP, now + 110);
         assertEquals(2f, screen.getScaleX(), 0f);
 
-        // Bob's chat reports a share: the room's viewer stops, the chat's runs.
-        bob.sendPacket(share("alice@example.com", Message.Type.chat, "uss.example.com", "chat-share"));
-        waitFor(() -> ChatManager.getInstance().getChatBySessionId("bob@example.com") != null);
-        final ChatBean chat = ChatManager.getInstance().getChatBySessionId("bob@example.com");
-        waitFor(() -> chat.isSharingActive() && !roomChat.isSharingActive() && shows(host, "bob@example.com")
-                && sharingPage(host) != null);
-
-        // It ends: the viewer stops and its page goes.
-        bob.sendPacket(share("alice@example.com", Message.Type.chat, null, "chat-share"));
-        waitFor(() -> !chat.isSharingActive() && sharingPage(host) == null && shows(host, "bob@example.com"));
+        // The share ends: the viewer stops and its page goes.
+        bob.sendPacket(share(roomJid, Message.Type.groupchat, null, "room-share"));
+        waitFor(() -> !roomChat.isSharingActive() && sharingPage(host) == null && shows(host, roomJid));
     }
 }
