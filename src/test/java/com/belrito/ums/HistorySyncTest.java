@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.rest.Settings;
 import com.belrito.xmpp.android.database.ChatMessage;
 import com.smartucone.android.R;
@@ -152,6 +153,8 @@ public class HistorySyncTest extends WithXmpp {
             // Signed out, a message comes in (to bob's other client); signed in again, the change
             // log brings it and leaves the live one as it was kept.
             signOut();
+            // The sign-out ends with the push registration released (as a user signs in again after it).
+            waitFor(() -> SessionUtils.getStoredDeviceId() == null);
             other = connect("bob", "bob-xmpp", "other");
             PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
             message = new Message("bob@example.com", Message.Type.chat);

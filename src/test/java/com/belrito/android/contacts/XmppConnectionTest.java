@@ -65,6 +65,8 @@ public class XmppConnectionTest extends WithXmpp {
                 }
             }
         }, new PacketTypeFilter(Presence.class));
+        // The app's presence may have come with the login, before the listener.
+        appOnline = other.getRoster().getPresenceResource("alice@example.com/android").isAvailable();
         other.sendPacket(new Presence(Presence.Type.available));
         waitFor(connected(true));
         return main;
