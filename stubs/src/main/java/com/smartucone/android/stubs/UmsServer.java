@@ -334,7 +334,8 @@ public final class UmsServer {
         List<Archived> all = new ArrayList<Archived>();
         try {
             connection.connect();
-            connection.login(user.jid.split("@")[0], user.password, "ums");
+            // A resource of its own: requests run at once, and a second login under one resource ends the first.
+            connection.login(user.jid.split("@")[0], user.password, "ums-" + System.nanoTime());
             String after = null;
             while (true) {
                 final IQ query = new MamQuery(after);
