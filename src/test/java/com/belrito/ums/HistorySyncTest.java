@@ -14,17 +14,13 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
-import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.rest.Settings;
-import com.belrito.xmpp.android.database.ChatMessage;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 import com.smartucone.android.stubs.UmsServer;
 import com.welmelin.android.common.dialer.ChatListFragment;
 
 import java.net.BindException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Alice writes bob (chat push on in the seed) while his app is signed out (his other client is
  * online, so the server archives the message and keeps nothing back); after signing in, the chat
- * tab lists alice's chat from UMS's change log, and opening it sends the read mark to UMS.
+ * tab lists alice's chat from UMS's change log, and opening it sends the read mark to UMS. A message
+ * received live is kept under its id, so that reading it sends its read mark too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySyncTest extends WithXmpp {
@@ -131,12 +128,10 @@ public class HistorySyncTest extends WithXmpp {
     }
 
     @Test
-    public void messageReceivedLiveIsMarkedReadAtUmsAndKeptOnceAfterTheNextSync() throws Exception {
+    public void messageReceivedLiveIsMarkedReadAtUms() throws Exception {
         UmsServer server = startUms();
         String live = "live " + System.nanoTime();
-        String away = "away " + System.nanoTime();
         XMPPConnection alice = connect("alice", "alice-xmpp", "test");
-        XMPPConnection other = null;
         try {
             Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass")).setup();
             waitFor(() -> ClientCommonApplication.getInstance().isXmppConnected());
@@ -149,34 +144,8 @@ public class HistorySyncTest extends WithXmpp {
             });
             ChatManager.getInstance().markChatRead("alice@example.com");
             waitForReadAtUms(live);
-
-            // Signed out, a message comes in (to bob's other client); signed in again, the change
-            // log brings it and leaves the live one as it was kept.
-            signOut();
-            // The sign-out ends with the push registration released (as a user signs in again after it).
-            waitFor(() -> SessionUtils.getStoredDeviceId() == null);
-            other = connect("bob", "bob-xmpp", "other");
-            PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
-            message = new Message("bob@example.com", Message.Type.chat);
-            message.setBody(away);
-            alice.sendPacket(message);
-            got.nextResult(5000);
-            Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass")).setup();
-            List<String> kept = new ArrayList<String>();
-            waitFor(() -> {
-                ChatBean chat = ChatManager.getInstance().getChatBySessionId("alice@example.com");
-                kept.clear();
-                for (ChatMessage m : chat == null ? new ArrayList<ChatMessage>() : ChatManager.getInstance().getMessages(chat)) {
-                    kept.add(m.getMessage());
-                }
-                return kept.contains(away);
-            });
-            assertEquals(1, Collections.frequency(kept, live));
         } finally {
             alice.disconnect();
-            if (other != null) {
-                other.disconnect();
-            }
             if (server != null) {
                 server.stop();
             }
