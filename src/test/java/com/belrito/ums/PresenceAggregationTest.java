@@ -21,7 +21,6 @@ import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.PrivateDataManager;
-import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceAggregationTest extends WithXmpp {
-
-    private static PrivateData stored(String name, String content) {
-        return new PrivateData() {
-            public String getElementName() {
-                return name;
-            }
-
-            public String getNamespace() {
-                return "bsft-private-storage";
-            }
-
-            public String toXML() {
-                return "<" + name + " xmlns=\"bsft-private-storage\">" + content + "</" + name + ">";
-            }
-        };
-    }
 
     @Test
     public void contactsPresenceComesFromUmsAndTheOwnGoesThere() throws Exception {
@@ -68,8 +51,8 @@ public class PresenceAggregationTest extends WithXmpp {
             alice.disconnect();
             String stamp = "2024-03-01T10:00:00Z " + System.nanoTime();
             PrivateDataManager storage = new PrivateDataManager(other);
-            storage.setPrivateData(stored("timestamp", stamp));
-            storage.setPrivateData(stored("contact_storage", "<addressbook version=\"1.0\" timestamp=\"" + stamp
+            storage.setPrivateData(privateData("timestamp", stamp));
+            storage.setPrivateData(privateData("contact_storage", "<addressbook version=\"1.0\" timestamp=\"" + stamp
                     + "\" schema-version=\"3\"><contacts><contact id=\"1\"><display_name>Alice Archer</display_name>"
                     + "<communication type=\"jid\" default=\"true\">alice@example.com</communication></contact>"
                     + "</contacts><groups/><favourites/></addressbook>"));

@@ -5,6 +5,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.Before;
 
 /**
@@ -22,6 +23,23 @@ public abstract class WithXmpp extends WithXsiServer {
         connection.connect();
         connection.login(user, password, resource);
         return connection;
+    }
+
+    /** An element of the code's private XML storage (namespace bsft-private-storage) with this content. */
+    public static PrivateData privateData(final String element, final String content) {
+        return new PrivateData() {
+            public String getElementName() {
+                return element;
+            }
+
+            public String getNamespace() {
+                return "bsft-private-storage";
+            }
+
+            public String toXML() {
+                return "<" + element + " xmlns=\"bsft-private-storage\">" + content + "</" + element + ">";
+            }
+        };
     }
 
     @Before

@@ -22,7 +22,6 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.PrivateDataManager;
-import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,30 +42,14 @@ public class AddressBookSyncTest extends WithXmpp {
     private XMPPConnection other;
     private XMPPConnection bob;
 
-    private static PrivateData stored(final String name, final String content) {
-        return new PrivateData() {
-            public String getElementName() {
-                return name;
-            }
-
-            public String getNamespace() {
-                return "bsft-private-storage";
-            }
-
-            public String toXML() {
-                return "<" + name + " xmlns=\"bsft-private-storage\">" + content + "</" + name + ">";
-            }
-        };
-    }
-
     /**
      * Stores a book as the app's AddressBookUploader does (the timestamp, then the book in the form
      * of AddressbookWriter) with one group "Team" of the given members and one favourite.
      */
     private void storeBook(String stamp, String contacts, String members, String favourite) throws Exception {
         PrivateDataManager storage = new PrivateDataManager(other);
-        storage.setPrivateData(stored("timestamp", stamp));
-        storage.setPrivateData(stored("contact_storage", "<addressbook version=\"1.0\" timestamp=\"" + stamp
+        storage.setPrivateData(privateData("timestamp", stamp));
+        storage.setPrivateData(privateData("contact_storage", "<addressbook version=\"1.0\" timestamp=\"" + stamp
                 + "\" schema-version=\"3\"><contacts>" + contacts + "</contacts><groups>"
                 + "<group id=\"10\" q=\"1\" display_name=\"Team\">" + members + "</group></groups>"
                 + "<favourites><favourite id=\"" + favourite + "\" q=\"1\"/></favourites></addressbook>"));

@@ -51,7 +51,7 @@ public class ContactEditTest extends WithXmpp {
     @Before
     public void emptyAddressBook() throws Exception {
         other = otherClient();
-        store(other, "<contact_storage xmlns=\"bsft-private-storage\"/>");
+        store(other, "");
     }
 
     static XMPPConnection otherClient() throws Exception {
@@ -69,27 +69,10 @@ public class ContactEditTest extends WithXmpp {
     }
 
     /** Stores an address book as a client does: a new timestamp, then the book. */
-    static void store(XMPPConnection connection, String xml) throws Exception {
+    static void store(XMPPConnection connection, String book) throws Exception {
         PrivateDataManager storage = new PrivateDataManager(connection);
-        storage.setPrivateData(privateData("timestamp",
-                "<timestamp xmlns=\"bsft-private-storage\">" + System.nanoTime() + " test</timestamp>"));
-        storage.setPrivateData(privateData("contact_storage", xml));
-    }
-
-    private static PrivateData privateData(final String element, final String xml) {
-        return new PrivateData() {
-            public String getElementName() {
-                return element;
-            }
-
-            public String getNamespace() {
-                return "bsft-private-storage";
-            }
-
-            public String toXML() {
-                return xml;
-            }
-        };
+        storage.setPrivateData(privateData("timestamp", System.nanoTime() + " test"));
+        storage.setPrivateData(privateData("contact_storage", book));
     }
 
     static ExtendedContactStore stored(XMPPConnection connection) {

@@ -47,11 +47,11 @@ public class ContactGroupTest extends WithXmpp {
     @Before
     public void twoContacts() throws Exception {
         other = otherClient();
-        store(other, "<contact_storage xmlns=\"bsft-private-storage\"><addressbook version=\"1.0\""
+        store(other, "<addressbook version=\"1.0\""
                 + " timestamp=\"2020-01-01T00:00:00Z test\" schema-version=\"3\"><contacts>"
                 + "<contact id=\"1\"><display_name>Bob</display_name><communication type=\"jid\">bob@example.com</communication></contact>"
                 + "<contact id=\"2\"><display_name>Carol</display_name><communication type=\"home_phone\">+15550103003</communication></contact>"
-                + "</contacts></addressbook></contact_storage>");
+                + "</contacts></addressbook>");
     }
 
     @After

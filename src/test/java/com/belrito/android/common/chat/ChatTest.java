@@ -32,7 +32,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.PrivateDataManager;
-import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,22 +97,6 @@ public class ChatTest extends WithXmpp {
         assertEquals(1, buddies.getCount());
         buddies.performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-    }
-
-    private static PrivateData privateData(final String element, final String content) {
-        return new PrivateData() {
-            public String getElementName() {
-                return element;
-            }
-
-            public String getNamespace() {
-                return "bsft-private-storage";
-            }
-
-            public String toXML() {
-                return "<" + element + " xmlns=\"bsft-private-storage\">" + content + "</" + element + ">";
-            }
-        };
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,34 +57,16 @@ public class GroupChatTest extends WithXmpp {
     private MainActivity signIn() throws Exception {
         XMPPConnection other = connect("alice", "alice-xmpp", "other");
         PrivateDataManager storage = new PrivateDataManager(other);
-        storage.setPrivateData(privateData("timestamp",
-                "<timestamp xmlns=\"bsft-private-storage\">" + System.nanoTime() + " test</timestamp>"));
-        storage.setPrivateData(privateData("contact_storage", "<contact_storage xmlns=\"bsft-private-storage\">"
-                + "<addressbook version=\"1.0\" timestamp=\"2020-01-01T00:00:00Z test\" schema-version=\"3\"><contacts>"
+        storage.setPrivateData(privateData("timestamp", System.nanoTime() + " test"));
+        storage.setPrivateData(privateData("contact_storage", "<addressbook version=\"1.0\" timestamp=\"2020-01-01T00:00:00Z test\" schema-version=\"3\"><contacts>"
                 + "<contact id=\"1\"><display_name>Bob</display_name><communication type=\"jid\">bob@example.com</communication></contact>"
-                + "</contacts></addressbook></contact_storage>"));
+                + "</contacts></addressbook>"));
         other.disconnect();
         bob = connect("bob", "bob-xmpp", "test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         waitFor(() -> app.isXmppConnected() && app.getContactManager().getAddressBook().getContacts().size() == 1);
         return main;
-    }
-
-    private static PrivateData privateData(final String element, final String xml) {
-        return new PrivateData() {
-            public String getElementName() {
-                return element;
-            }
-
-            public String getNamespace() {
-                return "bsft-private-storage";
-            }
-
-            public String toXML() {
-                return xml;
-            }
-        };
     }
 
     /** The conversation page the main screen shows, or null. */
