@@ -64,19 +64,20 @@ public final class CallEngine {
 
 	/** Places a call and returns its id, or -1 when not registered. */
 	public int dial(String number, boolean video) {
-		EngineCall call = new EngineCall();
-		int id;
-		synchronized (this) {
-			if (account == null) {
-				return -1;
-			}
-			id = nextId++;
-			call.number = number;
-			call.video = video;
-			call.state = STATE_DIALING;
-			calls.put(id, call);
+		return add(number, video, STATE_DIALING);
+	}
+
+	/** A new call in this state; its id, or -1 when not registered. */
+	private synchronized int add(String number, boolean video, int state) {
+		if (account == null) {
+			return -1;
 		}
-		return id;
+		EngineCall call = new EngineCall();
+		call.number = number;
+		call.video = video;
+		call.state = state;
+		calls.put(nextId, call);
+		return nextId++;
 	}
 
 	public void answer(int id, boolean video) {
@@ -163,19 +164,8 @@ public final class CallEngine {
 
 	/** Someone calls this device; returns the call's id, or -1 when not registered. */
 	public int remoteCall(String name, String number, boolean video) {
-		EngineCall call = new EngineCall();
-		int id;
-		synchronized (this) {
-			if (account == null) {
-				return -1;
-			}
-			id = nextId++;
-			call.number = number;
-			call.video = video;
-			call.state = STATE_INCOMING;
-			calls.put(id, call);
-		}
-		if (listener != null) {
+		int id = add(number, video, STATE_INCOMING);
+		if (id != -1 && listener != null) {
 			listener.onIncomingCall(id, name, number, video);
 		}
 		return id;
