@@ -52,17 +52,24 @@ public class PushRegistrar2 {
 	}
 
 	/**
-	 * Starts only when a device id is stored. The client is fetched before resetClient so this
-	 * thread can release it, while later getClient calls build a new one.
+	 * Starts only when a device id is stored. The client is fetched and reset on the caller's
+	 * thread, before a sign-in that follows can build its own, so this thread releases only the
+	 * old one, while later getClient calls build a new one.
 	 */
 	public static void unregisterPushAsync() {
 		if (!TextUtils.isEmpty(SessionUtils.getStoredDeviceId())) {
+			final UmsManager client;
+			try {
+				client = ClientCommonApplication.getInstance().getPushMessageHandler().getClient();
+				ClientCommonApplication.getInstance().getPushMessageHandler().resetClient();
+			} catch (final Exception e) {
+				Logger.logException(TAG, "sendDeregistrationToServer failed.", e);
+				return;
+			}
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						UmsManager client = ClientCommonApplication.getInstance().getPushMessageHandler().getClient();
-						ClientCommonApplication.getInstance().getPushMessageHandler().resetClient();
 						String storedDeviceId = SessionUtils.getStoredDeviceId();
 						// The id can be cleared between the outer check and this thread. In that
 						// case only local state is reset.
