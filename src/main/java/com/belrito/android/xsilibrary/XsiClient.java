@@ -10,7 +10,10 @@ import com.belrito.android.xsilibrary.core.AnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallCenterAgentData;
 import com.belrito.android.xsilibrary.core.CallCenterQueue;
 import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.CallLogEntry;
+import com.belrito.android.xsilibrary.core.CallLogs;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.ReleaseVersion;
@@ -18,7 +21,6 @@ import com.belrito.android.xsilibrary.core.ServiceInfo;
 import com.belrito.android.xsilibrary.core.UnavailableCodesData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.UserServiceData;
-import com.belrito.android.xsilibrary.directory.Contact;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
@@ -37,7 +39,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -456,14 +460,26 @@ public final class XsiClient {
         Element root = get(userUrl(XsiResources.StringResources.default_directories_url, "Enterprise")
                 + "?" + field + "=" + encode(value));
         List<Element> entries = children(root, "directoryDetails");
-        if (entries.isEmpty()) {
-            return null;
+        return entries.isEmpty() ? null : parseDirectoryContact(entries.get(0));
+    }
+
+    /** The entries of the directory whose name (display, first or last name) contains the text. */
+    public ArrayList<DirectoryContact> searchDirectory(DirectoryType type, String name) throws XsiException {
+        Element root = get(userUrl(XsiResources.StringResources.default_directories_url, type.getUrlPath())
+                + "?name=" + encode(name));
+        ArrayList<DirectoryContact> found = new ArrayList<DirectoryContact>();
+        for (Element entry : children(root, type.getEntryTag())) {
+            found.add(parseDirectoryContact(entry));
         }
-        Element details = entries.get(0);
-        Contact entry = new Contact();
+        return found;
+    }
+
+    /** An enterprise entry, or a personal or common one (name and number). */
+    private static DirectoryContact parseDirectoryContact(Element details) {
+        DirectoryContact entry = new DirectoryContact();
         entry.setFirstName(text(details, "firstName"));
         entry.setLastName(text(details, "lastName"));
-        entry.setDisplayName(text(details, "displayName"));
+        entry.setDisplayName(text(details, text(details, "displayName") != null ? "displayName" : "name"));
         entry.setNumber(text(details, "number"));
         entry.setExtension(text(details, "extension"));
         entry.setMobile(text(details, "mobile"));
@@ -471,7 +487,69 @@ public final class XsiClient {
         entry.setImpId(text(details, "impId"));
         entry.setBridgeId(text(details, "bridgeId"));
         entry.setRoomId(text(details, "roomId"));
-        return new DirectoryContact(entry, text(details, "avatarUrl"), false);
+        entry.setAvatarUrl(text(details, "avatarUrl"));
+        return entry;
+    }
+
+    // Call logs and voice mail
+
+    /** The user's placed, received and missed calls from the basic or the enhanced call logs. */
+    public CallLogs getCallLogs(boolean enhanced) throws XsiException {
+        Element root = get(userUrl(enhanced ? XsiResources.StringResources.default_enhanced_calllog_url
+                : XsiResources.StringResources.default_basic_calllog_url));
+        CallLogs logs = new CallLogs();
+        String[] kinds = {"placed", "received", "missed"};
+        int[] types = {CallLogEntry.FLAG_ALL, CallLogEntry.FLAG_RECEIVED, CallLogEntry.FLAG_REDIRECTED};
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
+        for (int i = 0; i < kinds.length; i++) {
+            Element list = child(root, kinds[i]);
+            for (Element item : list == null ? new ArrayList<Element>() : children(list, "callLogsEntry")) {
+                CallLogEntry entry = new CallLogEntry();
+                entry.setCallType(types[i]);
+                entry.setEnhanced(enhanced);
+                entry.setId(text(item, "callLogId"));
+                entry.setName(text(item, "name") != null ? text(item, "name") : "");
+                entry.setNumber(text(item, "phoneNumber") != null ? text(item, "phoneNumber") : "");
+                try {
+                    entry.setTime(format.parse(text(item, "time")));
+                } catch (Exception e) {
+                    entry.setTime(new Date(0));
+                }
+                if (enhanced) {
+                    entry.setDialedNumber(text(item, "dialedNumber"));
+                    entry.setCalledDirectoryName(text(item, "calledDirectoryName"));
+                    entry.setRedirectingName(text(item, "redirectingName"));
+                    entry.setRedirectingReason(text(item, "redirectingReason"));
+                    entry.setStartTime(millis(item, "startTime"));
+                    entry.setAnswerTime(millis(item, "answerTime"));
+                    entry.setReleaseTime(millis(item, "releaseTime"));
+                }
+                logs.addCallLog(entry);
+            }
+        }
+        logs.sortByTime();
+        return logs;
+    }
+
+    public void deleteCallLog(CallLogEntry entry) throws XsiException {
+        request("DELETE", userUrl(entry.isEnhanced() ? XsiResources.StringResources.default_enhanced_calllog_url
+                : XsiResources.StringResources.default_basic_calllog_url) + "/" + encode(entry.getId()),
+                null, userId, password, null);
+    }
+
+    /** The count of new (unread) voice messages: the message waiting state. */
+    public int getNewVoiceMessageCount() throws XsiException {
+        Element list = child(get(serviceUrl(featurePath(221))), "messageInfoList");
+        int count = 0;
+        for (Element message : list == null ? new ArrayList<Element>() : children(list, "messageInfo")) {
+            count += child(message, "read") == null ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static long millis(Element parent, String name) {
+        String value = text(parent, name);
+        return value == null ? 0 : Long.parseLong(value);
     }
 
     // Parsing

@@ -68,7 +68,6 @@ import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.ContactEmail;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
-import com.belrito.android.xsilibrary.directory.DirectoryPhoneNumber;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.Contact;
@@ -813,7 +812,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				DirectoryContact contactInfo = (DirectoryContact) contact;
 
 				if (contactInfo.isLocalContact()) {
-					DirectoryPhoneNumber phoneNumber = contactInfo.getPrimaryPhone();
+					com.belrito.android.xsilibrary.directory.PhoneNumber phoneNumber = contactInfo.getPrimaryPhone();
 
 					int numberTypeResId = PhoneTypeLabels.getLabelRes(phoneNumber);
 

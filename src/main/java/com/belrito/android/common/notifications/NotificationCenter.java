@@ -60,6 +60,28 @@ public final class NotificationCenter {
         }
     }
 
+    /** The count of new voice messages changed: above 0 they arrived, 0 they were read. */
+    public void notifyVoicemailCountChanged(int count) {
+        for (MessageListener listener : listeners) {
+            if (count > 0) {
+                listener.onVoicemailArrived(count);
+            } else {
+                listener.onVoicemailRead();
+            }
+        }
+    }
+
+    /** The count of missed calls not yet seen changed: above 0 a call was missed, 0 they were seen. */
+    public void notifyMissedCallsChanged(int count) {
+        for (MessageListener listener : listeners) {
+            if (count > 0) {
+                listener.onMissedCall();
+            } else {
+                listener.onMissedCallRead();
+            }
+        }
+    }
+
     public void notifyChatUpdated(ChatBean chatBean) {
         for (MessageListener listener : listeners) {
             listener.onChatUpdated(chatBean);

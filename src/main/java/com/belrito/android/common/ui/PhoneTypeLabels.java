@@ -2,7 +2,7 @@ package com.belrito.android.common.ui;
 
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.belrito.android.xsilibrary.directory.DirectoryPhoneNumber;
+import com.belrito.android.xsilibrary.directory.PhoneNumber;
 
 /**
  * Labels of local address book phone number types.
@@ -15,7 +15,7 @@ public final class PhoneTypeLabels {
     /**
      * The string resource of the number's type, or 0 for a custom type (its own label applies).
      */
-    public static int getLabelRes(DirectoryPhoneNumber number) {
+    public static int getLabelRes(PhoneNumber number) {
         int type = number.getType();
         return type == Phone.TYPE_CUSTOM ? 0 : Phone.getTypeLabelResource(type);
     }

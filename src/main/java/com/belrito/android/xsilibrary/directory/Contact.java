@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Ordering is by display name only, with null sorted as "", so it can disagree with equals.
  * Comparing against a non-Contact throws ClassCastException.
  */
-public final class Contact implements Serializable, Cloneable, Comparable {
+public class Contact implements Serializable, Cloneable, Comparable {
 	private String contactId;
 	private String yahooId;
 	private String emailAddress;

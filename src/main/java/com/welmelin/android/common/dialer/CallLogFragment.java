@@ -1,5 +1,7 @@
 package com.welmelin.android.common.dialer;
 
+import android.app.Activity;
+
 import com.belrito.android.common.callbacks.CallLogChangedListener;
 import com.belrito.android.common.callbacks.PairDispatcher;
 import com.belrito.android.common.calls.controller.CallController;
@@ -8,7 +10,8 @@ import com.belrito.android.xsilibrary.core.CallLogEntry;
 import java.util.List;
 
 /**
- * History tab: the call log, newest first; a tap shows the entry.
+ * History tab: the call logs of the server, newest first; a tap shows the entry, whose card may
+ * remove it.
  */
 public class CallLogFragment extends EntryListFragment<CallLogEntry> implements CallLogChangedListener {
 
@@ -17,6 +20,26 @@ public class CallLogFragment extends EntryListFragment<CallLogEntry> implements 
     @Override
     protected List<CallLogEntry> loadEntries() {
         return CallController.getInstance().getCallLogs();
+    }
+
+    /** Shows the logs read last, then reads them from the server again and shows those. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        new Thread("calllogs") {
+            @Override
+            public void run() {
+                final Activity activity = getActivity();
+                if (CallController.getInstance().fetchCallLogs() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallLogFragment.super.refresh();
+                        }
+                    });
+                }
+            }
+        }.start();
     }
 
     @Override
@@ -54,6 +77,7 @@ public class CallLogFragment extends EntryListFragment<CallLogEntry> implements 
 
     @Override
     public void onCallLogRemoved(CallLogEntry entry) {
+        CallController.getInstance().removeCallLog(entry);
         entries.remove(entry);
         notifyChanged();
     }

@@ -3,6 +3,8 @@ package com.welmelin.android.common.dialer;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,6 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.callbacks.IntListener;
@@ -19,7 +25,13 @@ import com.belrito.android.common.callbacks.LifecycleListener;
 import com.belrito.android.common.callbacks.ResultListener;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ContactAddMenuFragment;
+import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.contacts.XmppContact;
+import com.belrito.android.log.Logger;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
 import com.belrito.xmpp.android.b.entity.NamedEntry;
 import com.belrito.xmpp.android.extended.Contact;
@@ -37,7 +49,8 @@ import org.belrito.common.application.ClientCommonApplication;
 /**
  * Contacts tab: the favourites and the groups of the address book, each with its members, then
  * every contact with its roster presence; a tap shows the contact or edits the group, a long press
- * on a group offers to remove it. The add item of the options menu opens the add menu
+ * on a group offers to remove it. With directory search a typed name is looked up in the XSI
+ * directories, whose entries a tap shows. The add item of the options menu opens the add menu
  * (ContactAddMenuFragment) over the list.
  */
 public class ContactsFragment extends EntryListFragment<NamedEntry>
@@ -67,6 +80,41 @@ public class ContactsFragment extends EntryListFragment<NamedEntry>
     }
 
     private boolean chooserMode;
+    private final ArrayList<DirectoryContact> directoryResults = new ArrayList<DirectoryContact>();
+    private ArrayAdapter<DirectoryContact> directoryAdapter;
+    /** The text the directory is searched for. */
+    private String query = "";
+
+    /** Searches every directory type for the query on a thread and shows what was found. */
+    private final Runnable searchTask = new Runnable() {
+        @Override
+        public void run() {
+            final String text = query;
+            new Thread("directory-search") {
+                @Override
+                public void run() {
+                    final ArrayList<DirectoryContact> found = new ArrayList<DirectoryContact>();
+                    XsiClient client = ClientCommonApplication.getInstance().getXsiClient();
+                    for (DirectoryType type : DirectoryType.values()) {
+                        try {
+                            found.addAll(client.searchDirectory(type, text));
+                        } catch (XsiException e) {
+                            Logger.logException("ContactsFragment", "directory search " + type, e);
+                        }
+                    }
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResults(text, found);
+                            }
+                        });
+                    }
+                }
+            }.start();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,6 +140,68 @@ public class ContactsFragment extends EntryListFragment<NamedEntry>
                         && confirmGroupRemoval((ContactGroup) entries.get(position));
             }
         });
+        final AppSettings settings = ClientCommonApplication.getInstance().getConfig();
+        if (!settings.isDirectorySearchEnabled()) {
+            return;
+        }
+        // A typed name (of the configured least length) is searched once typing pauses for the
+        // configured delay; the results take the place of the contacts until the text is cleared.
+        final EditText search = (EditText) getView().findViewById(R.id.directory_search);
+        search.setVisibility(View.VISIBLE);
+        directoryAdapter = new ArrayAdapter<DirectoryContact>(getActivity(), android.R.layout.simple_list_item_2,
+                android.R.id.text1, directoryResults) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).getName());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).getPhoneNumber());
+                return row;
+            }
+        };
+        ListView results = (ListView) getView().findViewById(R.id.directory_results);
+        results.setAdapter(directoryAdapter);
+        results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((Listener) getActivity()).showDirectoryEntry(directoryResults.get(position));
+            }
+        });
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                search.removeCallbacks(searchTask);
+                query = s.toString().trim();
+                if (query.length() < settings.getXsiMinimalSearchStringLength()) {
+                    showResults(query, null);
+                } else {
+                    search.postDelayed(searchTask, settings.getXsiSearchDelay());
+                }
+            }
+        });
+    }
+
+    /** Shows the results of the search for text instead of the contacts (null: no search); an older search's are dropped. */
+    private void showResults(String text, List<DirectoryContact> found) {
+        if (getView() == null || !text.equals(query)) {
+            return;
+        }
+        directoryResults.clear();
+        if (found != null) {
+            directoryResults.addAll(found);
+        }
+        directoryAdapter.notifyDataSetChanged();
+        getListView().setVisibility(found == null ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.directory_results).setVisibility(found == null ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.directory_no_results)
+                .setVisibility(found != null && found.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -45,8 +45,9 @@ import org.w3c.dom.Node;
  * The XSI stand-in server. Paths (under the actions path, default /xsi-actions) follow the
  * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings;
  * this stand-in provisions no licences), .../profile/device/token (push registrations, JSON), .../services (assigned
- * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
- * (?impId= or ?bridgeId=), .../calls (the user's calls on other devices, added with addCall: GET;
+ * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/&lt;type&gt;
+ * (Enterprise, GroupCommon... as seeded; ?impId=, ?bridgeId= or ?name=, a part of a name), .../directories/calllogs
+ * and enhancedcalllogs (logs added with addCallLog: GET; DELETE .../&lt;callLogId&gt;), .../calls (the user's calls on other devices, added with addCall: GET;
  * PUT calls/&lt;id&gt;/Hold, Talk, Answer, TransferConsult?targetCallId=, BlindTransfer?address=;
  * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
  * plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
@@ -71,7 +72,8 @@ public final class XsiServer {
     private final List<String> ssoHosts = new ArrayList<String>();
     private final List<String[]> identityProviders = new ArrayList<String[]>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
-    private final List<Map<String, String>> directory = new ArrayList<Map<String, String>>();
+    /** The directories by type (Enterprise, GroupCommon, ...), each a list of entries. */
+    private final Map<String, List<Map<String, String>>> directories = new HashMap<String, List<Map<String, String>>>();
 
     /** One user with the data the server keeps for it. */
     private static final class User {
@@ -83,6 +85,8 @@ public final class XsiServer {
         final Map<String, String> pushRegistrations = new LinkedHashMap<String, String>();
         /** The user's calls on all devices: {callId, state, name, address, conference}. */
         final List<String[]> calls = new ArrayList<String[]>();
+        /** The user's call logs: {callLogId, placed|received|missed, name, number, time}. */
+        final List<String[]> callLogs = new ArrayList<String[]>();
     }
 
     private int callCount;
@@ -121,6 +125,8 @@ public final class XsiServer {
             users.put(element.getAttribute("id"), user);
         }
         for (Element list : children(root, "directory")) {
+            List<Map<String, String>> directory = new ArrayList<Map<String, String>>();
+            directories.put(attribute(list, "type", "Enterprise"), directory);
             for (Element entry : children(list, "entry")) {
                 Map<String, String> fields = new LinkedHashMap<String, String>();
                 for (int i = 0; i < entry.getAttributes().getLength(); i++) {
@@ -244,6 +250,8 @@ public final class XsiServer {
                 serveTokens(exchange, method, user, query);
             } else if (rest.equals("calls") || rest.startsWith("calls/")) {
                 serveCalls(exchange, method, user, rest.split("/"), query);
+            } else if (rest.matches("directories/(enhanced)?calllogs(/[^/]+)?")) {
+                serveCallLogs(exchange, method, user, rest.split("/"));
             } else if (!method.equals("GET") && !(method.equals("PUT") && rest.startsWith("services/"))) {
                 send(exchange, 405, "text/plain", "Method not allowed");
             } else if (rest.equals("profile")) {
@@ -278,10 +286,13 @@ public final class XsiServer {
                     getDocument(exchange, user, userId, key);
                 }
             } else if (rest.matches("directories/[A-Za-z]+")) {
-                Element list = document(rest.substring("directories/".length()), null, null);
-                for (Map<String, String> entry : directory) {
+                String type = rest.substring("directories/".length());
+                Element list = document(type, null, null);
+                List<Map<String, String>> directory = directories.get(type);
+                for (Map<String, String> entry : directory == null ? new ArrayList<Map<String, String>>() : directory) {
                     if (matches(entry, query)) {
-                        Element details = add(list, "directoryDetails", null);
+                        Element details = add(list, type.equals("Enterprise") ? "directoryDetails"
+                                : type.equals("Personal") ? "entry" : "commonPhoneEntry", null);
                         for (Map.Entry<String, String> field : entry.entrySet()) {
                             add(details, field.getKey(), field.getValue());
                         }
@@ -421,6 +432,49 @@ public final class XsiServer {
         send(exchange, 200, "text/plain", "");
     }
 
+    /**
+     * Logs a call of the user as the server does for the calls of its devices: kind placed,
+     * received or missed; the time is now.
+     */
+    public synchronized void addCallLog(String userId, String kind, String name, String number) {
+        users.get(userId).callLogs.add(new String[] {"log" + (++callCount), kind, name, number,
+                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new java.util.Date())});
+    }
+
+    /** The user's call logs as "callLogId kind number". */
+    public synchronized List<String> getCallLogs(String userId) {
+        List<String> logs = new ArrayList<String>();
+        for (String[] log : users.get(userId).callLogs) {
+            logs.add(log[0] + " " + log[1] + " " + log[3]);
+        }
+        return logs;
+    }
+
+    /** GET the basic or enhanced call logs (placed, received and missed lists); DELETE .../&lt;callLogId&gt;. */
+    private void serveCallLogs(HttpExchange exchange, String method, User user, String[] parts) throws IOException {
+        if (parts.length == 2 && method.equals("GET")) {
+            Element logs = document(parts[1].equals("calllogs") ? "CallLogs" : "EnhancedCallLogs", null, null);
+            for (String kind : new String[] {"placed", "received", "missed"}) {
+                Element list = add(logs, kind, null);
+                for (String[] log : user.callLogs) {
+                    if (log[1].equals(kind)) {
+                        Element entry = add(list, "callLogsEntry", null);
+                        add(entry, "callLogId", log[0]);
+                        add(entry, "name", log[2]);
+                        add(entry, "phoneNumber", log[3]);
+                        add(entry, "time", log[4]);
+                    }
+                }
+            }
+            sendXml(exchange, 200, logs);
+        } else if (parts.length == 3 && method.equals("DELETE")) {
+            boolean known = user.callLogs.removeIf(log -> log[0].equals(parts[2]));
+            send(exchange, known ? 200 : 404, "text/plain", "");
+        } else {
+            send(exchange, 405, "text/plain", "Method not allowed");
+        }
+    }
+
     private static String[] findCall(User user, String callId) {
         for (String[] call : user.calls) {
             if (call[0].equals(callId)) {
@@ -477,11 +531,19 @@ public final class XsiServer {
 
     private static boolean matches(Map<String, String> entry, Map<String, String> query) {
         for (Map.Entry<String, String> condition : query.entrySet()) {
-            if (!condition.getValue().equalsIgnoreCase(entry.get(condition.getKey()))) {
+            if (condition.getKey().equals("name") ? !nameContains(entry, condition.getValue())
+                    : !condition.getValue().equalsIgnoreCase(entry.get(condition.getKey()))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A name search: the display name, first and last name, or name contains the text. */
+    private static boolean nameContains(Map<String, String> entry, String text) {
+        String names = entry.get("displayName") + " " + entry.get("firstName") + " " + entry.get("lastName") + " "
+                + entry.get("name");
+        return names.toLowerCase().contains(text.toLowerCase());
     }
 
     private static String[] credentials(HttpExchange exchange) {

@@ -9,6 +9,8 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.notifications.MissedCallNotification;
 import com.belrito.android.common.notifications.VoicemailNotification;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 /**
  * Posts and clears the call-related notifications (ongoing call, missed calls, voicemail).
  */
@@ -40,17 +42,19 @@ public final class AppNotificationManager {
 	}
 
 	/**
-	 * A call this device could not take (calls are off): shown as a missed call from displayName.
+	 * A missed call (one this device could not take, or did not answer) from displayName.
 	 */
 	public synchronized void showNotification(String displayName) {
 		missedCallCount++;
 		manager().notify(ID_MISSED_CALLS, MissedCallNotification.createMissedCallNotification(context,
 				displayName, missedCallCount, MainActivity.class));
+		ClientCommonApplication.getInstance().getNotificationHelper().notifyMissedCallsChanged(missedCallCount);
 	}
 
 	public synchronized void clearMissedCallsNotification() {
 		missedCallCount = 0;
 		manager().cancel(ID_MISSED_CALLS);
+		ClientCommonApplication.getInstance().getNotificationHelper().notifyMissedCallsChanged(0);
 	}
 
 	synchronized int getMissedCallCount() {

@@ -17,6 +17,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.connection.SipConnectionManager;
+import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.SecurityClassificationManager;
 import com.belrito.android.common.push.PushRegistrar;
 import com.belrito.android.common.settings.AppPreferences;
@@ -27,13 +28,13 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.CallLogs;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xsicore.XsiManager;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -51,7 +52,7 @@ public final class CallController {
 	private final ArrayList<Call> calls = new ArrayList<Call>();
 	private final CopyOnWriteArrayList<ActiveCallsUpdateListener> listeners =
 			new CopyOnWriteArrayList<ActiveCallsUpdateListener>();
-	private final CallLogs callLogs = new CallLogs();
+	private CallLogs callLogs = new CallLogs();
 	private final CallEngine engine = new CallEngine();
 	private final XsiCallManager xsiCallManager = new XsiCallManager();
 	private final SipConnectionManager sipConnectionManager = new SipConnectionManager(engine);
@@ -311,6 +312,7 @@ public final class CallController {
 	public synchronized void notifyVoiceMailMessageCountChanged(int count) {
 		voicemailCount = count;
 		getAppNotificationManager().showVoicemailCount(count);
+		ClientCommonApplication.getInstance().getNotificationHelper().notifyVoicemailCountChanged(count);
 	}
 
 	public synchronized int getVoicemailCount() {
@@ -321,9 +323,24 @@ public final class CallController {
 		return getAppNotificationManager().getMissedCallCount();
 	}
 
-	/** Shows the current voicemail count again. */
+	/** Reads the count of new voice messages from the server when the user has voice mail, else shows the current count again. */
 	public void checkVoiceMail() {
-		getAppNotificationManager().showVoicemailCount(getVoicemailCount());
+		final XsiClient client = getXsiRequestManager();
+		CallSettingsData settings = getCachedCallSettingsData();
+		if (client == null || settings == null || !settings.hasVoiceMail()) {
+			getAppNotificationManager().showVoicemailCount(getVoicemailCount());
+			return;
+		}
+		new Thread("voicemail") {
+			@Override
+			public void run() {
+				try {
+					notifyVoiceMailMessageCountChanged(client.getNewVoiceMessageCount());
+				} catch (XsiException e) {
+					Logger.logException(TAG, "voice message count", e);
+				}
+			}
+		}.start();
 	}
 
 	// Calls
@@ -422,7 +439,6 @@ public final class CallController {
 				return;
 			}
 			calls.remove(call);
-			logCall(call);
 			if (id == pendingHeld || id == pendingTarget) {
 				clearPending();
 			}
@@ -432,6 +448,11 @@ public final class CallController {
 			if (calls.isEmpty()) {
 				getAppNotificationManager().cancelCallNotification();
 			}
+		}
+		// An incoming call that ends unanswered is a missed call.
+		if (!call.isOutgoing() && !call.isAccepted()) {
+			String name = call.getDisplayName();
+			getAppNotificationManager().showNotification(name == null || name.length() == 0 ? call.getDisplayNumber() : name);
 		}
 		for (ActiveCallsUpdateListener listener : listeners) {
 			if (call.getState() == Call.STATE_WAITING) {
@@ -443,21 +464,44 @@ public final class CallController {
 		notifyCallsChanged();
 	}
 
-	/** The calls of this device that ended since start, newest first. */
+	/** The call logs last read from the server, newest first. */
 	public synchronized ArrayList<CallLogEntry> getCallLogs() {
 		ArrayList<CallLogEntry> entries = new ArrayList<CallLogEntry>(callLogs.getAllCalls());
 		Collections.sort(entries);
 		return entries;
 	}
 
-	private void logCall(Call call) {
-		CallLogEntry entry = new CallLogEntry();
-		entry.setId(String.valueOf(call.getId()));
-		entry.setName(call.getDisplayName() == null ? "" : call.getDisplayName());
-		entry.setNumber(call.getDisplayNumber() == null ? "" : call.getDisplayNumber());
-		entry.setTime(new Date());
-		entry.setCallType(call.isOutgoing() ? CallLogEntry.FLAG_ALL : CallLogEntry.FLAG_RECEIVED);
-		callLogs.addCallLog(entry);
+	/** Reads the call logs from the server, the enhanced ones with their licence; false when that failed. */
+	public boolean fetchCallLogs() {
+		XsiClient client = getXsiRequestManager();
+		try {
+			CallLogs logs = client.getCallLogs(LicenseManager.getInstance().hasEnhancedCallLogs());
+			synchronized (this) {
+				callLogs = logs;
+			}
+			return true;
+		} catch (Exception e) {
+			Logger.logException(TAG, "call logs", e);
+			return false;
+		}
+	}
+
+	/** Removes the entry here and, on a thread, from the server's call logs. */
+	public void removeCallLog(final CallLogEntry entry) {
+		synchronized (this) {
+			callLogs.getAllCalls().remove(entry);
+		}
+		final XsiClient client = getXsiRequestManager();
+		new Thread("calllog") {
+			@Override
+			public void run() {
+				try {
+					client.deleteCallLog(entry);
+				} catch (XsiException e) {
+					Logger.logException(TAG, "call log removal", e);
+				}
+			}
+		}.start();
 	}
 
 	public void swapCalls(Call call) {
