@@ -21,7 +21,7 @@ import com.belrito.android.common.notifications.ChatNotifications;
 import com.belrito.android.common.notifications.NotificationCenter;
 import com.belrito.android.common.push.PushMessageHandler;
 import com.belrito.android.common.push.PushNotificationManager;
-import com.belrito.android.common.push.PushRegistrar2;
+import com.belrito.android.common.push.PushRegistrar;
 import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.AvatarStore;
@@ -67,7 +67,6 @@ public class ClientCommonApplication extends Application
     private NotificationCenter notificationCenter;
     private final ChatNotifications chatNotifications = new ChatNotifications();
     private PushNotificationManager pushNotificationManager;
-    private PushRegistrar2 pushRegistrar;
     private PushMessageHandler pushMessageHandler;
     private AvatarStore avatarStore;
     private ContactAvatarLoader contactAvatarLoader;
@@ -133,10 +132,6 @@ public class ClientCommonApplication extends Application
         {
             pushNotificationManager = new PushNotificationManager();
         }
-        if (pushRegistrar == null)
-        {
-            pushRegistrar = new PushRegistrar2();
-        }
         if (pushMessageHandler == null)
         {
             pushMessageHandler = new PushMessageHandler(this);
@@ -163,7 +158,8 @@ public class ClientCommonApplication extends Application
 
     /**
      * Takes over a session the login just opened: the XSI client and profile of the user, the
-     * client settings and licences the server provisioned. SessionUtils already holds the user.
+     * client settings and licences the server provisioned; with push on, the token is registered for
+     * calls. SessionUtils already holds the user.
      */
     public final void startSession(XsiClient client, UserProfileData profile, Map<String, String> clientSettings,
             List<String> licenses)
@@ -172,6 +168,10 @@ public class ClientCommonApplication extends Application
         LicenseManager.getInstance().provision(licenses);
         userProfile = profile;
         xsiClient = client;
+        if (settings.isPnEnabled())
+        {
+            CallController.getInstance().refreshPushToken();
+        }
         if (isXmppEnabled())
         {
             connectionManager.connect();
@@ -198,6 +198,10 @@ public class ClientCommonApplication extends Application
         if (connectionManager != null)
         {
             connectionManager.logout();
+        }
+        if (settings.isPnEnabled())
+        {
+            PushRegistrar.resetRegistration();
         }
         // The own free text belongs to the user signed out; the next user's comes with its login.
         ClientInfo.getInstance(this).getConfig().setFreeText("");
@@ -501,9 +505,10 @@ public class ClientCommonApplication extends Application
         return pushNotificationManager;
     }
 
-    public final PushRegistrar2 getPushManager()
+    /** The calls push registration: its refreshPushToken registers the token with XSI again. */
+    public final CallController getPushManager()
     {
-        return pushRegistrar;
+        return CallController.getInstance();
     }
 
     public final PushMessageHandler getPushMessageHandler()

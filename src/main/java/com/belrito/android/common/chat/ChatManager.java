@@ -535,10 +535,12 @@ public final class ChatManager {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (result == 0) {
-                                storeChangeLog((List<UmsManager.Message2>) messages);
-                            }
+                            List<ChatBean> arrived = result == 0
+                                    ? storeChangeLog((List<UmsManager.Message2>) messages) : new ArrayList<ChatBean>();
                             refresh();
+                            for (ChatBean chat : arrived) {
+                                ClientCommonApplication.getInstance().getNotificationHelper().notifyMessageArrived(chat);
+                            }
                         }
                     });
                 }
@@ -553,9 +555,10 @@ public final class ChatManager {
 
     /**
      * New contact chat messages are stored and their chats opened; stored ones read elsewhere are
-     * marked read.
+     * marked read. Returns the chats with new unread messages, which are notified.
      */
-    private void storeChangeLog(List<UmsManager.Message2> messages) {
+    private List<ChatBean> storeChangeLog(List<UmsManager.Message2> messages) {
+        List<ChatBean> arrived = new ArrayList<ChatBean>();
         ChatDatabase db = store();
         for (UmsManager.Message2 m : messages) {
             lastSync = Math.max(lastSync, m.getSortTime());
@@ -577,8 +580,12 @@ public final class ChatManager {
             message.setArchivedTime(m.stamp);
             message.setReadFlag(m.read || m.isSender ? READ : 0);
             db.insertMessage(loginName(), message);
-            getChat(ClientCommonApplication.getInstance().getContactManager().getContact(jid));
+            ChatBean chat = getChat(ClientCommonApplication.getInstance().getContactManager().getContact(jid));
+            if (message.getReadFlag() != READ && !arrived.contains(chat)) {
+                arrived.add(chat);
+            }
         }
+        return arrived;
     }
 
     /**

@@ -403,40 +403,43 @@ public final class SessionUtils
         callSettingsData = data;
     }
 
-    // ---- push (AppPreferences) ----
+    // ---- push ----
+    // The chat push (UMS) keeps its token and device id here, apart from the calls push (XSI)
+    // token and registration id in AppPreferences: both are registered at once, and each push
+    // is checked against the calls registration id.
 
     public static String getPushToken()
     {
-        return AppPreferences.getPushToken();
+        return prefs().getString("chat_push_token", null);
     }
 
     public static void setStoredToken(String token)
     {
-        AppPreferences.setPushToken(token);
+        prefs().edit().putString("chat_push_token", token).commit();
     }
 
     public static void clearPushToken()
     {
-        AppPreferences.setPushToken(null);
+        setStoredToken(null);
     }
 
     public static String getStoredDeviceId()
     {
-        return AppPreferences.getPushRegistrationId();
+        return prefs().getString("chat_push_device_id", null);
     }
 
     public static void setStoredDeviceId(String deviceId)
     {
-        AppPreferences.setPushRegistrationId(deviceId);
+        prefs().edit().putString("chat_push_device_id", deviceId).commit();
     }
 
     /**
-     * Push is in use when the server enables it and this device holds a registration.
+     * Push is in use when the server enables it and this device holds a calls push registration.
      */
     public static boolean isPushEnabled()
     {
         return ClientCommonApplication.getInstance().getSettings().isPnEnabled()
-                && !TextUtils.isEmpty(getStoredDeviceId());
+                && !TextUtils.isEmpty(AppPreferences.getPushRegistrationId());
     }
 
     public static boolean isRemoteOfficePushEnabled()

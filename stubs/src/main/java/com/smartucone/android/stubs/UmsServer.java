@@ -56,7 +56,7 @@ import org.xmlpull.v1.XmlPullParser;
  * GET /gateway/v2/msg/changelog/&lt;udid&gt;/&lt;sinceTs&gt; (the archived messages of the user created or
  * marked read after sinceTs, in ms), PUT /gateway/v2/msg/read/&lt;udid&gt; (read marks: message ids,
  * or id "0" with "from" for all of that sender's messages so far), POST and DELETE
- * /gateway/v2/registration/&lt;jid&gt;/&lt;udid&gt;, PUT and DELETE /gateway/superpresence/show|freetext/&lt;resource&gt;
+ * /gateway/v2/registration/&lt;jid&gt;/&lt;udid&gt; (GET gives it back as it was sent), PUT and DELETE /gateway/superpresence/show|freetext/&lt;resource&gt;
  * (the user's aggregated presence goes out over XMPP, see publishSuperPresence).
  * <p>
  * Start in-process with {@code UmsServer.start(port)} ({@link #stop()}), or as a program:
@@ -212,6 +212,11 @@ public final class UmsServer {
                 } else if (method.equals("DELETE")) {
                     boolean known = user.registrations.remove(path.get(4)) != null;
                     send(exchange, known ? 200 : 404, known ? new JSONObject() : error("Unknown registration"));
+                } else if (method.equals("GET")) {
+                    // The registration as it was sent (for tests); 404 when there is none.
+                    JSONObject registration = user.registrations.get(path.get(4));
+                    send(exchange, registration != null ? 200 : 404, registration != null
+                            ? new JSONObject().put("registration", registration) : error("Unknown registration"));
                 } else {
                     send(exchange, 405, error("Method not allowed"));
                 }

@@ -1,16 +1,20 @@
 package com.belrito.android.common.calls.controller;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.notifications.MissedCallNotification;
 import com.belrito.android.common.notifications.VoicemailNotification;
 
+import org.belrito.client.app.R;
+
 /**
- * Posts and clears the call-related notifications (ongoing call, missed calls, voicemail).
+ * Posts and clears the call-related notifications (ongoing call, missed calls, voicemail, ring splash).
  */
 public final class AppNotificationManager {
 
@@ -18,6 +22,7 @@ public final class AppNotificationManager {
 	private static final int ID_CALL = 1001;
 	private static final int ID_MISSED_CALLS = 1002;
 	private static final int ID_VOICEMAIL = 1003;
+	private static final int ID_RING_SPLASH = 1004;
 
 	private final Context context;
 	private int missedCallCount;
@@ -55,6 +60,14 @@ public final class AppNotificationManager {
 
 	synchronized int getMissedCallCount() {
 		return missedCallCount;
+	}
+
+	/** The ring splash: a short alert with the notification sound. */
+	void showRingSplash() {
+		manager().notify(ID_RING_SPLASH, new NotificationCompat.Builder(context, CHANNEL_ID)
+				.setSmallIcon(org.belrito.sdk.core.R.drawable.status_icon)
+				.setContentTitle(context.getString(R.string.ui_ring_splash))
+				.setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).build());
 	}
 
 	/** Shows the voicemail count, or removes the notification when it is 0. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
@@ -18,16 +19,18 @@ import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.connection.SipConnectionManager;
 import com.belrito.android.common.invite.SecurityClassificationManager;
+import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.push.PushRegistrar;
-import com.belrito.android.common.settings.AppPreferences;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.log.Logger;
+import com.belrito.android.util.IntentFactory;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.CallLogs;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.xsicore.XsiManager;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -266,8 +269,9 @@ public final class CallController {
 		xsiManager = null;
 	}
 
+	/** This device's cloud-messaging token, which the calls push registration sends. */
 	public String getCallPushToken() {
-		return AppPreferences.getPushToken();
+		return FirebaseInstanceId.getInstance().getToken();
 	}
 
 	public synchronized boolean arePNConnected() {
@@ -282,10 +286,15 @@ public final class CallController {
 		pnRegistered = false;
 	}
 
-	/** The server dropped this device's registration (too many devices). */
-	public synchronized void onPNForceLogout() {
-		pnRegistered = false;
-		xsiManager = null;
+	/** The server dropped this device's registration (too many devices): the user is signed out. */
+	public void onPNForceLogout() {
+		synchronized (this) {
+			pnRegistered = false;
+			xsiManager = null;
+		}
+		Intent logout = IntentFactory.createClearTopIntent(getContext(), LoginActivity.class);
+		logout.setAction(LoginActivity.ACTION_LOGOUT);
+		getContext().startActivity(logout);
 	}
 
 	/** Forgets the push registration a push-started session would be restored from. */
@@ -302,8 +311,9 @@ public final class CallController {
 		Logger.logDebug(TAG, "new call push handled");
 	}
 
+	/** A call went to another location of the user: a short alert here. */
 	public void notifyRingSplash() {
-		Logger.logDebug(TAG, "ring splash push");
+		getAppNotificationManager().showRingSplash();
 	}
 
 	// Voicemail

@@ -148,8 +148,18 @@ public final class CallEngine {
 		}
 	}
 
-	/** A call push announces an incoming call, which then arrives as remoteCall. */
+	/**
+	 * A call push (type NewCall) wakes the engine for the call it announces, which then comes in
+	 * as from remoteCall: from the "sender", at the user part of "passertedIdentity" (the sender
+	 * when there is none). Other call pushes change nothing here.
+	 */
 	public void handleCallPush(HashMap<String, String> data) {
+		if ("NewCall".equalsIgnoreCase(data.get("type"))) {
+			String number = data.get("passertedIdentity");
+			number = number == null || number.isEmpty() ? data.get("sender")
+					: number.replaceFirst("^(sips?|tel):", "").replaceFirst("[@;].*$", "");
+			remoteCall(data.get("sender"), number, false);
+		}
 	}
 
 	// The other party's side

@@ -1,0 +1,202 @@
+package com.belrito.android.common.push;
+
+import static com.belrito.android.common.login.LoginFlowTest.signInAs;
+import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.chat.ChatMessage;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.settings.AppPreferences;
+import com.belrito.android.common.settings.SessionUtils;
+import com.belrito.android.contacts.XmppManager;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.smartucone.android.WithXmpp;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Scanner;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Push for pia (the seed turns calls and chat push on for her): the token is registered with the
+ * XSI and UMS stand-ins, and pushes come through the manifest's services from the cloud-messaging
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends WithXmpp {
+
+    /** The server's answer to a GET as the user, or null on 404. */
+    static String get(String url, String user, String password) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8")));
+            if (c.getResponseCode() == 404) {
+                return null;
+            }
+            InputStream in = c.getInputStream();
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static JSONArray xsiRegistrations() throws Exception {
+        return new JSONArray(get("http://127.0.0.1:8090/xsi-actions/v2.0/user/pia@example.com/profile/device/token",
+                "pia@example.com", "pia-pass"));
+    }
+
+    static JSONObject umsRegistration(String udid) throws Exception {
+        String answer = get("http://127.0.0.1:8091/gateway/v2/registration/pia@example.com/" + udid,
+                "pia@example.com", "pia-xmpp");
+        return answer == null ? null : new JSONObject(answer).getJSONObject("registration");
+    }
+
+    /** Both stand-ins hold exactly this token under the ids the app stored. */
+    static boolean registeredWith(String token) {
+        try {
+            JSONArray xsi = xsiRegistrations();
+            JSONObject ums = SessionUtils.getStoredDeviceId() == null ? null : umsRegistration(SessionUtils.getStoredDeviceId());
+            return xsi.length() == 1 && xsi.getJSONObject(0).getString("registrationId").equals(AppPreferences.getPushRegistrationId())
+                    && token.equals(xsi.getJSONObject(0).getJSONArray("tokens").getJSONObject(0).getString("token"))
+                    && ums != null && token.equals(ums.getString("token")) && token.equals(SessionUtils.getPushToken());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static String signInPia() throws Exception {
+        signInAs("pia@example.com", "pia-pass");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> registeredWith(token));
+        return AppPreferences.getPushRegistrationId();
+    }
+
+    static void deliver(String type, String registrationId, String... pairs) throws Exception {
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("type", type);
+        if (registrationId != null) {
+            data.put("registrationId", registrationId);
+        }
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), data);
+    }
+
+    @Test
+    public void registrationFollowsTheTokenAndEndsWithSignOut() throws Exception {
+        signInPia();
+        JSONObject xsi = xsiRegistrations().getJSONObject(0);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), xsi.getString("applicationId"));
+        assertEquals("[\"NEW_CALL\",\"CALL_UPD\",\"RNG_SPLSH\",\"MWI\"]",
+                xsi.getJSONArray("tokens").getJSONObject(0).getJSONArray("eventTypes").toString());
+        assertEquals("Android", umsRegistration(SessionUtils.getStoredDeviceId()).getString("device-type"));
+
+        FirebaseInstanceId.getInstance().refreshToken(RuntimeEnvironment.getApplication());
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> registeredWith(token));
+
+        String udid = SessionUtils.getStoredDeviceId();
+        ClientCommonApplication.getInstance().endSession();
+        waitFor(() -> {
+            try {
+                return xsiRegistrations().length() == 0 && umsRegistration(udid) == null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void callPushesRingCountSplashAndDeregisterSignsOut() throws Exception {
+        String id = signInPia();
+        CallController calls = CallController.getInstance();
+        calls.getSipCallManager().register(null);
+        deliver("NewCall", id, "sender", "Bob Baker", "passertedIdentity", "sip:+15550101002@example.com");
+        waitFor(() -> calls.getAllCalls().size() == 1);
+        assertEquals("+15550101002", calls.getAllCalls().get(0).getDisplayNumber());
+        assertTrue(calls.getSipConnectionManager().isConnected());
+        calls.declineIncomingCall();
+
+        deliver("NewCall", id + "-other", "sender", "Bob Baker");
+        deliver("MWI", id, "newVM", "2");
+        waitFor(() -> calls.getVoicemailCount() == 2);
+        assertTrue(calls.getAllCalls().isEmpty());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver("RngSplsh", id, "callingNumber", "sip:+15550101002@example.com");
+        waitFor(() -> shadowOf(nm).getNotification(1004) != null);
+
+        deliver("Dereg", id, "reason", "DeviceTokenLimitExceeded");
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && LoginActivity.ACTION_LOGOUT.equals(next.getAction());
+        });
+        assertEquals("Push notifications turned off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatPushesWhileXmppIsDown() throws Exception {
+        XMPPConnection other = connect("pia", "pia-xmpp", "other");
+        XMPPConnection alice = connect("alice", "alice-xmpp", "test");
+        try {
+            signInPia();
+            ClientCommonApplication app = ClientCommonApplication.getInstance();
+            app.getConnectionManager().getReconnectManager().disconnect();
+            waitFor(() -> !app.isXmppConnected());
+            String body = "pushed " + System.nanoTime();
+            PacketCollector got = other.createPacketCollector(new PacketTypeFilter(Message.class));
+            Message message = new Message("pia@example.com", Message.Type.chat);
+            message.setBody(body);
+            alice.sendPacket(message);
+            got.nextResult(5000);
+
+            deliver("NewText", null, "sender", "alice@example.com", "content", body);
+            ChatBean[] chat = new ChatBean[1];
+            waitFor(() -> {
+                chat[0] = ChatManager.getInstance().getChatBySessionId("alice@example.com");
+                return chat[0] != null && body.equals(chat[0].getLastMessageText()) && chat[0].getUnreadCount() > 0;
+            });
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(shadowOf(nm).getNotification("alice@example.com", 1) != null);
+
+            List<ChatMessage> messages = ChatManager.getInstance().getMessages(chat[0]);
+            deliver("MsgRead", null, "msgId", messages.get(messages.size() - 1).getMsgId());
+            waitFor(() -> chat[0].getUnreadCount() == 0);
+
+            int invites = XmppManager.getInviteManager().getInviteCount();
+            deliver("MucInvite", null, "jid", "pushroom@conference.example.com", "room-inviter", "Alice",
+                    "room-inviter-jid", "alice@example.com");
+            waitFor(() -> XmppManager.getInviteManager().getInviteCount() > invites);
+        } finally {
+            alice.disconnect();
+            other.disconnect();
+        }
+    }
+}
