@@ -13,7 +13,7 @@ import android.content.Intent;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
-import com.belrito.android.common.chat.ChatMessage;
+import com.belrito.xmpp.android.database.ChatMessage;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.settings.AppPreferences;
 import com.belrito.android.common.settings.SessionUtils;
