@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
@@ -17,14 +20,15 @@ import com.belrito.xmpp.android.database.ChatMessage;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.settings.AppPreferences;
 import com.belrito.android.common.settings.SessionUtils;
-import com.belrito.android.contacts.XmppManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -90,11 +96,12 @@ public class PushTest extends WithXmpp {
         }
     }
 
-    static String signInPia() throws Exception {
-        signInAs("pia@example.com", "pia-pass");
+    /** Signs pia in and waits for her registrations; returns the intent of the main screen. */
+    static Intent signInPia() throws Exception {
+        Intent main = signInAs("pia@example.com", "pia-pass");
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> registeredWith(token));
-        return AppPreferences.getPushRegistrationId();
+        return main;
     }
 
     static void deliver(String type, String registrationId, String... pairs) throws Exception {
@@ -135,7 +142,8 @@ public class PushTest extends WithXmpp {
 
     @Test
     public void callPushesRingCountSplashAndDeregisterSignsOut() throws Exception {
-        String id = signInPia();
+        signInPia();
+        String id = AppPreferences.getPushRegistrationId();
         CallController calls = CallController.getInstance();
         calls.getSipCallManager().register(null);
         deliver("NewCall", id, "sender", "Bob Baker", "passertedIdentity", "sip:+15550101002@example.com");
@@ -166,7 +174,7 @@ public class PushTest extends WithXmpp {
         XMPPConnection other = connect("pia", "pia-xmpp", "other");
         XMPPConnection alice = connect("alice", "alice-xmpp", "test");
         try {
-            signInPia();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, signInPia()).setup().get();
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             app.getConnectionManager().getReconnectManager().disconnect();
             waitFor(() -> !app.isXmppConnected());
@@ -190,10 +198,15 @@ public class PushTest extends WithXmpp {
             deliver("MsgRead", null, "msgId", messages.get(messages.size() - 1).getMsgId());
             waitFor(() -> chat[0].getUnreadCount() == 0);
 
-            int invites = XmppManager.getInviteManager().getInviteCount();
+            // The invitation shows on the main screen; declining it leaves no invitation behind.
+            Dialog before = ShadowDialog.getLatestDialog();
             deliver("MucInvite", null, "jid", "pushroom@conference.example.com", "room-inviter", "Alice",
                     "room-inviter-jid", "alice@example.com");
-            waitFor(() -> XmppManager.getInviteManager().getInviteCount() > invites);
+            waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+            ArrayList<View> decline = new ArrayList<View>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(decline, main.getString(R.string.decline), View.FIND_VIEWS_WITH_TEXT);
+            decline.get(0).performClick();
         } finally {
             alice.disconnect();
             other.disconnect();
