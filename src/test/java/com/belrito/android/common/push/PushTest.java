@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,7 +24,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -65,32 +63,30 @@ public class PushTest extends WithXmpp {
             if (c.getResponseCode() == 404) {
                 return null;
             }
-            InputStream in = c.getInputStream();
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
+    static final String XSI_TOKENS = "http://127.0.0.1:8090/xsi-actions/v2.0/user/pia@example.com/profile/device/token";
+
     static JSONArray xsiRegistrations() throws Exception {
-        return new JSONArray(get("http://127.0.0.1:8090/xsi-actions/v2.0/user/pia@example.com/profile/device/token",
-                "pia@example.com", "pia-pass"));
+        return new JSONArray(get(XSI_TOKENS, "pia@example.com", "pia-pass"));
     }
 
-    static JSONObject umsRegistration(String udid) throws Exception {
-        String answer = get("http://127.0.0.1:8091/gateway/v2/registration/pia@example.com/" + udid,
-                "pia@example.com", "pia-xmpp");
-        return answer == null ? null : new JSONObject(answer).getJSONObject("registration");
+    static String umsRegistration(String udid) {
+        return get("http://127.0.0.1:8091/gateway/v2/registration/pia@example.com/" + udid, "pia@example.com", "pia-xmpp");
     }
 
     /** Both stand-ins hold exactly this token under the ids the app stored. */
     static boolean registeredWith(String token) {
         try {
             JSONArray xsi = xsiRegistrations();
-            JSONObject ums = SessionUtils.getStoredDeviceId() == null ? null : umsRegistration(SessionUtils.getStoredDeviceId());
+            String ums = SessionUtils.getStoredDeviceId() == null ? null : umsRegistration(SessionUtils.getStoredDeviceId());
             return xsi.length() == 1 && xsi.getJSONObject(0).getString("registrationId").equals(AppPreferences.getPushRegistrationId())
                     && token.equals(xsi.getJSONObject(0).getJSONArray("tokens").getJSONObject(0).getString("token"))
-                    && ums != null && token.equals(ums.getString("token")) && token.equals(SessionUtils.getPushToken());
+                    && ums != null && token.equals(new JSONObject(ums).getJSONObject("registration").getString("token")) && token.equals(SessionUtils.getPushToken());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -104,12 +100,9 @@ public class PushTest extends WithXmpp {
         return main;
     }
 
-    static void deliver(String type, String registrationId, String... pairs) throws Exception {
+    /** Delivers a push of these keys and values. */
+    static void deliver(String... pairs) throws Exception {
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("type", type);
-        if (registrationId != null) {
-            data.put("registrationId", registrationId);
-        }
         for (int i = 0; i < pairs.length; i += 2) {
             data.put(pairs[i], pairs[i + 1]);
         }
@@ -123,7 +116,8 @@ public class PushTest extends WithXmpp {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), xsi.getString("applicationId"));
         assertEquals("[\"NEW_CALL\",\"CALL_UPD\",\"RNG_SPLSH\",\"MWI\"]",
                 xsi.getJSONArray("tokens").getJSONObject(0).getJSONArray("eventTypes").toString());
-        assertEquals("Android", umsRegistration(SessionUtils.getStoredDeviceId()).getString("device-type"));
+        assertEquals("Android", new JSONObject(umsRegistration(SessionUtils.getStoredDeviceId()))
+                .getJSONObject("registration").getString("device-type"));
 
         FirebaseInstanceId.getInstance().refreshToken(RuntimeEnvironment.getApplication());
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -131,13 +125,7 @@ public class PushTest extends WithXmpp {
 
         String udid = SessionUtils.getStoredDeviceId();
         ClientCommonApplication.getInstance().endSession();
-        waitFor(() -> {
-            try {
-                return xsiRegistrations().length() == 0 && umsRegistration(udid) == null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> "[]".equals(get(XSI_TOKENS, "pia@example.com", "pia-pass")) && umsRegistration(udid) == null);
     }
 
     @Test
@@ -146,22 +134,21 @@ public class PushTest extends WithXmpp {
         String id = AppPreferences.getPushRegistrationId();
         CallController calls = CallController.getInstance();
         calls.getSipCallManager().register(null);
-        deliver("NewCall", id, "sender", "Bob Baker", "passertedIdentity", "sip:+15550101002@example.com");
+        deliver("type", "NewCall", "registrationId", id, "sender", "Bob Baker", "passertedIdentity", "sip:+15550101002@example.com");
         waitFor(() -> calls.getAllCalls().size() == 1);
         assertEquals("+15550101002", calls.getAllCalls().get(0).getDisplayNumber());
         assertTrue(calls.getSipConnectionManager().isConnected());
         calls.declineIncomingCall();
 
-        deliver("NewCall", id + "-other", "sender", "Bob Baker");
-        deliver("MWI", id, "newVM", "2");
+        deliver("type", "NewCall", "registrationId", id + "-other", "sender", "Bob Baker");
+        deliver("type", "MWI", "registrationId", id, "newVM", "2");
         waitFor(() -> calls.getVoicemailCount() == 2);
         assertTrue(calls.getAllCalls().isEmpty());
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver("RngSplsh", id, "callingNumber", "sip:+15550101002@example.com");
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        deliver("type", "RngSplsh", "registrationId", id, "callingNumber", "sip:+15550101002@example.com");
         waitFor(() -> shadowOf(nm).getNotification(1004) != null);
 
-        deliver("Dereg", id, "reason", "DeviceTokenLimitExceeded");
+        deliver("type", "Dereg", "registrationId", id, "reason", "DeviceTokenLimitExceeded");
         waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && LoginActivity.ACTION_LOGOUT.equals(next.getAction());
@@ -185,22 +172,21 @@ public class PushTest extends WithXmpp {
             alice.sendPacket(message);
             got.nextResult(5000);
 
-            deliver("NewText", null, "sender", "alice@example.com", "content", body);
+            deliver("type", "NewText", "sender", "alice@example.com", "content", body);
             ChatBean[] chat = new ChatBean[1];
             waitFor(() -> {
                 chat[0] = ChatManager.getInstance().getChatBySessionId("alice@example.com");
                 return chat[0] != null && body.equals(chat[0].getLastMessageText()) && chat[0].getUnreadCount() > 0;
             });
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertTrue(shadowOf(nm).getNotification("alice@example.com", 1) != null);
+            assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("alice@example.com", 1) != null);
 
             List<ChatMessage> messages = ChatManager.getInstance().getMessages(chat[0]);
-            deliver("MsgRead", null, "msgId", messages.get(messages.size() - 1).getMsgId());
+            deliver("type", "MsgRead", "msgId", messages.get(messages.size() - 1).getMsgId());
             waitFor(() -> chat[0].getUnreadCount() == 0);
 
             // The invitation shows on the main screen; declining it leaves no invitation behind.
             Dialog before = ShadowDialog.getLatestDialog();
-            deliver("MucInvite", null, "jid", "pushroom@conference.example.com", "room-inviter", "Alice",
+            deliver("type", "MucInvite", "jid", "pushroom@conference.example.com", "room-inviter", "Alice",
                     "room-inviter-jid", "alice@example.com");
             waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
             ArrayList<View> decline = new ArrayList<View>();
