@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallEngine;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
@@ -57,10 +58,12 @@ public class CallHistoryTest extends WithXsiServer {
     @BeforeClass
     public static void startLogging() throws Exception {
         server = XsiServer.start(8191);
+        System.setProperty("callengine.server", "http://127.0.0.1:8191");
     }
 
     @AfterClass
     public static void stopLogging() {
+        System.clearProperty("callengine.server");
         server.stop();
     }
 
@@ -133,30 +136,39 @@ public class CallHistoryTest extends WithXsiServer {
 
     @Test
     public void historyListsTheServersLogsAndAnEntrysCardCallsBackAndRemovesIt() throws Exception {
-        server.addCallLog(ALICE, "placed", "Bob Baker", "1002");
-        server.addCallLog(ALICE, "received", "Carol", "1003");
-        server.addCallLog(ALICE, "missed", "Dave", "1004");
+        // Calls placed, received and missed in the app, which the engine's server side logs.
+        CallEngine engine = calls.getSipCallManager();
+        final int logged = server.getCallLogs(ALICE).size();
+        Call placed = calls.placeCall("1002", false);
+        engine.remoteAnswer(placed.getId());
+        calls.endCall(placed.getId());
+        int received = engine.remoteCall("Carol", "1003", false);
+        calls.acceptWaitingCall(false, received);
+        engine.remoteHangup(received);
+        engine.remoteHangup(engine.remoteCall("Erin", "1005", false));
+        waitFor(() -> server.getCallLogs(ALICE).size() == logged + 3);
         final ListView list = historyTab().getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == logged + 3);
         int missed = 0;
-        while (!((CallLogEntry) list.getAdapter().getItem(missed)).isMissed()) {
+        while (!"1005".equals(((CallLogEntry) list.getAdapter().getItem(missed)).getNumber())) {
             missed++;
         }
+        assertTrue(((CallLogEntry) list.getAdapter().getItem(missed)).isMissed());
         list.performItemClick(null, missed, 0);
         idle();
         View view = card().getView();
-        assertEquals("Dave", ((TextView) view.findViewById(R.id.name_view)).getText().toString());
+        assertEquals("Erin", ((TextView) view.findViewById(R.id.name_view)).getText().toString());
         assertEquals(main.get().getString(R.string.missed_call_label),
                 ((TextView) view.findViewById(R.id.call_log_label)).getText().toString());
         // Calls are licensed and refused, so the call button is hidden: its handler is driven directly.
         view.findViewById(R.id.callLabel).performClick();
-        assertEquals("1004", calls.getCurrentCall().getDisplayNumber());
+        assertEquals("1005", calls.getCurrentCall().getDisplayNumber());
         calls.endCall(calls.getCurrentCall().getId());
 
         ((Toolbar) view.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.remove, 0);
         idle();
-        waitFor(() -> server.getCallLogs(ALICE).size() == 2 && list.getAdapter().getCount() == 2);
-        assertTrue(server.getCallLogs(ALICE).get(1).endsWith("received 1003"));
+        waitFor(() -> !server.getCallLogs(ALICE).toString().contains("missed 1005"));
+        assertTrue(server.getCallLogs(ALICE).toString().contains("received 1003"));
     }
 
     @Test

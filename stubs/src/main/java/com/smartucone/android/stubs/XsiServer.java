@@ -200,6 +200,10 @@ public final class XsiServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        if (path.equals("/sip/calllog") && method.equals("POST")) {
+            logSipCall(exchange, query);
+            return;
+        }
         if (!path.startsWith(actionsPath + VERSION + "/")) {
             send(exchange, 404, "text/plain", "Not found");
             return;
@@ -439,6 +443,27 @@ public final class XsiServer {
     public synchronized void addCallLog(String userId, String kind, String name, String number) {
         users.get(userId).callLogs.add(new String[] {"log" + (++callCount), kind, name, number,
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new java.util.Date())});
+    }
+
+    /**
+     * The SIP side of the server: the engine stand-in reports each call of a registered account
+     * (user = the SIP user name a user's settings give) when it ends, and it is logged as above.
+     */
+    private void logSipCall(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String userId = null;
+        synchronized (this) {
+            for (Map.Entry<String, User> entry : users.entrySet()) {
+                if (query.get("user") != null && query.get("user").equals(entry.getValue().settings.get("sipUserName"))) {
+                    userId = entry.getKey();
+                }
+            }
+        }
+        if (userId == null) {
+            send(exchange, 404, "text/plain", "Unknown SIP user");
+            return;
+        }
+        addCallLog(userId, query.get("kind"), query.get("name"), query.get("number"));
+        send(exchange, 200, "text/plain", "");
     }
 
     /** The user's call logs as "callLogId kind number". */

@@ -1,5 +1,8 @@
 package com.belrito.android.common.calls;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -9,7 +12,9 @@ import java.util.LinkedHashMap;
  * holds, resumes, mutes, transfers and conferences calls, takes DTMF and the camera swap, and
  * reports every change to its listener as the real engine would. The other party's side
  * (ringing, answering, calling in, hanging up) is driven through the remote* methods, by the
- * tests and the start command.
+ * tests and the start command. Each call that ends is reported to the SIP server side, which the
+ * XSI stand-in plays (POST /sip/calllog at the system property callengine.server, by default
+ * http://127.0.0.1:8090), so that it logs the call as placed, received or missed.
  */
 public final class CallEngine {
 
@@ -30,7 +35,10 @@ public final class CallEngine {
 	}
 
 	private static final class EngineCall {
+		String name;
 		String number;
+		boolean incoming;
+		boolean answered;
 		int state;
 		boolean held;
 		boolean muted;
@@ -83,6 +91,7 @@ public final class CallEngine {
 	public void answer(int id, boolean video) {
 		EngineCall call = call(id);
 		if (call != null && call.state == STATE_INCOMING) {
+			call.answered = true;
 			call.video = video;
 			call.state = STATE_ACTIVE;
 			changed(id);
@@ -91,14 +100,42 @@ public final class CallEngine {
 
 	/** Ends, cancels or rejects the call. */
 	public void hangup(int id) {
+		EngineCall call;
+		String user;
 		synchronized (this) {
-			if (calls.remove(id) == null) {
+			call = calls.remove(id);
+			user = account;
+			if (call == null) {
 				return;
 			}
 		}
 		if (listener != null) {
 			listener.onCallEnded(id);
 		}
+		logCall(user, call);
+	}
+
+	/** Tells the server of the ended call on a thread of its own; a server that is not there is skipped. */
+	private static void logCall(final String user, EngineCall call) {
+		final String kind = !call.incoming ? "placed" : call.answered ? "received" : "missed";
+		final String name = call.name == null ? "" : call.name;
+		final String number = call.number;
+		new Thread("engine-calllog") {
+			@Override
+			public void run() {
+				try {
+					URL url = new URL(System.getProperty("callengine.server", "http://127.0.0.1:8090")
+							+ "/sip/calllog?user=" + URLEncoder.encode(user, "UTF-8") + "&kind=" + kind
+							+ "&name=" + URLEncoder.encode(name, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("POST");
+					connection.getResponseCode();
+					connection.disconnect();
+				} catch (Exception e) {
+					// no server to log at
+				}
+			}
+		}.start();
 	}
 
 	public void hold(int id, boolean hold) {
@@ -175,6 +212,11 @@ public final class CallEngine {
 	/** Someone calls this device; returns the call's id, or -1 when not registered. */
 	public int remoteCall(String name, String number, boolean video) {
 		int id = add(number, video, STATE_INCOMING);
+		EngineCall call = call(id);
+		if (call != null) {
+			call.name = name;
+			call.incoming = true;
+		}
 		if (id != -1 && listener != null) {
 			listener.onIncomingCall(id, name, number, video);
 		}
