@@ -36,6 +36,7 @@ public class CallMenuTest extends WithXsiServer {
     public void stop() {
         main.pause().stop().destroy();
         server.stop();
+        System.clearProperty("callengine.server");
     }
 
     /** Opens the overflow menu and taps its entry. */
@@ -53,10 +54,12 @@ public class CallMenuTest extends WithXsiServer {
         menu.performItemClick(null, position, 0);
     }
 
-    private void dialed(String code) throws InterruptedException {
+    /** The code was dialed, and the server connected it to the call it took from another device. */
+    private void dialed(String code, final String taken) throws InterruptedException {
         waitFor(new LoginFlowTest.Condition() {
             public boolean holds() {
-                return calls.getCurrentCall() != null;
+                return calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted()
+                        && !server.getCalls("alice@example.com").toString().contains(taken);
             }
         });
         assertEquals(code, calls.getCurrentCall().getDisplayNumber());
@@ -76,13 +79,16 @@ public class CallMenuTest extends WithXsiServer {
     @Test
     public void overflowMenuPullsRetrievesAndSwitchesVoipMode() throws Exception {
         server = XsiServer.start(8193);
+        System.setProperty("callengine.server", "http://127.0.0.1:8193");
+        server.addCall("alice@example.com", "parked", "Carol", "tel:+15550101003", "Parked");
+        server.addCall("alice@example.com", "desk", "Bob Baker", "tel:+15550101002", "Active");
         main = Robolectric.buildActivity(MainActivity.class,
                 signInAt("http://127.0.0.1:8193", "alice@example.com", "alice-pass")).setup();
         main.get().showDialpad();
         choose(0);
-        dialed("*11");
+        dialed("*11", "desk");
         choose(1);
-        dialed("*88");
+        dialed("*88", "parked");
         voipMode(true);
         choose(2);
         voipMode(false);

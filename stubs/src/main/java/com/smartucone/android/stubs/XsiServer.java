@@ -204,6 +204,10 @@ public final class XsiServer {
             logSipCall(exchange, query);
             return;
         }
+        if (path.equals("/sip/dial") && method.equals("POST")) {
+            dialSip(exchange, query);
+            return;
+        }
         if (!path.startsWith(actionsPath + VERSION + "/")) {
             send(exchange, 404, "text/plain", "Not found");
             return;
@@ -450,20 +454,47 @@ public final class XsiServer {
      * (user = the SIP user name a user's settings give) when it ends, and it is logged as above.
      */
     private void logSipCall(HttpExchange exchange, Map<String, String> query) throws IOException {
-        String userId = null;
-        synchronized (this) {
-            for (Map.Entry<String, User> entry : users.entrySet()) {
-                if (query.get("user") != null && query.get("user").equals(entry.getValue().settings.get("sipUserName"))) {
-                    userId = entry.getKey();
-                }
-            }
-        }
+        String userId = sipUser(query.get("user"));
         if (userId == null) {
             send(exchange, 404, "text/plain", "Unknown SIP user");
             return;
         }
         addCallLog(userId, query.get("kind"), query.get("name"), query.get("number"));
         send(exchange, 200, "text/plain", "");
+    }
+
+    private synchronized String sipUser(String sipUserName) {
+        for (Map.Entry<String, User> entry : users.entrySet()) {
+            if (sipUserName != null && sipUserName.equals(entry.getValue().settings.get("sipUserName"))) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A feature access code dialed from the user's SIP device: *11 (call pull) takes the user's
+     * first answered call on another device, *88 (park retrieve) the user's parked call (state
+     * Parked); the call leaves the other device's list and 200 says it is connected here. 404 when
+     * there is none to take or the code is unknown.
+     */
+    private void dialSip(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String userId = sipUser(query.get("user"));
+        String number = query.get("number");
+        String[] taken = null;
+        synchronized (this) {
+            if (userId != null) {
+                for (String[] call : users.get(userId).calls) {
+                    boolean parked = "Parked".equals(call[1]);
+                    if (taken == null && ("*88".equals(number) ? parked
+                            : "*11".equals(number) && !parked && !"Alerting".equals(call[1]))) {
+                        taken = call;
+                    }
+                }
+                users.get(userId).calls.remove(taken);
+            }
+        }
+        send(exchange, taken == null ? 404 : 200, "text/plain", taken == null ? "Nothing to take" : taken[3]);
     }
 
     /** The user's call logs as "callLogId kind number". */

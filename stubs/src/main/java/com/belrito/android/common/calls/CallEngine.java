@@ -1,5 +1,8 @@
 package com.belrito.android.common.calls;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -14,7 +17,9 @@ import java.util.LinkedHashMap;
  * (ringing, answering, calling in, hanging up) is driven through the remote* methods, by the
  * tests and the start command. Each call that ends is reported to the SIP server side, which the
  * XSI stand-in plays (POST /sip/calllog at the system property callengine.server, by default
- * http://127.0.0.1:8090), so that it logs the call as placed, received or missed.
+ * http://127.0.0.1:8090), so that it logs the call as placed, received or missed. A feature access
+ * code (*11 call pull, *88 park retrieve) is dialed at that server (POST /sip/dial), which connects
+ * the call to the party it takes over, or refuses it, and the call ends.
  */
 public final class CallEngine {
 
@@ -72,7 +77,27 @@ public final class CallEngine {
 
 	/** Places a call and returns its id, or -1 when not registered. */
 	public int dial(String number, boolean video) {
-		return add(number, video, STATE_DIALING);
+		final int id = add(number, video, STATE_DIALING);
+		if (id != -1 && number.startsWith("*")) {
+			final String query = "/sip/dial?user=" + account + "&number=" + number;
+			new Thread("engine-fac") {
+				@Override
+				public void run() {
+					final boolean connected = post(query) == 200;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							if (connected) {
+								remoteAnswer(id);
+							} else {
+								hangup(id);
+							}
+						}
+					});
+				}
+			}.start();
+		}
+		return id;
 	}
 
 	/** A new call in this state; its id, or -1 when not registered. */
@@ -124,18 +149,27 @@ public final class CallEngine {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL(System.getProperty("callengine.server", "http://127.0.0.1:8090")
-							+ "/sip/calllog?user=" + URLEncoder.encode(user, "UTF-8") + "&kind=" + kind
+					post("/sip/calllog?user=" + URLEncoder.encode(user, "UTF-8") + "&kind=" + kind
 							+ "&name=" + URLEncoder.encode(name, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-					connection.setRequestMethod("POST");
-					connection.getResponseCode();
-					connection.disconnect();
 				} catch (Exception e) {
-					// no server to log at
+					// not logged
 				}
 			}
 		}.start();
+	}
+
+	/** POSTs to the server's SIP side; its status, or -1 when no server answers. */
+	private static int post(String query) {
+		try {
+			URL url = new URL(System.getProperty("callengine.server", "http://127.0.0.1:8090") + query);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("POST");
+			int status = connection.getResponseCode();
+			connection.disconnect();
+			return status;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	public void hold(int id, boolean hold) {
