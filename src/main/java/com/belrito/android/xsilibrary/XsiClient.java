@@ -321,6 +321,12 @@ public final class XsiClient {
         put(locationUrl(phoneNumber), xmlWriter.createAnywhereLocationXml(location, false));
     }
 
+    /** Adds the location (its number must be new). */
+    public void addLocation(AnywhereLocation location) throws XsiException {
+        request("POST", serviceUrl("anywhere/location"), xmlWriter.createAnywhereLocationXml(location, true), userId,
+                password, null);
+    }
+
     /**
      * Remote office, voice mail, mobility and Anywhere state for the services the settings
      * authorize. A failed request leaves that part at its default.

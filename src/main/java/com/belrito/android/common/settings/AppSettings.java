@@ -1955,6 +1955,9 @@ public final class AppSettings {
 		testCallControlsEnabled = in.bool("testCallControlsEnabled", testCallControlsEnabled);
 		pushForVoipModeOnly = in.bool("pushForVoipModeOnly", pushForVoipModeOnly);
 		callPullEnabled = in.bool("callPullEnabled", callPullEnabled);
+		setBroadworksMobilityPersonaManagementEnabled(in.bool("broadworksMobilityPersonaManagementEnabled",
+				broadworksMobilityPersonaManagementEnabled));
+		setVoipOverCellularState(in.text("voipOverCellularState", voipOverCellularState));
 		setCallParkEnabled(in.bool("callParkEnabled", callParkEnabled));
 		setSecurityClassificationEnabled(in.bool("securityClassificationEnabled", securityClassificationEnabled));
 		setCallsRecordingEnabled(in.bool("callsRecordingEnabled", callsRecordingEnabled));

@@ -46,7 +46,8 @@ import org.w3c.dom.Node;
  * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings;
  * this stand-in provisions no licences), .../profile/device/token (push registrations, JSON), .../services (assigned
  * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
- * (?impId= or ?bridgeId=), .../calls (the user's calls on other devices, added with addCall: GET;
+ * (?impId= or ?bridgeId=), .../services/anywhere/location[/&lt;number&gt;] (POST adds, PUT changes, 400 on a
+ * bad or taken number), .../calls (the user's calls on other devices, added with addCall: GET;
  * PUT calls/&lt;id&gt;/Hold, Talk, Answer, TransferConsult?targetCallId=, BlindTransfer?address=;
  * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
  * plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
@@ -244,6 +245,8 @@ public final class XsiServer {
                 serveTokens(exchange, method, user, query);
             } else if (rest.equals("calls") || rest.startsWith("calls/")) {
                 serveCalls(exchange, method, user, rest.split("/"), query);
+            } else if (rest.toLowerCase().startsWith("services/anywhere/location")) {
+                serveLocation(exchange, method, user, rest.substring("services/".length()).toLowerCase());
             } else if (!method.equals("GET") && !(method.equals("PUT") && rest.startsWith("services/"))) {
                 send(exchange, 405, "text/plain", "Method not allowed");
             } else if (rest.equals("profile")) {
@@ -354,6 +357,54 @@ public final class XsiServer {
             }
         }
         send(exchange, 200, "text/plain", "");
+    }
+
+    /**
+     * BroadWorks Anywhere locations, kept under anywhere/location/&lt;number&gt;: GET one, POST
+     * anywhere/location adds one, PUT changes one (a new phoneNumber moves it). A missing or
+     * malformed number, or one that another location has, is refused with 400.
+     */
+    private void serveLocation(HttpExchange exchange, String method, User user, String key) throws IOException {
+        boolean add = key.equals("anywhere/location");
+        Element stored = user.documents.get(key);
+        if (method.equals("GET") || (!add && stored == null)) {
+            getDocument(exchange, user, "", key);
+            return;
+        } else if (!(add ? method.equals("POST") : method.equals("PUT"))) {
+            send(exchange, 405, "text/plain", "Method not allowed");
+            return;
+        }
+        Element body;
+        try {
+            body = parse(exchange.getRequestBody());
+        } catch (IOException e) {
+            send(exchange, 400, "text/plain", "Unreadable body");
+            return;
+        }
+        List<Element> numbers = children(body, "phoneNumber");
+        String number = numbers.isEmpty() ? (add ? "" : key.substring("anywhere/location/".length()))
+                : numbers.get(0).getTextContent().trim();
+        String newKey = "anywhere/location/" + number.toLowerCase();
+        if (!number.matches("\\+?[0-9]{3,20}")) {
+            send(exchange, 400, "text/plain", "Invalid phone number: " + number);
+            return;
+        } else if (!newKey.equals(key) && user.documents.containsKey(newKey)) {
+            send(exchange, 400, "text/plain", "Location " + number + " already exists");
+            return;
+        }
+        if (add) {
+            stored = body;
+        } else {
+            for (Element element : children(body, null)) {
+                for (Element old : children(stored, element.getTagName())) {
+                    stored.removeChild(old);
+                }
+                stored.appendChild(stored.getOwnerDocument().importNode(element, true));
+            }
+            user.documents.remove(key);
+        }
+        user.documents.put(newKey, stored);
+        send(exchange, add ? 201 : 200, "text/plain", "");
     }
 
     /** Adds a call of the user on another device; state Alerting, Active, Held or RemoteHeld. */

@@ -1,34 +1,114 @@
 package com.welmelin.android.common.ui.setting;
 
-import android.app.Fragment;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.AnywhereLocation;
+import com.belrito.android.xsilibrary.exception.MissingNumberException;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.welmelin.android.common.helpers.ErrorDialogs;
 import com.smartucone.android.R;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 /**
- * Shows the anywhere location that BroadWorksAnywhereFragment stored under the alertloc_ keys:
- * its number (the "alertloc_tn" argument) and description.
+ * Editor of one Anywhere location. Its preferences are the alertloc_ keys that
+ * BroadWorksAnywhereFragment fills (or clears, to add a location). Save adds the location, or with
+ * the "alertloc_tn" argument changes the location of that number, then closes the editor.
  */
-public class AlertLocFragment extends Fragment
+public class AlertLocFragment extends PreferenceFragment
 {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.broadworksanywhere_entry, container, false);
-        view.findViewById(R.id.featureenabled).setVisibility(View.GONE);
-        Bundle args = getArguments();
-        if (args != null)
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.alertloc_preferences);
+        setHasOptionsMenu(true);
+        Preference.OnPreferenceChangeListener showValue = new Preference.OnPreferenceChangeListener()
         {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            ((TextView) view.findViewById(R.id.label)).setText(args.getString("alertloc_tn"));
-            ((TextView) view.findViewById(R.id.label2)).setText(prefs.getString("alertloc_description", ""));
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object value)
+            {
+                preference.setSummary((String) value);
+                return true;
+            }
+        };
+        for (String key : new String[] {"alertloc_tn", "alertloc_description"})
+        {
+            EditTextPreference preference = (EditTextPreference) findPreference(key);
+            preference.setSummary(preference.getText());
+            preference.setOnPreferenceChangeListener(showValue);
         }
-        return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(R.menu.alertloc, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() != R.id.alertloc_save)
+        {
+            return super.onOptionsItemSelected(item);
+        }
+        final Activity activity = getActivity();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
+        final AnywhereLocation location = new AnywhereLocation();
+        location.setTelephoneNumber(prefs.getString("alertloc_tn", null));
+        location.setDescription(prefs.getString("alertloc_description", null));
+        location.setActive(prefs.getBoolean("alertloc_active", false));
+        location.setCallControl(prefs.getBoolean("alertloc_call_control", false));
+        location.setUseDiversionInhibitor(prefs.getBoolean("alertloc_diversion_inhibitor", false));
+        location.setAnswerConfirmation(prefs.getBoolean("alertloc_answer_confirmation", false));
+        if (TextUtils.isEmpty(location.getTelephoneNumber()))
+        {
+            ErrorDialogs.show(activity, new MissingNumberException());
+            return true;
+        }
+        final String number = getArguments() == null ? null : getArguments().getString("alertloc_tn");
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                XsiClient client = ClientCommonApplication.getInstance().getXsiClient();
+                try
+                {
+                    if (number == null)
+                    {
+                        client.addLocation(location);
+                    }
+                    else
+                    {
+                        client.updateLocation(number, location);
+                    }
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            activity.finish();
+                        }
+                    });
+                }
+                catch (XsiException e)
+                {
+                    ErrorDialogs.show(activity, e);
+                }
+            }
+        }).start();
+        return true;
     }
 }

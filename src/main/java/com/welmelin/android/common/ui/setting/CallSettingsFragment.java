@@ -383,6 +383,10 @@ public class CallSettingsFragment extends UiThreadFragment {
                     // placeholder stays and the error layout is shown.
                     settingsData = result;
                     SessionUtils.setCallSettingsData(settingsData);
+                    // The server release decides the mobility, persona and identity paths.
+                    if (!callSettings.hasBroadworksVersion()) {
+                        callSettings.setBroadWorksVersion(service.fetchBroadWorksVersion());
+                    }
                 } catch (final XsiException e1) {
                     final android.app.Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
