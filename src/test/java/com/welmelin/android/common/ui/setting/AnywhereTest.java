@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -34,25 +35,48 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AnywhereTest extends WithXsiServer {
 
-    /** Drawer, call settings: waits for the row with the title, clicks it and returns the next intent. */
-    static Intent openRow(MainActivity main, final int title) throws Exception {
-        final Activity settings = Robolectric.buildActivity(CallSettingsActivity.class, clickDrawerRow(main, 4)).setup().get();
+    /** Drawer, call settings. */
+    static Activity settings(MainActivity main) {
+        return Robolectric.buildActivity(CallSettingsActivity.class, clickDrawerRow(main, 4)).setup().get();
+    }
+
+    /** Waits for the settings row with the title (and summary, when given); its position. */
+    static int waitRow(final Activity settings, final int title, final String summary) throws Exception {
         final ListView rows = (ListView) settings.findViewById(android.R.id.list);
         final int[] position = {-1};
         waitFor(() -> {
             for (int i = 0; rows.getAdapter() != null && i < rows.getCount(); i++) {
-                ArrayList<View> found = new ArrayList<View>();
-                rows.getAdapter().getView(i, null, rows).findViewsWithText(found, settings.getString(title),
-                        View.FIND_VIEWS_WITH_TEXT);
-                if (!found.isEmpty()) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (has(row, settings.getString(title)) && (summary == null || has(row, summary))) {
                     position[0] = i;
                     return true;
                 }
             }
             return false;
         });
-        rows.performItemClick(null, position[0], position[0]);
+        return position[0];
+    }
+
+    /** Clicks the settings row with the title; the intent it starts, if any. */
+    static Intent clickRow(Activity settings, int title) throws Exception {
+        int position = waitRow(settings, title, null);
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, position, position);
         return shadowOf(settings).getNextStartedActivity();
+    }
+
+    static boolean has(View view, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** Clicks the button with the text in the latest dialog. */
+    static void press(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(text),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     interface Check {
@@ -91,7 +115,7 @@ public class AnywhereTest extends WithXsiServer {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
         final XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
         ActivityController<BroadWorksAnywhereActivity> screen = Robolectric.buildActivity(BroadWorksAnywhereActivity.class,
-                openRow(main, R.string.callsettings_broadworks_anywhere)).setup();
+                clickRow(settings(main), R.string.callsettings_broadworks_anywhere)).setup();
         final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
         assertFalse(rowBox(list, 0).isChecked());
