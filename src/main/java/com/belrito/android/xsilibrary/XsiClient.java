@@ -10,11 +10,15 @@ import com.belrito.android.xsilibrary.core.AnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallCenterAgentData;
 import com.belrito.android.xsilibrary.core.CallCenterQueue;
 import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.ReleaseVersion;
+import com.belrito.android.xsilibrary.core.ServiceError;
 import com.belrito.android.xsilibrary.core.ServiceInfo;
+import com.belrito.android.xsilibrary.core.SimRingItem;
+import com.belrito.android.xsilibrary.core.SimRingSettings;
 import com.belrito.android.xsilibrary.core.UnavailableCodesData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.UserServiceData;
@@ -24,6 +28,7 @@ import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.belrito.android.xsilibrary.model.NamedUrl;
 import com.belrito.android.xsilibrary.xml.ServiceXmlWriter;
 
@@ -389,6 +394,46 @@ public final class XsiClient {
         put(serviceUrl("callcenter"), xmlWriter.createCallCenterXml(data));
     }
 
+    // Simultaneous ring and personal assistant
+
+    public SimRingSettings getSimRingSettings() throws XsiException {
+        Element root = get(serviceUrl("simultaneousringpersonal"));
+        SimRingSettings settings = new SimRingSettings();
+        settings.setEnabled(bool(root, "active"));
+        settings.setDoNotRing("Do not Ring if on a Call".equals(text(root, "incomingCalls")));
+        ArrayList<SimRingItem> items = new ArrayList<SimRingItem>();
+        Element list = child(root, "simRingLocations");
+        for (Element location : list == null ? new ArrayList<Element>() : children(list, "simRingLocation")) {
+            SimRingItem item = new SimRingItem();
+            item.setAddress(text(location, "address"));
+            item.setAnswerConfirmationRequired(bool(location, "answerConfirmationRequired"));
+            items.add(item);
+        }
+        settings.setSimRingItems(items);
+        return settings;
+    }
+
+    public void setSimRingSettings(SimRingSettings settings) throws XsiException {
+        put(serviceUrl("simultaneousringpersonal"), xmlWriter.createSimRingXml(settings));
+    }
+
+    /** The personal assistant (presence None is off); the expiration time is an XSI date-time. */
+    public CallSettings2 getPersonalAssistant() throws XsiException {
+        Element root = get(serviceUrl(ServiceCodes.getServiceName(222)));
+        CallSettings2 data = new CallSettings2();
+        data.setPresence(text(root, "presence"));
+        data.setExpirationTimeEnabled(bool(root, "enableExpirationTime"));
+        data.setTime(text(root, "expirationTime"));
+        data.setTransferToAttendantEnabled(bool(root, "enableTransferToAttendant"));
+        data.setNumber(text(root, "attendantNumber"));
+        data.setRingSplashEnabled(bool(root, "ringSplash"));
+        return data;
+    }
+
+    public void setPersonalAssistant(CallSettings2 data) throws XsiException {
+        put(serviceUrl(ServiceCodes.getServiceName(222)), xmlWriter.createPersonalAssistantXml(data));
+    }
+
     // Calls
 
     /**
@@ -647,6 +692,10 @@ public final class XsiClient {
             throw new UnauthorizedXsiException();
         }
         if (status < 200 || status >= 300) {
+            ServiceError error = serviceError(answer);
+            if (error != null) {
+                throw new XsiRequestException(error);
+            }
             throw new HttpXsiException(status, reason);
         }
         if (answer.length == 0) {
@@ -657,6 +706,19 @@ public final class XsiClient {
             return factory.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
         } catch (Exception e) {
             throw new XsiException("Unreadable answer from " + url);
+        }
+    }
+
+    /** The server's ErrorInfo answer (summary and errorCode), or null when the answer is none. */
+    private static ServiceError serviceError(byte[] answer) {
+        try {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(answer)).getDocumentElement();
+            String code = text(root, "errorCode");
+            return "ErrorInfo".equals(localName(root)) && text(root, "summary") != null
+                    ? new ServiceError(code != null ? Integer.parseInt(code) : -1, text(root, "summary")) : null;
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -2,12 +2,14 @@ package com.belrito.android.common.invite;
 
 import com.belrito.android.log.Logger;
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Personal assistant (service 222) state as last read from the server.
+ * Personal assistant (service 222) state as last read from the server; it is on unless its
+ * presence is None.
  */
 public final class PersonalAssistantManager {
 
@@ -15,6 +17,7 @@ public final class PersonalAssistantManager {
 	private static PersonalAssistantManager instance;
 
 	private volatile boolean enabled;
+	private volatile CallSettings2 data;
 
 	private PersonalAssistantManager() {
 	}
@@ -32,7 +35,8 @@ public final class PersonalAssistantManager {
 	public void refresh() {
 		XsiClient xsiClient = ClientCommonApplication.getInstance().getXsiClient();
 		try {
-			enabled = xsiClient.fetchFeatureData(222).isEnabled();
+			data = xsiClient.getPersonalAssistant();
+			enabled = data.getPresence() != null && !"None".equals(data.getPresence());
 		} catch (XsiException e) {
 			Logger.logException(TAG, "personal assistant refresh failed", e);
 		}
@@ -40,5 +44,16 @@ public final class PersonalAssistantManager {
 
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	/** The settings last read, or null before the first successful refresh. */
+	public CallSettings2 getData() {
+		return data;
+	}
+
+	/** Blocking; saves the settings on the server, then reads them back. */
+	public void save(CallSettings2 settings) throws XsiException {
+		ClientCommonApplication.getInstance().getXsiClient().setPersonalAssistant(settings);
+		refresh();
 	}
 }

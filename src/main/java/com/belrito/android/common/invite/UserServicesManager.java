@@ -1,13 +1,15 @@
 package com.belrito.android.common.invite;
 
+import com.belrito.android.common.settings.SessionUtils;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
+
 /**
- * The name of the service profile the server assigned to the user.
+ * The name of the call center service profile the server assigned to the user (Basic, Standard or
+ * Premium), from the services read at login.
  */
 public final class UserServicesManager {
 
 	private static UserServicesManager instance;
-
-	private String userServicesProfileName;
 
 	private UserServicesManager() {
 	}
@@ -20,10 +22,11 @@ public final class UserServicesManager {
 	}
 
 	/**
-	 * Null until the profile has been read from the server.
+	 * Null until the services have been read from the server, or when none is a call center.
 	 */
 	public String getUserServicesProfileName() {
-		return userServicesProfileName;
+		CallSettingsData services = SessionUtils.getCallSettingsData();
+		return services == null ? null : services.getCallCenterServiceName();
 	}
 
 }

@@ -1934,6 +1934,8 @@ public final class AppSettings {
 		setCustomPresenceRulesEnabled(in.bool("customPresenceRulesEnabled", customPresenceRulesEnabled));
 		setPresenceAggregationEnabled(in.bool("presenceAggregationEnabled", presenceAggregationEnabled));
 		setCallCenterEnabled(in.bool("callCenterEnabled", isCallCenterEnabled()));
+		setCallWaitingShown(in.bool("callWaitingShown", callWaitingShown));
+		setPersonalAssistantShown(in.bool("personalAssistantShown", personalAssistantShown));
 		setRoomsEnabled(in.bool("roomsEnabled", roomsEnabled));
 		setMyRoomEnabled(in.bool("myRoomEnabled", myRoomEnabled));
 		setProjectRoomsEnabled(in.bool("projectRoomsEnabled", projectRoomsEnabled));

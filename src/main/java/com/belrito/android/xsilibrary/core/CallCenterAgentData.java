@@ -44,10 +44,17 @@ public final class CallCenterAgentData implements Cloneable{
 	}
 	
 	/**
-	 * Shallow copy: the clone shares the queue list and the UnavailableCodesData object with the
-	 * original.
+	 * The clone has its own queue list with copies of the queues, so a toggled queue can be
+	 * rolled back; it shares the UnavailableCodesData object with the original.
 	 */
 	public Object clone() throws CloneNotSupportedException{
-		return super.clone();
+		CallCenterAgentData copy = (CallCenterAgentData) super.clone();
+		if (callCenterQueues != null) {
+			copy.callCenterQueues = new ArrayList<CallCenterQueue>();
+			for (CallCenterQueue queue : callCenterQueues) {
+				copy.callCenterQueues.add((CallCenterQueue) queue.clone());
+			}
+		}
+		return copy;
 	}
 }

@@ -3,7 +3,7 @@ package com.belrito.android.xsilibrary.core;
 /**
  * Profile name has no getter of its own; getDisplayName is its only read.
  */
-public final class CallCenterQueue {
+public final class CallCenterQueue implements Cloneable {
 	private String profileName;
 	private String serviceUserId;
 	private String phoneNumber;
@@ -50,5 +50,9 @@ public final class CallCenterQueue {
 
 	public void setLogOffAllowed(boolean isLogOffAllowed) {
 		this.logOffAllowed = isLogOffAllowed;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 }

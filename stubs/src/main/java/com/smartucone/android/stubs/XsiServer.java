@@ -45,7 +45,8 @@ import org.w3c.dom.Node;
  * The XSI stand-in server. Paths (under the actions path, default /xsi-actions) follow the
  * default_* strings of the app: /v2.0/user/&lt;user&gt;/profile, .../profile/device (client settings;
  * this stand-in provisions no licences), .../profile/device/token (push registrations, JSON), .../services (assigned
- * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent), .../directories/Enterprise
+ * services), .../services/&lt;path&gt; (GET, PUT merges the elements sent; bad input gets 400 and an
+ * ErrorInfo, see refusal), .../directories/Enterprise
  * (?impId= or ?bridgeId=), .../calls (the user's calls on other devices, added with addCall: GET;
  * PUT calls/&lt;id&gt;/Hold, Talk, Answer, TransferConsult?targetCallId=, BlindTransfer?address=;
  * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
@@ -346,14 +347,102 @@ public final class XsiServer {
             }
             user.documents.put(key, body);
         } else {
+            Element merged = (Element) stored.cloneNode(true);
+            mergeQueues(merged, body);
             for (Element element : children(body, null)) {
-                for (Element old : children(stored, element.getTagName())) {
-                    stored.removeChild(old);
+                for (Element old : children(merged, element.getTagName())) {
+                    merged.removeChild(old);
                 }
-                stored.appendChild(stored.getOwnerDocument().importNode(element, true));
+                merged.appendChild(merged.getOwnerDocument().importNode(element, true));
             }
+            String refused = refusal(key, merged);
+            if (refused != null) {
+                Element error = document("ErrorInfo", "summary", refused);
+                add(error, "errorCode", "4008");
+                sendXml(exchange, 400, error);
+                return;
+            }
+            user.documents.put(key, merged);
         }
         send(exchange, 200, "text/plain", "");
+    }
+
+    private static final List<String> PRESENCES = java.util.Arrays.asList("None", "Business Trip",
+            "Gone for the Day", "Lunch", "Meeting", "Out Of Office", "Temporarily Out", "Training",
+            "Unavailable", "Vacation");
+    private static final List<String> ACD_STATES = java.util.Arrays.asList("Sign-In", "Available",
+            "Unavailable", "Wrap-Up", "Sign-Out");
+
+    /** A call center PUT lists the queues by id with their availability only: set them, keep the rest. */
+    private static void mergeQueues(Element merged, Element body) {
+        for (Element list : children(body, "callCenterList")) {
+            for (Element sent : children(list, "callCenterDetails")) {
+                for (Element queues : children(merged, "callCenterList")) {
+                    for (Element queue : children(queues, "callCenterDetails")) {
+                        if (value(queue, "serviceUserId").equals(value(sent, "serviceUserId"))) {
+                            children(queue, "available").get(0).setTextContent(value(sent, "available"));
+                        }
+                    }
+                }
+            }
+            body.removeChild(list);
+        }
+    }
+
+    /** The server's answer to bad input in a service document after a PUT, or null when it takes it. */
+    private static String refusal(String key, Element doc) {
+        boolean active = "true".equals(value(doc, "active"));
+        String rings = value(doc, "numberOfRings");
+        if (key.startsWith("callforwarding") && active && value(doc, "forwardToPhoneNumber") == null
+                || key.equals("remoteoffice") && active && value(doc, "remoteOfficeNumber") == null) {
+            return "A phone number is required to activate the service";
+        } else if (rings != null && !rings.matches("[2-9]|1[0-9]|20")) {
+            return "Number of rings must be between 2 and 20";
+        }
+        for (Element locations : children(doc, "simRingLocations")) {
+            for (Element location : children(locations, "simRingLocation")) {
+                String address = value(location, "address");
+                if (address == null || !address.matches("\\+?[0-9*#]+|sip:.+@.+")) {
+                    return "Invalid simultaneous ring address: " + address;
+                }
+            }
+        }
+        if (key.equals("personalassistant") && (!PRESENCES.contains(value(doc, "presence"))
+                || "true".equals(value(doc, "enableExpirationTime")) && value(doc, "expirationTime") == null
+                || "true".equals(value(doc, "enableTransferToAttendant")) && value(doc, "attendantNumber") == null)) {
+            return "Invalid personal assistant settings";
+        }
+        if (key.equals("callcenter")) {
+            String state = value(doc, "agentACDState");
+            String code = value(doc, "agentUnavailableCode");
+            List<String> codes = new ArrayList<String>();
+            boolean forced = false;
+            for (Element list : children(doc, "unavailableCodes")) {
+                forced = "true".equals(value(list, "enabled")) && "true".equals(value(list, "forceUse"));
+                for (Element each : children(list, "code")) {
+                    codes.add(value(each, "value"));
+                }
+            }
+            if (!ACD_STATES.contains(state)) {
+                return "Invalid ACD state: " + state;
+            } else if (code != null && !codes.contains(code)) {
+                return "Unknown unavailable code: " + code;
+            } else if ("Unavailable".equals(state) && forced && code == null) {
+                return "An unavailable code is required";
+            }
+        }
+        return null;
+    }
+
+    /** Text of the first child of that name; null when absent, nil or empty. */
+    private static String value(Element parent, String name) {
+        List<Element> found = children(parent, name);
+        if (found.isEmpty() || "true".equals(found.get(0).getAttribute("xsi:nil"))
+                || "true".equals(found.get(0).getAttribute("xs:nil"))) {
+            return null;
+        }
+        String text = found.get(0).getTextContent().trim();
+        return text.isEmpty() ? null : text;
     }
 
     /** Adds a call of the user on another device; state Alerting, Active, Held or RemoteHeld. */

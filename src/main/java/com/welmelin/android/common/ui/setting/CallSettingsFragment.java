@@ -747,10 +747,14 @@ public class CallSettingsFragment extends UiThreadFragment {
                 public void run() {
                     try {
                         final boolean callWaitingEnabled = service.isCallWaitingEnabled();
-                        // This writes settingsData straight from the worker thread and posts no
-                        // refreshSettingsList. The call waiting summary shows the new value only
-                        // when the list is next rebuilt.
-                        settingsData.setFeatureEnabled(212, callWaitingEnabled);
+                        // Applied on the UI thread with the list rebuilt, like the other features.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                settingsData.setFeatureEnabled(212, callWaitingEnabled);
+                                refreshSettingsList();
+                            }
+                        });
                     } catch (final XsiException e1) {
                         final android.app.Activity activity = getActivity();
                         if (activity != null && !isDetached()) {
