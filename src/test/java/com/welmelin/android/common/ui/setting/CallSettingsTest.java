@@ -10,15 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.invite.UntilSettings;
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.CallCenterAgentData;
 import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.SimRingSettings;
 import com.smartucone.android.R;
@@ -44,7 +50,9 @@ public class CallSettingsTest extends WithXsiServer {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     static MainActivity signIn(String user, String password) throws Exception {
@@ -155,5 +163,100 @@ public class CallSettingsTest extends WithXsiServer {
         assertEquals("Off", fresh.get("Call waiting"));
         assertEquals(5, xsi.fetchFeatureData(202).getRingCount());
         assertEquals("+15550109999", xsi.fetchFeatureData(203).getNumber());
+    }
+
+    @Test
+    public void simultaneousRingAndPersonalAssistantUntilAChoiceAreSaved() throws Exception {
+        server = XsiServer.start(8211);
+        MainActivity main = signIn("alice@example.com", "alice-pass");
+        Activity settings = open(main);
+        click(settings, R.string.callsettings_sim_ringing);
+        Activity simRing = Robolectric.buildActivity(SimRingActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        LinearLayout locations = (LinearLayout) simRing.findViewById(R.id.simring_locations);
+        waitFor(() -> locations.getChildCount() == 1);
+        ((CheckBox) simRing.findViewById(R.id.simring_active)).setChecked(true);
+        // A number the server refuses: its message, then the number is removed and another added.
+        ((EditText) simRing.findViewById(R.id.simring_new_address)).setText("55x");
+        simRing.findViewById(R.id.simring_add).performClick();
+        simRing.findViewById(R.id.simring_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        find(ShadowDialog.getLatestDialog(), "Invalid simultaneous ring address: 55x");
+        ShadowDialog.getLatestDialog().dismiss();
+        ((ViewGroup) locations.getChildAt(1)).getChildAt(2).performClick();
+        ((EditText) simRing.findViewById(R.id.simring_new_address)).setText("+15550107002");
+        simRing.findViewById(R.id.simring_add).performClick();
+        simRing.findViewById(R.id.simring_save).performClick();
+        waitFor(simRing::isFinishing);
+        XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
+        SimRingSettings ring = xsi.getSimRingSettings();
+        assertTrue(ring.getEnabled());
+        assertEquals("+15550107002", ring.getSimRingItems().get(1).getAddress());
+
+        click(settings, R.string.personal_assitant);
+        PersonalAssistantActivity assistant = Robolectric.buildActivity(PersonalAssistantActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText attendant = (EditText) assistant.findViewById(R.id.assistant_attendant_number);
+        waitFor(() -> "+15550109000".equals(attendant.getText().toString()));
+        ((Spinner) assistant.findViewById(R.id.assistant_presence)).setSelection(4);
+        assistant.findViewById(R.id.assistant_until).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UntilFragment until = (UntilFragment) assistant.getSupportFragmentManager()
+                .findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG").getChildFragmentManager().getFragments().get(0);
+        until.getListView().performItemClick(null, 1, 1);
+        assistant.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) assistant.findViewById(R.id.assistant_attendant)).setChecked(true);
+        assistant.findViewById(R.id.assistant_save).performClick();
+        waitFor(assistant::isFinishing);
+        CallSettings2 saved = xsi.getPersonalAssistant();
+        assertEquals("Meeting", saved.getPresence());
+        assertTrue(saved.getExpirationTimeEnabled() && saved.getTransferToAttendantEnabled());
+        long minutes = (UntilSettings.parseDate(saved.getTime()).getTimeInMillis() - System.currentTimeMillis()) / 60000;
+        assertTrue(String.valueOf(minutes), minutes > 55 && minutes <= 60);
+        assertEquals("On", rows(open(main)).get("Personal assistant"));
+    }
+
+    @Test
+    public void callCentreSavesQueuesAcdStateAndCodesAndRollsBackARefusedChange() throws Exception {
+        server = XsiServer.start(8211);
+        signIn("alice@example.com", "alice-pass");
+        // The drawer's Queues row needs the call-center licence, which the stand-in does not
+        // provision: the screen is started behind that check.
+        Activity centre = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        ListView queues = (ListView) centre.findViewById(android.R.id.list);
+        Spinner state = (Spinner) centre.findViewById(R.id.call_center_acd_state);
+        Spinner code = (Spinner) centre.findViewById(R.id.call_center_unavailable_code);
+        waitFor(() -> queues.getCount() == 3);
+        assertTrue(queues.isItemChecked(1) && !queues.isItemChecked(2));
+        XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
+        queues.performItemClick(null, 2, 2);
+        waitFor(() -> agent(xsi).getCallCenterQueues().get(1).isAvailable());
+
+        // Unavailable without a code, which the service forces: refused, the state is back.
+        state.setSelection(2);
+        int errors = ShadowDialog.getShownDialogs().size();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > errors);
+        assertEquals("Available", state.getSelectedItem());
+        assertEquals("Available", agent(xsi).getAgentAcdState());
+        code.setSelection(1);
+        waitFor(() -> "1001".equals(agent(xsi).getAgentUnavailableCode()));
+        state.setSelection(2);
+        waitFor(() -> "Unavailable".equals(agent(xsi).getAgentAcdState()));
+
+        // The server gone: the queue left is shown joined again.
+        server.stop();
+        server = null;
+        int failed = ShadowDialog.getShownDialogs().size();
+        queues.performItemClick(null, 1, 1);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > failed);
+        assertTrue(queues.isItemChecked(1));
+    }
+
+    private static CallCenterAgentData agent(XsiClient xsi) {
+        try {
+            return xsi.getCallCenterAgentData("alice@example.com", false);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
