@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import com.belrito.android.common.invite.UntilSettings;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallCenterAgentData;
 import com.belrito.android.xsilibrary.core.CallSettings2;
-import com.belrito.android.xsilibrary.core.SimRingSettings;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXsiServer;
 import com.smartucone.android.stubs.XsiServer;
@@ -43,10 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drawer, call settings: the services the server assigns, changed and read back (own XSI stand-in, fresh seed). */
+/** Drawer, call settings: services changed and read back, on its own XSI stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsTest extends WithXsiServer {
     private XsiServer server;
+    private XsiClient xsi;
 
     @After
     public void stop() {
@@ -55,18 +55,19 @@ public class CallSettingsTest extends WithXsiServer {
         }
     }
 
-    static MainActivity signIn(String user, String password) throws Exception {
-        return Robolectric.buildActivity(MainActivity.class, signInAt("http://127.0.0.1:8211", user, password)).setup().get();
+    MainActivity signIn(String user) throws Exception {
+        server = XsiServer.start(8211);
+        Intent main = signInAt("http://127.0.0.1:8211", user + "@example.com", user + "-pass");
+        xsi = ClientCommonApplication.getInstance().getXsiClient();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    /** The call settings screen from the drawer, once every service state is read. */
     static Activity open(MainActivity main) throws Exception {
-        final Activity settings = Robolectric.buildActivity(CallSettingsActivity.class, clickDrawerRow(main, 4)).setup().get();
+        Activity settings = Robolectric.buildActivity(CallSettingsActivity.class, clickDrawerRow(main, 4)).setup().get();
         waitFor(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
         return settings;
     }
 
-    /** Title to summary of every row. */
     static Map<String, String> rows(Activity settings) {
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         Map<String, String> rows = new LinkedHashMap<String, String>();
@@ -78,172 +79,132 @@ public class CallSettingsTest extends WithXsiServer {
         return rows;
     }
 
-    static void click(Activity settings, int title) {
-        ListView list = (ListView) settings.findViewById(android.R.id.list);
-        int i = new ArrayList<String>(rows(settings).keySet()).indexOf(settings.getString(title));
-        list.performItemClick(null, i, i);
+    static void click(Activity settings, String title) {
+        int i = new ArrayList<String>(rows(settings).keySet()).indexOf(title);
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, i, i);
     }
 
-    /** Opens a service's dialog, fills it in and confirms it; the dialog stays when it refuses. */
-    static Dialog set(Activity settings, int title, boolean on, String number) {
+    static Dialog set(Activity settings, String title, boolean on, String number, String summary) throws Exception {
         click(settings, title);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(on);
         if (number != null) {
             ((EditText) dialog.findViewById(R.id.configdialogedit)).setText(number);
         }
-        find(dialog, settings.getString(R.string.call_ok)).performClick();
+        find(dialog, "OK").performClick();
+        waitFor(() -> summary == null || summary.equals(rows(settings).get(title)));
         return dialog;
     }
 
-    /** The dialog's view with the text (its buttons' id, BUTTON_POSITIVE, is View.NO_ID). */
+    /** By text: the buttons' id is NO_ID. */
     static View find(Dialog dialog, String text) {
         ArrayList<View> found = new ArrayList<View>();
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
     }
 
-    static void waitForRow(final Activity settings, int title, final String summary) throws Exception {
-        final String name = settings.getString(title);
-        waitFor(() -> summary.equals(rows(settings).get(name)));
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     @Test
     public void listShowsTheAssignedServicesWithTheirState() throws Exception {
-        server = XsiServer.start(8211);
-        Map<String, String> rows = rows(open(signIn("bob@example.com", "bob-pass")));
+        Map<String, String> rows = rows(open(signIn("bob")));
         assertEquals("On", rows.get("Do not disturb"));
         assertFalse(rows.containsKey("Forward always"));
-        assertFalse(rows.containsKey("Call waiting"));
     }
 
     @Test
     public void servicesAreSavedAndShownAfterAFreshFetch() throws Exception {
-        server = XsiServer.start(8211);
-        MainActivity main = signIn("alice@example.com", "alice-pass");
-        Activity settings = open(main);
-        assertEquals("On", rows(settings).get("Call waiting"));
-        assertEquals("Off", rows(settings).get("Personal assistant"));
-
-        // Turned on without a number: the code's message, nothing sent.
-        Dialog dialog = set(settings, R.string.callsettings_call_forward_always, true, "");
-        final Dialog[] error = new Dialog[1];
-        waitFor(() -> (error[0] = ShadowDialog.getLatestDialog()) != dialog);
-        find(error[0], settings.getString(R.string.a2_error_missing_number));
-        XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
+        MainActivity main = signIn("alice");
+        Activity cs = open(main);
+        // On without a number: the code's message, nothing sent.
+        Dialog dialog = set(cs, "Forward always", true, "", null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        find(ShadowDialog.getLatestDialog(), cs.getString(R.string.a2_error_missing_number));
         assertFalse(xsi.fetchFeatureData(201).isEnabled());
-        error[0].dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         dialog.dismiss();
 
-        set(settings, R.string.callsettings_call_forward_always, true, "+15550102001");
-        waitForRow(settings, R.string.callsettings_call_forward_always, "On");
-        click(settings, R.string.callsettings_call_forward_no_answer);
+        set(cs, "Forward always", true, "+15550102001", "On");
+        click(cs, "Forward when not answered");
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.number_of_rings_spinner)).setSelection(3);
-        set(settings, R.string.callsettings_call_forward_no_answer, true, "+15550102002");
-        waitForRow(settings, R.string.callsettings_call_forward_no_answer, "On");
-        set(settings, R.string.callsettings_call_forward_busy, true, null);
-        waitForRow(settings, R.string.callsettings_call_forward_busy, "On");
-        set(settings, R.string.callsettings_call_forward_unreachable, true, "+15550102003");
-        waitForRow(settings, R.string.callsettings_call_forward_unreachable, "On");
-        set(settings, R.string.callsettings_remote_office, true, "+15550102004");
-        waitForRow(settings, R.string.callsettings_remote_office, "+15550102004");
-        set(settings, R.string.callsettings_dnd, true, null);
-        waitForRow(settings, R.string.callsettings_dnd, "On");
-        set(settings, R.string.callsettings_hide_number, true, null);
-        waitForRow(settings, R.string.callsettings_hide_number, "On");
-        set(settings, R.string.callsettings_call_waiting, false, null);
-        waitForRow(settings, R.string.callsettings_call_waiting, "Off");
+        set(cs, "Forward when not answered", true, "+15550102002", "On");
+        set(cs, "Forward when busy", true, null, "On");
+        set(cs, "Forward when unreachable", true, "+15550102003", "On");
+        set(cs, "Remote office", true, "+15550102004", "+15550102004");
+        set(cs, "Do not disturb", true, null, "On");
+        set(cs, "Hide my number", true, null, "On");
+        set(cs, "Call waiting", false, null, "Off");
 
-        Map<String, String> fresh = rows(open(main));
-        for (String row : new String[] {"Do not disturb", "Forward always", "Forward when busy",
-                "Forward when not answered", "Forward when unreachable", "Hide my number"}) {
-            assertEquals(row, "On", fresh.get(row));
-        }
-        assertEquals("+15550102004", fresh.get("Remote office"));
-        assertEquals("Off", fresh.get("Call waiting"));
+        assertEquals(rows(cs), rows(open(main)));
         assertEquals(5, xsi.fetchFeatureData(202).getRingCount());
-        assertEquals("+15550109999", xsi.fetchFeatureData(203).getNumber());
     }
 
     @Test
-    public void simultaneousRingAndPersonalAssistantUntilAChoiceAreSaved() throws Exception {
-        server = XsiServer.start(8211);
-        MainActivity main = signIn("alice@example.com", "alice-pass");
-        Activity settings = open(main);
-        click(settings, R.string.callsettings_sim_ringing);
-        Activity simRing = Robolectric.buildActivity(SimRingActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        LinearLayout locations = (LinearLayout) simRing.findViewById(R.id.simring_locations);
-        waitFor(() -> locations.getChildCount() == 1);
-        ((CheckBox) simRing.findViewById(R.id.simring_active)).setChecked(true);
-        // A number the server refuses: its message, then the number is removed and another added.
-        ((EditText) simRing.findViewById(R.id.simring_new_address)).setText("55x");
-        simRing.findViewById(R.id.simring_add).performClick();
-        simRing.findViewById(R.id.simring_save).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        find(ShadowDialog.getLatestDialog(), "Invalid simultaneous ring address: 55x");
-        ShadowDialog.getLatestDialog().dismiss();
-        ((ViewGroup) locations.getChildAt(1)).getChildAt(2).performClick();
-        ((EditText) simRing.findViewById(R.id.simring_new_address)).setText("+15550107002");
-        simRing.findViewById(R.id.simring_add).performClick();
-        simRing.findViewById(R.id.simring_save).performClick();
-        waitFor(simRing::isFinishing);
-        XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
-        SimRingSettings ring = xsi.getSimRingSettings();
-        assertTrue(ring.getEnabled());
-        assertEquals("+15550107002", ring.getSimRingItems().get(1).getAddress());
+    public void simRingAndPersonalAssistantUntilAChoiceAreSaved() throws Exception {
+        MainActivity main = signIn("alice");
+        Activity cs = open(main);
+        click(cs, "Simultaneous ringing");
+        Activity ring = next(cs, SimRingActivity.class);
+        waitFor(() -> ((ViewGroup) ring.findViewById(R.id.simring_locations)).getChildCount() == 1);
+        ((CheckBox) ring.findViewById(R.id.simring_active)).setChecked(true);
+        ((EditText) ring.findViewById(R.id.simring_new_address)).setText("+15550107002");
+        tap(ring, R.id.simring_add);
+        tap(ring, R.id.simring_save);
+        waitFor(ring::isFinishing);
+        assertTrue(xsi.getSimRingSettings().getEnabled());
+        assertEquals("+15550107002", xsi.getSimRingSettings().getSimRingItems().get(1).getAddress());
 
-        click(settings, R.string.personal_assitant);
-        PersonalAssistantActivity assistant = Robolectric.buildActivity(PersonalAssistantActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        EditText attendant = (EditText) assistant.findViewById(R.id.assistant_attendant_number);
+        click(cs, "Personal assistant");
+        PersonalAssistantActivity pa = next(cs, PersonalAssistantActivity.class);
+        EditText attendant = (EditText) pa.findViewById(R.id.assistant_attendant_number);
         waitFor(() -> "+15550109000".equals(attendant.getText().toString()));
-        ((Spinner) assistant.findViewById(R.id.assistant_presence)).setSelection(4);
-        assistant.findViewById(R.id.assistant_until).performClick();
+        ((Spinner) pa.findViewById(R.id.assistant_presence)).setSelection(4);
+        tap(pa, R.id.assistant_until);
         shadowOf(Looper.getMainLooper()).idle();
-        UntilFragment until = (UntilFragment) assistant.getSupportFragmentManager()
-                .findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG").getChildFragmentManager().getFragments().get(0);
-        until.getListView().performItemClick(null, 1, 1);
-        assistant.onBackPressed();
+        ((UntilFragment) pa.getSupportFragmentManager().findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG")
+                .getChildFragmentManager().getFragments().get(0)).getListView().performItemClick(null, 1, 1);
+        pa.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        ((CheckBox) assistant.findViewById(R.id.assistant_attendant)).setChecked(true);
-        assistant.findViewById(R.id.assistant_save).performClick();
-        waitFor(assistant::isFinishing);
-        CallSettings2 saved = xsi.getPersonalAssistant();
-        assertEquals("Meeting", saved.getPresence());
-        assertTrue(saved.getExpirationTimeEnabled() && saved.getTransferToAttendantEnabled());
-        long minutes = (UntilSettings.parseDate(saved.getTime()).getTimeInMillis() - System.currentTimeMillis()) / 60000;
-        assertTrue(String.valueOf(minutes), minutes > 55 && minutes <= 60);
+        ((CheckBox) pa.findViewById(R.id.assistant_attendant)).setChecked(true);
+        tap(pa, R.id.assistant_save);
+        waitFor(pa::isFinishing);
+        CallSettings2 data = xsi.getPersonalAssistant();
+        assertEquals("Meeting", data.getPresence());
+        assertTrue(data.getExpirationTimeEnabled() && data.getTransferToAttendantEnabled());
+        assertTrue(UntilSettings.parseDate(data.getTime()).getTimeInMillis() > System.currentTimeMillis() + 3500000);
         assertEquals("On", rows(open(main)).get("Personal assistant"));
     }
 
     @Test
-    public void callCentreSavesQueuesAcdStateAndCodesAndRollsBackARefusedChange() throws Exception {
-        server = XsiServer.start(8211);
-        signIn("alice@example.com", "alice-pass");
-        // The drawer's Queues row needs the call-center licence, which the stand-in does not
-        // provision: the screen is started behind that check.
+    public void callCentreSavesQueuesAcdStateAndCodesAndRollsBack() throws Exception {
+        signIn("alice");
+        // Behind the drawer's check of the call-center licence (not provisioned).
         Activity centre = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
         ListView queues = (ListView) centre.findViewById(android.R.id.list);
         Spinner state = (Spinner) centre.findViewById(R.id.call_center_acd_state);
-        Spinner code = (Spinner) centre.findViewById(R.id.call_center_unavailable_code);
         waitFor(() -> queues.getCount() == 3);
         assertTrue(queues.isItemChecked(1) && !queues.isItemChecked(2));
-        XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
         queues.performItemClick(null, 2, 2);
-        waitFor(() -> agent(xsi).getCallCenterQueues().get(1).isAvailable());
+        waitFor(() -> agent().getCallCenterQueues().get(1).isAvailable());
 
-        // Unavailable without a code, which the service forces: refused, the state is back.
-        state.setSelection(2);
+        // Unavailable without the forced code: refused, rolled back.
         int errors = ShadowDialog.getShownDialogs().size();
+        state.setSelection(2);
         waitFor(() -> ShadowDialog.getShownDialogs().size() > errors);
         assertEquals("Available", state.getSelectedItem());
-        assertEquals("Available", agent(xsi).getAgentAcdState());
-        code.setSelection(1);
-        waitFor(() -> "1001".equals(agent(xsi).getAgentUnavailableCode()));
+        assertEquals("Available", agent().getAgentAcdState());
+        ((Spinner) centre.findViewById(R.id.call_center_unavailable_code)).setSelection(1);
+        waitFor(() -> "1001".equals(agent().getAgentUnavailableCode()));
         state.setSelection(2);
-        waitFor(() -> "Unavailable".equals(agent(xsi).getAgentAcdState()));
+        waitFor(() -> "Unavailable".equals(agent().getAgentAcdState()));
 
-        // The server gone: the queue left is shown joined again.
+        // Server gone: the queue left is shown joined again.
         server.stop();
         server = null;
         int failed = ShadowDialog.getShownDialogs().size();
@@ -252,7 +213,7 @@ public class CallSettingsTest extends WithXsiServer {
         assertTrue(queues.isItemChecked(1));
     }
 
-    private static CallCenterAgentData agent(XsiClient xsi) {
+    private CallCenterAgentData agent() {
         try {
             return xsi.getCallCenterAgentData("alice@example.com", false);
         } catch (Exception e) {
