@@ -711,6 +711,9 @@ public final class XsiClient {
 
     /** The server's ErrorInfo answer (summary and errorCode), or null when the answer is none. */
     private static ServiceError serviceError(byte[] answer) {
+        if (answer.length == 0 || answer[0] != '<') {
+            return null;
+        }
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(answer)).getDocumentElement();
