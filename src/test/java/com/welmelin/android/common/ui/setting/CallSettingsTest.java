@@ -121,6 +121,8 @@ public class CallSettingsTest extends WithXsiServer {
     @Test
     public void servicesAreSavedAndShownAfterAFreshFetch() throws Exception {
         MainActivity main = signIn("alice");
+        // Alice's persona row takes the hide-number toggle's place; without persona management it shows.
+        ClientCommonApplication.getInstance().getAppSettings().setBroadworksMobilityPersonaManagementEnabled(false);
         Activity cs = open(main);
         // On without a number: the code's message, nothing sent.
         Dialog dialog = set(cs, "Forward always", true, "", null);
