@@ -24,6 +24,7 @@ import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.model.JwtToken;
 import com.belrito.android.xsilibrary.model.NamedUrl;
 import com.belrito.android.xsilibrary.xml.ServiceXmlWriter;
 
@@ -49,7 +50,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Blocking client of the XSI-Actions REST API of one user. Requests use basic authentication and
+ * Blocking client of the XSI-Actions REST API of one user. Requests use basic authentication (a
+ * single sign-on session's login token as bearer token) and
  * XML bodies in the XSI namespace (PUT bodies come from ServiceXmlWriter); answers are parsed into
  * the core classes. A 401 answer throws UnauthorizedXsiException, any other non-2xx status
  * HttpXsiException, a transfer failure NetworkProblemException. Call it off the main thread.
@@ -65,6 +67,8 @@ public final class XsiClient {
     private final String actionsUrl;
     private final String userId;
     private final String password;
+    /** The login token of a single sign-on session, sent as bearer token in place of the password. */
+    private final String token;
     private final ServiceXmlWriter xmlWriter = new ServiceXmlWriter();
 
     /**
@@ -75,6 +79,21 @@ public final class XsiClient {
         this.actionsUrl = trimSlash(xsiActionsUrl);
         this.userId = userId;
         this.password = password;
+        this.token = null;
+    }
+
+    /** A client of a single sign-on session: its requests carry the login token. */
+    public XsiClient(Context context, String xsiActionsUrl, String userId, JwtToken token) {
+        this.context = context;
+        this.actionsUrl = trimSlash(xsiActionsUrl);
+        this.userId = userId;
+        this.password = null;
+        this.token = token.getToken();
+    }
+
+    /** The login token of a single sign-on session, null for basic authentication. */
+    public String getToken() {
+        return token;
     }
 
     public String getUserId() {
@@ -114,7 +133,7 @@ public final class XsiClient {
         String actionsPath = ctx != null ? ctx.getString(XsiResources.StringResources.default_actions_path)
                 : DEFAULT_ACTIONS_PATH;
         String url = actionsBase(serverUrl, actionsPath) + "/" + XSI_VERSION + "/authinfo";
-        Element root = nonEmpty(request("GET", url, null, null, null, userAgent), url);
+        Element root = nonEmpty(request("GET", url, null, null, null, userAgent, null), url);
         return new AuthInfo(bool(root, "ssoEnabled"), bool(root, "basicAuthEnabled"));
     }
 
@@ -125,7 +144,7 @@ public final class XsiClient {
             throws XsiException {
         String url = actionsBase(serverUrl, DEFAULT_ACTIONS_PATH) + "/" + XSI_VERSION
                 + "/identityproviders?context=" + encode(ssoContext);
-        Element root = nonEmpty(request("GET", url, null, null, null, userAgent), url);
+        Element root = nonEmpty(request("GET", url, null, null, null, userAgent, null), url);
         ArrayList<NamedUrl> providers = new ArrayList<NamedUrl>();
         for (Element provider : children(root, "identityProvider")) {
             NamedUrl namedUrl = new NamedUrl();
@@ -414,12 +433,12 @@ public final class XsiClient {
     }
 
     public void releaseCall(String callId) throws XsiException {
-        request("DELETE", callUrl(callId), null, userId, password, null);
+        request("DELETE", callUrl(callId), null, userId, password, null, token);
     }
 
     /** Calls the address from the user's own phone; the other calls go on hold. */
     public void dialCall(String address) throws XsiException {
-        request("POST", userUrl(XsiResources.StringResources.default_newcall_url, address), "", userId, password, null);
+        request("POST", userUrl(XsiResources.StringResources.default_newcall_url, address), "", userId, password, null, token);
     }
 
     /** Joins the calls (or adds them to the running conference, id Conference). */
@@ -431,7 +450,7 @@ public final class XsiClient {
         }
         body.append("</conferenceParticipantList></Conference>");
         request("POST", userUrl(XsiResources.StringResources.default_calls_url) + "/Conference", body.toString(),
-                userId, password, null);
+                userId, password, null, token);
     }
 
     private String callUrl(String callId) {
@@ -588,7 +607,7 @@ public final class XsiClient {
     // HTTP
 
     private Element get(String url) throws XsiException {
-        return nonEmpty(request("GET", url, null, userId, password, null), url);
+        return nonEmpty(request("GET", url, null, userId, password, null, token), url);
     }
 
     private static Element nonEmpty(Element root, String url) throws XsiException {
@@ -602,12 +621,12 @@ public final class XsiClient {
         if (body == null) {
             throw new XsiException("Could not build the request body");
         }
-        request("PUT", url, body, userId, password, null);
+        request("PUT", url, body, userId, password, null, token);
     }
 
     /** Sends one request; returns the root element of the answer, or null when it has no body. */
     private static Element request(String method, String url, String body, String user, String pass,
-                                   String userAgent) throws XsiException {
+                                   String userAgent, String bearer) throws XsiException {
         byte[] answer;
         int status;
         String reason;
@@ -621,7 +640,9 @@ public final class XsiClient {
             if (userAgent != null) {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
-            if (user != null) {
+            if (bearer != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + bearer);
+            } else if (user != null) {
                 String credentials = user + ":" + (pass != null ? pass : "");
                 connection.setRequestProperty("Authorization",
                         "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));

@@ -35,6 +35,7 @@ import com.belrito.android.log.Logger;
 import com.belrito.android.log.VersionInfo;
 import com.belrito.android.screen.ScreenReceiver;
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.model.JwtToken;
 import com.belrito.uss.UssClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.xmpp.android.iq.ClientInfo;
@@ -184,7 +185,10 @@ public class ClientCommonApplication extends Application
     private void restoreSession()
     {
         Logger.logDebug(TAG, "Restoring the saved session");
-        XsiClient client = new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(),
+        JwtToken token = SessionUtils.getLoginToken();
+        XsiClient client = token != null
+                ? new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(), token)
+                : new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(),
                 SessionUtils.getPassword());
         startSession(client, SessionUtils.getUserProfile(), SessionUtils.getClientSettings(), SessionUtils.getLicenses());
     }

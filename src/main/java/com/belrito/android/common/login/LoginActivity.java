@@ -27,6 +27,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.model.JwtToken;
 import com.belrito.android.xsilibrary.model.NamedUrl;
 import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
@@ -40,7 +41,8 @@ import java.util.Map;
 /**
  * The login: server setup (LoginServerNumberFragment), single sign-on discovery, then either the
  * identity providers of the server or user name and password checked against the XSI server. A
- * successful login stores the session and opens the main screen. ACTION_LOGOUT signs out first;
+ * successful login stores the session and opens the main screen. A single sign-on login returns from
+ * the browser as a VIEW intent with the user and its login token (JwtToken). ACTION_LOGOUT signs out first;
  * ACTION_EDIT_LOGIN_INFO comes from EditLoginInfoActivity with the discovered providers.
  */
 public class LoginActivity extends AppCompatActivity implements LoginServerNumberFragment.OnServerChangedListener
@@ -164,6 +166,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             app.endSession();
             showAuthentication(providers, userName);
         }
+        else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null)
+        {
+            completeSingleSignOn(intent.getData());
+        }
         else if (app.isLoggedIn())
         {
             startMainActivity();
@@ -282,19 +288,41 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 && !TextUtils.isEmpty(passwordEdit.getText().toString()));
     }
 
-    /**
-     * Checks the credentials with the user's profile request, then reads the client settings and
-     * licences the server provisions; all on a worker thread.
-     */
     private void signIn()
     {
-        final String userName = userNameEdit.getText().toString().trim();
-        final String password = passwordEdit.getText().toString();
+        String userName = userNameEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString();
         LoginSetupChecks.hideSoftKeyboard(this, passwordEdit);
+        login(new XsiClient(getApplicationContext(), SessionUtils.getXsiActionsUrl(), userName, password), userName,
+                password);
+    }
+
+    /**
+     * The identity provider sends the browser back (the manifest's VIEW filter) with the signed-in
+     * user and its login token, or without a token when it refused the sign-in.
+     */
+    private void completeSingleSignOn(Uri callback)
+    {
+        String userName = callback.getQueryParameter("user");
+        JwtToken token = new JwtToken(callback.getQueryParameter("token"));
+        if (TextUtils.isEmpty(userName) || !token.isValid())
+        {
+            showOnly(ssoView);
+            Toast.makeText(this, R.string.login_auth_failed, Toast.LENGTH_LONG).show();
+            return;
+        }
+        login(new XsiClient(getApplicationContext(), SessionUtils.getXsiActionsUrl(), userName, token), userName, null);
+    }
+
+    /**
+     * Checks the credentials (password, or the login token when password is null) with the user's
+     * profile request, then reads the client settings and licences the server provisions; all on a
+     * worker thread.
+     */
+    private void login(final XsiClient client, final String userName, final String password)
+    {
         showOnly(progressView);
         SessionUtils.setLoginInProgress(true);
-        final XsiClient client = new XsiClient(getApplicationContext(), SessionUtils.getXsiActionsUrl(), userName,
-                password);
         new Thread("login")
         {
             @Override
@@ -334,7 +362,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                         {
                             return;
                         }
-                        if (loginError != 0)
+                        if (loginError != 0 && password == null)
+                        {
+                            showOnly(ssoView);
+                            Toast.makeText(LoginActivity.this, loginError, Toast.LENGTH_LONG).show();
+                        }
+                        else if (loginError != 0)
                         {
                             passwordEdit.setText("");
                             showCredentials(userName, getString(loginError));
@@ -352,7 +385,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
     private void onLoggedIn(XsiClient client, String userName, String password, UserProfileData profile,
             Map<String, String> clientSettings, List<String> licenses)
     {
-        SessionUtils.saveSession(userName, password);
+        if (password != null)
+        {
+            SessionUtils.saveSession(userName, password);
+        }
+        else
+        {
+            SessionUtils.saveSession(userName, new JwtToken(client.getToken()));
+        }
         SessionUtils.saveUserProfile(profile);
         SessionUtils.setClientSettings(clientSettings);
         SessionUtils.setLicenses(licenses);

@@ -1980,6 +1980,22 @@ public final class AppSettings {
 			}
 			setOrderedTabs(tabs);
 		}
+		// Emergency calling: the warning dialog (always, one-time, never), the numbers, the dial
+		// sequence (cs-first, voip-only) and the emergency location page.
+		setShowDialog(in.text("emergencyDialog", showDialog));
+		String numbers = in.text("emergencyNumbers", null);
+		if (numbers != null) {
+			ArrayList<String> list = new ArrayList<>();
+			for (String number : numbers.split(",")) {
+				if (!TextUtils.isEmpty(number.trim())) {
+					list.add(number.trim());
+				}
+			}
+			setEmergencyNumbers(list);
+		}
+		setEmergencyDialSequence(in.text("emergencyDialSequence", emergencyDialSequence));
+		setUpdateEmergencyLocationEnabled(in.bool("updateEmergencyLocationEnabled", updateEmergencyLocationEnabled));
+		setUpdateEmergencyLocationURL(in.text("updateEmergencyLocationUrl", updateEmergencyLocationURL));
 	}
 
 	private static final class ClientSettingsReader {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.crypto.CryptoHelper;
+import com.belrito.android.xsilibrary.model.JwtToken;
 import com.smartucone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -158,6 +159,30 @@ public final class SessionUtils
                 .commit();
     }
 
+    /**
+     * Stores the user of a single sign-on login: its login token (encrypted) in place of a
+     * password, and the token's expiry for getTokenExpiration.
+     */
+    public static void saveSession(String userName, JwtToken token)
+    {
+        Context context = ClientCommonApplication.getAppContext();
+        prefs().edit()
+                .putString("user_name", userName)
+                .putString("token", CryptoHelper.encryptForUser(context, PASSWORD_ALIAS, token.getToken()))
+                .putLong("token_expiration", token.getExpiration())
+                .putBoolean("session_active", true)
+                .commit();
+    }
+
+    /**
+     * The login token of a single sign-on session, null for a session with a password.
+     */
+    public static JwtToken getLoginToken()
+    {
+        String encrypted = getString("token");
+        return TextUtils.isEmpty(encrypted) ? null : new JwtToken(CryptoHelper.decryptForUser(PASSWORD_ALIAS, encrypted));
+    }
+
     public static String getUserName()
     {
         return getString("user_name");
@@ -182,13 +207,14 @@ public final class SessionUtils
     }
 
     /**
-     * True when a signed-in user and password are stored, so the session can be resumed without
+     * True when a signed-in user and password (or login token) are stored, so the session can be resumed without
      * the login screen.
      */
     public static boolean hasSavedSession()
     {
         return isSessionActive() && !TextUtils.isEmpty(getUserName())
-                && !TextUtils.isEmpty(getString("password")) && !TextUtils.isEmpty(getServerUrl());
+                && !(TextUtils.isEmpty(getString("password")) && TextUtils.isEmpty(getString("token")))
+                && !TextUtils.isEmpty(getServerUrl());
     }
 
     public static boolean isLoginInProgress()
@@ -210,6 +236,7 @@ public final class SessionUtils
         prefs().edit()
                 .remove("user_name")
                 .remove("password")
+                .remove("token")
                 .remove("session_active")
                 .remove("licenses")
                 .remove("token_expiration")

@@ -50,6 +50,8 @@ import org.w3c.dom.Node;
  * PUT calls/&lt;id&gt;/Hold, Talk, Answer, TransferConsult?targetCallId=, BlindTransfer?address=;
  * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
  * plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
+ * Outside the actions path: the identity provider's sign-in (/sso/..., which hands the app a login
+ * token that XSI requests may carry as a bearer token) and the emergency location page (/e911).
  * Requests whose Host is one of the data file's SSO hosts get the single sign-on answers. Wrong or
  * missing credentials give 401, an unknown user 404.
  * <p>
@@ -87,6 +89,11 @@ public final class XsiServer {
 
     private int callCount;
 
+    // Single sign-on: the identity provider's sign-in and the login tokens it issued.
+    private String ssoCallback = "smartucone://sso";
+    private long tokenLifetime = 180000;
+    private final Map<String, String[]> loginTokens = new HashMap<String, String[]>();
+
     private XsiServer(int port, InputStream data) throws IOException {
         Element root = parse(data);
         actionsPath = attribute(root, "actionsPath", "/xsi-actions");
@@ -97,6 +104,8 @@ public final class XsiServer {
                     ssoHosts.add(host.trim().toLowerCase());
                 }
             }
+            ssoCallback = attribute(sso, "callback", ssoCallback);
+            tokenLifetime = Long.parseLong(attribute(sso, "tokenLifetime", String.valueOf(tokenLifetime)));
             for (Element provider : children(sso, "identityProvider")) {
                 identityProviders.add(new String[] {provider.getAttribute("context"), provider.getAttribute("name"),
                         provider.getAttribute("url")});
@@ -194,6 +203,10 @@ public final class XsiServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        if (path.startsWith("/sso/") || path.equals("/e911")) {
+            serveSignOnAndLocation(exchange, method, path);
+            return;
+        }
         if (!path.startsWith(actionsPath + VERSION + "/")) {
             send(exchange, 404, "text/plain", "Not found");
             return;
@@ -235,7 +248,8 @@ public final class XsiServer {
                 return;
             }
             String[] credentials = credentials(exchange);
-            if (credentials == null || !credentials[0].equals(userId) || !credentials[1].equals(user.password)) {
+            if ((credentials == null || !credentials[0].equals(userId) || !credentials[1].equals(user.password))
+                    && !hasLoginToken(exchange, userId)) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"xsi\"");
                 send(exchange, 401, "text/plain", "Unauthorized");
                 return;
@@ -473,6 +487,52 @@ public final class XsiServer {
             host = host.substring(0, colon);
         }
         return ssoHosts.contains(host.toLowerCase());
+    }
+
+    // Single sign-on and emergency location
+
+    /**
+     * The identity provider (a path /sso/... of the seed's identity providers) and the emergency
+     * location page (/e911). GET /sso/... is the sign-in form; its POST (user, password) sends the
+     * browser back to the app's callback with the user and a login token (a JWT, HS256-shaped,
+     * exp = now + tokenLifetime seconds; the server knows its tokens, it checks no signature), or
+     * with error=access_denied. XSI requests may then carry "Authorization: Bearer <token>".
+     */
+    private void serveSignOnAndLocation(HttpExchange exchange, String method, String path) throws IOException {
+        if (path.equals("/e911")) {
+            send(exchange, 200, "text/html", "<html><body><h1>Emergency location</h1><form method=\"post\">"
+                    + "<input name=\"address\"/><input type=\"submit\"/></form></body></html>");
+            return;
+        }
+        if (method.equals("GET")) {
+            send(exchange, 200, "text/html", "<html><body><form method=\"post\"><input name=\"user\"/>"
+                    + "<input name=\"password\" type=\"password\"/><input type=\"submit\"/></form></body></html>");
+            return;
+        }
+        Map<String, String> form = query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        String userId = form.get("user");
+        String location = ssoCallback + "?error=access_denied";
+        synchronized (this) {
+            User user = userId == null ? null : users.get(userId);
+            if (user != null && user.password.equals(form.get("password"))) {
+                long exp = System.currentTimeMillis() / 1000 + tokenLifetime;
+                Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+                String token = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                        + "." + b64.encodeToString(("{\"sub\":\"" + userId + "\",\"exp\":" + exp + "}")
+                        .getBytes(StandardCharsets.UTF_8))
+                        + "." + b64.encodeToString(java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+                loginTokens.put(token, new String[] {userId, String.valueOf(exp)});
+                location = ssoCallback + "?user=" + java.net.URLEncoder.encode(userId, "UTF-8") + "&token=" + token;
+            }
+        }
+        exchange.getResponseHeaders().set("Location", location);
+        send(exchange, 302, "text/plain", "");
+    }
+
+    private boolean hasLoginToken(HttpExchange exchange, String userId) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String[] token = header != null && header.startsWith("Bearer ") ? loginTokens.get(header.substring(7).trim()) : null;
+        return token != null && token[0].equals(userId) && Long.parseLong(token[1]) > System.currentTimeMillis() / 1000;
     }
 
     private static boolean matches(Map<String, String> entry, Map<String, String> query) {
