@@ -19,6 +19,7 @@ import com.smartucone.android.WithXsiServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +80,21 @@ public class EmergencyTest extends WithXsiServer {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog.getString(R.string.wifi_btn_ok));
         assertEquals("911", calls.getCurrentCall().getDisplayNumber());
         calls.endCall(calls.getCurrentCall().getId());
+    }
+
+    @Test
+    public void welcomeAndAnywhereRemindersOnceOnStart() throws Exception {
+        List<Intent> intents = new ArrayList<Intent>();
+        Intent main = signInAs("erin@example.com", "erin-pass");
+        Robolectric.buildActivity(MainActivity.class, main).create().start();
+        List<String> types = dialogsAsked(intents);
+        assertEquals("[ANYWHERE DIALOG, WELCOME_DIALOG]", new TreeSet<String>(types).toString());
+        Intent welcome = intents.get(types.indexOf("WELCOME_DIALOG"));
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, welcome).setup().get();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog.getString(R.string.call_ok));
+        assertEquals(false, DialogActivity.hasDialogs());
+
+        Robolectric.buildActivity(MainActivity.class, main).create().start();
+        assertEquals("[]", dialogsAsked(intents).toString());
     }
 }
