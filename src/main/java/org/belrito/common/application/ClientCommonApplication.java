@@ -25,6 +25,7 @@ import com.belrito.android.common.push.PushRegistrar2;
 import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.AvatarStore;
+import com.belrito.android.common.settings.CallPreferences;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.contacts.ContactFactory;
 import com.belrito.android.contacts.PresenceManager;
@@ -90,7 +91,17 @@ public class ClientCommonApplication extends Application
         instance = this;
 
         Logger.initAppInfo(getString(R.string.app_name), VersionInfo.getVersionName(this), "");
-        CrashHandler.getInstance().setSaveToFile(AppConfig.saveCrashesLocally);
+        CrashHandler.getInstance().setSaveToFile(AppConfig.saveCrashesLocally || CallPreferences.isCrashReportingEnabled());
+        // The logging the user switched on in the preferences.
+        if (CallPreferences.isLoggingEnabled())
+        {
+            Logger.enableDebug();
+        }
+        if (CallPreferences.isLogWritingEnabled())
+        {
+            Logger.enableFileLogging();
+        }
+        ClientInfo.getInstance(this).getConfig().setLogPackets(CallPreferences.isPacketLoggingEnabled());
         ensureInitialized();
         ScreenReceiver.getInstance().register(this);
         ScreenReceiver.getInstance().addListener(reconnectManager);

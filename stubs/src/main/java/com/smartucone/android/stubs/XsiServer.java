@@ -51,7 +51,8 @@ import org.w3c.dom.Node;
  * DELETE calls/&lt;id&gt;; POST calls/new?address= and calls/Conference, whose call is "Conference"),
  * plus /v2.0/versions, /v2.0/authinfo and /v2.0/identityproviders.
  * Outside the actions path: the identity provider's sign-in (/sso/..., which hands the app a login
- * token that XSI requests may carry as a bearer token) and the emergency location page (/e911).
+ * token that XSI requests may carry as a bearer token), the emergency location page (/e911) and
+ * the terms of use (/terms).
  * Requests whose Host is one of the data file's SSO hosts get the single sign-on answers. Wrong or
  * missing credentials give 401, an unknown user 404.
  * <p>
@@ -203,7 +204,7 @@ public final class XsiServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        if (path.startsWith("/sso/") || path.equals("/e911")) {
+        if (path.startsWith("/sso/") || path.equals("/e911") || path.equals("/terms")) {
             serveSignOnAndLocation(exchange, method, path);
             return;
         }
@@ -492,8 +493,8 @@ public final class XsiServer {
     // Single sign-on and emergency location
 
     /**
-     * The identity provider (a path /sso/... of the seed's identity providers) and the emergency
-     * location page (/e911). GET /sso/... is the sign-in form; its POST (user, password) sends the
+     * The identity provider (a path /sso/... of the seed's identity providers), the emergency
+     * location page (/e911) and the terms of use (/terms). GET /sso/... is the sign-in form; its POST (user, password) sends the
      * browser back to the app's callback with the user and a login token (a JWT, HS256-shaped,
      * exp = now + tokenLifetime seconds; the server knows its tokens, it checks no signature), or
      * with error=access_denied. XSI requests may then carry "Authorization: Bearer <token>".
@@ -502,6 +503,9 @@ public final class XsiServer {
         if (path.equals("/e911")) {
             send(exchange, 200, "text/html", "<html><body><h1>Emergency location</h1><form method=\"post\">"
                     + "<input name=\"address\"/><input type=\"submit\"/></form></body></html>");
+            return;
+        } else if (path.equals("/terms")) {
+            send(exchange, 200, "text/html", "<html><body><h1>Terms of use</h1></body></html>");
             return;
         }
         if (method.equals("GET")) {

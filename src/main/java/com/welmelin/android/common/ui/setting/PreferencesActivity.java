@@ -13,13 +13,14 @@ import android.widget.ScrollView;
 import com.belrito.android.common.settings.CallPreferences;
 import com.belrito.android.log.CrashHandler;
 import com.belrito.android.log.Logger;
+import com.belrito.xmpp.android.iq.ClientInfo;
 import com.smartucone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * App preferences: the logging and crash report flags of CallPreferences, and the way to the
- * login details.
+ * App preferences: the logging, packet logging (the chat session's config) and crash report flags
+ * of CallPreferences, and the way to the login details.
  */
 public class PreferencesActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener
 {
@@ -106,6 +107,7 @@ public class PreferencesActivity extends AppCompatActivity implements CompoundBu
         else if (box == packetLogging)
         {
             CallPreferences.setPacketLoggingEnabled(checked);
+            ClientInfo.getInstance(this).getConfig().setLogPackets(checked);
         }
         else if (box == crashReporting)
         {
