@@ -14,6 +14,7 @@ import com.belrito.android.common.avatar.UserAvatar;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlSchemeCallEvent;
@@ -217,6 +218,7 @@ public class ClientCommonApplication extends Application
         // The own free text belongs to the user signed out; the next user's comes with its login.
         ClientInfo.getInstance(this).getConfig().setFreeText("");
         SessionUtils.clearSession();
+        Call911Manager.onSessionEnded();
         LicenseManager.getInstance().clear();
         settings = new AppSettings();
         xsiClient = null;

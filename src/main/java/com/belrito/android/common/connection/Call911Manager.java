@@ -32,7 +32,7 @@ public final class Call911Manager {
 	}
 
 	/**
-	 * Shows the emergency-calling warning once per run when the configuration asks for it
+	 * Shows the emergency-calling warning once per session when the configuration asks for it
 	 * ("always", or "one-time" until the user accepted it once).
 	 */
 	public static void checkEmergencyCalling(Activity activity) {
@@ -46,6 +46,11 @@ public final class Call911Manager {
 		}
 		AppPreferences.disableOneTimeEmergencyLocationDialog();
 		showDialog(activity, "EMERGENCY_DIALOG");
+	}
+
+	/** The session ended: the next user's session shows the warning as its configuration asks. */
+	public static synchronized void onSessionEnded() {
+		warningShown = false;
 	}
 
 	/** Asks the user to confirm an emergency call over Wi-Fi; DialogActivity dials on OK. */

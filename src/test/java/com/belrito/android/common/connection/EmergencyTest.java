@@ -59,7 +59,7 @@ public class EmergencyTest extends WithXsiServer {
         List<Intent> intents = new ArrayList<Intent>();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 signInAs("erin@example.com", "erin-pass")).setup();
-        // "one-time": the warning on the first resume only.
+        // "always": the warning once a session, on its first resume.
         assertEquals(true, dialogsAsked(intents).contains("EMERGENCY_DIALOG"));
         main.pause().resume();
         assertEquals(false, dialogsAsked(intents).contains("EMERGENCY_DIALOG"));
