@@ -14,6 +14,7 @@ import com.belrito.android.common.avatar.UserAvatar;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.invite.UrlSchemeCallEvent;
@@ -25,6 +26,7 @@ import com.belrito.android.common.push.PushRegistrar;
 import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.AvatarStore;
+import com.belrito.android.common.settings.CallPreferences;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.contacts.ContactFactory;
 import com.belrito.android.contacts.PresenceManager;
@@ -35,6 +37,7 @@ import com.belrito.android.log.Logger;
 import com.belrito.android.log.VersionInfo;
 import com.belrito.android.screen.ScreenReceiver;
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.model.JwtToken;
 import com.belrito.uss.UssClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.xmpp.android.iq.ClientInfo;
@@ -88,7 +91,17 @@ public class ClientCommonApplication extends Application
         instance = this;
 
         Logger.initAppInfo(getString(R.string.app_name), VersionInfo.getVersionName(this), "");
-        CrashHandler.getInstance().setSaveToFile(AppConfig.saveCrashesLocally);
+        CrashHandler.getInstance().setSaveToFile(AppConfig.saveCrashesLocally || CallPreferences.isCrashReportingEnabled());
+        // The logging the user switched on in the preferences.
+        if (CallPreferences.isLoggingEnabled())
+        {
+            Logger.enableDebug();
+        }
+        if (CallPreferences.isLogWritingEnabled())
+        {
+            Logger.enableFileLogging();
+        }
+        ClientInfo.getInstance(this).getConfig().setLogPackets(CallPreferences.isPacketLoggingEnabled());
         ensureInitialized();
         ScreenReceiver.getInstance().register(this);
         ScreenReceiver.getInstance().addListener(reconnectManager);
@@ -184,7 +197,10 @@ public class ClientCommonApplication extends Application
     private void restoreSession()
     {
         Logger.logDebug(TAG, "Restoring the saved session");
-        XsiClient client = new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(),
+        JwtToken token = SessionUtils.getLoginToken();
+        XsiClient client = token != null
+                ? new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(), token)
+                : new XsiClient(this, SessionUtils.getXsiActionsUrl(), SessionUtils.getUserName(),
                 SessionUtils.getPassword());
         startSession(client, SessionUtils.getUserProfile(), SessionUtils.getClientSettings(), SessionUtils.getLicenses());
     }
@@ -206,6 +222,7 @@ public class ClientCommonApplication extends Application
         // The own free text belongs to the user signed out; the next user's comes with its login.
         ClientInfo.getInstance(this).getConfig().setFreeText("");
         SessionUtils.clearSession();
+        Call911Manager.onSessionEnded();
         LicenseManager.getInstance().clear();
         settings = new AppSettings();
         xsiClient = null;
