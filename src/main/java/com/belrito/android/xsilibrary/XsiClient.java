@@ -352,7 +352,7 @@ public final class XsiClient {
     /** Adds the location (its number must be new). */
     public void addLocation(AnywhereLocation location) throws XsiException {
         request("POST", serviceUrl("anywhere/location"), xmlWriter.createAnywhereLocationXml(location, true), userId,
-                password, null);
+                password, null, token);
     }
 
     /**
@@ -604,7 +604,7 @@ public final class XsiClient {
     public void deleteCallLog(CallLogEntry entry) throws XsiException {
         request("DELETE", userUrl(entry.isEnhanced() ? XsiResources.StringResources.default_enhanced_calllog_url
                 : XsiResources.StringResources.default_basic_calllog_url) + "/" + encode(entry.getId()),
-                null, userId, password, null);
+                null, userId, password, null, token);
     }
 
     /** The count of new (unread) voice messages: the message waiting state. */
