@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The main screen after login: saved session, drawer rows, edit login info and sign out. */
@@ -59,6 +62,19 @@ public class MainScreenTest extends WithXsiServer {
             }
         }
         throw new AssertionError("no drawer row " + menuId);
+    }
+
+    @Test
+    public void wifiSleepPolicyDialogShowsOnceOnTheFirstMainScreen() throws Exception {
+        openMain();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> message = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(message,
+                RuntimeEnvironment.getApplication().getString(R.string.wifi_sleep_policy_body_message), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, message.size());
+        dialog.dismiss();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
