@@ -54,10 +54,21 @@ public class PushRegistrar2 {
 	/**
 	 * Starts only when a device id is stored. The client is fetched and reset on the caller's
 	 * thread, before a sign-in that follows can build its own, so this thread releases only the
-	 * old one, while later getClient calls build a new one.
+	 * old one, while later getClient calls build a new one. With nothing registered the client,
+	 * built with the signed-out user's credentials, is dropped and released at once.
 	 */
 	public static void unregisterPushAsync() {
-		if (!TextUtils.isEmpty(SessionUtils.getStoredDeviceId())) {
+		if (TextUtils.isEmpty(SessionUtils.getStoredDeviceId())) {
+			try {
+				UmsManager client = ClientCommonApplication.getInstance().getUmsProvider().getUmsManager();
+				ClientCommonApplication.getInstance().getUmsProvider().clearUmsManager();
+				if (client != null) {
+					client.release();
+				}
+			} catch (final Exception e) {
+				Logger.logException(TAG, "releasing the UMS client failed.", e);
+			}
+		} else {
 			final UmsManager client;
 			try {
 				client = ClientCommonApplication.getInstance().getPushMessageHandler().getClient();
