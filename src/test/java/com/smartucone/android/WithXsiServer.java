@@ -1,5 +1,7 @@
 package com.smartucone.android;
 
+import android.provider.Settings;
+
 import com.belrito.android.common.login.LoginFlowTest;
 import com.smartucone.android.stubs.AndroidKeyStoreProvider;
 import com.smartucone.android.stubs.XsiServer;
@@ -7,7 +9,9 @@ import com.smartucone.android.stubs.XsiServer;
 import org.belrito.common.application.ClientCommonApplication;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that talk to the XSI stand-in: the host's keystore and the server. Each test
@@ -20,6 +24,13 @@ public abstract class WithXsiServer {
     public static void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
         server = StartApp.startServer();
+    }
+
+    /** The device keeps Wi-Fi on during sleep, so the main screen asks nothing about it. */
+    @Before
+    public void wifiNeverSleeps() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
     }
 
     @After

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -66,6 +67,8 @@ public class MainScreenTest extends WithXsiServer {
 
     @Test
     public void wifiSleepPolicyDialogShowsOnceOnTheFirstMainScreen() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
         openMain();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ArrayList<View> message = new ArrayList<View>();
