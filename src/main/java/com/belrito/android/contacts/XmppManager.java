@@ -3,6 +3,7 @@ package com.belrito.android.contacts;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.belrito.android.common.callbacks.ActionListener;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.connection.ReconnectManager;
 import com.belrito.android.common.invite.InviteManager;
@@ -243,8 +244,14 @@ public class XmppManager {
         }
     }
 
-    public void joinGroupChat(GuestQueryIq guest) {
-        session().joinOrCreateRoom(guest.getRoomId(), null);
+    /** Joins the room now, or once XMPP is connected again (a pushed join arrives while it is down). */
+    public void joinGroupChat(final GuestQueryIq guest) {
+        ChatManager.getInstance().runWhenConnected(new ActionListener() {
+            @Override
+            public void onAction() {
+                session().joinOrCreateRoom(guest.getRoomId(), null);
+            }
+        });
     }
 
     public void acceptGuest(GuestQueryIq guest) {

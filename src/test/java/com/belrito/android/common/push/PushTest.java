@@ -193,6 +193,13 @@ public class PushTest extends WithXmpp {
             ShadowDialog.getLatestDialog().getWindow().getDecorView()
                     .findViewsWithText(decline, main.getString(R.string.decline), View.FIND_VIEWS_WITH_TEXT);
             decline.get(0).performClick();
+
+            // A pushed join while XMPP is down joins the room once it is connected again.
+            String room = "pushjoin" + System.nanoTime() + "@conference.example.com";
+            deliver("type", "GcJoin", "mucroom", room);
+            app.getConnectionManager().reconnect();
+            waitFor(() -> app.isXmppConnected());
+            waitFor(() -> ChatManager.getInstance().getChatBySessionId(room) != null);
         } finally {
             alice.disconnect();
             other.disconnect();
