@@ -129,6 +129,14 @@ public class PushTest extends WithXmpp {
     }
 
     @Test
+    public void aPushWithoutStoredCredentialsUnregistersTheToken() throws Exception {
+        signInPia();
+        SessionUtils.clearSession();
+        deliver("type", "MWI", "registrationId", AppPreferences.getPushRegistrationId());
+        waitFor(() -> "[]".equals(get(XSI_TOKENS, "pia@example.com", "pia-pass")));
+    }
+
+    @Test
     public void callPushesRingCountSplashAndDeregisterSignsOut() throws Exception {
         signInPia();
         String id = AppPreferences.getPushRegistrationId();
