@@ -551,6 +551,9 @@ public final class XsiServer {
         if (parts.length == 1 && method.equals("GET")) {
             Element list = document("Calls", null, null);
             for (String[] c : user.calls) {
+                if ("Parked".equals(c[1])) {
+                    continue; // held by the server, on none of the user's devices
+                }
                 Element element = add(list, "call", null);
                 add(element, "callId", c[0]);
                 add(element, "state", c[1]);
