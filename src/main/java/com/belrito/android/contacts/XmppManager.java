@@ -9,6 +9,7 @@ import com.belrito.android.common.connection.ReconnectManager;
 import com.belrito.android.common.invite.InviteManager;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.log.Logger;
+import com.belrito.android.log.VersionInfo;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.ums.UmsManager;
@@ -24,6 +25,7 @@ import com.belrito.xmpp.android.iq.PresenceRule;
 import com.belrito.xmpp.android.iq.Room;
 import com.belrito.xmpp.android.iq.SessionListener;
 import com.belrito.xmpp.android.iq.XmppSession;
+import com.smartucone.android.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -161,8 +163,10 @@ public class XmppManager {
         config.setTimeout(retryDelay);
         config.setAggregationSupported(aggregation);
         config.setMyRoomEnabled(settings.isMyRoomAvailable());
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        config.setProdId(app.getString(R.string.app_name) + " " + VersionInfo.getVersionName(app));
         // First and last name go with the own presence (userinfo extension).
-        UserProfileData profile = ClientCommonApplication.getInstance().getUserProfileData();
+        UserProfileData profile = app.getUserProfileData();
         config.setFirstName(profile.getFirstName());
         config.setLastName(profile.getLastName());
     }

@@ -223,6 +223,8 @@ public class ClientCommonApplication extends Application
         ClientInfo.getInstance(this).getConfig().setFreeText("");
         SessionUtils.clearSession();
         Call911Manager.onSessionEnded();
+        CallController.getInstance().notifyVoiceMailMessageCountChanged(0);
+        CallController.getInstance().getSipCallManager().register(null);
         LicenseManager.getInstance().clear();
         settings = new AppSettings();
         xsiClient = null;

@@ -4,6 +4,7 @@ import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -142,6 +143,7 @@ public class ContactEditTest extends WithXmpp {
         type(add, R.id.chat_id_layout, "Bob");
         add.findViewById(R.id.ok).performClick();
         Contact bob = waitForStored("Bob");
+        assertTrue(stored(other).getTimestamp().endsWith("Z SmartUC 1.0"));
         assertEquals("bob@example.com", bob.getJids().get(0));
         waitFor(() -> other.getRoster().getEntry("bob@example.com") != null);
 

@@ -6,6 +6,7 @@ import com.belrito.android.common.callbacks.CallLogChangedListener;
 import com.belrito.android.common.callbacks.PairDispatcher;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
+import com.welmelin.android.common.util.ContactNames;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class CallLogFragment extends EntryListFragment<CallLogEntry> implements 
 
     @Override
     protected String getTitle(CallLogEntry entry) {
-        return entry.getDisplayName();
+        return ContactNames.getCallLogName(entry);
     }
 
     @Override

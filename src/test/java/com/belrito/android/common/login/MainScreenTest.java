@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.AboutActivity;
 import com.belrito.android.common.activity.LauncherActivity;
@@ -159,6 +160,8 @@ public class MainScreenTest extends WithXsiServer {
 
         Activity activity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertTrue(shown(activity, R.id.infoView));
+        assertEquals("Version 1.0 (mobile)", ((TextView) activity.findViewById(R.id.version_name)).getText().toString());
+        assertEquals("1.0.1", ((TextView) activity.findViewById(R.id.build_number)).getText().toString());
         activity.findViewById(R.id.legal).performClick();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.legalWebView));
         assertNotNull(web.getLastLoadDataWithBaseURL());

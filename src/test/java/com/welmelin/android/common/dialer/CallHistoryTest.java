@@ -3,6 +3,7 @@ package com.welmelin.android.common.dialer;
 import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXsiServer;
 import com.smartucone.android.stubs.XsiServer;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -154,6 +157,13 @@ public class CallHistoryTest extends WithXsiServer {
             missed++;
         }
         assertTrue(((CallLogEntry) list.getAdapter().getItem(missed)).isMissed());
+        // The placed call's entry has no name: its row shows the number.
+        int placedRow = 0;
+        while (!"1002".equals(((CallLogEntry) list.getAdapter().getItem(placedRow)).getNumber())) {
+            placedRow++;
+        }
+        View row = list.getAdapter().getView(placedRow, null, list);
+        assertEquals("1002", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         list.performItemClick(null, missed, 0);
         idle();
         View view = card().getView();
@@ -201,6 +211,12 @@ public class CallHistoryTest extends WithXsiServer {
         open(notification("action_voicemail"));
         assertEquals("call", selectedTab());
         assertTrue(((ViewGroup) find(R.id.dialPad)).findViewWithTag("1").isSelected());
+
+        ClientCommonApplication.getInstance().endSession();
+        idle();
+        assertNull(notification("action_voicemail"));
+        assertEquals("", badge(find(R.id.id_tab_call)));
+        assertFalse(calls.getSipConnectionManager().isConnected());
     }
 
     private ListView search(String text) {
