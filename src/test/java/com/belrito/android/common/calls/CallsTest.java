@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -124,6 +125,10 @@ public class CallsTest extends WithXsiServer {
         Call call = calls.getCurrentCall();
         assertEquals("1002", call.getDisplayNumber());
         assertEquals(main.get().getString(R.string.callingnull), callState());
+        // The call page and the current-calls strip (white text) are dark, over the dial pad.
+        int dark = main.get().getColor(R.color.CallContentBackground);
+        assertEquals(dark, ((ColorDrawable) callPage().getView().getBackground()).getColor());
+        assertEquals(dark, ((ColorDrawable) find(R.id.current_calls_layout).getBackground()).getColor());
         engine.remoteAnswer(call.getId());
         deliver();
         assertEquals(main.get().getString(R.string.ongoing_call), callState());

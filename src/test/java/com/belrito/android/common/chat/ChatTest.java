@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -165,6 +166,8 @@ public class ChatTest extends WithXmpp {
         chats.performItemClick(null, 0, 0);
         waitFor(() -> main.findViewById(R.id.chat_messages) != null);
         waitForRows((ListView) main.findViewById(R.id.chat_messages), "one", "two");
+        assertEquals(main.getColor(R.color.ContentBackground),
+                ((ColorDrawable) ((View) main.findViewById(R.id.chat_close).getParent()).getBackground()).getColor());
         waitFor(() -> badge.getVisibility() == View.INVISIBLE);
         waitForRows(chats, "bob@example.com | two");
 

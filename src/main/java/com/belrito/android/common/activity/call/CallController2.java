@@ -48,8 +48,11 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 		LinearLayout layout = new LinearLayout(inflater.getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER);
+		layout.setBackgroundResource(R.color.CallContentBackground);
 		nameView = new TextView(inflater.getContext());
+		nameView.setTextColor(getResources().getColor(R.color.CallPrimaryText));
 		stateView = new TextView(inflater.getContext());
+		stateView.setTextColor(getResources().getColor(R.color.CallSecondaryText));
 		controlsView = new FrameLayout(inflater.getContext());
 		controlsView.setId(View.generateViewId());
 		securityView = new FrameLayout(inflater.getContext());
