@@ -2310,9 +2310,14 @@ public class MainActivity extends BaseActivity implements
                 ((CallFragment) getCommunicationFragment().getChatFragment()).endCallView();
             }
             getCommunicationFragment().refreshMessages();
-            // The call page leaves the pager; a panel with no chat left closes.
+            if (!CallController.getInstance().getXsiCallManager().hasCall()) {
+                getCommunicationFragment().closeXsiCall();
+            }
+            // The call page (and the XSI call page with no XSI call left) leaves the pager; a panel
+            // with no chat or call page left closes.
             getCommunicationFragment().showCurrentCall(false);
-            if (getCommunicationFragment().getChatFragment() == null) {
+            if (getCommunicationFragment().getChatFragment() == null
+                    && getCommunicationFragment().getCallController() == null) {
                 panelManager.closeFragment("COMMUNICATION_FRAGMENT_TAG");
             }
         }

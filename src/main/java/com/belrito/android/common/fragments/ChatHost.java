@@ -97,6 +97,12 @@ public final class ChatHost extends Fragment implements FragmentListener, Screen
         }
     }
 
+    public void closeXsiCall() {
+        if (adapter != null) {
+            adapter.removeXsiCallFragment2();
+        }
+    }
+
     /**
      * The chat reported a share: it becomes the current chat, and the sharing controller stops the
      * shares of other chats and shows this one's; a chat already sharing is shown with its page.

@@ -2,6 +2,7 @@ package com.belrito.android.common.calls;
 
 import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -108,8 +109,26 @@ public class XsiCallControlTest extends WithXsiServer {
         serverHas("Conference Held");
         shows("Conference");
 
+        // A new participant's call puts the conference in the background, also after a resume.
+        tap(7, "Conference Held");
+        CallController.getInstance().onNumberChosenConference(main.get(), "1006");
+        serverHas("Conference Held", "call2 Active");
+        shows("1006");
+        main.pause().resume();
+        assertEquals("Conference", ((TextView) page().getView().findViewById(R.id.waiting_calls_layout)
+                .findViewById(R.id.name)).getText().toString());
+        page().getView().findViewById(R.id.btn_call_hangup).performClick();
+        serverHas("Conference Held");
+        shows("Conference");
+
+        // The last call hung up: the call page leaves and the empty panel closes.
         page().getView().findViewById(R.id.btn_call_hangup).performClick();
         serverHas();
+        waitFor(new LoginFlowTest.Condition() {
+            public boolean holds() {
+                return main.get().getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG") == null;
+            }
+        });
     }
 
     private static ListView findList(View view) {

@@ -2,6 +2,7 @@ package com.belrito.android.common.calls.xsi;
 
 import android.app.Activity;
 
+import com.belrito.android.common.callbacks.CallStateListener;
 import com.belrito.android.common.calls.TriggerXsiCallControlUiListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.log.Logger;
@@ -92,11 +93,13 @@ public final class XsiCallManager {
 		}
 	}
 
-	/** Releases the current call; the background call, if any, becomes current. */
+	/** Releases the current call; the background call, if any, becomes current. With none, the call view closes. */
 	public void endCall(Activity activity) {
 		XsiCall call = getCurrentCall();
 		if (call != null) {
 			send(new String[] {call.getCallId(), null});
+		} else if (activity instanceof CallStateListener) {
+			((CallStateListener) activity).closeCurrentCallView();
 		}
 	}
 
@@ -213,7 +216,7 @@ public final class XsiCallManager {
 	}
 
 	private static XsiCall toCall(String[] call) {
-		String number = call[3] != null && call[3].startsWith("tel:") ? call[3].substring(4) : call[3];
+		String number = call[3] == null ? "" : call[3].startsWith("tel:") ? call[3].substring(4) : call[3];
 		XsiCall xsiCall = new XsiCall(call[0], call[2] != null ? call[2] : number, number,
 				Boolean.parseBoolean(call[4]), "Alerting".equals(call[1]));
 		xsiCall.setHeld("Held".equals(call[1]));
