@@ -7,14 +7,15 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.util.IntentFactory;
 
 /**
  * Full-screen incoming call (EXTRA_CALL_ID): accept as voice or video, or decline. After an
- * accept the main screen takes over the call.
+ * accept the main screen takes over the call. It closes when the call ends unanswered.
  */
-public class IncomingCallActivity extends BaseActivity {
+public class IncomingCallActivity extends BaseActivity implements ActiveCallsUpdateListener {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -57,6 +58,50 @@ public class IncomingCallActivity extends BaseActivity {
                     }
                 });
         setContentView(view);
+        CallController.getInstance().addActiveCallsUpdateListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CallController.getInstance().removeActiveCallsUpdateListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onIncomingCallTerminated() {
+        finish();
+    }
+
+    @Override
+    public void onCallInfoUpdated(Call call) {
+    }
+
+    @Override
+    public void onWaitingCallTerminated() {
+    }
+
+    @Override
+    public void onAnswerCallViaBluetooth() {
+    }
+
+    @Override
+    public void onDeclineCallViaBluetooth() {
+    }
+
+    @Override
+    public void updateCurrentCalls() {
+    }
+
+    @Override
+    public void showChatTab() {
+    }
+
+    @Override
+    public void showDialpadTab() {
+    }
+
+    @Override
+    public void hideDialpadTab() {
     }
 
     private void accept(int id, boolean video) {

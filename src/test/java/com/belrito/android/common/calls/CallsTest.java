@@ -172,6 +172,12 @@ public class CallsTest extends WithXsiServer {
         calls.endCall(third);
         deliver();
         assertNull(callPage());
+
+        // The incoming call screen closes when the caller hangs up.
+        int missed = engine.remoteCall("Dave", "1004", false);
+        IncomingCallActivity unanswered = Robolectric.buildActivity(IncomingCallActivity.class, deliver()).setup().get();
+        engine.remoteHangup(missed);
+        assertTrue(unanswered.isFinishing());
     }
 
     @Test
