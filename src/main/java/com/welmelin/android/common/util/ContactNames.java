@@ -6,6 +6,7 @@ import com.belrito.android.common.fragments.ContactDetails;
 import com.belrito.android.common.fragments.ContactModel;
 import com.belrito.android.contacts.RoomParticipant;
 import com.belrito.android.contacts.XmppContact;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
@@ -15,8 +16,8 @@ import com.belrito.xmpp.android.extended.Contact;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Display names for every kind of contact the app shows. Avatar names are the names the
- * default avatars take their initials from.
+ * Display names for every kind of contact the app shows. Avatar names are the initials the
+ * default avatars show.
  */
 public final class ContactNames {
 
@@ -46,7 +47,7 @@ public final class ContactNames {
     }
 
     public static String getAvatarName(ContactModel model) {
-        return getDisplayName(model);
+        return StringUtils.getInitials(getDisplayName(model));
     }
 
     public static String getContactName(Contact contact) {
@@ -74,7 +75,7 @@ public final class ContactNames {
     }
 
     public static String getDirectoryContactAvatarName(DirectoryContact contact) {
-        return getDirectoryContactName(contact);
+        return StringUtils.getInitials(getDirectoryContactName(contact));
     }
 
     public static String getDetailsName(ContactDetails details) {
@@ -82,7 +83,7 @@ public final class ContactNames {
     }
 
     public static String getDetailsAvatarName(ContactDetails details) {
-        return getDetailsName(details);
+        return StringUtils.getInitials(getDetailsName(details));
     }
 
     public static String getEntryName(NamedEntry entry) {
