@@ -1,7 +1,9 @@
 package com.belrito.android.contacts;
 
-import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
+import static com.belrito.android.common.login.LoginFlowTest.signInAs;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
@@ -16,8 +18,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -27,19 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Bob asks to see alice's presence; the main screen asks alice, who declines, then accepts. */
+/**
+ * Alice asks to see bob's presence; the main screen asks bob, who declines, then accepts. Bob has
+ * presence aggregation, so UMS is logged in as him too (superpresence) and leaves the answer to him.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionRequestTest extends WithXmpp {
 
-    private final List<Presence.Type> bobGot = new CopyOnWriteArrayList<Presence.Type>();
+    private final List<Presence.Type> aliceGot = new CopyOnWriteArrayList<Presence.Type>();
 
-    /** Bob asks, and alice answers with the dialog's button of this text. */
-    private void askAndAnswer(XMPPConnection bob, MainActivity main, int button, final Presence.Type expected)
+    /** Alice asks, and bob answers with the dialog's button of this text. */
+    private void askAndAnswer(XMPPConnection alice, MainActivity main, int button, final Presence.Type expected)
             throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo("alice@example.com");
-        bob.sendPacket(subscribe);
+        subscribe.setTo("bob@example.com");
+        alice.sendPacket(subscribe);
         waitFor(new LoginFlowTest.Condition() {
             public boolean holds() {
                 Dialog latest = ShadowDialog.getLatestDialog();
@@ -52,40 +59,47 @@ public class SubscriptionRequestTest extends WithXmpp {
         found.get(0).performClick();
         waitFor(new LoginFlowTest.Condition() {
             public boolean holds() {
-                return bobGot.contains(expected);
+                return aliceGot.contains(expected);
             }
         });
     }
 
     @Test
-    public void requestShowsTheDialogAndTheAnswerReachesBob() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAlice()).setup().get();
+    public void requestShowsTheDialogAndTheAnswerReachesAlice() throws Exception {
+        XMPPConnection other = connect("bob", "bob-xmpp", "other");
+        PacketCollector superPresence = other.createPacketCollector(new FromContainsFilter("bob@example.com/superpresence"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signInAs("bob@example.com", "bob-pass"))
+                .setup().get();
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         waitFor(new LoginFlowTest.Condition() {
             public boolean holds() {
                 return app.isXmppConnected();
             }
         });
-        XMPPConnection bob = connect("bob", "bob-xmpp", "test");
+        assertNotNull(superPresence.nextResult(10000));
+        other.disconnect();
+        XMPPConnection alice = connect("alice", "alice-xmpp", "test");
         try {
-            bob.addPacketListener(new PacketListener() {
+            alice.addPacketListener(new PacketListener() {
                 public void processPacket(Packet packet) {
-                    if (packet.getFrom().startsWith("alice@example.com")) {
-                        bobGot.add(((Presence) packet).getType());
+                    if (packet.getFrom().startsWith("bob@example.com")) {
+                        aliceGot.add(((Presence) packet).getType());
                     }
                 }
             }, new PacketTypeFilter(Presence.class));
 
-            askAndAnswer(bob, main, R.string.decline, Presence.Type.unsubscribed);
-            askAndAnswer(bob, main, R.string.accept, Presence.Type.subscribed);
+            askAndAnswer(alice, main, R.string.decline, Presence.Type.unsubscribed);
+            // Nothing but bob's answer: UMS's session as bob did not accept for him.
+            assertFalse(aliceGot.contains(Presence.Type.subscribed));
+            askAndAnswer(alice, main, R.string.accept, Presence.Type.subscribed);
             waitFor(new LoginFlowTest.Condition() {
                 public boolean holds() {
-                    XmppContact contact = app.getContactManager().getXmppContact("bob@example.com");
+                    XmppContact contact = app.getContactManager().getXmppContact("alice@example.com");
                     return contact != null && contact.isSubscriptionToOrBoth();
                 }
             });
         } finally {
-            bob.disconnect();
+            alice.disconnect();
         }
     }
 }

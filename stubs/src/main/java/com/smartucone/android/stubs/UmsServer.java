@@ -34,6 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -271,6 +272,8 @@ public final class UmsServer {
             user.superPresence = new XMPPConnection(config);
             user.superPresence.connect();
             user.superPresence.login(user.jid.split("@")[0], user.password, "superpresence");
+            // Subscription requests wait for the user's answer in the app.
+            user.superPresence.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         }
         String show = user.shows.get(best).getString("show");
         Presence presence = new Presence(Presence.Type.available);
