@@ -1880,6 +1880,8 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						}
 					}
 				}
+			} else if (subscribe != null) {
+				subscribe.setVisible(false);
 			}
 
 			// Edit and remove need a stored contact. Only ids above zero qualify, which also
