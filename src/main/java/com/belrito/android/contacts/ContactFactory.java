@@ -101,11 +101,14 @@ public class ContactFactory {
         return contact;
     }
 
+    /** The roster contact whose My Room this room is, else null. */
     public XmppContact getRoomContact(String roomJid) {
-        XmppContact contact = createXmppContact(roomJid);
-        contact.setName(StringUtils.parseName(roomJid));
-        contact.setTemporary(true);
-        return contact;
+        for (XmppContact contact : rosterContacts.values()) {
+            if (roomJid != null && roomJid.equals(contact.getMyRoomId())) {
+                return contact;
+            }
+        }
+        return null;
     }
 
     /** The address book entry with this JID, else the roster contact, else null. */

@@ -2,6 +2,7 @@ package com.belrito.android.common.chat;
 
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,9 +139,13 @@ public class GroupChatTest extends WithXmpp {
         invitation.addExtension(new GroupChatInvitation(room.getRoom()));
         bob.sendPacket(invitation);
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<View>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(found, main.getString(button), View.FIND_VIEWS_WITH_TEXT);
+        // A room of bob's that is not his My Room: the group chat wording.
+        dialog.findViewsWithText(found, main.getString(R.string.group_chat_title), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+        found.clear();
+        dialog.findViewsWithText(found, main.getString(button), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
