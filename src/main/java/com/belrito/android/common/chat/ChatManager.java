@@ -441,9 +441,10 @@ public final class ChatManager {
     }
 
     /**
-     * Marks every stored message of the chat read and clears its unread count.
+     * Marks every stored message of the chat read, clears its unread count and cancels its notification.
      */
     public void markChatRead(String id) {
+        closeChatSession(id);
         ChatBean chat = getChatBySessionId(id);
         ChatDatabase db = store();
         if (db != null) {

@@ -3,6 +3,7 @@ package com.belrito.android.common.chat;
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** A message in a chat that isn't open raises its notification, which opens the chat. */
+/** A message in a chat that isn't open raises its notification, which opens the chat; reading it cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest extends WithXmpp {
 
@@ -65,6 +66,8 @@ public class ChatNotificationTest extends WithXmpp {
                         && "Are you there?".equals(shown.getAdapter().getItem(0))
                         && ChatManager.getInstance().getUnreadCount() == 0;
             });
+            // Read, so its notification is gone.
+            assertNull(notifications.getNotification("bob@example.com", 1));
         } finally {
             bob.disconnect();
         }
