@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -174,6 +176,10 @@ public class ContactCardTest extends WithXmpp {
         assertEquals("5550100", text(R.id.work_layout, R.id.phone_number_text));
         assertEquals(BOB, text(R.id.chat_layout, R.id.phone_number_text));
         assertEquals("bob@mail.example.com", text(R.id.user_directory_info_layout, R.id.phone_number_text));
+        // The default avatar's badge shows the initials.
+        Canvas badge = new Canvas();
+        ((ImageView) card.findViewById(R.id.avatar)).getDrawable().draw(badge);
+        assertEquals("bb", shadowOf(badge).getDrawnTextEvent(0).text);
         // Calls are licensed; the stand-in provisions no licence, so no call is offered.
         assertFalse(LicenseManager.getInstance().isCallingAllowed());
         assertEquals(View.GONE, card.findViewById(R.id.callLabel).getVisibility());
@@ -187,6 +193,9 @@ public class ContactCardTest extends WithXmpp {
         });
         assertEquals(main.getString(R.string.join_room), ((TextView) card.findViewById(R.id.roomLabel)).getText());
 
+        // Subscribing is licensed too: the item is hidden, and its handler is driven directly.
+        assertFalse(LicenseManager.getInstance().isSubscriptionAllowed());
+        assertFalse(((Toolbar) card.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.subscribe).isVisible());
         PacketCollector atBob = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
         select(R.id.subscribe);
         assertTrue(receives(atBob, Presence.Type.unsubscribe));
