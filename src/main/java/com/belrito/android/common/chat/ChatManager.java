@@ -75,6 +75,8 @@ public final class ChatManager {
     private volatile String myRoomJid;
     private ChatDatabase store;
     private volatile long lastSync;
+    /** Counts sign-outs, so a sync answered after its session ended is dropped. */
+    private volatile int logouts;
 
     private ChatManager() {
     }
@@ -529,6 +531,7 @@ public final class ChatManager {
         try {
             UmsManager ums = ClientCommonApplication.getInstance().getUmsProvider().getUmsManager();
             long since = lastSync != 0 ? lastSync : ChatDatabase.retentionCutoff(retentionDays());
+            final int session = logouts;
             if (ums != null && ums.getMessageChangeLog(AppUtils.getDeviceIdentity(), since, new UmsManager.ResultCallback() {
                 @Override
                 public void onResult(final int result, UmsManager.Status status, final Object messages) {
@@ -536,6 +539,9 @@ public final class ChatManager {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (session != logouts) {
+                                return;
+                            }
                             List<ChatBean> arrived = result == 0
                                     ? storeChangeLog((List<UmsManager.Message2>) messages) : new ArrayList<ChatBean>();
                             refresh();
@@ -728,6 +734,7 @@ public final class ChatManager {
         currentChat = null;
         myRoomJid = null;
         lastSync = 0;
+        logouts++;
         synchronized (this) {
             store = null;
         }
