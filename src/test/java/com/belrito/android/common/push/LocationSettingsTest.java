@@ -187,7 +187,8 @@ public class LocationSettingsTest extends WithXsiServer {
                 app.getString(R.string.mobility_enabled), app.getString(R.string.callsettings_remote_office)};
         try {
             main.onCallCommand(2); // VoIP mode off before push is registered: nothing is switched
-            waitFor(() -> !CallPreferences.isVoipModeActive());
+            // The switch has ended (it sets the outgoing option after the locations) before push is registered.
+            waitFor(() -> !CallPreferences.isVoipModeActive() && CallSettings.getInstance().getOutgoingCallOption() == 1);
             new RegisterCallback("token", "registration").onRequestFinished(0, null, 200, null);
             String on = app.getString(R.string.push_notification_enable_all, (Object[]) names);
             waitFor(() -> on.equals(ShadowToast.getTextOfLatestToast()));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.belrito.android.common.activity.MainActivity;
@@ -161,6 +162,7 @@ public class PushTest extends WithXmpp {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && LoginActivity.ACTION_LOGOUT.equals(next.getAction());
         });
+        shadowOf(Looper.getMainLooper()).idle(); // the toast, posted before the sign-out
         assertEquals("Push notifications turned off", ShadowToast.getTextOfLatestToast());
     }
 
