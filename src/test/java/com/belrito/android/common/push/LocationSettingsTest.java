@@ -125,6 +125,8 @@ public class LocationSettingsTest extends WithXsiServer {
         waitFor(() -> list.getAdapter() != null && list.getCount() == 1 && !rowBox(list, 0).isChecked());
         rowBox(list, 0).performClick();
         waitOn(() -> xsi.getLocation("+15550103001").isActive());
+        // The reload after the switch has ended (it sets the all-locations box), as a user would see.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         screen.get().findViewById(R.id.allalertlocenabled).performClick();
         waitOn(() -> xsi.getAnywhereData().isAlertAllLocations());
 
