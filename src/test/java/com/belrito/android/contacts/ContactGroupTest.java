@@ -27,6 +27,7 @@ import com.belrito.xmpp.android.extended.ContactGroup;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
+import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,8 @@ public class ContactGroupTest extends WithXmpp {
     public void createRenameAndRemoveGroupAndSaveFavourite() throws Exception {
         MainActivity main = openContactsTab();
         ListFragment tab = contactsTab(main);
+        // The stored book has loaded, so the group screen lists Bob and Carol.
+        waitFor(() -> ClientCommonApplication.getInstance().getContactManager().getAddressBook().getContacts().size() == 2);
 
         Activity create = addMenu(main, 3);
         create.findViewById(R.id.ok).performClick();
