@@ -119,7 +119,7 @@ public final class ParticipantAdapter extends BaseAdapter {
             String jid = participant.getJid();
             // The avatar view carries the jid of the participant row it currently shows.
             viewHolder.avatar.setTag(jid);
-            imageLoader.loadAvatar(jid, viewHolder.avatar, fullName);
+            imageLoader.loadAvatar(jid, viewHolder.avatar, StringUtils.getInitials(fullName));
             if (participant.hasStatus()) {
                 IconUtils.showStatus(participant.getStatus(), viewHolder.statusText);
             } else {

@@ -67,6 +67,15 @@ public class PresenceManager {
                 : status == 2 ? Presence.Mode.dnd : Presence.Mode.available, statusMessage);
     }
 
+    /** Sign-out: the next sign-in starts available, with no status message, location or free text. */
+    public void clear() {
+        status = STATUS_AVAILABLE;
+        statusMessage = null;
+        location = null;
+        clientInfo().getConfig().setFreeText("");
+        clientInfo().getSessionManager().clearMode();
+    }
+
     /** Presence is tracked while the chat session is up. */
     public boolean isRunning() {
         return ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager().isConnected();

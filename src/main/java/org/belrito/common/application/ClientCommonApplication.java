@@ -219,8 +219,8 @@ public class ClientCommonApplication extends Application
         {
             PushRegistrar.resetRegistration();
         }
-        // The own free text belongs to the user signed out; the next user's comes with its login.
-        ClientInfo.getInstance(this).getConfig().setFreeText("");
+        // The own presence belongs to the user signed out; the next user's comes with its login.
+        presenceManager.clear();
         SessionUtils.clearSession();
         Call911Manager.onSessionEnded();
         CallController.getInstance().notifyVoiceMailMessageCountChanged(0);

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,9 +175,7 @@ public class ContactCardTest extends WithXmpp {
         assertEquals(BOB, text(R.id.chat_layout, R.id.phone_number_text));
         assertEquals("bob@mail.example.com", text(R.id.user_directory_info_layout, R.id.phone_number_text));
         // The default avatar's badge shows the initials.
-        Canvas badge = new Canvas();
-        ((ImageView) card.findViewById(R.id.avatar)).getDrawable().draw(badge);
-        assertEquals("bb", shadowOf(badge).getDrawnTextEvent(0).text);
+        assertEquals("bb", LoginFlowTest.avatarText(card.findViewById(R.id.avatar)));
         // Calls are licensed; the stand-in provisions no licence, so no call is offered.
         assertFalse(LicenseManager.getInstance().isCallingAllowed());
         assertEquals(View.GONE, card.findViewById(R.id.callLabel).getVisibility());

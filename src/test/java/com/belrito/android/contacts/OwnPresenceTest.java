@@ -3,6 +3,7 @@ package com.belrito.android.contacts;
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,11 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
@@ -150,11 +154,24 @@ public class OwnPresenceTest extends WithXmpp {
         assertEquals("Archer", info.getValue("lastname"));
         bob.disconnect();
 
-        // Signed out, the message is not bob's when he signs in next.
+        // Signed out, nothing of alice's presence is bob's when he signs in next: his other client
+        // sees him available without her message, and his drawer shows him so, with his initials.
         signOut();
-        Robolectric.buildActivity(MainActivity.class, LoginFlowTest.signInAs("bob@example.com", "bob-pass")).setup();
+        XMPPConnection bobsOther = connect("bob", "bob-xmpp", "other");
+        PacketCollector bobs = bobsOther.createPacketCollector(new AndFilter(new PacketTypeFilter(Presence.class),
+                new FromMatchesFilter("bob@example.com/android")));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class,
+                LoginFlowTest.signInAs("bob@example.com", "bob-pass")).setup().get();
         waitFor(() -> ClientCommonApplication.getInstance().isXmppConnected());
+        Presence sent = (Presence) bobs.nextResult(5000);
+        assertNotEquals(Presence.Mode.away, sent.getMode());
+        assertNotEquals(text, sent.getStatus());
+        final View bobsRow = presenceRow(next);
+        waitFor(() -> shows(bobsRow, R.id.status_text, "Available")
+                && "bb".equals(LoginFlowTest.avatarText(bobsRow.findViewById(R.id.avatar))));
+        assertFalse(shows(bobsRow, R.id.own_message, text));
         assertNotEquals(text, ClientInfo.getInstance(ClientCommonApplication.getInstance()).getConfig().getFreeText());
+        bobsOther.disconnect();
     }
 
     @Test

@@ -915,6 +915,10 @@ public class MainActivity extends BaseActivity implements
 
         tabsAdapter.selectTab(currentTab);
         tabsAdapter.reattachPageListener();
+        // The new tab views start with hidden badges; the handler puts the current counts back.
+        badgeHandler.sendEmptyMessage(0);
+        badgeHandler.sendEmptyMessage(2);
+        badgeHandler.sendEmptyMessage(4);
     }
 
     private void showWifiPolicyDialog() {

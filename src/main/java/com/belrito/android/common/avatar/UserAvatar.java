@@ -8,6 +8,7 @@ import com.belrito.android.log.BitmapUtils;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.xmpp.android.b.session.AvatarUtils;
 import com.welmelin.android.common.util.ContactNames;
+import com.belrito.android.util.StringUtils;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class UserAvatar {
     public final void showProfileAvatar(final ImageView view) {
 
         if (avatar == null) {
-            DefaultAvatars.setProfileDefaultAvatar(view, ContactNames.getDisplayName());
+            DefaultAvatars.setProfileDefaultAvatar(view, StringUtils.getInitials(ContactNames.getDisplayName()));
         } else {
             // prepareForDisplay runs on every show, and its result is not kept.
             view.setImageBitmap(BitmapUtils.prepareForDisplay(avatar, null));
@@ -135,7 +136,7 @@ public class UserAvatar {
     public final void showAvatar(final ImageView view) {
 
         if (avatar == null) {
-            DefaultAvatars.setDefaultAvatar(view, ContactNames.getDisplayName());
+            DefaultAvatars.setDefaultAvatar(view, StringUtils.getInitials(ContactNames.getDisplayName()));
         } else {
             view.setImageBitmap(BitmapUtils.prepareForDisplay(avatar, null));
         }

@@ -20,6 +20,7 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.avatar.DefaultAvatars;
 import com.belrito.android.common.avatar.StoredAvatarLoader;
 import com.belrito.android.util.IntentFactory;
+import com.belrito.android.util.StringUtils;
 import com.belrito.xmpp.android.extended.Contact;
 import com.welmelin.android.common.util.ContactNames;
 import com.smartucone.android.R;
@@ -130,7 +131,7 @@ public final class ChatNotifications
                     // When several contacts share the JID the first one wins; no match gives an
                     // empty name for the initials.
                     final Contact contact = contacts == null || contacts.isEmpty() ? null : contacts.get(0);
-                    bitmap = DefaultAvatars.createInitialsBitmap(contact == null ? "" : ContactNames.getDisplayName(contact));
+                    bitmap = DefaultAvatars.createInitialsBitmap(contact == null ? "" : StringUtils.getInitials(ContactNames.getDisplayName(contact)));
                 }
                 else
                 {

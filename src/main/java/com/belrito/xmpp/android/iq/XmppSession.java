@@ -254,6 +254,11 @@ public final class XmppSession {
         sendPresence();
     }
 
+    /** Sign-out: the next sign-in's presence is available again. */
+    public void clearMode() {
+        mode = Presence.Mode.available;
+    }
+
     /** Drops the connection after a failed ping; the state listener starts the reconnect. */
     public void reconnect() {
         closeConnection();

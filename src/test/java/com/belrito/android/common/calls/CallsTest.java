@@ -1,5 +1,6 @@
 package com.belrito.android.common.calls;
 
+import static com.belrito.android.common.login.LoginFlowTest.avatarText;
 import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +158,7 @@ public class CallsTest extends WithXsiServer {
         Intent ringing = deliver();
         assertEquals(IncomingCallActivity.class.getName(), ringing.getComponent().getClassName());
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, ringing).setup().get();
+        assertEquals("bb", avatarText(screen.findViewById(R.id.incoming_call_avatar)));
         click(screen.findViewById(R.id.audio_call_answer_layout));
         assertTrue(calls.getCall(first).isAccepted());
         assertEquals(main.get().getString(R.string.ongoing_call), callState());
@@ -219,8 +221,9 @@ public class CallsTest extends WithXsiServer {
         int other = engine.remoteCall("Carol", "1003", false);
         deliver();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.audio_call_answer_layout));
-        TextView background = (TextView) callPage().getView().findViewById(R.id.waiting_calls_layout).findViewById(R.id.name);
-        assertEquals("1002", background.getText().toString());
+        View waiting = callPage().getView().findViewById(R.id.waiting_calls_layout);
+        assertEquals("1002", ((TextView) waiting.findViewById(R.id.name)).getText().toString());
+        assertEquals("1", avatarText(waiting.findViewById(R.id.avatar_view)));
         engine.remoteHangup(other);
         deliver();
         assertEquals(call, calls.getCurrentCall());
@@ -231,17 +234,27 @@ public class CallsTest extends WithXsiServer {
         assertEquals(View.GONE, find(R.id.current_calls_layout).getVisibility());
     }
 
-    /** Opens the number chooser from the call page's button and picks the number on the dial pad. */
-    /** The overflow's new call (0), transfer (1) or conference (2), then the number on the dial pad. */
+    /** The call tab's badge: the count of new voice messages, or "" when hidden. */
+    private String voicemailBadge() {
+        TextView badge = (TextView) find(R.id.id_tab_call).findViewById(R.id.tab_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    /**
+     * The overflow's new call (0), transfer (1) or conference (2), then the number on the dial pad.
+     * The chooser's tabs, made when it opens and again when it closes, keep the voicemail badge.
+     */
     private void choose(int item, String number) {
         click(((ViewGroup) callPage().getView().findViewById(R.id.dynamic_row)).findViewWithTag(13));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         deliver();
         assertTrue(main.get().isChooserMode());
+        assertEquals("2", voicemailBadge());
         main.get().showDialpad();
         dial(number);
         click(find(R.id.voice_button));
         assertFalse(main.get().isChooserMode());
+        assertEquals("2", voicemailBadge());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belrito.android.common.chat;
 
+import static com.belrito.android.common.login.LoginFlowTest.avatarText;
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
@@ -116,6 +117,16 @@ public class RoomsTest extends WithXmpp {
         // Opening My Room joins it; opened again, its chat shows.
         list.performItemClick(null, 0, 0);
         waitFor(() -> ChatManager.getInstance().isMyRoomJoined());
+        // A participant of My Room is listed, when the rooms tab opens again, with its initials.
+        new MultiUserChat(bob, myRoom[0]).join("bob");
+        final ListView people = (ListView) main.findViewById(R.id.pending_guests);
+        waitFor(() -> ((GroupChatBean) ChatManager.getInstance().getChatBySessionId(myRoom[0])).getBuddies().size() == 1);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        roomsTab(main).select();
+        waitFor(() -> people.getAdapter().getCount() == 1);
+        View person = people.getAdapter().getView(0, null, people);
+        assertEquals("bob@example.com", ((TextView) person.findViewById(R.id.contactname)).getText().toString());
+        assertEquals("b", avatarText(person.findViewById(R.id.avatar)));
         list.performItemClick(null, 0, 0);
         waitFor(() -> showsChat(main, myRoom[0]));
         // A project room is joined and its chat shown at once.

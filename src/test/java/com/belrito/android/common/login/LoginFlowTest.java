@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -57,11 +59,21 @@ public class LoginFlowTest extends WithXsiServer {
         }
     }
 
+    /** The text that an avatar's default badge draws (the initials), or "" for a picture. */
+    public static String avatarText(View avatar) {
+        Canvas canvas = new Canvas();
+        ((ImageView) avatar).getDrawable().draw(canvas);
+        return shadowOf(canvas).getTextHistoryCount() == 0 ? "" : shadowOf(canvas).getDrawnTextEvent(0).text;
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static Activity openLogin() {
+        // Screens that an earlier session started are not this sign-in's.
+        while (nextStarted() != null) {
+        }
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

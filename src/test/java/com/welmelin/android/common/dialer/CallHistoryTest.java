@@ -1,5 +1,6 @@
 package com.welmelin.android.common.dialer;
 
+import static com.belrito.android.common.login.LoginFlowTest.avatarText;
 import static com.belrito.android.common.login.LoginFlowTest.signInAt;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -168,6 +169,7 @@ public class CallHistoryTest extends WithXsiServer {
         idle();
         View view = card().getView();
         assertEquals("Erin", ((TextView) view.findViewById(R.id.name_view)).getText().toString());
+        assertEquals("e", avatarText(view.findViewById(R.id.avatar)));
         assertEquals(main.get().getString(R.string.missed_call_label),
                 ((TextView) view.findViewById(R.id.call_log_label)).getText().toString());
         // Calls are licensed and refused, so the call button is hidden: its handler is driven directly.

@@ -26,6 +26,7 @@ import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.log.Logger;
 import com.belrito.android.util.IntentFactory;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.CallLogs;
@@ -621,11 +622,11 @@ public final class CallController {
 	// Avatars
 
 	public void displayImage(String name, String number, ImageView view) {
-		ClientCommonApplication.getInstance().getImageLoader().loadAvatar(number, view, name);
+		ClientCommonApplication.getInstance().getImageLoader().loadAvatar(number, view, StringUtils.getInitials(name));
 	}
 
 	public void displayProfileImage(String name, String number, ImageView view) {
-		ClientCommonApplication.getInstance().getImageLoader().loadProfileAvatar(number, view, name);
+		ClientCommonApplication.getInstance().getImageLoader().loadProfileAvatar(number, view, StringUtils.getInitials(name));
 	}
 
 	// Number chooser
