@@ -1338,6 +1338,10 @@ public class MainActivity extends BaseActivity implements
             CallController.getInstance().removeActiveCallsUpdateListener(helper);
         }
         ChatManager.getInstance().removeListener(this);
+        // A chooser left with Back leaves its request behind; a later main screen doesn't take it.
+        if (!isChooserMode()) {
+            app.getCallController().takeChooserMode();
+        }
 
         dismissProgressDialogs();
 

@@ -101,6 +101,8 @@ public final class FragmentPanelManager {
         tags.remove(tag);
         fragments.remove(tag);
         if (fragment != null) {
+            // Hidden on its own first, so that it hears onHiddenChanged(true) while still attached.
+            commit(fragmentManager.beginTransaction().hide(fragment));
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(fragment);
             if (wasTop) {

@@ -41,7 +41,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             ConnectionConfig connectionconfig = session.getConfig();
             
             /* Instantiate XMPP MultiUserChat object */
-            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = session.chatFor(roomName);
             
             // Stays false unless room creation fails with a registration-required error.
             boolean isRestrictedRoom = false;

@@ -33,7 +33,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
             Looper.prepare();
             
             ConnectionConfig connectionconfig = session.getConfig();
-            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = session.chatFor(roomName);
             try
             {
                 // If creation throws, no invitations are sent, no Room is built, and listeners get

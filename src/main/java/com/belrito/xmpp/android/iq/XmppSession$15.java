@@ -31,7 +31,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         {
             Looper.prepare();
             ConnectionConfig connectionconfig = session.getConfig();
-            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = new org.jivesoftware.smackx.muc.MultiUserChat(session.connection, roomName);
+            org.jivesoftware.smackx.muc.MultiUserChat multiUserChat = session.chatFor(roomName);
             try
             {
                 // Entered with join, not create: Smack 3.2.1 misreads Prosody's 201 (see

@@ -15,6 +15,7 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,6 +88,11 @@ public final class XmppSession {
     private final ListenerRegistry registry;
     private final SessionState state = new SessionState();
     private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
+    /**
+     * One MultiUserChat a room on this connection: Smack routes a room's packets to its latest
+     * instance only, and an instance dropped and finalized stops the routing for the room.
+     */
+    private final Map<String, MultiUserChat> chats = new HashMap<String, MultiUserChat>();
     private volatile StateListener stateListener;
     private volatile InviteListener inviteListener;
     private volatile String myRoomJid;
@@ -285,6 +291,7 @@ public final class XmppSession {
         XMPPConnection current = connection;
         connection = null;
         rooms.clear();
+        chats.clear();
         synchronized (state) {
             state.reset();
         }
@@ -414,6 +421,15 @@ public final class XmppSession {
 
     public Room getRoom(String roomJid) {
         return rooms.get(roomJid);
+    }
+
+    synchronized MultiUserChat chatFor(String roomJid) {
+        MultiUserChat chat = chats.get(roomJid);
+        if (chat == null) {
+            chat = new MultiUserChat(connection, roomJid);
+            chats.put(roomJid, chat);
+        }
+        return chat;
     }
 
     /** Joins with the userinfo presence extension and the configured history size. */

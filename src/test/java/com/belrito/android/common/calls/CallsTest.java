@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -241,20 +243,40 @@ public class CallsTest extends WithXsiServer {
     }
 
     /**
-     * The overflow's new call (0), transfer (1) or conference (2), then the number on the dial pad.
-     * The chooser's tabs, made when it opens and again when it closes, keep the voicemail badge.
+     * The overflow's new call (0), transfer (1) or conference (2) opens the number chooser. Its
+     * tabs, made when it opens and again when it closes, keep the voicemail badge.
      */
-    private void choose(int item, String number) {
+    private void openChooser(int item) {
         click(((ViewGroup) callPage().getView().findViewById(R.id.dynamic_row)).findViewWithTag(13));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         deliver();
         assertTrue(main.get().isChooserMode());
         assertEquals("2", voicemailBadge());
+    }
+
+    /** Once the chooser is gone, the toolbar's button is the drawer's again. */
+    private void assertChooserLeft() {
+        assertFalse(main.get().isChooserMode());
+        assertEquals("2", voicemailBadge());
+        assertEquals(main.get().getString(R.string.drawer_open),
+                ((Toolbar) find(R.id.main_tool_bar)).getNavigationContentDescription());
+    }
+
+    /** The chooser, then the number on its dial pad. */
+    private void choose(int item, String number) {
+        openChooser(item);
         main.get().showDialpad();
         dial(number);
         click(find(R.id.voice_button));
+        assertChooserLeft();
+    }
+
+    /** A later main screen of the session, as when the system makes it anew. */
+    private void reopenMain() {
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        deliver();
         assertFalse(main.get().isChooserMode());
-        assertEquals("2", voicemailBadge());
     }
 
     @Test
@@ -296,6 +318,26 @@ public class CallsTest extends WithXsiServer {
         assertTrue(first.isOnHold());
         click(callPage().getView().findViewById(R.id.btn_transfer_complete));
         assertTrue(calls.getAllCalls().isEmpty());
+
+        // A request whose call ended, or whose chooser was left with Back, dies with it.
+        main.get().showDialpad();
+        dial("1007");
+        click(find(R.id.voice_button));
+        openChooser(0);
+        engine.remoteHangup(calls.getCurrentCall().getId());
+        deliver();
+        reopenMain();
+        main.get().showDialpad();
+        dial("1008");
+        click(find(R.id.voice_button));
+        openChooser(0);
+        main.get().onBackPressed();
+        deliver();
+        assertChooserLeft();
+        reopenMain();
+        calls.endCall(calls.getCurrentCall().getId());
+        deliver();
+        assertTrue(main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
     }
 
     @Test

@@ -117,6 +117,9 @@ public class RoomsTest extends WithXmpp {
         // Opening My Room joins it; opened again, its chat shows.
         list.performItemClick(null, 0, 0);
         waitFor(() -> ChatManager.getInstance().isMyRoomJoined());
+        // Smack instances of the room that the app dropped are finalized here, as on a busy device.
+        System.gc();
+        System.runFinalization();
         // A participant of My Room is listed, when the rooms tab opens again, with its initials.
         new MultiUserChat(bob, myRoom[0]).join("bob");
         final ListView people = (ListView) main.findViewById(R.id.pending_guests);

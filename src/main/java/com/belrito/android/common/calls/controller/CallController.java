@@ -453,6 +453,9 @@ public final class CallController {
 			if (id == pendingHeld || id == pendingTarget) {
 				clearPending();
 			}
+			if (id == chooserMode.getCallId()) {
+				chooserMode = new ChooserMode();
+			}
 			if (call == currentCall) {
 				currentCall = calls.isEmpty() ? null : calls.get(calls.size() - 1);
 			}
@@ -660,7 +663,7 @@ public final class CallController {
 		getCallIntentHelper().sendRequestNumberIntent();
 	}
 
-	private synchronized ICallRequestMode takeChooserMode() {
+	public synchronized ICallRequestMode takeChooserMode() {
 		ICallRequestMode mode = chooserMode;
 		chooserMode = new ChooserMode();
 		return mode;
