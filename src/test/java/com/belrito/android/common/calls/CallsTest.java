@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,6 +336,9 @@ public class CallsTest extends WithXsiServer {
         main.get().onBackPressed();
         deliver();
         assertChooserLeft();
+        // The call page shows again: its drawer stays locked.
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((DrawerLayout) find(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
         reopenMain();
         calls.endCall(calls.getCurrentCall().getId());
         deliver();
