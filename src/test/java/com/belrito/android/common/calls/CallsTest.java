@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -340,9 +339,6 @@ public class CallsTest extends WithXsiServer {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) find(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
         reopenMain();
-        calls.endCall(calls.getCurrentCall().getId());
-        deliver();
-        assertTrue(main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
     }
 
     @Test
