@@ -3,11 +3,13 @@ package com.belrito.android.common.chat;
 import com.belrito.android.log.Logger;
 import com.belrito.xmpp.android.iq.ClientInfo;
 import com.belrito.xmpp.android.iq.Room;
+import com.belrito.xmpp.android.iq.XmppSession;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
@@ -67,13 +69,15 @@ public final class GroupChatBean extends ChatBean {
     }
 
     /**
-     * Joins the room under the own JID as nickname; failures are logged.
+     * Joins the room under the own JID as nickname, with the session's room history; failures
+     * are logged.
      */
     public void join() {
         MultiUserChat chat = room.getChat();
         if (chat != null && !chat.isJoined()) {
             try {
-                chat.join(ownJid());
+                chat.join(ownJid(), null, session().roomHistory(),
+                        SmackConfiguration.getPacketReplyTimeout());
             } catch (Exception e) {
                 Logger.logException(TAG, "join " + getId(), e);
             }
@@ -89,5 +93,9 @@ public final class GroupChatBean extends ChatBean {
 
     private static String ownJid() {
         return ClientInfo.getInstance(ClientCommonApplication.getInstance()).getAccount().getJid();
+    }
+
+    private static XmppSession session() {
+        return ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager();
     }
 }

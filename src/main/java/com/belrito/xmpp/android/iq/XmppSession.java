@@ -436,9 +436,14 @@ public final class XmppSession {
     void joinRoom(MultiUserChat chat, String nick, String firstName, String lastName, long timeout)
             throws XMPPException {
         chat.addPresenceInterceptor(new UserInfoInterceptor());
+        chat.join(nick, null, roomHistory(), timeout);
+    }
+
+    /** The room history a join asks for: the configured number of lines. */
+    public DiscussionHistory roomHistory() {
         DiscussionHistory history = new DiscussionHistory();
         history.setMaxStanzas(Math.max(0, config.getRoomHistorySize()));
-        chat.join(nick, null, history, timeout);
+        return history;
     }
 
     /** The own room is kept only while it is still the latest one asked for. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,28 @@ public class RoomsTest extends WithXmpp {
         // A project room is joined and its chat shown at once.
         list.performItemClick(null, indexOf(list, project), 0);
         waitFor(() -> showsChat(main, project));
+        // Left and joined again, the room's lines are shown once: the join asks for no more history
+        // than the session's own join (the configured size).
+        room.sendMessage("Before");
+        waitFor(() -> lines(main, "Before") == 1);
+        shadowOf(main).clickMenuItem(R.id.group_chat_leave);
+        waitFor(() -> !((GroupChatBean) ChatManager.getInstance().getChatBySessionId(project)).getRoom().getChat().isJoined());
+        list.performItemClick(null, indexOf(list, project), 0);
+        waitFor(() -> showsChat(main, project));
+        room.sendMessage("After");
+        waitFor(() -> lines(main, "After") == 1);
+        assertEquals(1, lines(main, "Before"));
+    }
+
+    /** How many lines of the chat page read the text. */
+    private static int lines(MainActivity main, String text) {
+        ChatFragment view = ((ChatHost) main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG")).getChatFragment();
+        ListAdapter lines = ((ListView) view.getView().findViewById(R.id.chat_messages)).getAdapter();
+        int count = 0;
+        for (int i = 0; i < lines.getCount(); i++) {
+            count += text.equals(lines.getItem(i)) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The guest client's knock at alice's full JID. */
