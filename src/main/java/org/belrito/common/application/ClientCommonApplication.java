@@ -11,6 +11,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.avatar.ContactAvatarLoader;
 import com.belrito.android.common.avatar.StoredAvatarLoader;
 import com.belrito.android.common.avatar.UserAvatar;
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatManager;
@@ -224,6 +225,10 @@ public class ClientCommonApplication extends Application
         SessionUtils.clearSession();
         Call911Manager.onSessionEnded();
         CallController.getInstance().notifyVoiceMailMessageCountChanged(0);
+        // The calls of the user who signs out end with the session, as when the user ends them.
+        for (Call call : CallController.getInstance().getAllCalls()) {
+            CallController.getInstance().endCall(call.getId());
+        }
         CallController.getInstance().getSipCallManager().register(null);
         LicenseManager.getInstance().clear();
         settings = new AppSettings();

@@ -26,6 +26,8 @@ import com.belrito.android.common.activity.AboutActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.adapters.DrawerListAdapter;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.settings.SessionUtils;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXsiServer;
@@ -98,6 +100,9 @@ public class MainScreenTest extends WithXsiServer {
     @Test
     public void signOutClearsTheSessionAndShowsLogin() throws Exception {
         MainActivity main = openMain();
+        // A call answered by the far end is up when alice signs out.
+        Call call = CallController.getInstance().placeCall("6093514", false);
+        CallController.getInstance().getSipCallManager().remoteAnswer(call.getId());
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
         final Intent[] logout = new Intent[1];
         waitFor(new LoginFlowTest.Condition() {
@@ -119,6 +124,11 @@ public class MainScreenTest extends WithXsiServer {
         assertTrue(shown(login, R.id.login_setup_fragment));
         // The server setup stays for the next login.
         assertEquals("http://127.0.0.1:8090", SessionUtils.getServerUrl());
+        // The call ended with the sign-out: the next user's main screen shows no call.
+        assertFalse(CallController.getInstance().isCurrentlyCalling());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, LoginFlowTest.signInAs("bob@example.com", "bob-pass")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, next.findViewById(R.id.current_calls_layout).getVisibility());
     }
 
     @Test
