@@ -198,8 +198,7 @@ public class CallSettingsTest extends WithXsiServer {
         // Unavailable without the forced code: refused, rolled back.
         int errors = ShadowDialog.getShownDialogs().size();
         state.setSelection(2);
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > errors);
-        assertEquals("Available", state.getSelectedItem());
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > errors && "Available".equals(state.getSelectedItem()));
         assertEquals("Available", agent().getAgentAcdState());
         ((Spinner) centre.findViewById(R.id.call_center_unavailable_code)).setSelection(1);
         waitFor(() -> "1001".equals(agent().getAgentUnavailableCode()));
