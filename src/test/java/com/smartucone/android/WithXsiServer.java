@@ -1,5 +1,6 @@
 package com.smartucone.android;
 
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.belrito.android.common.login.LoginFlowTest;
@@ -12,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Base of the tests that talk to the XSI stand-in: the host's keystore and the server. Each test
@@ -43,6 +45,11 @@ public abstract class WithXsiServer {
                     return !app.isXmppConnected();
                 }
             });
+            // What the sign-out still posts to the main thread runs in this test, not in the next one's set-up.
+            for (int i = 0; i < 10; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(30);
+            }
         }
     }
 
