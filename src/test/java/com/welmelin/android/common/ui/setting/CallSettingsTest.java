@@ -143,7 +143,10 @@ public class CallSettingsTest extends WithXsiServer {
         set(cs, "Hide my number", true, null, "On");
         set(cs, "Call waiting", false, null, "Off");
 
-        assertEquals(rows(cs), rows(open(main)));
+        Activity fresh = open(main);
+        // Mobility's state loads outside the spinner's count; the row shows it when it comes.
+        waitFor(() -> "Mobility settings".equals(rows(fresh).get("Mobility")));
+        assertEquals(rows(cs), rows(fresh));
         assertEquals(5, xsi.fetchFeatureData(202).getRingCount());
     }
 
