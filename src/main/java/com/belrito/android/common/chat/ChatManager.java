@@ -151,7 +151,13 @@ public final class ChatManager {
         synchronized (chats) {
             ChatBean chat = getChatBySessionId(room.getRoomJid());
             if (chat instanceof GroupChatBean) {
-                return (GroupChatBean) chat;
+                // A room joined again on a new connection comes with its new MultiUserChat.
+                GroupChatBean group = (GroupChatBean) chat;
+                if (room.getChat() != null && room.getChat() != group.getRoom().getChat()) {
+                    group.getRoom().setChat(room.getChat());
+                    listenToRoom(group);
+                }
+                return group;
             }
             GroupChatBean group = new GroupChatBean(room);
             chats.add(group);
@@ -699,6 +705,11 @@ public final class ChatManager {
         }
         for (ActionListener action : actions) {
             action.onAction();
+        }
+        // The rooms held when the connection was lost are joined again; when each is reported,
+        // MainActivity takes it out of the pending chats.
+        for (GroupChatBean chat : getPendingChats()) {
+            ClientCommonApplication.getInstance().getXmppManager().joinRoom(chat.getId());
         }
         notifyConnectionChanged();
     }

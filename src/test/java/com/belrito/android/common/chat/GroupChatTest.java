@@ -2,6 +2,7 @@ package com.belrito.android.common.chat;
 
 import static com.belrito.android.common.login.LoginFlowTest.signInAlice;
 import static com.belrito.android.common.login.LoginFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,18 +79,22 @@ public class GroupChatTest extends WithXmpp {
     }
 
     private static boolean shows(MainActivity main, String roomJid, String text) {
+        return lines(main, roomJid, text) > 0;
+    }
+
+    /** How many lines of the room's page, when it is shown, read the text. */
+    private static int lines(MainActivity main, String roomJid, String text) {
         ChatFragment view = chatView(main);
         if (view == null || view.getView() == null || view.getChatBean() == null
                 || !roomJid.equals(view.getChatBean().getId())) {
-            return false;
+            return 0;
         }
         ListAdapter lines = ((ListView) view.getView().findViewById(R.id.chat_messages)).getAdapter();
+        int count = 0;
         for (int i = 0; i < lines.getCount(); i++) {
-            if (text.equals(lines.getItem(i))) {
-                return true;
-            }
+            count += text.equals(lines.getItem(i)) ? 1 : 0;
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -112,8 +118,14 @@ public class GroupChatTest extends WithXmpp {
         MultiUserChat room = new MultiUserChat(bob, roomJid);
         final List<String> said = new CopyOnWriteArrayList<String>();
         final List<String> left = new CopyOnWriteArrayList<String>();
+        final List<String> joined = new CopyOnWriteArrayList<String>();
         room.addMessageListener(p -> said.add(p.getFrom() + ": " + ((Message) p).getBody()));
         room.addParticipantStatusListener(new DefaultParticipantStatusListener() {
+            @Override
+            public void joined(String participant) {
+                joined.add(participant);
+            }
+
             @Override
             public void left(String participant) {
                 left.add(participant);
@@ -128,8 +140,27 @@ public class GroupChatTest extends WithXmpp {
         page.findViewById(R.id.chat_send).performClick();
         waitFor(() -> said.contains(roomJid + "/alice@example.com: Hello Bob") && shows(main, roomJid, "Hello Bob"));
 
+        // The connection is lost (a login with the app's resource takes its stream) and comes back:
+        // the room is joined again, and lines go both ways, each shown once.
+        final String alice = roomJid + "/alice@example.com";
+        XMPPConnection kicker = connect("alice", "alice-xmpp", "android");
+        waitFor(() -> left.contains(alice));
+        kicker.disconnect();
+        waitFor(() -> Collections.frequency(joined, alice) == 2 && ChatManager.getInstance().getPendingChats().isEmpty());
+        main.openChat(ChatManager.getInstance().getChatBySessionId(roomJid));
+        waitFor(() -> shows(main, roomJid, "Hello Bob"));
+        page = chatView(main).getView();
+        ((EditText) page.findViewById(R.id.chat_input)).setText("Back again");
+        page.findViewById(R.id.chat_send).performClick();
+        room.sendMessage("Welcome back");
+        waitFor(() -> said.contains(alice + ": Back again") && shows(main, roomJid, "Back again")
+                && shows(main, roomJid, "Welcome back"));
+        for (String line : new String[] {"Hello Alice", "Hello Bob", "Back again", "Welcome back"}) {
+            assertEquals(line, 1, lines(main, roomJid, line));
+        }
+
         shadowOf(main).clickMenuItem(R.id.group_chat_leave);
-        waitFor(() -> left.contains(roomJid + "/alice@example.com"));
+        waitFor(() -> left.size() == 2);
     }
 
     /** Bob invites alice to his room as the app does (jabber:x:conference); she answers in the dialog. */
