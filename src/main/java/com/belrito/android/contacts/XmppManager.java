@@ -397,6 +397,7 @@ public class XmppManager {
 
         @Override
         public void onToggleChanged(String account, boolean isEnable) {
+            ChatManager.getInstance().onRoomJoinFailed(isEnable);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrito.android.common.callbacks.ActionListener;
+import com.belrito.android.common.callbacks.ErrorTextListener;
 import com.belrito.android.common.callbacks.ObserverRegistry;
 import com.belrito.android.common.callbacks.ServiceResultListener;
 import com.belrito.android.common.callbacks.SessionListener;
@@ -262,6 +263,15 @@ public final class ChatManager {
             listener.onRoomChanged(room);
         }
         notifyRoomsChanged();
+    }
+
+    /** A room join failed (restricted: the room is private); the screens that show errors hear it. */
+    public void onRoomJoinFailed(boolean restricted) {
+        for (ObserverRegistry listener : listeners) {
+            if (listener instanceof ErrorTextListener) {
+                ((ErrorTextListener) listener).onGroupChatJoinFailed(restricted);
+            }
+        }
     }
 
     /** The project rooms: the rooms the MUC service lists. */

@@ -84,9 +84,10 @@ public final class GroupChatBean extends ChatBean {
         }
     }
 
+    /** Leaves the room joined on the live connection; a lost connection's room has nothing to leave. */
     public void leave() {
         MultiUserChat chat = room.getChat();
-        if (chat != null && chat.isJoined()) {
+        if (chat != null && chat.isJoined() && session().isLive(chat)) {
             chat.leave();
         }
     }

@@ -432,11 +432,21 @@ public final class XmppSession {
         return chat;
     }
 
-    /** Joins with the userinfo presence extension and the configured history size. */
+    /**
+     * Joins with the userinfo presence extension and the configured history size. A room the
+     * server does not have fails (item-not-found), so the caller creates it: a plain join would
+     * make it, locked.
+     */
     void joinRoom(MultiUserChat chat, String nick, String firstName, String lastName, long timeout)
             throws XMPPException {
         chat.addPresenceInterceptor(new UserInfoInterceptor());
+        MultiUserChat.getRoomInfo(connection, chat.getRoom());
         chat.join(nick, null, roomHistory(), timeout);
+    }
+
+    /** The chat is the live connection's (chatFor), not one of a lost connection. */
+    public boolean isLive(MultiUserChat chat) {
+        return isConnected() && chats.containsValue(chat);
     }
 
     /** The room history a join asks for: the configured number of lines. */

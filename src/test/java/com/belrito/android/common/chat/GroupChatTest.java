@@ -23,7 +23,6 @@ import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Group chats of alice with bob, a second Smack client, in rooms of conference.example.com. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,14 +118,8 @@ public class GroupChatTest extends WithXmpp {
         MultiUserChat room = new MultiUserChat(bob, roomJid);
         final List<String> said = new CopyOnWriteArrayList<String>();
         final List<String> left = new CopyOnWriteArrayList<String>();
-        final List<String> joined = new CopyOnWriteArrayList<String>();
         room.addMessageListener(p -> said.add(p.getFrom() + ": " + ((Message) p).getBody()));
         room.addParticipantStatusListener(new DefaultParticipantStatusListener() {
-            @Override
-            public void joined(String participant) {
-                joined.add(participant);
-            }
-
             @Override
             public void left(String participant) {
                 left.add(participant);
@@ -140,14 +134,18 @@ public class GroupChatTest extends WithXmpp {
         page.findViewById(R.id.chat_send).performClick();
         waitFor(() -> said.contains(roomJid + "/alice@example.com: Hello Bob") && shows(main, roomJid, "Hello Bob"));
 
-        // The connection is lost (a login with the app's resource takes its stream) and comes back:
-        // the room is joined again, and lines go both ways, each shown once.
+        // The connection is lost (a login with the app's resource takes its stream) and bob leaves
+        // too, so the server drops the room; when the app is back it makes the room again: bob
+        // joins it, and lines go both ways, each shown once.
         final String alice = roomJid + "/alice@example.com";
+        final ChatManager chats = ChatManager.getInstance();
         XMPPConnection kicker = connect("alice", "alice-xmpp", "android");
-        waitFor(() -> left.contains(alice));
+        waitFor(() -> left.contains(alice) && !chats.getPendingChats().isEmpty());
+        room.leave();
         kicker.disconnect();
-        waitFor(() -> Collections.frequency(joined, alice) == 2 && ChatManager.getInstance().getPendingChats().isEmpty());
-        main.openChat(ChatManager.getInstance().getChatBySessionId(roomJid));
+        waitFor(() -> chats.getPendingChats().isEmpty());
+        room.join("bob");
+        main.openChat(chats.getChatBySessionId(roomJid));
         waitFor(() -> shows(main, roomJid, "Hello Bob"));
         page = chatView(main).getView();
         ((EditText) page.findViewById(R.id.chat_input)).setText("Back again");
@@ -181,7 +179,7 @@ public class GroupChatTest extends WithXmpp {
     }
 
     @Test
-    public void invitationFromBobIsDeclinedThenAccepted() throws Exception {
+    public void invitationFromBobIsDeclinedThenAcceptedAndRefusedJoinsAreTold() throws Exception {
         MainActivity main = signIn();
         final String roomJid = "bobs-" + System.nanoTime() + "@conference.example.com";
         MultiUserChat room = new MultiUserChat(bob, roomJid);
@@ -206,5 +204,20 @@ public class GroupChatTest extends WithXmpp {
                 && chatView(main).getChatBean() != null && roomJid.equals(chatView(main).getChatBean().getId()));
         room.sendMessage("Welcome");
         waitFor(() -> shows(main, roomJid, "Welcome"));
+
+        // Alice's connection is lost, bob leaves, so the server drops the room, and he is back
+        // first: the room is new and locked, so the app's join is refused and alice is told; the
+        // room's page is then left without error and closes.
+        final ChatManager chats = ChatManager.getInstance();
+        XMPPConnection kicker = connect("alice", "alice-xmpp", "android");
+        waitFor(() -> !chats.getPendingChats().isEmpty());
+        room.leave();
+        room.join("bob");
+        kicker.disconnect();
+        waitFor(() -> main.getString(R.string.group_chat_join_general_error).equals(ShadowToast.getTextOfLatestToast()));
+        main.openChat(chats.getChatBySessionId(roomJid));
+        waitFor(() -> chatView(main) != null && chatView(main).getView() != null);
+        shadowOf(main).clickMenuItem(R.id.group_chat_leave);
+        waitFor(() -> chatView(main) == null);
     }
 }
