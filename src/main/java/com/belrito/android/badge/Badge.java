@@ -92,6 +92,7 @@ public final class Badge extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         fillPaint.setColorFilter(colorFilter);
+        borderPaint.setColorFilter(colorFilter);
         textPaint.setColorFilter(colorFilter);
     }
 
