@@ -18,9 +18,11 @@ public class CallCenterActivity extends BaseActivity {
         
         ClientCommonApplication.initActivity(this);
 
-        final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        final CallCenterFragment callCenterFragment = new CallCenterFragment();
-        fm.add(android.R.id.content, callCenterFragment);
-        fm.commit();
+        if (savedInstanceState == null) {
+            final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            final CallCenterFragment callCenterFragment = new CallCenterFragment();
+            fm.add(android.R.id.content, callCenterFragment);
+            fm.commit();
+        }
     }
 }
