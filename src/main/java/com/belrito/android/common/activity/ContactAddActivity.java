@@ -18,6 +18,11 @@ public class ContactAddActivity extends BaseActivity {
                 
         ClientCommonApplication.initActivity(this);
 
+        // The fragment manager restores the existing fragment on recreation.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // The intent extras go to the fragment unchanged as its arguments. When the intent has no
         // extras, the arguments are null.
         final Bundle extras = this.getIntent().getExtras();
