@@ -47,7 +47,9 @@ public class ContactGroupActivity extends BaseActivity {
             groupFragment = new ContactGroupFragment();
         }
                 
-        fm.add(android.R.id.content, groupFragment);
-        fm.commit();
+        if (savedInstanceState == null) {
+            fm.add(android.R.id.content, groupFragment);
+            fm.commit();
+        }
     }
 }
