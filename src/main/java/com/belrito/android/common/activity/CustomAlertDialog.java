@@ -256,10 +256,10 @@ public final class CustomAlertDialog extends Dialog implements android.view.View
          * @return the builder that was used to call this method.
          */
         public AlertDialogBuilder setIncomingCallStyle() {
-            // incomingCall stays false, so with this theme isInverseStyle returns false and the
-            // normal text appearances apply.
+            // incomingCall is set to true, so with this theme isInverseStyle returns true and the
+            // inverse text appearances apply.
             themeResId = R.style.Dialog_Alert_IncomingCall;
-            incomingCall = false;
+            incomingCall = true;
             return this;
         }
 
