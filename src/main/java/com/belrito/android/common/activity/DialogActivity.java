@@ -27,8 +27,8 @@ public class DialogActivity extends Activity
     private static final String logTag = Logger.getClassTag(DialogActivity.class);
     
     /**
-     * This map is static, so dialogs outlive any one activity instance. It is keyed by dialog type
-     * and holds at most one entry per type.
+     * This map is static, so hasDialogs can be queried without an activity instance. It is keyed by
+     * dialog type and holds at most one entry per type.
      */
     static HashMap<String, CustomAlertDialog> dialogs = new HashMap<String, CustomAlertDialog>();
     private static boolean screenshotsDisabled;
@@ -146,6 +146,15 @@ public class DialogActivity extends Activity
                             showPendingDialogs();
                         }
                     });
+
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() 
+                    {
+                        public final void onCancel(DialogInterface dialog) 
+                        {
+                            dialogs.remove(dialogType);
+                            showPendingDialogs();
+                        }
+                    });
                 }
                 else {
                     builder.setPositiveButton(R.string.wifi_btn_ok, 
@@ -219,8 +228,11 @@ public class DialogActivity extends Activity
                 CustomAlertDialog dialog = builder.create();
                 dialog.show();
                 // The dialog is registered after it is shown. A type already present has its map
-                // entry replaced.
-                dialogs.put(dialogType, dialog);
+                // entry replaced and its earlier dialog dismissed.
+                CustomAlertDialog previous = dialogs.put(dialogType, dialog);
+                if (previous != null && previous != dialog && previous.isShowing()) {
+                    previous.dismiss();
+                }
             }
             else {
                 showPendingDialogs();
@@ -265,8 +277,8 @@ public class DialogActivity extends Activity
     {  
         Logger.logDebug(logTag, "DialogActivity:onDestroy");
         
-        // This only dismisses the windows. Entries stay in the static map, so hasDialogs still
-        // reports them.
+        // This dismisses the windows and drops the entries, since the dialogs are bound to this
+        // instance and cannot be shown by another one.
         Collection<CustomAlertDialog> all = dialogs.values();
         for (Iterator<CustomAlertDialog> iterator = all.iterator(); iterator.hasNext();) {
             CustomAlertDialog dialog = iterator.next();
@@ -274,6 +286,7 @@ public class DialogActivity extends Activity
                 dialog.dismiss();
             }
         }
+        dialogs.clear();
         
        super.onDestroy();
     }  
