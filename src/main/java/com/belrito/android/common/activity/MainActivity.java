@@ -1353,6 +1353,7 @@ public class MainActivity extends BaseActivity implements
 
         this.connectionManager.removeListener(this);
         this.photoLoader.removeListener(this);
+        app.getPresenceManager().removeListener(this);
 
         // Exceptions from super.onDestroy are logged and swallowed.
         try {
@@ -3132,7 +3133,7 @@ public class MainActivity extends BaseActivity implements
             // Outside a rebuild every tab gets onTabSelected. During a rebuild the rooms fragment
             // gets it only when rooms is the tab being restored.
             if (tabsReady || !tab.getTag().equals("rooms") ||
-                    currentTab.equals("rooms")) {
+                    "rooms".equals(currentTab)) {
                 TabFragment tabFragment = (TabFragment) tabsAdapter.getItem
                         (tab.getPosition());
                 if (tabFragment != null) {
