@@ -22,6 +22,7 @@ import com.belrito.android.common.invite.RecordingManager;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.welmelin.android.common.helpers.ErrorDialogs;
 
 import org.belrito.common.ui.R;
 
@@ -100,7 +101,15 @@ public class CallController2 extends Fragment implements CallActionListener, Cal
 					if (settings.isCallsRecordingEnabled()) {
 						RecordingManager.getInstance().load(client);
 					}
-				} catch (XsiException e) {
+				} catch (final XsiException e) {
+					securityView.post(new Runnable() {
+						@Override
+						public void run() {
+							if (isAdded()) {
+								ErrorDialogs.show(getActivity(), e);
+							}
+						}
+					});
 					return;
 				}
 				securityView.post(new Runnable() {
