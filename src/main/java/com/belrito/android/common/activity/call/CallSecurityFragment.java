@@ -471,7 +471,7 @@ public final class CallSecurityFragment extends Fragment implements OnClickListe
                   String recordingMode = RecordingManager.getInstance().getRecordingMode();
                   if ("on-demand".equals(recordingMode))
                   {
-                     recordButton.setBackgroundResource(R.drawable.call_button_security_record_started);
+                     recordButton.setBackgroundResource(R.drawable.call_button_security_record_stopped);
                      recordButton.setEnabled(true);
                      recordButton.setFocusable(true);
                      recordButton.setContentDescription(getString(R.string.accessibility_callrecording_start));
