@@ -96,6 +96,7 @@ public class InCallFragment extends FocusFragment implements
 	@Override
 	public void onDestroy() {
 		CallController.getInstance().getXsiCallManager().removeUIListener();
+		dismissWaitingDialog();
 		super.onDestroy();
 	}
 
