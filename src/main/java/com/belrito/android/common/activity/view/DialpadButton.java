@@ -79,7 +79,7 @@ public class DialpadButton extends RelativeLayout {
 		if (CallController.getInstance().isTabletSpecific() && (oldh - h != 0)) {
 			// When the button is no taller than number plus letters, the label switches to a
 			// single row with padding. A row without letters collapses the letter area entirely.
-			boolean visible = h <= StringUtils.dpToPx(context, (double) (numberText.getHeight() + letterLayout.getHeight()));
+			boolean visible = h <= numberText.getHeight() + letterLayout.getHeight();
 			LinearLayout layout = (LinearLayout) findViewById(R.id.button_label);
 			if (visible) {
 				layout.setOrientation(LinearLayout.HORIZONTAL);
