@@ -88,6 +88,7 @@ public final class DrawerListAdapter extends BaseAdapter
         switch (getMenuItem(position))
         {
             case 2:
+                holder.icon.setImageDrawable(null);
                 holder.title.setText(context.getString(R.string.web_links));
                 break;
             case 3:
