@@ -99,21 +99,21 @@ public abstract class AvatarLoader {
                 // first.
                 requestQueue.requests.push(request);
                 requestQueue.requests.notifyAll();
-            }
 
-            // A terminated Thread cannot be restarted. The loader exits once the stack is empty,
-            // so a fresh thread is created here.
-            if (loaderThread == null
-                    || loaderThread.getState() == Thread.State.TERMINATED) {
-                loaderThread =
-                        new Thread(loaderTask, "imageLoaderThread");
-                loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
-            }
+                // A terminated Thread cannot be restarted. The loader exits once the stack is
+                // empty, so a fresh thread is created here.
+                if (loaderThread == null
+                        || loaderThread.getState() == Thread.State.TERMINATED) {
+                    loaderThread =
+                            new Thread(loaderTask, "imageLoaderThread");
+                    loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
+                }
 
-            // Only a thread that has never started is started. A running loader picks up the
-            // pushed request from the stack.
-            if (loaderThread.getState() == Thread.State.NEW) {
-                loaderThread.start();
+                // Only a thread that has never started is started. A running loader picks up the
+                // pushed request from the stack.
+                if (loaderThread.getState() == Thread.State.NEW) {
+                    loaderThread.start();
+                }
             }
 
             // The default avatar is shown right away and stays until the loader posts a fetched
@@ -194,11 +194,15 @@ public abstract class AvatarLoader {
                     new Handler(ClientCommonApplication.getInstance()
                             .getMainLooper());
 
-            while (requestQueue.requests.size() != 0) {
+            while (true) {
 
                 LoadRequest request = null;
 
                 synchronized (requestQueue.requests) {
+                    if (requestQueue.requests.isEmpty()) {
+                        loaderThread = null;
+                        break;
+                    }
                     request = requestQueue.requests.pop();
                 }
 
