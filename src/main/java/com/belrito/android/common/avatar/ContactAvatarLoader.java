@@ -67,10 +67,11 @@ public class ContactAvatarLoader extends AvatarLoader {
         }
 
         if (photoUri != null) {
+            InputStream is = null;
             try {
                 // The stream is opened twice because computing the sample factor consumes the
                 // first one. Both streams may be null when the contact has no photo.
-                InputStream is = Contacts.openContactPhotoInputStream(resolver, photoUri);
+                is = Contacts.openContactPhotoInputStream(resolver, photoUri);
                 int factor = AvatarUtils.getSampleFactor(is);
                 if (is != null) {
                     is.close();
@@ -82,6 +83,14 @@ public class ContactAvatarLoader extends AvatarLoader {
                 }
             } catch (Exception e) {
                 Logger.logException(logTag, "IS exception - not fatal - avatar will be missing", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        // Nothing more can be done with a stream that fails to close.
+                    }
+                }
             }
         }
 
