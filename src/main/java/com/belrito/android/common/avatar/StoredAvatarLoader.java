@@ -83,7 +83,7 @@ public class StoredAvatarLoader extends AvatarLoader {
                     // without filtering.
                     if ((result.getHeight() != height) || (result.getWidth() != width)) {
                         result =
-                                Bitmap.createScaledBitmap(result, height, width, false);
+                                Bitmap.createScaledBitmap(result, width, height, false);
                     }
                 }
             }
