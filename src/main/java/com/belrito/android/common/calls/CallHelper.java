@@ -55,7 +55,12 @@ public final class CallHelper {
 
 	public void makeVideoCall(String number) {
 		if (!TextUtils.isEmpty(number)) {
-			CallController.getInstance().placeCall(number, true);
+			AppSettings settings = CallController.getInstance().getUCConfiguration();
+			if (settings != null && settings.isEmergencyNumber(number)) {
+				makeVoiceCall(number);
+			} else {
+				CallController.getInstance().placeCall(number, true);
+			}
 		}
 	}
 
