@@ -174,6 +174,7 @@ public final class XsiCallManager {
 					load(client.getCalls());
 				} catch (XsiException e) {
 					Logger.logDebug(TAG, "XSI call request failed: " + e);
+					notifyCallsUpdated();
 					return;
 				}
 				TriggerXsiCallControlUiListener trigger;
