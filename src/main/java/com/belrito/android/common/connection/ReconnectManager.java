@@ -34,6 +34,7 @@ public class ReconnectManager
   private ClientCommonApplication application = ClientCommonApplication.getInstance();
   private ConnectivityManager connectivityManager = (ConnectivityManager)this.application.getSystemService("connectivity");
   private NetworkChangeReceiver networkReceiver;
+  private boolean networkReceiverRegistered = false;
   private ReconnectThread reconnectThread;
   private ArrayList<ConnectionEventListener> connectionEventListeners;
   private CopyOnWriteArrayList<NavigationListener> loginListeners;
@@ -546,7 +547,11 @@ public class ReconnectManager
     {
       // The receiver is registered only after a successful first login; the constructor just
       // creates it.
-      this.application.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+      if (!this.networkReceiverRegistered)
+      {
+        this.application.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        this.networkReceiverRegistered = true;
+      }
       if (this.application.getConfig().isPnForChatEnabled())
       {
         // The state is set to 3 or 1 by token presence, then forced to 0 once registration is
