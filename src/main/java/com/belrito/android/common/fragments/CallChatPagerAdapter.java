@@ -355,10 +355,11 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		if (pendingFocus == 2) {
 			selectPage(fragments.indexOf(callFragment));
 		} else if (pendingFocus == 3) {
-			// && binds first. The call page is selected for a video call, or whenever the current
-			// page is not screen sharing. It stays on sharing only for a non-video or absent call.
-			if (call != null && call.isVideo() || !(primaryFragment instanceof ScreenSharingFragment)) {
-				selectPage(fragments.indexOf(callFragment));
+			// && binds first. The screen sharing page, when it exists, is selected for a video call,
+			// or whenever the current page is not screen sharing. Otherwise it stays on sharing.
+			if (screenSharingFragment != null
+					&& (call != null && call.isVideo() || !(primaryFragment instanceof ScreenSharingFragment))) {
+				selectPage(fragments.indexOf(screenSharingFragment));
 			}
 		} else if (pendingFocus == 1) {
 			if (primaryFragment instanceof ChatFragment) {
