@@ -81,7 +81,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 				contactId = -1;
 			} else if (ACTION_EDIT_CONTACT.equals(extraAction)) {
 				// When the id is missing or the contact is not found, contact stays null and
-				// titleResId stays 0. The screen then behaves as an add.
+				// the add title is used. The screen then behaves as an add.
 				contactId = arguments.getInt("extra_contact_id", -1);
 				if (contactId != -1) {
 					contact = ClientCommonApplication.getInstance().getContactManager().getAddressBook()
@@ -91,6 +91,8 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 					titleResId = R.string.contact_profile;
 					// Edit mode derives conference mode from the stored contact type.
 					conferenceMode = "conference".equals(contact.getType());
+				} else {
+					titleResId = R.string.add_contact;
 				}
 			}
 		}
@@ -130,13 +132,13 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		labelView.setText(R.string.display_name);
 		displayNameEdit = (EditText) displayNameLayout.findViewById(R.id.phone_number_edit);
 		displayNameEdit.setHint(R.string.hintdisplayname);
-		displayNameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		displayNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		View chatIdLayout = view.findViewById(R.id.chat_id_layout);
 		labelView = (TextView) chatIdLayout.findViewById(R.id.phone_number_label);
 		labelView.setText(R.string.im_address);
 		messagingIdEdit = (EditText) chatIdLayout.findViewById(R.id.phone_number_edit);
 		messagingIdEdit.setHint(R.string.hintimaddress);
-		messagingIdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		messagingIdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		View homeNumberLayout = view.findViewById(R.id.home_number_layout);
 		labelView = (TextView) homeNumberLayout.findViewById(R.id.phone_number_label);
 		labelView.setText(R.string.personal_phone);
@@ -164,7 +166,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		labelView.setText(R.string.web_url);
 		webUrlEdit = (EditText) webUrlLayout.findViewById(R.id.phone_number_edit);
 		webUrlEdit.setHint(R.string.web_url);
-		webUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		webUrlEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
 		// The web URL row is hidden, yet its text is still loaded from the contact and passed to
 		// the save task.
@@ -312,8 +314,12 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 						}
 						// reject to add self
 						String myUserName = ClientCommonApplication.getInstance().getSettings().getXmppUserName();
-						// This compares against the full own user name; if that has no domain, a
-						// completed id never matches it.
+						// This compares against the full own user name, completed with the
+						// configured domain when it has none.
+						if (!TextUtils.isEmpty(myUserName) && (myUserName.indexOf('@') < 0)) {
+							myUserName = getString(R.string.uri, myUserName,
+									ClientCommonApplication.getInstance().getSettings().getXmppDomain());
+						}
 						if (messagingId.equalsIgnoreCase(myUserName)) {
 							Toast.makeText(activity, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
 							return;
