@@ -999,26 +999,26 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						ProgressActivity.show(getActivity());
 
 						// No stored contact has this JID, so the XMPP contact is converted off the
-						// UI thread into a temporary extended contact. The views are refreshed
-						// again on the UI thread once it is set. Until then the lines below render
+						// UI thread into a temporary extended contact. It is set and the views are
+						// refreshed again on the UI thread. Until then the lines below render
 						// the XMPP contact as it is.
 						new Thread() {
 							@Override
 							public void run() {
-								Contact extContact = ContactFactory.toExtendedContact(
+								final Contact extContact = ContactFactory.toExtendedContact(
 										xmppContact, xmppContact.getJid());
 
 								// Marks a temporary contact that is not stored in the addressbook.
 								extContact.setId(-10000000);
 
-								if (contactDetails != null) {
-									contactDetails.setContact(extContact);
-								}
 								ProgressActivity.hide(activity);
 
 								runOnUiThreadIfAttached(new Runnable() {
 									@Override
 									public void run() {
+										if (contactDetails != null) {
+											contactDetails.setContact(extContact);
+										}
 										updateViews();
 										populateDetails(contactDetails);
 									}
