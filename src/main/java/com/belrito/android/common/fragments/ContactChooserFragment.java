@@ -124,6 +124,8 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		frag.callLogContact = contact;
+		if(contact != null)
+			frag.selectedNumber = contact.getDisplayNumber();
 		return frag;
 	}
 
@@ -131,6 +133,8 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		frag.contactInfo = (DirectoryContact) contact;
+		if(contact != null)
+			frag.selectedNumber = frag.contactInfo.getPhoneNumber();
 		return frag;
 	}
 
@@ -138,6 +142,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 		ContactChooserFragment frag = new ContactChooserFragment();
 		frag.requestMode = requestMode;
 		frag.dialedNumber = newNumber;
+		frag.selectedNumber = newNumber;
 		return frag;
 	}
 
