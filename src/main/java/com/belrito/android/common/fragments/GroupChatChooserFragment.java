@@ -56,6 +56,7 @@ public class GroupChatChooserFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ArrayList<String> names = new ArrayList<String>();
+        jids.clear();
         ExtendedContactStore addressBook = ClientCommonApplication.getInstance().getContactManager().getAddressBook();
         if (addressBook != null) {
             for (NamedEntry entry : addressBook.getContacts()) {
