@@ -331,6 +331,9 @@ public class InviteManager {
 					}
 				});
 			} else {
+				if (latest != null) {
+					invites.add(latest);
+				}
 				currentInvite = null;
 			}
 		}
