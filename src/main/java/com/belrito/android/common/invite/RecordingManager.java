@@ -17,8 +17,8 @@ public final class RecordingManager {
 
 	private final CopyOnWriteArrayList<CallSecurityListener> listeners = new CopyOnWriteArrayList<CallSecurityListener>();
 	private String recordingMode;
-	private boolean started;
-	private boolean paused;
+	private volatile boolean started;
+	private volatile boolean paused;
 	private XsiClient client;
 
 	private RecordingManager() {
@@ -65,12 +65,23 @@ public final class RecordingManager {
 			@Override
 			public void run() {
 				try {
-					server.setCallRecordingState(state);
+					synchronized (RecordingManager.this) {
+						server.setCallRecordingState(state);
+						started = nowStarted;
+						paused = nowPaused;
+					}
 				} catch (XsiException e) {
+					for (CallSecurityListener l : listeners) {
+						if (paused) {
+							l.onRecordingPaused();
+						} else if (started) {
+							l.onRecordingStarted();
+						} else {
+							l.onRecordingStopped();
+						}
+					}
 					return;
 				}
-				started = nowStarted;
-				paused = nowPaused;
 				for (CallSecurityListener l : listeners) {
 					if (report == 0) {
 						l.onRecordingStarted();
