@@ -48,7 +48,7 @@ public final class ChatNotifications
     {
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         createChannels(app);
-        manager(app).notify(chatBean.getId(), NOTIFICATION_ID, createCallAwareChatNotification(app, chatBean));
+        manager(app).notify(chatBean.getId(), NOTIFICATION_ID, configureChatBuilder(app, chatBean, chatBean.getLastMessageText(), chatBean.getLastMessageDate(), true).build());
     }
 
     /**
