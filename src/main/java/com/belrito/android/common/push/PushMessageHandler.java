@@ -59,19 +59,19 @@ public class PushMessageHandler implements NavigationListener {
 				if (PushNotification.TYPE_NEW_TEXT.equals(type)) {
 					NewTextNotification newTextNotification = new NewTextNotification();
 					newTextNotification.parseData(data);
-					pendingNotifications.add(newTextNotification);
+					synchronized (pendingNotifications) { pendingNotifications.add(newTextNotification); }
 				} else if (PushNotification.TYPE_MUC_INVITE.equals(type)) {
 					MucInviteNotification mucInvitePushNotivication = new MucInviteNotification(app.isXmppConnected());
 					mucInvitePushNotivication.parseData(data);
-					pendingNotifications.add(mucInvitePushNotivication);
+					synchronized (pendingNotifications) { pendingNotifications.add(mucInvitePushNotivication); }
 				} else if (PushNotification.TYPE_GC_JOIN.equals(type)) {
 					GroupChatJoinNotification gcJoinPushNotification = new GroupChatJoinNotification(app.isXmppConnected());
 					gcJoinPushNotification.parseData(data);
-					pendingNotifications.add(gcJoinPushNotification);
+					synchronized (pendingNotifications) { pendingNotifications.add(gcJoinPushNotification); }
 				} else if (PushNotification.TYPE_MSG_READ.equals(type)) {
 					MessageReadNotification msgReadNotification = new MessageReadNotification();
 					msgReadNotification.parseData(data);
-					pendingNotifications.add(msgReadNotification);
+					synchronized (pendingNotifications) { pendingNotifications.add(msgReadNotification); }
 				}
 
 				// If reconnection has started, the queue waits. Otherwise it is drained now on
@@ -106,7 +106,7 @@ public class PushMessageHandler implements NavigationListener {
 			connectionManager.reconnect();
 			startReconnection = true;
 		} else {
-			pendingNotifications.clear();
+			synchronized (pendingNotifications) { pendingNotifications.clear(); }
 		}
 		
 		return startReconnection;
