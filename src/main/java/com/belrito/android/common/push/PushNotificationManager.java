@@ -60,13 +60,13 @@ public class PushNotificationManager implements SipConnectionListener {
 		if (PushNotification.TYPE_NEW_CALL.equals(type)) {
 			NewCallNotification notification = new NewCallNotification();
 			notification.parseData(data);
-			notifications.add(notification);
+			synchronized (notifications) { notifications.add(notification); }
 			pushNotificationHandled = true;
 
 		} else if (PushNotification.TYPE_DEREGISTER.equals(type)) {
 			DeregisterNotification notification = new DeregisterNotification();
 			notification.parseData(data);
-			notifications.add(notification);
+			synchronized (notifications) { notifications.add(notification); }
 			pushNotificationHandled = true;
 
 		} else if (PushNotification.TYPE_CALL_UPDATE.equals(type)) {
@@ -74,19 +74,19 @@ public class PushNotificationManager implements SipConnectionListener {
 			// processNextNotification matches it under that type.
 			UccNotification notification = new UccNotification();
 			notification.parseData(data);
-			notifications.add(notification);
+			synchronized (notifications) { notifications.add(notification); }
 			pushNotificationHandled = true;
 
 		} else if (PushNotification.TYPE_VOICEMAIL.equals(type)) {
 			VoiceMailNotification notification = new VoiceMailNotification();
 			notification.parseData(data);
-			notifications.add(notification);
+			synchronized (notifications) { notifications.add(notification); }
 			pushNotificationHandled = true;
 
 		} else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
 			RingSplashNotification notification = new RingSplashNotification();
 			notification.parseData(data);
-			notifications.add(notification);
+			synchronized (notifications) { notifications.add(notification); }
 			pushNotificationHandled = true;
 		}
 
@@ -247,7 +247,7 @@ public class PushNotificationManager implements SipConnectionListener {
 			}.start();
 		} else {
 			Logger.logError(TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-			notifications.clear();
+			synchronized (notifications) { notifications.clear(); }
 		}
 	}
 
