@@ -105,6 +105,10 @@ public class PushRegistrar2 {
 	static void refreshPushToken() {
 		try {
 			String token = FirebaseInstanceId.getInstance().getToken();
+			if (TextUtils.isEmpty(token)) {
+				ClientCommonApplication.getInstance().getConnectionManager().onPushRegistrationFailed();
+				return;
+			}
 
 			ClientCommonApplication application = ClientCommonApplication.getInstance();
 			PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
