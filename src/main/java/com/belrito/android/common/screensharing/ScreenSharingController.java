@@ -71,6 +71,8 @@ public class ScreenSharingController
                     @Override
                     public void run()
                     {
+                        synchronized (ScreenSharingController.this)
+                        {
                         List<ChatBean> chats = ChatManager.getInstance().getChats();
                         for (ChatBean chat : chats)
                         {
@@ -80,7 +82,10 @@ public class ScreenSharingController
                                 Logger.logDebug(TAG, "[screen-sharing] stop room: " + roomName);
 
                                 // Recorded before the stop, whose end may be reported at once.
-                                stoppedRoomIds.add(roomName);
+                                if (!stoppedRoomIds.contains(roomName))
+                                {
+                                    stoppedRoomIds.add(roomName);
+                                }
                                 ClientCommonApplication.getInstance().getUssClient().stop(roomName);
                             }
                         }
@@ -95,6 +100,7 @@ public class ScreenSharingController
                         else
                         {
                             currentChat = chatBean;
+                        }
                         }
                     }
 
@@ -246,6 +252,8 @@ public class ScreenSharingController
                     Logger.logDebug(TAG, "[screen-sharing] onStateChanged chat: " + chat.getDisplayName() + " room: " + roomName + 
                             " state: " + state + " error: " + reason); 
 
+                    synchronized (ScreenSharingController.this)
+                    {
                     // State 9 or any nonzero reason is handled as the end of sharing. Other states
                     // are checked below.
                     if (state != 9 && reason == 0)
@@ -302,6 +310,7 @@ public class ScreenSharingController
                     {
                     	if ( ChatManager.getInstance().isCurrentChat(chat))
                     	listener.showSharing(null, chat);
+                    }
                     }
                 }
             });
