@@ -1924,7 +1924,11 @@ public final class AppSettings {
 		setXmppResource(in.text("xmppResource", xmppResource));
 		setXmppDomain(in.text("xmppDomain", xmppDomain));
 		xmppHost = in.text("xmppHost", xmppHost);
-		xmppPort = Integer.parseInt(in.text("xmppPort", String.valueOf(xmppPort)));
+		try {
+			xmppPort = Integer.parseInt(in.text("xmppPort", String.valueOf(xmppPort)));
+		} catch (NumberFormatException e) {
+			// A port that is not a number keeps the previous value.
+		}
 		setChatType(in.text("chatType", chatType));
 		setUmsHttpDomainAddress(in.text("umsAddress", umsHttpDomainAddress));
 		setUmsHttpHostUseSsl(in.bool("umsUseSsl", umsHttpHostUseSsl));
