@@ -42,10 +42,10 @@ public final class SearchHighlighter {
         Spannable wordToSpan = new SpannableString(displayName);
         // highlight search text in display name if any
         if (!TextUtils.isEmpty(searchStr)) {
-            // Matching ignores case. Spans found in the lowercased copy are placed on the original
-            // text, which relies on lowercasing keeping the length unchanged.
-            String searchableText = displayName.toLowerCase();
-            String searchString = searchStr.toLowerCase();
+            // Matching ignores case. It compares the original text character by character, so the
+            // indices found line up with the text that receives the spans.
+            String searchableText = displayName;
+            String searchString = searchStr;
             int searchLength = searchString.length();
 
             // This is one past the last start index where a match can still fit. For example,
@@ -53,7 +53,7 @@ public final class SearchHighlighter {
             // the text gives no iterations. Overlapping matches each get their own span.
             int substringLimit = searchableText.length() - searchLength + 1;
             for (int i = 0; i < substringLimit; i++) {
-                if (searchableText.startsWith(searchString, i)) {
+                if (searchableText.regionMatches(true, i, searchString, 0, searchLength)) {
                     int endSearch = i + searchLength;
                     ForegroundColorSpan fcs = new ForegroundColorSpan(highlightColor);
                     wordToSpan.setSpan(fcs, i, endSearch, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
