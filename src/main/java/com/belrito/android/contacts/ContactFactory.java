@@ -149,7 +149,7 @@ public class ContactFactory {
                     rosterListenerAdded = true;
                 }
             }
-            rosterContacts.clear();
+            final Map<String, XmppContact> loaded = new ConcurrentHashMap<String, XmppContact>();
             final ArrayList<String> withoutCard = new ArrayList<String>();
             for (RosterEntry listed : roster.getEntries()) {
                 // Smack 3.2.1 lists an unfiled entry as first received; getEntry has its latest state.
@@ -166,8 +166,10 @@ public class ContactFactory {
                 } else {
                     withoutCard.add(contact.getJid());
                 }
-                rosterContacts.put(entry.getUser(), contact);
+                loaded.put(entry.getUser(), contact);
             }
+            rosterContacts.keySet().retainAll(loaded.keySet());
+            rosterContacts.putAll(loaded);
             if (!withoutCard.isEmpty()) {
                 new Thread("ContactCardLoader") {
                     @Override
@@ -279,7 +281,9 @@ public class ContactFactory {
         public void presenceChanged(Presence presence) {
             XmppContact contact = getXmppContact(presence.getFrom());
             if (contact != null) {
-                applyPresence(contact, presence);
+                XMPPConnection connection = clientInfo().getSessionManager().getConnection();
+                applyPresence(contact, connection == null ? presence
+                        : connection.getRoster().getPresence(presence.getFrom()));
                 for (ResultListener listener : resultListeners) {
                     listener.onXmppContactChanged(contact);
                 }
