@@ -158,7 +158,7 @@ public class ReconnectManager implements ScreenListener {
         /**
          * True if cancelled; false otherwise
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         @Override
         public void run() {
