@@ -1,6 +1,7 @@
 package com.belrito.android.contacts;
 
 import android.text.TextUtils;
+import java.util.Locale;
 import com.belrito.xmpp.android.iq.XmppVCard;
 import com.belrito.xmpp.android.b.entity.NamedEntry;
 
@@ -192,7 +193,7 @@ public final class XmppContact extends NamedEntry {
      * anything is stored.
      */
     public final void setUri(String uri) {
-        this.uri = uri.toLowerCase();
+        this.uri = uri.toLowerCase(Locale.ROOT);
     }
 
     @Override
