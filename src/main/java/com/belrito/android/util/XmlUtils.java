@@ -2,12 +2,14 @@ package com.belrito.android.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import com.belrito.android.log.Logger;
 
@@ -50,8 +52,7 @@ public final class XmlUtils
 		try
 		{
 			// A null string fails here and comes out as an IOException after being logged.
-			bais = new ByteArrayInputStream(xmlString.getBytes("utf-8"));
-			return db.parse(bais);
+			return db.parse(new InputSource(new StringReader(xmlString)));
 		}
 		catch (Exception e)
 		{
