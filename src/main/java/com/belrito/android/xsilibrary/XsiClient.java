@@ -759,8 +759,9 @@ public final class XsiClient {
         byte[] answer;
         int status;
         String reason;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setUseCaches(false);
@@ -780,18 +781,24 @@ public final class XsiClient {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
                 OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
+                try {
+                    out.write(body.getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
             }
             status = connection.getResponseCode();
             reason = connection.getResponseMessage();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             answer = in != null ? readAll(in) : new byte[0];
-            connection.disconnect();
         } catch (IOException e) {
             NetworkProblemException problem = new NetworkProblemException();
             problem.initCause(e);
             throw problem;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         if (status == 401) {
             throw new UnauthorizedXsiException();
@@ -834,10 +841,13 @@ public final class XsiClient {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toByteArray();
     }
 }
