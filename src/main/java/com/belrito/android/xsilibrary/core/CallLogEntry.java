@@ -141,15 +141,15 @@ public final class CallLogEntry implements Serializable, Comparable{
     }    
     
     /**
-     * Expects name, number, time and id all to be non-null.
+     * Expects time to be non-null; a null name, number or id hashes like an empty one.
      */
     @Override
     public int hashCode() {
         int result = 17;
-        result = 37 * result + name.hashCode();
-        result = 37 * result + number.hashCode();
+        result = 37 * result + (name == null ? 0 : name.hashCode());
+        result = 37 * result + (number == null ? 0 : number.hashCode());
         result = 37 * result + time.hashCode();
-        result = 37 * result + id.hashCode();
+        result = 37 * result + (id == null ? 0 : id.hashCode());
         result = 37 * result + callType;
         return result;
     }
@@ -290,9 +290,9 @@ public final class CallLogEntry implements Serializable, Comparable{
         Date t = this.time;
         Date t2 = another.time;
         if (t2 != null)
-            return t2.compareTo(t);
+            return t == null ? 1 : t2.compareTo(t);
         else
-            return -1;
+            return t == null ? 0 : -1;
     }
 
     public int getContactId() {
