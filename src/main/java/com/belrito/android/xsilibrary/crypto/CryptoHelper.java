@@ -190,9 +190,9 @@ public final class CryptoHelper {
 
             // Init key iv
             IvParameterSpec iv = loadOrCreateIv(context, userAlias, c);
-            // With no stored IV, the input must carry its own IV in the "iv]ciphertext" form
-            // written by encryptAes.
-            if (iv == null) {
+            // Input in the "iv]ciphertext" form written by encryptAes carries its own IV. With no
+            // stored IV, the input must carry one.
+            if (iv == null || (encryptedText != null && encryptedText.contains(CryptoHelper.separator))) {
                 // split takes a regex; a lone "]" is a literal there.
                 String[] splitInput = encryptedText.split(CryptoHelper.separator);
                 // Exactly one separator is expected. split drops trailing empty strings, so "abc]"
@@ -205,8 +205,7 @@ public final class CryptoHelper {
                     throw new IllegalArgumentException("Invalid encypted text format");
                 }
             }
-            // With a stored IV the input must be bare Base64. Text carrying an "iv]" prefix fails
-            // to decode because "]" is not in the alphabet.
+            // Otherwise the input is bare Base64 and the stored IV is used.
             byte[] decodedEncryptedText = (encryptedText != null ? Base64.decode(encryptedText, Base64.URL_SAFE) : new byte[0]);
             c.init(Cipher.DECRYPT_MODE, aesKey, iv);
             // A wrong key or IV usually shows up here as a padding failure.
@@ -728,10 +727,17 @@ public final class CryptoHelper {
      * @return serial number
      */
     private static String deviceSerial() {
-        // From API 26, Build.getSerial is used; it throws SecurityException without
-        // READ_PHONE_STATE, and every caller turns that into a failure. The serial is part of the
+        // From API 26, Build.getSerial is used; when access is denied it throws SecurityException
+        // and Build.UNKNOWN is used instead. The serial is part of the
         // salt, so a different value here changes every derived AES key.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                return Build.getSerial();
+            } catch (SecurityException e) {
+                return Build.UNKNOWN;
+            }
+        }
+        return Build.SERIAL;
     }
 
 }
