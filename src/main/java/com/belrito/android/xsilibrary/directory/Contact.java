@@ -435,7 +435,7 @@ public class Contact implements Serializable, Cloneable, Comparable {
 	    }
 	 
 	    private static int combineHash(int currentHash, String s) {
-	        return s != null ? currentHash * 31 + s.hashCode() : currentHash;
+	        return !TextUtils.isEmpty(s) ? currentHash * 31 + s.hashCode() : currentHash;
 	    }
 
 
