@@ -60,8 +60,8 @@ public final class PhoneNumber implements Serializable {
 	public int hashCode()
 	{
 		int returnNumber = 2409;
-		// The number must be non-null, which the three-argument constructor does not check.
-		returnNumber += this.number.hashCode();
+		// Null and empty numbers hash alike, matching equals.
+		returnNumber += TextUtils.isEmpty(this.number) ? 0 : this.number.hashCode();
 		return returnNumber;
 	}
 
