@@ -95,7 +95,7 @@ public final class ServiceXmlWriter {
             // These service types report their active flag without needing a forward number
             if (type == 201 || type == 200 || type == 206) {
 
-                serializer.text(String.valueOf(data.isEnabled()));
+                serializer.text(String.valueOf(data != null && data.isEnabled()));
             } else if (data != null && data.getNumber() != null && data.getNumber().length() > 0) {
                 serializer.text(String.valueOf(data.isEnabled()));
             } else {
