@@ -42,7 +42,10 @@ public final class SessionState
         // entries. The card map is cleared in place instead, which also empties a map handed in
         // through setContactCards.
         this.chats = new ArrayList<Chat>();
-        this.contactCards.clear();
+        if (this.contactCards != null)
+        {
+            this.contactCards.clear();
+        }
     }
 
     // State 3000 marks a connected session
