@@ -57,13 +57,15 @@ public class CallBridgePublishThread extends Thread {
 
                 PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-                connection.sendPacket(packetIQ);
+                org.jivesoftware.smack.packet.IQ result;
+                try {
+                    connection.sendPacket(packetIQ);
 
-                // Wait up to the configured timeout for a reply.
-                org.jivesoftware.smack.packet.IQ result =
-                        (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
-
-                packetCollector.cancel();
+                    // Wait up to the configured timeout for a reply.
+                    result = (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
+                } finally {
+                    packetCollector.cancel();
+                }
                 if (result == null) {
                     throw new XMPPException("No response from the server.");
                 }
@@ -123,14 +125,15 @@ public class CallBridgePublishThread extends Thread {
 
                     PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-                    connection.sendPacket(packetIQ);
+                    org.jivesoftware.smack.packet.IQ result;
+                    try {
+                        connection.sendPacket(packetIQ);
 
-
-                    // Wait up to the configured timeout for a reply.
-                    org.jivesoftware.smack.packet.IQ result =
-                            (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
-
-                    packetCollector.cancel();
+                        // Wait up to the configured timeout for a reply.
+                        result = (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
+                    } finally {
+                        packetCollector.cancel();
+                    }
                     if (result == null) {
                         throw new XMPPException("No response from the server.");
                     }
