@@ -81,6 +81,7 @@ public class CallBridgeSyncThread extends Thread {
 
         // Subscribing is only attempted when the thread was constructed with firstTime true.
         if (firstTime) {
+            boolean createTried = false;
             for (int retry = 0; retry < 10; retry++) {
                 try {
                     sendPubSubRequest("subscribe");
@@ -110,9 +111,12 @@ public class CallBridgeSyncThread extends Thread {
                                 break;
                             }
                         }
-                        // Undoes the loop increment so the subscribe attempt made after a create
-                        // does not count toward the 10.
-                        retry--;
+                        // Undoes the loop increment once so the subscribe attempt made after the first
+                        // create does not count toward the 10.
+                        if (!createTried) {
+                            createTried = true;
+                            retry--;
+                        }
                     } else if (connection.isConnected()) {
                         try {
                             sleep(retryDelay);
@@ -155,13 +159,15 @@ public class CallBridgeSyncThread extends Thread {
 
         PacketCollector packetCollector = connection.createPacketCollector( new PacketIDFilter(packetID));
 
-        connection.sendPacket(packetIQ);
+        org.jivesoftware.smack.packet.IQ result;
+        try {
+            connection.sendPacket(packetIQ);
 
-        // Wait up to the configured timeout for a reply.
-        org.jivesoftware.smack.packet.IQ result =
-                (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
-
-        packetCollector.cancel();
+            // Wait up to the configured timeout for a reply.
+            result = (org.jivesoftware.smack.packet.IQ)packetCollector.nextResult(retryDelay);
+        } finally {
+            packetCollector.cancel();
+        }
         if (result == null) {
             throw new XMPPException("No response from the server.");
         }
