@@ -1349,7 +1349,6 @@ public final class ChatDatabase {
                                     + "key_room_id text not null, " //$NON-NLS-1$
                                     + "user_id text not null, " //$NON-NLS-1$
                                     + "login_name text not null, " //$NON-NLS-1$
-                                    + "key_guest_client_last_name text, " //$NON-NLS-1$
                                     + "key_guest_client_name text not null" //$NON-NLS-1$
                                     + ");"); //$NON-NLS-1$
                     oldVersion = 8;
