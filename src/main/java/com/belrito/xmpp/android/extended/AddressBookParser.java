@@ -68,6 +68,9 @@ public final class AddressBookParser {
 				if ( ( current == XmlPullParser.END_TAG ) && ( "contact_storage".equals( currentTag ) ) ) {
 					break;
 				}
+				if ( current == XmlPullParser.END_DOCUMENT ) {
+					throw new IllegalStateException( "Unexpected end of address book document" );
+				}
 				// Sub-parsers return while positioned on their own closing tag, so this call steps
 				// past it.
 				int next = xpp.next();
