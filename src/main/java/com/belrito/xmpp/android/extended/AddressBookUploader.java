@@ -105,7 +105,12 @@ public class AddressBookUploader extends Thread {
 				
 				String packetId = iq.getPacketID();
 				PacketCollector collector = connection.createPacketCollector( new PacketIDFilter( packetId ) );
-				connection.sendPacket( iq );
+				try {
+					connection.sendPacket( iq );
+				} catch ( RuntimeException sendException ) {
+					collector.cancel();
+					throw sendException;
+				}
 				
 				IQ response = (IQ) collector.nextResult( timeout );
 		        collector.cancel();
@@ -159,7 +164,12 @@ public class AddressBookUploader extends Thread {
 		String packetID = set.getPacketID();
 		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter( packetID ) );
 		
-		connection.sendPacket( set );
+		try {
+			connection.sendPacket( set );
+		} catch ( RuntimeException sendException ) {
+			collector.cancel();
+			throw sendException;
+		}
 		
 		IQ response = (IQ) collector.nextResult( timeout );
         collector.cancel();
