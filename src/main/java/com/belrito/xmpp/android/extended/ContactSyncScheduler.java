@@ -89,7 +89,7 @@ public final class ContactSyncScheduler
                         addedOnTheFly.add(contact);
                   }
                }
-               for(ContactGroup group : myAddressbook.getGroups())
+               for(ContactGroup group : new ArrayList<ContactGroup>(myAddressbook.getGroups()))
                {
                   if(group.hasInvalidId())
                      myAddressbook.updateTempGroupId(group.getId());
