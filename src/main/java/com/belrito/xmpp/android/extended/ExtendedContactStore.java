@@ -127,6 +127,8 @@ public final class ExtendedContactStore implements PrivateData, AddressBook {
 		if (contactsById.containsKey(contact.getId())) {
 			oldContact = contactsById.get((int) contact.getId());
 			contacts.remove(contact);
+			if (oldContact != null)
+				unindexContactJids(oldContact);
 		}
 		if(contact.isUnassigned()){
 			contact.setId(nextTempId());
@@ -181,6 +183,19 @@ public final class ExtendedContactStore implements PrivateData, AddressBook {
 					ArrayList<Contact> jidContactList = new ArrayList<Contact>();
 					jidContactList.add(contact);
 					contactsByJid.put(jid, jidContactList);				
+				}
+			}
+		}
+	}
+	
+	private void unindexContactJids(Contact contact){
+		contactsWithoutJid.remove(contact);
+		for(String jid : contact.getJids()){
+			ArrayList<Contact> jidContactList = contactsByJid.get(jid);
+			if(jidContactList != null){
+				jidContactList.remove(contact);
+				if(jidContactList.isEmpty()){
+					contactsByJid.remove(jid);
 				}
 			}
 		}
@@ -361,6 +376,7 @@ public final class ExtendedContactStore implements PrivateData, AddressBook {
 		contactsById = new HashMap<Integer, Contact>();
 		contactsByJid = new HashMap<String, ArrayList<Contact>>();
 		contactsByNumberSuffix = new HashMap<String, ArrayList<Contact>>();
+		contactsWithoutJid = new ArrayList<Contact>();
 		for (NamedEntry namedEntry : contacts) {
 			contactsById.put(namedEntry.getId(), (Contact) namedEntry);
 			indexContactJids((Contact) namedEntry);
