@@ -167,6 +167,7 @@ public class PrivateStorageSync extends Thread
          
          if(this.firstTime)
          {
+            boolean nodeCreateTried = false;
             for(int now = 0; now < 10; now++)
             {
                try
@@ -178,10 +179,11 @@ public class PrivateStorageSync extends Thread
                {
                   Logger.logException(LOG_TAG, exception.getMessage(), exception);
                   
-                  if(exception.getMessage().contains("item-not-found(404)"))
+                  if(exception.getMessage().contains("item-not-found(404)") && !nodeCreateTried)
                   {
-                     // The node does not exist yet: create it and retry without counting the attempt
+                     // The node does not exist yet: create it once and retry without counting the attempt
                      createWithRetry();
+                     nodeCreateTried = true;
                      now--;
                   }
                   else
@@ -208,6 +210,7 @@ public class PrivateStorageSync extends Thread
       }
       catch(Exception ex)
       {
+         Logger.logException(LOG_TAG, ex.getMessage(), ex);
       }
    }
    
@@ -269,10 +272,17 @@ public class PrivateStorageSync extends Thread
       
       org.jivesoftware.smack.PacketCollector collector = this.connection.createPacketCollector( new org.jivesoftware.smack.filter.PacketIDFilter(privateDataSet.getPacketID()));
 
-      this.connection.sendPacket(privateDataSet);
+      org.jivesoftware.smack.packet.IQ result;
+      try
+      {
+         this.connection.sendPacket(privateDataSet);
 
-      org.jivesoftware.smack.packet.IQ result = (org.jivesoftware.smack.packet.IQ)collector.nextResult(this.retryDelay);
-      collector.cancel();
+         result = (org.jivesoftware.smack.packet.IQ)collector.nextResult(this.retryDelay);
+      }
+      finally
+      {
+         collector.cancel();
+      }
 
       if(result == null)
       {
