@@ -19,14 +19,14 @@ public final class CallPresenceRulesIq extends org.jivesoftware.smack.packet.IQ 
 				PresenceRule rule = iterator.next();
 				builder.append("<item>");
 				builder.append("<field var='presence'><value>");
-				builder.append(rule.getPresence());
+				builder.append(TextUtils.htmlEncode(String.valueOf(rule.getPresence())));
 				builder.append("</value></field>");
 				builder.append("<field var='action'><value>");
-				builder.append(rule.getAction());
+				builder.append(TextUtils.htmlEncode(String.valueOf(rule.getAction())));
 				builder.append("</value></field>");
 				if (!TextUtils.isEmpty(rule.getParam())) {
 					builder.append("<field var='param'><value>");
-					builder.append(rule.getParam());
+					builder.append(TextUtils.htmlEncode(String.valueOf(rule.getParam())));
 					builder.append("</value></field>");
 				}
 				builder.append("</item>");
