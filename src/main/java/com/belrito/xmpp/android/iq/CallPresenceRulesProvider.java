@@ -34,6 +34,7 @@ public final class CallPresenceRulesProvider implements org.jivesoftware.smack.p
 					break;
 				}
 				case 3: {
+					currentField = null;
 					if ("item".equals(xmlPullParser.getName())) {
 						// 添加到列表当中.
 						rules.add(rule);
@@ -59,6 +60,7 @@ public final class CallPresenceRulesProvider implements org.jivesoftware.smack.p
 			}
 		} catch (XmlPullParserException exception) {
 			exception.printStackTrace();
+			throw exception;
 		}
 		// 设置Rules内容.
 		rulesIq.setRules(rules);
