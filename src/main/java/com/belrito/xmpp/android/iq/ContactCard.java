@@ -112,9 +112,13 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
         ContactCard request = new ContactCard();
         request.setTo(user);
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-        connection.sendPacket(request);
-        IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
+        IQ reply;
+        try {
+            connection.sendPacket(request);
+            reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        } finally {
+            collector.cancel();
+        }
         if (reply == null) {
             throw new XMPPException("No response from the server.");
         } else if (reply.getType() == IQ.Type.ERROR) {
