@@ -51,8 +51,10 @@ public final class GuestQueryProvider implements org.jivesoftware.smack.provider
 			}
 		} catch (XmlPullParserException xmlException) {
 			xmlException.printStackTrace();
+			throw xmlException;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
+			throw ioException;
 		}
 		return guestQueryIq;
 	}
