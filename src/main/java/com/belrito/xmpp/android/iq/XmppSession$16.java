@@ -32,7 +32,7 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         {
             // The element name and namespace must match a() and b(). A null name is written as the
             // text "null".
-            return (new StringBuilder("<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>")).append(config.getFirstName()).append("</firstname><lastname>").append(config.getLastName()).append("</lastname></x>").toString();
+            return (new StringBuilder("<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>")).append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getFirstName())).append("</firstname><lastname>").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getLastName())).append("</lastname></x>").toString();
         }
     }
 
