@@ -92,7 +92,7 @@ public final class XmppSession {
      * One MultiUserChat a room on this connection: Smack routes a room's packets to its latest
      * instance only, and an instance dropped and finalized stops the routing for the room.
      */
-    private final Map<String, MultiUserChat> chats = new HashMap<String, MultiUserChat>();
+    private final Map<String, MultiUserChat> chats = new ConcurrentHashMap<String, MultiUserChat>();
     private volatile StateListener stateListener;
     private volatile InviteListener inviteListener;
     private volatile String myRoomJid;
