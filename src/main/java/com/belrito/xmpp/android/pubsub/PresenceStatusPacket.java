@@ -19,12 +19,27 @@ public final class PresenceStatusPacket extends IQ {
 				+ "<items node=\"presence-status-text-" + this.presenceId + "\">" 
 				+ "<item id=\"presence-status-text-data-item-" + presenceId + "\">" 
 				+ "<presencestorage>" + "<presence>" + "<status>"
-				+ this.freeText + "</status>" + "</presence>"
+				+ escapeXml(this.freeText) + "</status>" + "</presence>"
 				+ "</presencestorage>" 
 				+ "</item>"
 				+ "</items>" 
 				+ "</pubsub>";
 		return payload;
+	}
+
+	private static String escapeXml(String text) {
+		StringBuilder out = new StringBuilder();
+		for (char c : String.valueOf(text).toCharArray()) {
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&apos;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	public String getFreeText() {
