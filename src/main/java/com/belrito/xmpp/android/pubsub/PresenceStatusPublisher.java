@@ -97,12 +97,15 @@ public class PresenceStatusPublisher extends Thread {
 				PacketCollector collector = connection.createPacketCollector( new PacketIDFilter(
 						packetId));
 
-				connection.sendPacket(request);
+				IQ response;
+				try {
+					connection.sendPacket(request);
 
-				// The same timeout bounds both the reply wait and the pause before the next try.
-				IQ response = (IQ) collector.nextResult(timeout);
-
-				collector.cancel();
+					// The same timeout bounds both the reply wait and the pause before the next try.
+					response = (IQ) collector.nextResult(timeout);
+				} finally {
+					collector.cancel();
+				}
 
 				if (response == null) {
 					throw new XMPPException("No response from the server.");
