@@ -72,6 +72,7 @@ public class PubSubStatusSync extends Thread{
 						Logger.logException(LOG_TAG, e1.getMessage(), e1);
 					}
 				}else{
+					org.jivesoftware.smack.provider.ProviderManager.getInstance().removeIQProvider("pubsub", "http://jabber.org/protocol/pubsub");
 					return;
 				}
 			}
@@ -83,6 +84,7 @@ public class PubSubStatusSync extends Thread{
 		if (!this.firstTime)
 			return;
 		
+		boolean nodeCreateTried = false;
 		for (int i=0 ; i<10 ;++i){
 			try{
 				sendRequest("subscribe",IQ.Type.SET);
@@ -110,9 +112,12 @@ public class PubSubStatusSync extends Thread{
 							}
 						}
 					}
-					// Undoes the loop step so the try that found no node does not count toward the
-					// ten.
-					--i;
+					// Undoes the loop step once so the first try that found no node does not count
+					// toward the ten.
+					if (!nodeCreateTried){
+						nodeCreateTried = true;
+						--i;
+					}
 				}
 				else if (!connection.isConnected()){
 					break;
@@ -162,12 +167,15 @@ public class PubSubStatusSync extends Thread{
 		PacketCollector collector = connection.createPacketCollector( new PacketIDFilter(
 				packetId));
 		
-		connection.sendPacket(privateDataSet);
-		
-		
-		IQ response = (IQ) collector.nextResult(retryDelay);
-		
-		collector.cancel();
+		IQ response;
+		try {
+			connection.sendPacket(privateDataSet);
+			
+			
+			response = (IQ) collector.nextResult(retryDelay);
+		} finally {
+			collector.cancel();
+		}
 		
 		if (response == null) {
 			throw new XMPPException("No response from the server.");
@@ -189,8 +197,10 @@ public class PubSubStatusSync extends Thread{
 			// When the presence holds this account's own jid and the client is invisible,
 			// listeners get an unavailable presence instead.
 			if (presence.getFrom().contains(ClientInfo.getInstance(context).getAccount().getJid()) && ClientInfo.getInstance(context).isInvisible()){
+				String from = presence.getFrom();
 				presence = new Presence(Presence.Type.unavailable);
 				presence.setPriority(-500);
+				presence.setFrom(from);
 			}
 			
 			if (presence != null && presence.getFrom() != null){
