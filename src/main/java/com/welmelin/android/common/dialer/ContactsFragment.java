@@ -360,10 +360,13 @@ public class ContactsFragment extends EntryListFragment<NamedEntry>
     }
 
     /**
-     * The tab lists address book entries only, so a directory entry is not among them.
+     * A directory entry may be among the directory search results, so they are redrawn with the list.
      */
     public void updateDirectoryEntry(ListDataEntry entry) {
         notifyChanged();
+        if (directoryAdapter != null) {
+            directoryAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
