@@ -464,6 +464,11 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
                 catch (XsiException e)
                 {
                     // The location could not be loaded, so there is nothing to open
+                    Activity activity = getActivity();
+                    if (activity != null && !isDetached())
+                    {
+                        ErrorDialogs.showError(activity, e);
+                    }
                 }
             }
         }).start();
