@@ -38,8 +38,11 @@ public class BroadWorksAnywhereLocActivity extends RequireSessionActivity
                 alertLocFragment.setArguments(args);
             }
         }
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, alertLocFragment);
-        ft.commit();
+        if (state == null)
+        {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, alertLocFragment);
+            ft.commit();
+        }
     }
 }
