@@ -21,6 +21,7 @@ import com.welmelin.android.common.util.LoginSetupChecks;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -151,12 +152,14 @@ public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActiv
         loadingView.setVisibility(View.VISIBLE);
         // Reset so that an earlier cancel does not stop this attempt.
         cancelled = false;
+        final AtomicBoolean attemptCancelled = new AtomicBoolean(false);
         ((Button) loadingView.findViewById(R.id.login_cancel)).setOnClickListener(new OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
                 cancelled = true;
+                attemptCancelled.set(true);
                 boolean showPhoneNumber = !LoginSetupChecks.hasPhoneNumber(EditLoginInfoActivity.this);
                 boolean showEmail = !LoginSetupChecks.hasEmail(EditLoginInfoActivity.this);
 
@@ -178,12 +181,12 @@ public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActiv
             @Override
             public final void run()
             {
-                // Cleared first so that a list from an earlier attempt is never passed on.
-                ssoList.clear();
+                // A fresh list per attempt so that a list from an earlier attempt is never passed on.
+                final ArrayList<NamedUrl> ssoList = new ArrayList<NamedUrl>();
                 ArrayList<NamedUrl> ssoIdps = LoginMenu.downloadIdps(EditLoginInfoActivity.this);
                 // Check if cancel button was pushed while we waited for the
                 // response
-                if (cancelled)
+                if (attemptCancelled.get())
                 {
                     return;
                 }
@@ -198,7 +201,7 @@ public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActiv
                         hasServerChange);
                 // Checked again because cancel may have been pressed while the intent was being
                 // built.
-                if (cancelled)
+                if (attemptCancelled.get())
                 {
                     return;
                 }
