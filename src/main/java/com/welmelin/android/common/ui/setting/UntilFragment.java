@@ -174,6 +174,7 @@ public final class UntilFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		options.clear();
 		options.add(new UntilOption(getString(R.string.forever), optionForever));
 		options.add(new UntilOption(getString(R.string.hour_1), optionOneHour));
 		options.add(new UntilOption(getString(R.string.hours_2), optionTwoHours));
@@ -233,13 +234,15 @@ public final class UntilFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		untilCalendar = Calendar.getInstance();
 		int featureId = options.get(position).getFeatureId();	
-		for(UntilOption option : options) {
-			option.setChecked(option.getFeatureId() == featureId);
+		if (featureId != optionCustom) {
+			untilCalendar = Calendar.getInstance();
+			for(UntilOption option : options) {
+				option.setChecked(option.getFeatureId() == featureId);
+			}
+			adapter.notifyDataSetChanged();
+			noLimit = false;
 		}
-		adapter.notifyDataSetChanged();
-		noLimit = false;
 		switch (featureId) {
 		case optionForever:
 			showActiveText("");
@@ -278,6 +281,10 @@ public final class UntilFragment extends ListFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // Only OK saves a custom date. Cancel leaves the stored setting unchanged.
                     untilCalendar = instance;
+                    noLimit = false;
+                    for (UntilOption option : options) {
+                        option.setChecked(option.getFeatureId() == optionCustom);
+                    }
                     settings.setUntilEnabled(true);
                     settings.setUntilDate(UntilSettings.formatDate(untilCalendar));
                     refresh();
