@@ -1,5 +1,6 @@
 package com.belrito.android.common.fragments;
 
+import java.util.Locale;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -271,7 +272,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 			String displayName = displayNameEdit.getText().toString();
 			// The id is lowercased before all checks, so the pattern and duplicate lookup see
 			// lowercase only.
-			String messagingId = messagingIdEdit.getText().toString().toLowerCase();
+			String messagingId = messagingIdEdit.getText().toString().toLowerCase(Locale.ROOT);
 			String homeNumber = homeNumberEdit.getText().toString();
 			String conferenceNumber = conferenceNumberEdit.getText().toString();
 			String conferencePin1 = conferencePin1Edit.getText().toString();

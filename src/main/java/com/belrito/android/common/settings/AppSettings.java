@@ -1,5 +1,6 @@
 package com.belrito.android.common.settings;
 
+import java.util.Locale;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -1266,7 +1267,7 @@ public final class AppSettings {
 		// Null or empty input is ignored and keeps the previous name. A stored name is always
 		// lower case, and setXmppDomain relies on that stored value.
 		if (!TextUtils.isEmpty(xmppUserName)) {
-			this.xmppUserName = xmppUserName.toLowerCase();
+			this.xmppUserName = xmppUserName.toLowerCase(Locale.ROOT);
 		}
 	}
 

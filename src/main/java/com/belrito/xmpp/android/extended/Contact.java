@@ -1,5 +1,6 @@
 package com.belrito.xmpp.android.extended;
 
+import java.util.Locale;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -325,7 +326,7 @@ public final class Contact extends ExtendedContact {
 
     public final void addJid(String jid) {
         // Jids are lower-cased on the way in, and a null jid throws here.
-        jids.add(jid.toLowerCase());
+        jids.add(jid.toLowerCase(Locale.ROOT));
     }
 
 	public final void setFavourite(boolean b) {
