@@ -25,8 +25,10 @@ public final class UniqueIqProvider implements org.jivesoftware.smack.provider.I
 			}
 		} catch (XmlPullParserException xmlException) {
 			xmlException.printStackTrace();
+			throw xmlException;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
+			throw ioException;
 		}
 		return uniqueIq;
 	}
