@@ -21,6 +21,10 @@ public class EditIMMessageActivity extends BaseActivity {
             finish();
         } else {
             ClientCommonApplication.initActivity(this);
+            // The fragment manager restores the existing fragment on recreation.
+            if (savedInstanceState != null) {
+                return;
+            }
 
         	EditIMMessageFragment frag = EditIMMessageFragment.newInstance(getString(R.string.personal_message), extras.getString("extra_im_status"));
             FragmentTransaction fm = getSupportFragmentManager().beginTransaction();

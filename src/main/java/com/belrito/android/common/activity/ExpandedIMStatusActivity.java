@@ -20,6 +20,10 @@ public class ExpandedIMStatusActivity extends BaseActivity {
             finish();
         } else {
             ClientCommonApplication.initActivity(this);
+            // The fragment manager restores the existing fragment on recreation.
+            if (savedInstanceState != null) {
+                return;
+            }
 
             ExpandedIMStatusFragment extendedIMStatus = ExpandedIMStatusFragment.newInstance(extras.getString("extra_contact_name"),
             		extras.getString("extra_contact_status"));

@@ -40,6 +40,12 @@ implements ListListener
         else 
         {
             ClientCommonApplication.initActivity(this);
+            // The fragment manager restores the existing fragment on recreation; only its
+            // listener is set again.
+            if (savedInstanceState != null) {
+                ((GroupChatChooserFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).setListListener(this);
+                return;
+            }
 
             final FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 

@@ -48,10 +48,15 @@ public class MyRoomCallBridgeCredentialsActivity
             });
         }
         // Kept in a field so onBackPressed can notify this fragment.
-        credentialsFragment = new CredentialsFragment();
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, credentialsFragment);
-        ft.commit();
+        // The fragment manager restores the existing fragment on recreation.
+        credentialsFragment = (CredentialsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
+        if (credentialsFragment == null)
+        {
+            credentialsFragment = new CredentialsFragment();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, credentialsFragment);
+            ft.commit();
+        }
     }
 
     @Override

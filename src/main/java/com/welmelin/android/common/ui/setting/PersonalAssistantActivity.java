@@ -21,11 +21,16 @@ public class PersonalAssistantActivity extends RequireSessionActivity
         super.onCreate(savedInstanceState);
         ClientCommonApplication.prepareActivity(this);
         setContentView(R.layout.personal_assitant_layout);
-        assistantFragment = new AssistantFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame,
-                assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
-        transaction.commit();
+        // The fragment manager restores the existing fragment on recreation.
+        assistantFragment = (AssistantFragment) getSupportFragmentManager().findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG");
+        if (assistantFragment == null)
+        {
+            assistantFragment = new AssistantFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame,
+                    assistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
+            transaction.commit();
+        }
     }
 
     /**
