@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.belrito.android.common.activity.CallItem;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallEngine;
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.chat.ChatBean;
@@ -689,12 +690,20 @@ public final class CallController {
 
 	public void onNumberChosenNewVoiceCall(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, false);
+		if (getUCConfiguration() != null && getUCConfiguration().isEmergencyNumber(number)) {
+			new CallHelper(activity).makeVoiceCall(number);
+		} else {
+			placeCall(number, false);
+		}
 	}
 
 	public void onNumberChosenNewVideoCall(Activity activity, String number) {
 		takeChooserMode();
-		placeCall(number, true);
+		if (getUCConfiguration() != null && getUCConfiguration().isEmergencyNumber(number)) {
+			new CallHelper(activity).makeVoiceCall(number);
+		} else {
+			placeCall(number, true);
+		}
 	}
 
 	/** Adds the number to the call: it is dialed while the current call waits on hold, and joined when answered. */
