@@ -24,12 +24,14 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.invite.LicenseManager;
 import com.belrito.android.common.login.LoginFlowTest;
 import com.belrito.xmpp.android.extended.ExtendedContactStore;
+import com.belrito.xmpp.android.iq.ClientInfo;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
 import com.welmelin.android.common.dialer.ContactsFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -188,6 +190,17 @@ public class ContactCardTest extends WithXmpp {
             }
         });
         assertEquals(main.getString(R.string.join_room), ((TextView) card.findViewById(R.id.roomLabel)).getText());
+
+        // bob is also on a second device, which goes: he is still online on the first.
+        final XmppContact shown = ClientCommonApplication.getInstance().getContactManager().getXmppContact(BOB);
+        final Roster roster = ClientInfo.getInstance(ClientCommonApplication.getInstance()).getSessionManager()
+                .getConnection().getRoster();
+        waitFor(() -> shown.getXmppPresenceState() == 0);
+        XMPPConnection phone = connect("bob", "bob-xmpp", "phone");
+        waitFor(() -> roster.getPresenceResource(BOB + "/phone").isAvailable());
+        phone.disconnect();
+        waitFor(() -> !roster.getPresenceResource(BOB + "/phone").isAvailable());
+        assertEquals(0, shown.getXmppPresenceState());
 
         // Subscribing is licensed too: the item is hidden, and its handler is driven directly.
         assertFalse(LicenseManager.getInstance().isSubscriptionAllowed());

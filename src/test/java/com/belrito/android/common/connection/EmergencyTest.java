@@ -68,12 +68,16 @@ public class EmergencyTest extends WithXsiServer {
         assertEquals("http://127.0.0.1:8090/e911", location.getDataString());
 
         main.get().showDialpad();
-        for (char c : "911".toCharArray()) {
-            ((ViewGroup) main.get().findViewById(R.id.dialPad)).findViewWithTag(String.valueOf(c)).performClick();
+        // A video call to an emergency number takes the voice call's way: the warning, no VoIP call.
+        for (int button : new int[] {R.id.video_button, R.id.voice_button}) {
+            intents.clear();
+            assertNull(CallController.getInstance().getCurrentCall());
+            for (char c : "911".toCharArray()) {
+                ((ViewGroup) main.get().findViewById(R.id.dialPad)).findViewWithTag(String.valueOf(c)).performClick();
+            }
+            main.get().findViewById(button).performClick();
+            assertEquals("[WIFI_DIALOG]", dialogsAsked(intents).toString());
         }
-        main.get().findViewById(R.id.voice_button).performClick();
-        intents.clear();
-        assertEquals("[WIFI_DIALOG]", dialogsAsked(intents).toString());
         CallController calls = CallController.getInstance();
         assertNull(calls.getCurrentCall());
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, intents.get(0)).setup().get();

@@ -2,9 +2,13 @@ package com.belrito.xmpp.android.iq;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belrito.xmpp.android.b.session.ConnectionConfig;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +54,19 @@ public class IqParsingTest {
         assertEquals("voicemail", read.getRules().get(1).getAction());
         // A rule without a param writes no param field.
         assertEquals(-1, xml.indexOf("voicemail</value></field><field var='param'>"));
+    }
+
+    /** The user info that each presence carries (XmppSession$16), read as a contact's client reads it. */
+    @Test
+    public void userInfoWithAnAmpersandInTheName() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.setFirstName("Ann & Co");
+        config.setLastName("Archer");
+        String xml = new XmppSession$16(null, config).toXML();
+        DefaultPacketExtension read = (DefaultPacketExtension) PacketParserUtils.parsePacketExtension(
+                "x", "urn:xmpp:belrito:userinfo", at(xml, "x"));
+        assertEquals("Ann & Co", read.getValue("firstname"));
+        assertEquals("Archer", read.getValue("lastname"));
     }
 
     @Test

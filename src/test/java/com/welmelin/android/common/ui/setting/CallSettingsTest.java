@@ -172,8 +172,13 @@ public class CallSettingsTest extends WithXsiServer {
         ((Spinner) pa.findViewById(R.id.assistant_presence)).setSelection(4);
         tap(pa, R.id.assistant_until);
         shadowOf(Looper.getMainLooper()).idle();
-        ((UntilFragment) pa.getSupportFragmentManager().findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG")
-                .getChildFragmentManager().getFragments().get(0)).getListView().performItemClick(null, 1, 1);
+        ListView until = ((UntilFragment) pa.getSupportFragmentManager().findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG")
+                .getChildFragmentManager().getFragments().get(0)).getListView();
+        // Custom, then Cancel: nothing is chosen, so the custom row is not checked.
+        until.performItemClick(null, 5, 5);
+        find(ShadowDialog.getLatestDialog(), "Cancel").performClick();
+        assertFalse(((UntilFragment.UntilOption) until.getItemAtPosition(5)).isChecked());
+        until.performItemClick(null, 1, 1);
         pa.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) pa.findViewById(R.id.assistant_attendant)).setChecked(true);
@@ -190,7 +195,9 @@ public class CallSettingsTest extends WithXsiServer {
     public void callCentreSavesQueuesAcdStateAndCodesAndRollsBack() throws Exception {
         signIn("alice");
         // Behind the drawer's check of the call-center licence (not provisioned).
-        Activity centre = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        // Recreated (as on rotation), it still shows one page.
+        CallCenterActivity centre = Robolectric.buildActivity(CallCenterActivity.class).setup().recreate().get();
+        assertEquals(1, centre.getSupportFragmentManager().getFragments().size());
         ListView queues = (ListView) centre.findViewById(android.R.id.list);
         Spinner state = (Spinner) centre.findViewById(R.id.call_center_acd_state);
         waitFor(() -> queues.getCount() == 3);
