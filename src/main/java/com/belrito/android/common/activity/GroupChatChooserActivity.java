@@ -11,7 +11,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ContactChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.fragments.GroupChatChooserFragment;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.smartucone.android.R;
 
 import java.util.ArrayList;
@@ -66,10 +66,10 @@ implements ListListener
                 // A non-blank buddy JID takes precedence over a session id. With neither, the
                 // fragment starts empty. The buddy list is used only with a session id and may be
                 // null.
-                if (!StringUtils2.isBlank(buddyJID)) {
+                if (!StringUtils.isBlank(buddyJID)) {
                     fragment = GroupChatChooserFragment.newInstanceForBuddy(buddyJID);
                 }
-                else if (!StringUtils2.isBlank(sessionId)) {
+                else if (!StringUtils.isBlank(sessionId)) {
                     fragment = GroupChatChooserFragment.newInstanceForSession(sessionId, buddies);
                 }
                 else {

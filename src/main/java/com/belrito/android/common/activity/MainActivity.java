@@ -113,7 +113,7 @@ import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.android.util.DeferredHandler;
 import com.belrito.android.util.IntentFactory;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
@@ -2213,7 +2213,7 @@ public class MainActivity extends BaseActivity implements
         // A blank session id starts a new group chat, or shows connection-lost when XMPP is down.
         // Otherwise the buddies are invited to the existing room, and an unknown session does
         // nothing.
-        if (StringUtils2.isBlank(sessionId)) {
+        if (StringUtils.isBlank(sessionId)) {
             if (!ClientCommonApplication.getInstance().isXmppConnected()) {
                 Toast.makeText(ClientCommonApplication.getInstance(), R.string
                         .connectionlost, Toast.LENGTH_SHORT).show();
@@ -2252,7 +2252,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void openChatForJid(String jid) {
-        if (!StringUtils2.isBlank(jid)) {
+        if (!StringUtils.isBlank(jid)) {
             XmppContact contact = app.getContactStore().getContactByNumber(jid);
 
             if (contact != null) {

@@ -62,7 +62,6 @@ import com.belrito.android.log.AccessibilityHelper;
 import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.android.util.StringUtils;
-import com.belrito.android.util.StringUtils2;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
@@ -875,7 +874,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				myRoomLayout.setVisibility(View.GONE);
 
 				// Auto fill the bridge info.
-				if (!StringUtils2.isBlank(contactInfo.getBridgeId())) {
+				if (!StringUtils.isBlank(contactInfo.getBridgeId())) {
 					// Runs on every refresh; onPostExecute checks the result against the shown
 					// contact before applying it.
 					new BridgeIdLookupTask(contactInfo).execute();
@@ -927,7 +926,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				if (callLog.isAnswered()) {
 					String duration = callLog.getDuration();
 
-					if (!StringUtils2.isBlank(duration)) {
+					if (!StringUtils.isBlank(duration)) {
 						time += " \u00B7 " + duration;
 					}
 				}
@@ -1142,7 +1141,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		webUrlLayout.setVisibility(View.GONE);
 
 		String huntGroupName = contactDetails != null ? contactDetails.getHuntGroupName() : null;
-		if (app.getConfig().isHuntGroupNameEnabled() && !StringUtils2.isBlank(huntGroupName)) {
+		if (app.getConfig().isHuntGroupNameEnabled() && !StringUtils.isBlank(huntGroupName)) {
 			huntGroupNameView.setVisibility(View.VISIBLE);
 			huntGroupNameView.setText(huntGroupName);
 		} else {
@@ -1150,7 +1149,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		}
 
 		// Location
-		if (contactDetails != null && !StringUtils2.isBlank(contactDetails.getLocation())) {
+		if (contactDetails != null && !StringUtils.isBlank(contactDetails.getLocation())) {
 			locationView.setVisibility(View.VISIBLE);
 			locationView.setCompoundDrawablesWithIntrinsicBounds(
 					IconUtils.tintedIcon(R.drawable.profile_location, R.color.SecondaryText), null, null, null);
@@ -1229,7 +1228,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 						ContactNames.getDirectoryContactAvatarName(contactInfo));
 			}
 
-			if (!StringUtils2.isBlank(contactInfo.getBridgeId())) {
+			if (!StringUtils.isBlank(contactInfo.getBridgeId())) {
 				if (LicenseManager.getInstance().isCallingAllowed()) {
 					roomLabel.setCompoundDrawablesWithIntrinsicBounds(null,
 							IconUtils.tintedButtonIcon(R.drawable.myroom_call, R.color.PrimaryButton), null, null);
@@ -1554,7 +1553,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 					}
 
 					CallHelper callHelper = new CallHelper(activity);
-					if (StringUtils2.isBlank(conferenceNumber.getNumber())) {
+					if (StringUtils.isBlank(conferenceNumber.getNumber())) {
 						String bridgeId = contactInfo.getBridgeId();
 						String roomId = contactInfo.getRoomId();
 
@@ -2364,9 +2363,9 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 				String number = contactInfo.getBridgeId();
 
 				if (result != null) {
-					if (!StringUtils2.isBlank(result.getWorkNumber())) {
+					if (!StringUtils.isBlank(result.getWorkNumber())) {
 						number = result.getWorkNumber();
-					} else if (!StringUtils2.isBlank(result.getExtension())) {
+					} else if (!StringUtils.isBlank(result.getExtension())) {
 						number = result.getExtension();
 					}
 
@@ -2421,7 +2420,7 @@ public class ContactCardFragment extends ContactBaseFragment implements View.OnC
 		if (contact != null) {
 			// The work number wins unless it is blank, then the preferred phone is used. The
 			// result is "" when neither is set or the contact is null.
-			if (StringUtils2.isBlank(contact.getWorkNumber())) {
+			if (StringUtils.isBlank(contact.getWorkNumber())) {
 				if (contact.getPreferredPhone() != null) {
 					dialString = contact.getPreferredPhone().getNumber();
 				}

@@ -28,7 +28,7 @@ import com.belrito.android.contacts.ContactFactory;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.belrito.android.xsilibrary.directory.ListDataEntry;
@@ -640,7 +640,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				// Location is only updated while attached to an activity.
 				if(getActivity() != null && !isDetached())
 				{
-					if(StringUtils2.isBlank(contactModel.getLocation())) {
+					if(StringUtils.isBlank(contactModel.getLocation())) {
 						locationText.setCompoundDrawables(null, null, null, null);
 						locationText.setText("");
 						locationText.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				// else, including a blank default, selects work. Example: a default equal to the
 				// mobile number checks the mobile row and makes it selectedNumber.
 				String defNum = xmppContact.getDefaultNumber();
-				if(!StringUtils2.isBlank(defNum)) {
+				if(!StringUtils.isBlank(defNum)) {
 					if(defNum.equals(contactModel.getHomeNumber()))
 						selectHomeNumber();
 					else if(defNum.equals(contactModel.getExtNumber()))
@@ -692,7 +692,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				workPhoneLayout.setVisibility(View.VISIBLE);
 				// The extension row appears only when the extension is non-blank; the work row
 				// always appears.
-				if(!StringUtils2.isBlank(contactInfo.getExtension()))
+				if(!StringUtils.isBlank(contactInfo.getExtension()))
 					extPhoneLayout.setVisibility(View.VISIBLE);
 				nameView.setText(ContactNames.getDisplayName(contactModel));
 				DefaultAvatars.setDefaultAvatar(this.avatar, ContactNames.getAvatarName(contactModel));
@@ -745,7 +745,7 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 				else if(v.equals(extPhoneLayout))
 					selectExtNumber();
 
-				if(!StringUtils2.isBlank(selectedNumber) && xmppContact != null)
+				if(!StringUtils.isBlank(selectedNumber) && xmppContact != null)
 					xmppContact.setDefaultNumber(selectedNumber);
 			}
 		};

@@ -8,7 +8,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.settings.CallPreferences;
 import com.belrito.android.log.Logger;
 import com.belrito.android.log.ToastUtils;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AnywhereData;
 import com.belrito.android.xsilibrary.core.AnywhereLocation;
@@ -93,7 +93,7 @@ public class PushLocationManager {
                         if(CallSettings.getInstance().isBroadWorksVersionAbove21()) {
                             if(xsiClient.getMobilityData(true).isActive()) {
                                 for(MobileIdentity id: xsiClient.getMobileIdentities()) {
-                                    if(StringUtils2.arePhoneNumbersEqual(id.getPhoneNumber(), ownNumber)) {
+                                    if(StringUtils.arePhoneNumbersEqual(id.getPhoneNumber(), ownNumber)) {
                                         // The server flag and the local cache are updated together
                                         // so that later reads see the new state.
                                         if(id.isEnabled() != assertActive) {
@@ -277,7 +277,7 @@ public class PushLocationManager {
     }
 
     /**
-     * Returns the first identity equal to ownNumber by the StringUtils2 comparison, or null under
+     * Returns the first identity equal to ownNumber by the StringUtils comparison, or null under
      * the same conditions as findMobilityData.
      */
     public static MobileIdentity findMobileIdentity(String ownNumber) throws XsiException, NullPointerException {
@@ -287,7 +287,7 @@ public class PushLocationManager {
             if(receivedSettingsData.isFeatureAvailable(208)) {
                 XsiClient xsiClient = callController.getXsiRequestManager();
                 for(MobileIdentity id: xsiClient.getMobileIdentities()) {
-                    if(StringUtils2.arePhoneNumbersEqual(id.getPhoneNumber(), ownNumber)) {
+                    if(StringUtils.arePhoneNumbersEqual(id.getPhoneNumber(), ownNumber)) {
                         return id;
                     }
                 }

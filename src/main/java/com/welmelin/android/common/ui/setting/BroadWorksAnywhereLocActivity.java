@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belrito.android.common.activity.RequireSessionActivity;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.smartucone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -32,7 +32,7 @@ public class BroadWorksAnywhereLocActivity extends RequireSessionActivity
         {
             String tn = intent.getStringExtra("alertloc_tn");
 
-            if (!StringUtils2.isBlank(tn))
+            if (!StringUtils.isBlank(tn))
             {
                 args.putString("alertloc_tn", tn);
                 alertLocFragment.setArguments(args);

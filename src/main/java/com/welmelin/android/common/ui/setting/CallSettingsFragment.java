@@ -38,7 +38,7 @@ import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.log.AccessibilityHelper;
 import com.belrito.android.log.Logger;
-import com.belrito.android.util.StringUtils2;
+import com.belrito.android.util.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
@@ -420,7 +420,7 @@ public class CallSettingsFragment extends UiThreadFragment {
      */
     private String findMobileIdentityUrl(String activeNumber) throws XsiException {
         for (final MobileIdentity mobileIdentity : service.getMobileIdentities()) {
-            if (StringUtils2.arePhoneNumbersEqual(mobileIdentity.getPhoneNumber(),
+            if (StringUtils.arePhoneNumbersEqual(mobileIdentity.getPhoneNumber(),
                     activeNumber)) {
                 return mobileIdentity.getUrl();
             }
