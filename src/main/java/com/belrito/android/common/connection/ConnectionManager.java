@@ -100,11 +100,11 @@ public class ConnectionManager {
 
     /** True while a login or reconnect is in flight. */
     public final boolean isRestorePending() {
-        return getReconnectManager().isOnline();
+        return getReconnectManager().isConnecting();
     }
 
     public final boolean isConnecting() {
-        return getReconnectManager().isOnline();
+        return getReconnectManager().isConnecting();
     }
 
     public final boolean hasNetworkConnectivity() {
@@ -146,7 +146,7 @@ public class ConnectionManager {
     }
 
     public final void onConnectionStateChanged() {
-        if (!getReconnectManager().isOnline()) {
+        if (!getReconnectManager().isConnecting()) {
             notifyAttemptEnded();
         }
     }

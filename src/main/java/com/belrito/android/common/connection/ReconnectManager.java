@@ -578,7 +578,7 @@ public class ReconnectManager
     }
   }
   
-  public final boolean isOnline()
+  public final boolean isConnecting()
   {
     // True only for the in-flight states 0, 5, 13 and 9, the same set disconnect and logout test;
     // false in 1.
