@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.callbacks.ConnectionEventListener;
 import com.belrito.android.common.callbacks.NavigationListener;
-import com.belrito.android.common.push.PushRegistrar2;
+import com.belrito.android.common.push.UmsPushRegistrar;
 import com.belrito.android.common.settings.SessionUtils;
 import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.log.Logger;
@@ -83,7 +83,7 @@ public class ReconnectManager
           // Set before the async registration so the next loop does not register again. It returns
           // to 3 only through disableChatPn or stopPush.
           this.chatPnState = 5;
-          PushRegistrar2.deregisterPushAsync();
+          UmsPushRegistrar.deregisterPushAsync();
         }
       }
     }
@@ -564,7 +564,7 @@ public class ReconnectManager
           }
           catch (Exception localException1) {}
         }
-        PushRegistrar2.deregisterPushAsync();
+        UmsPushRegistrar.deregisterPushAsync();
         
         this.chatPnState = 0;
       }
@@ -635,7 +635,7 @@ public class ReconnectManager
   public final void stopPush()
   {
     this.chatPnState = 3;
-    PushRegistrar2.unregisterPushAsync();
+    UmsPushRegistrar.unregisterPushAsync();
   }
   
   private synchronized void startReconnectThread()

@@ -41,8 +41,8 @@ final class DeregisterCallback implements IResultCallback, UmsManager.ResultCall
 			public void run() {
 				SessionUtils.setStoredToken(null);
 				SessionUtils.setStoredDeviceId(null);
-				Logger.logDebug(PushRegistrar2.TAG, "Code: " + code + "--->" + status);
-				PushRegistrar2.refreshPushToken();
+				Logger.logDebug(UmsPushRegistrar.TAG, "Code: " + code + "--->" + status);
+				UmsPushRegistrar.refreshPushToken();
 			}
 		}.start();
 	}

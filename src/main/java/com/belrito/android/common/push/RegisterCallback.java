@@ -76,7 +76,7 @@ final class RegisterCallback implements IResultCallback, UmsManager.ResultCallba
 					} else {
 						app.getConnectionManager().onPushRegistrationFailed();
 					}
-					Logger.logDebug(PushRegistrar2.TAG, "Code chat: " + code
+					Logger.logDebug(UmsPushRegistrar.TAG, "Code chat: " + code
 							+ "--->" + status);
 				}
 			}.start();

@@ -25,7 +25,7 @@ final class ReleaseCallback implements UmsManager.ResultCallback {
 					SessionUtils.setStoredDeviceId(null);
 				}
 				client.release();
-				Logger.logDebug(PushRegistrar2.TAG, "Code: " + code + "--->" + status);
+				Logger.logDebug(UmsPushRegistrar.TAG, "Code: " + code + "--->" + status);
 			}
 		}.start();
 	}

@@ -10,7 +10,7 @@ public class UCOneFirebaseInstanceIDListenerService extends FirebaseInstanceIdSe
         // A new token is acted on only while push is enabled. Then the old registration is dropped
         // and the token refreshed.
         if(ClientCommonApplication.getInstance().getConfiguration().isPnEnabled()){
-            PushRegistrar2.deregisterPushAsync();
+            UmsPushRegistrar.deregisterPushAsync();
             ClientCommonApplication.getInstance().getPushManager().refreshPushToken();
         }
     }

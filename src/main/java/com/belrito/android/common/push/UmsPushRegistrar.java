@@ -16,9 +16,9 @@ import org.belrito.common.application.ClientCommonApplication;
  * Registers and unregisters this device for push on the UMS server, with the server work finishing
  * in result callbacks.
  */
-public class PushRegistrar2 {
+public class UmsPushRegistrar {
 	
-	static final String TAG = Logger.getClassTag(PushRegistrar2.class);
+	static final String TAG = Logger.getClassTag(UmsPushRegistrar.class);
 	
 	public static void deregisterPushAsync() {
 		new Thread() {
