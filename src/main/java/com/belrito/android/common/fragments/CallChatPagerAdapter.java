@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrito.android.common.activity.call.CallController2;
+import com.belrito.android.common.activity.call.CallControllerFragment;
 import com.belrito.android.common.activity.call.InCallFragment;
 import com.belrito.android.common.callbacks.FragmentListener;
 import com.belrito.android.common.calls.Call;
@@ -329,7 +329,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		if (call == null) {
 			removeCallFragment2();
 		} else if (getCallFragment() == null) {
-			CallController2 callFragment = new CallController2();
+			CallControllerFragment callFragment = new CallControllerFragment();
 			// Examples: [chat, sharing] becomes [chat, call, sharing], [chat] becomes [chat,
 			// call], and [] becomes [call].
 			if (fragments.size() > 1) {
@@ -347,7 +347,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 * clears the request.
 	 */
 	private void updateFocus(Call call, boolean isChatChange) {
-		CallController2 callFragment = getCallFragment();
+		CallControllerFragment callFragment = getCallFragment();
 		ScreenSharingFragment screenSharingFragment = getScreenSharingFragment();
 		ChatFragment chatFragment = getChatFragment();
 
@@ -463,7 +463,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 */
 	private void removeCallFragment2() {
 		Logger.logDebug(TAG, "removeCallFragment()");
-		CallController2 callFragment = getCallFragment();
+		CallControllerFragment callFragment = getCallFragment();
 		if (callFragment != null) {
 			// The call page is cleaned up before it leaves the list.
 			callFragment.cleanUp();
@@ -516,11 +516,11 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 * 
 	 * @return call fragment collection element or {@code null} if not found
 	 */
-	public CallController2 getCallFragment() {
-		CallController2 callFragment = null;
+	public CallControllerFragment getCallFragment() {
+		CallControllerFragment callFragment = null;
 		for (Fragment fragment : fragments) {
-			if (fragment instanceof CallController2) {
-				callFragment = (CallController2) fragment;
+			if (fragment instanceof CallControllerFragment) {
+				callFragment = (CallControllerFragment) fragment;
 				break;
 			}
 		}

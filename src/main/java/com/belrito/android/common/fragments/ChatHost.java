@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrito.android.common.activity.call.CallController2;
+import com.belrito.android.common.activity.call.CallControllerFragment;
 import com.belrito.android.common.callbacks.FragmentListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatBean;
@@ -167,7 +167,7 @@ public final class ChatHost extends Fragment implements FragmentListener, Screen
         return adapter == null ? null : adapter.getChatFragment();
     }
 
-    public CallController2 getCallController() {
+    public CallControllerFragment getCallController() {
         return adapter == null ? null : adapter.getCallFragment();
     }
 

@@ -3,7 +3,7 @@ package com.belrito.android.common.screensharing;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.belrito.android.common.activity.call.CallController2;
+import com.belrito.android.common.activity.call.CallControllerFragment;
 import com.belrito.android.common.fragments.ChatHost;
 
 /**
@@ -46,7 +46,7 @@ final class SingleTapListener implements GestureDetector.OnGestureListener {
         // Toggles the call controls when the parent ChatHost has a call controller, otherwise the
         // host's own controls. With any other parent the tap does nothing but is still consumed.
         if (fragment.getParentFragment() instanceof ChatHost) {
-            CallController2 call = ((ChatHost)fragment.getParentFragment()).getCallController();
+            CallControllerFragment call = ((ChatHost)fragment.getParentFragment()).getCallController();
             if (call != null) {
                 call.toggleControls();
             } else {

@@ -26,7 +26,7 @@ import com.belrito.android.common.activity.BelritoNativeActivity;
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.activity.call.CallController2;
+import com.belrito.android.common.activity.call.CallControllerFragment;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.fragments.ChatHost;
 import com.smartucone.android.R;
@@ -107,7 +107,7 @@ public class CallsTest extends WithXsiServer {
         }
     }
 
-    private CallController2 callPage() {
+    private CallControllerFragment callPage() {
         ChatHost host = (ChatHost) main.get().getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
         return host == null || !host.isAdded() ? null : host.getCallController();
     }

@@ -35,7 +35,7 @@ import org.belrito.common.ui.R;
  * security classification or call recording provisioned, the security and recording controls
  * (CallSecurityFragment) show between the call's state and the control grid.
  */
-public class CallController2 extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
+public class CallControllerFragment extends Fragment implements CallActionListener, CallControlFragment.CallControlListener {
 
 	private TextView nameView;
 	private TextView stateView;
