@@ -12,14 +12,14 @@ import org.belrito.common.ui.R;
 import java.util.List;
 
 /**
- * Raw ArrayAdapter backed by the same list that is passed to super. getItem returns the MenuItem2
+ * Raw ArrayAdapter backed by the same list that is passed to super. getItem returns the CallMenuItem
  * at that position.
  */
 public final class ActionListAdapter extends ArrayAdapter {
 
-	private List<MenuItem2> items;
+	private List<CallMenuItem> items;
 
-	public ActionListAdapter(Context context, List<MenuItem2> items) {
+	public ActionListAdapter(Context context, List<CallMenuItem> items) {
 		super(context, R.layout.list_item_general, items);
 		this.items = items;
 	}
@@ -47,7 +47,7 @@ public final class ActionListAdapter extends ArrayAdapter {
 			holder = (ActionItemViewHolder) view.getTag();
 		}
 
-		MenuItem2 item = getMenuItem(position);
+		CallMenuItem item = getMenuItem(position);
 		holder.textView.setText(item.getText());
 		holder.textView.setEnabled(item.isEnabled());
 		return view;
@@ -67,7 +67,7 @@ public final class ActionListAdapter extends ArrayAdapter {
 		return items.size();
 	}
 
-	public MenuItem2 getMenuItem(int position) {
+	public CallMenuItem getMenuItem(int position) {
 		return items.get(position);
 	}
 

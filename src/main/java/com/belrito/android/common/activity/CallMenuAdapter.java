@@ -25,7 +25,7 @@ public final class CallMenuAdapter extends ArrayAdapter {
     /**
      * Items in the menu list.
      */
-    private List<MenuItem2> items;
+    private List<CallMenuItem> items;
 
     /**
      * Flag to indicate when call menu is in a call.
@@ -44,7 +44,7 @@ public final class CallMenuAdapter extends ArrayAdapter {
      * @param isInCall
      *            Indicates if the menu is being displayed during a active call.
      */
-    public CallMenuAdapter(Context context, List<MenuItem2> menuItems, boolean isInCall) {
+    public CallMenuAdapter(Context context, List<CallMenuItem> menuItems, boolean isInCall) {
         // getView below inflates its own overflow layouts and does not use the layout passed here.
         super(context, R.layout.list_item_general, menuItems);
         // This is the same list the superclass holds, and getCount and getView read it directly,
@@ -101,7 +101,7 @@ public final class CallMenuAdapter extends ArrayAdapter {
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        MenuItem2 item = items.get(position);
+        CallMenuItem item = items.get(position);
         holder.label.setText(item.getText());
         // The label only looks disabled here; isEnabled(position) is what stops the list from
         // treating the row as clickable.
@@ -130,7 +130,7 @@ public final class CallMenuAdapter extends ArrayAdapter {
     public boolean isEnabled(int position) {
         // The position must be in range, because items.get throws otherwise. A false result makes
         // the list skip the row for clicks and selection.
-        MenuItem2 item = items.get(position);
+        CallMenuItem item = items.get(position);
         return item.isEnabled();
     }
 
@@ -148,7 +148,7 @@ public final class CallMenuAdapter extends ArrayAdapter {
      * @param position of the list item.
      * @return list item.
      */
-    public MenuItem2 getListItem(int position) {
+    public CallMenuItem getListItem(int position) {
         return items.get(position);
     }
 

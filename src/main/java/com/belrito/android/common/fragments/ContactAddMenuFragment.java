@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.belrito.android.common.activity.CallMenuAdapter;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.activity.CallMenuItem;
 import com.belrito.android.common.callbacks.IntListener;
 import com.smartucone.android.R;
 
@@ -43,17 +43,17 @@ public final class ContactAddMenuFragment extends ListFragment
     {
         FragmentActivity activity = this.getActivity();
 
-        List<MenuItem2> menuList = new ArrayList<>();
+        List<CallMenuItem> menuList = new ArrayList<>();
 
         ClientCommonApplication.getInstance();
         // When contact adding is disabled the menu is left empty.
         if (ClientCommonApplication.isContactAddEnabled())
         {
             // the second argument is the command reported to the event listener
-            menuList.add(new MenuItem2(getString(R.string.add_contact),                 0,            (byte)0));
-            menuList.add(new MenuItem2(getString(R.string.contact_add_conf),            1,        (byte)0));
-            menuList.add(new MenuItem2(getString(R.string.contact_add_local),           2,             (byte)0));
-            menuList.add(new MenuItem2(getString(R.string.contact_add_group),           3,             (byte)0));
+            menuList.add(new CallMenuItem(getString(R.string.add_contact),                 0,            (byte)0));
+            menuList.add(new CallMenuItem(getString(R.string.contact_add_conf),            1,        (byte)0));
+            menuList.add(new CallMenuItem(getString(R.string.contact_add_local),           2,             (byte)0));
+            menuList.add(new CallMenuItem(getString(R.string.contact_add_group),           3,             (byte)0));
         }
 
         // we use the CallMenuAdapter as the basis for this.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.belrito.android.common.activity.ActionListAdapter;
 import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.activity.CallMenuItem;
 import com.belrito.android.common.activity.call.FocusFragment;
 import com.belrito.android.common.avatar.DefaultAvatars;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
@@ -300,9 +300,9 @@ public class ContactChooserFragment extends FocusFragment implements ResultListe
 			if (nums.size() == 1)
 				num = nums.get(0).toDialString();
 			else if (nums.size() > 1) {
-				ArrayList<MenuItem2> items = new ArrayList<>();
+				ArrayList<CallMenuItem> items = new ArrayList<>();
 				for (PhoneNumber n : nums)
-					items.add(new MenuItem2(n.toDialString()));
+					items.add(new CallMenuItem(n.toDialString()));
 				ActionListAdapter adapter = new ActionListAdapter(activity, items);
 				ListView numberList = new ListView(activity);
 				numberList.setDivider(ContextCompat.getDrawable(activity, R.color.Separators));

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.belrito.android.common.activity.ActionListAdapter;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.activity.CallMenuItem;
 import com.belrito.android.common.callbacks.CallStateListener;
 import com.belrito.android.common.settings.SessionUtils;
 
@@ -28,15 +28,15 @@ public class MenuOverflowFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
-		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+		ArrayList<CallMenuItem> items = new ArrayList<CallMenuItem>();
 		if (app.getCallManager().isCallPullEnabled()) {
-			items.add(new MenuItem2(getString(R.string.call_pull), 0));
+			items.add(new CallMenuItem(getString(R.string.call_pull), 0));
 		}
 		if (app.getCallManager().isCallParkEnabled()) {
-			items.add(new MenuItem2(getString(R.string.call_park_retrieve), 1));
+			items.add(new CallMenuItem(getString(R.string.call_park_retrieve), 1));
 		}
 		if (app.isVoipModeAvailable() && app.getAppSettings().isVoipModeSwitchEnabled()) {
-			items.add(new MenuItem2(getString(SessionUtils.isVoipModeOn() ? R.string.voip_mode_off : R.string.voip_mode_on), 2));
+			items.add(new CallMenuItem(getString(SessionUtils.isVoipModeOn() ? R.string.voip_mode_off : R.string.voip_mode_on), 2));
 		}
 		final ActionListAdapter adapter = new ActionListAdapter(getActivity(), items);
 		ListView list = new ListView(getActivity());

@@ -21,7 +21,7 @@ import com.belrito.android.common.activity.ActionListAdapter;
 import com.belrito.android.common.activity.CallActionListener;
 import com.belrito.android.common.activity.CallSurfaceManager;
 import com.belrito.android.common.activity.CustomAlertDialog;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.activity.CallMenuItem;
 import com.belrito.android.common.activity.view.BackgroundCallView;
 import com.belrito.android.common.activity.view.IncallGrid;
 import com.belrito.android.common.calls.controller.CallController;
@@ -229,7 +229,7 @@ public class InCallFragment extends FocusFragment implements
 		case 9: // transfer
 			if (CallController.getInstance().getXsiCallManager()
 					.hasBackgroundCall()) {
-				final ArrayList<MenuItem2> items = new ArrayList<>();
+				final ArrayList<CallMenuItem> items = new ArrayList<>();
 
 				final FragmentActivity activity = getActivity();
 				// The dialog needs a live activity; if the fragment is detached the tap is
@@ -248,9 +248,9 @@ public class InCallFragment extends FocusFragment implements
 					// A background conference is not offered as a transfer target, so the menu may
 					// hold only the new-number entry.
 					if (!backgroundCall.isConference()) {
-						items.add(new MenuItem2(transferToBackgroundTitle, 0));
+						items.add(new CallMenuItem(transferToBackgroundTitle, 0));
 					}
-					items.add(new MenuItem2(
+					items.add(new CallMenuItem(
 							getString(R.string.transfer_to_new), 1));
 					final ActionListAdapter adapter = new ActionListAdapter(activity,
 							items);
@@ -272,9 +272,9 @@ public class InCallFragment extends FocusFragment implements
 						public void onItemClick(
 								AdapterView<?> adapterView,
 								View view, int position, long l) {
-							final MenuItem2 item = adapter
+							final CallMenuItem item = adapter
 									.getMenuItem(position);
-							// The command values 0 and 1 must match those given to the MenuItem2
+							// The command values 0 and 1 must match those given to the CallMenuItem
 							// entries above.
 							switch (item.getCommand()) {
 							case 0: // transfer to background call

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.belrito.android.common.activity.CallMenuAdapter;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.activity.CallMenuItem;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.util.StringUtils;
 
@@ -90,16 +90,16 @@ public final class PopupMenuFragment extends DialogFragment {
     public final void onViewCreated(View v, Bundle savedInstanceState) {
         final FragmentActivity context = getActivity();
 
-        final List<MenuItem2> items = new ArrayList<MenuItem2>();
+        final List<CallMenuItem> items = new ArrayList<CallMenuItem>();
 
         // Without a current call the list stays empty and the popup shows no rows.
         if (CallController.getInstance().getCurrentCall() != null) {
             // The last argument is the command passed to the listener on click, so commands here
             // are view ids.
-            items.add(new MenuItem2(getString(R.string.btn_call_phone_speaker_value), 0, true,
+            items.add(new CallMenuItem(getString(R.string.btn_call_phone_speaker_value), 0, true,
                     R.id.call_control_audio_source_speaker));
-            items.add(new MenuItem2(getString(R.string.btn_call_handset), 1, true, R.id.call_control_audio_source_handset));
-            items.add(new MenuItem2(getString(R.string.btn_call_bluetooth), 2,
+            items.add(new CallMenuItem(getString(R.string.btn_call_handset), 1, true, R.id.call_control_audio_source_handset));
+            items.add(new CallMenuItem(getString(R.string.btn_call_bluetooth), 2,
                             true, R.id.call_control_audio_source_bluetooth));
         }
 

@@ -3,23 +3,23 @@ package com.belrito.android.common.activity;
 /**
  * When not given, command and id default to -1 and enabled defaults to true.
  */
-public final class MenuItem2 {
+public final class CallMenuItem {
 
 	private CharSequence text;
 	private int command = -1;
 	private boolean enabled = true;
 	private int id = -1;
 
-	public MenuItem2(CharSequence text) {
+	public CallMenuItem(CharSequence text) {
 		this.text = text;
 	}
 
-	public MenuItem2(CharSequence text, int command) {
+	public CallMenuItem(CharSequence text, int command) {
 		this.text = text;
 		this.command = command;
 	}
 
-	public MenuItem2(CharSequence text, int command, boolean enabled, int id) {
+	public CallMenuItem(CharSequence text, int command, boolean enabled, int id) {
 		this.text = text;
 		this.command = command;
 		this.enabled = enabled;
@@ -29,7 +29,7 @@ public final class MenuItem2 {
 	/**
 	 * The byte parameter is ignored and only gives a distinct signature; id stays -1.
 	 */
-	public MenuItem2(CharSequence text, int command, byte unused) {
+	public CallMenuItem(CharSequence text, int command, byte unused) {
 		this.text = text;
 		this.command = command;
 		this.enabled = true;
