@@ -12,7 +12,7 @@ import com.belrito.android.xsilibrary.core.CallCenterQueue;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.CallLogs;
-import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.belrito.android.xsilibrary.core.PersonalAssistantSettings;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
@@ -447,9 +447,9 @@ public final class XsiClient {
     }
 
     /** The personal assistant (presence None is off); the expiration time is an XSI date-time. */
-    public CallSettings2 getPersonalAssistant() throws XsiException {
+    public PersonalAssistantSettings getPersonalAssistant() throws XsiException {
         Element root = get(serviceUrl(ServiceCodes.getServiceName(222)));
-        CallSettings2 data = new CallSettings2();
+        PersonalAssistantSettings data = new PersonalAssistantSettings();
         data.setPresence(text(root, "presence"));
         data.setExpirationTimeEnabled(bool(root, "enableExpirationTime"));
         data.setTime(text(root, "expirationTime"));
@@ -459,7 +459,7 @@ public final class XsiClient {
         return data;
     }
 
-    public void setPersonalAssistant(CallSettings2 data) throws XsiException {
+    public void setPersonalAssistant(PersonalAssistantSettings data) throws XsiException {
         put(serviceUrl(ServiceCodes.getServiceName(222)), xmlWriter.createPersonalAssistantXml(data));
     }
 

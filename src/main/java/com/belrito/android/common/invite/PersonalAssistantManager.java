@@ -2,7 +2,7 @@ package com.belrito.android.common.invite;
 
 import com.belrito.android.log.Logger;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.belrito.android.xsilibrary.core.PersonalAssistantSettings;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -17,7 +17,7 @@ public final class PersonalAssistantManager {
 	private static PersonalAssistantManager instance;
 
 	private volatile boolean enabled;
-	private volatile CallSettings2 data;
+	private volatile PersonalAssistantSettings data;
 
 	private PersonalAssistantManager() {
 	}
@@ -47,12 +47,12 @@ public final class PersonalAssistantManager {
 	}
 
 	/** The settings last read, or null before the first successful refresh. */
-	public CallSettings2 getData() {
+	public PersonalAssistantSettings getData() {
 		return data;
 	}
 
 	/** Blocking; saves the settings on the server, then reads them back. */
-	public void save(CallSettings2 settings) throws XsiException {
+	public void save(PersonalAssistantSettings settings) throws XsiException {
 		ClientCommonApplication.getInstance().getXsiClient().setPersonalAssistant(settings);
 		refresh();
 	}

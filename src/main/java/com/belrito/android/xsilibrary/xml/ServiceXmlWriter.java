@@ -10,7 +10,7 @@ import com.belrito.android.xsilibrary.core.AnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallCenterAgentData;
 import com.belrito.android.xsilibrary.core.CallCenterQueue;
 import com.belrito.android.xsilibrary.core.CallForwardData;
-import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.belrito.android.xsilibrary.core.PersonalAssistantSettings;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.SimRingItem;
 import com.belrito.android.xsilibrary.core.SimRingSettings;
@@ -411,7 +411,7 @@ public final class ServiceXmlWriter {
         return xml;
     }
 
-    public final String createPersonalAssistantXml(final CallSettings2 personalAssistantData) {
+    public final String createPersonalAssistantXml(final PersonalAssistantSettings personalAssistantData) {
         String mainTag = "PersonalAssistant";
         String xml = null;
         final StringWriter fileos = new StringWriter();

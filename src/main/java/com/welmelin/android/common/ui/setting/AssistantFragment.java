@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.invite.PersonalAssistantManager;
 import com.belrito.android.common.invite.UntilSettings;
-import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.belrito.android.xsilibrary.core.PersonalAssistantSettings;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.smartucone.android.R;
 import com.welmelin.android.common.helpers.ErrorDialogs;
@@ -95,7 +95,7 @@ public class AssistantFragment extends Fragment
         }.start();
     }
 
-    private void show(CallSettings2 data)
+    private void show(PersonalAssistantSettings data)
     {
         if (data == null || getView() == null)
         {
@@ -131,7 +131,7 @@ public class AssistantFragment extends Fragment
 
     private void save()
     {
-        final CallSettings2 data = new CallSettings2();
+        final PersonalAssistantSettings data = new PersonalAssistantSettings();
         data.setPresence((String) presence.getSelectedItem());
         data.setExpirationTimeEnabled(UntilSettings.getInstance().isUntilEnabled());
         data.setTime(UntilSettings.getInstance().getUntilDate());

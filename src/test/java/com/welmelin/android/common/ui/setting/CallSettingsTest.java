@@ -25,7 +25,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.invite.UntilSettings;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallCenterAgentData;
-import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.belrito.android.xsilibrary.core.PersonalAssistantSettings;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXsiServer;
 import com.smartucone.android.stubs.XsiServer;
@@ -184,7 +184,7 @@ public class CallSettingsTest extends WithXsiServer {
         ((CheckBox) pa.findViewById(R.id.assistant_attendant)).setChecked(true);
         tap(pa, R.id.assistant_save);
         waitFor(pa::isFinishing);
-        CallSettings2 data = xsi.getPersonalAssistant();
+        PersonalAssistantSettings data = xsi.getPersonalAssistant();
         assertEquals("Meeting", data.getPresence());
         assertTrue(data.getExpirationTimeEnabled() && data.getTransferToAttendantEnabled());
         assertTrue(UntilSettings.parseDate(data.getTime()).getTimeInMillis() > System.currentTimeMillis() + 3500000);

@@ -4,7 +4,7 @@ package com.belrito.android.xsilibrary.core;
  * Mutable holder for call settings. Strings start as null and flags as false until their setters
  * are called.
  */
-public final class CallSettings2 implements Cloneable {
+public final class PersonalAssistantSettings implements Cloneable {
 
     /**
      * The presence.
