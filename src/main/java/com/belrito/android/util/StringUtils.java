@@ -298,7 +298,7 @@ public class StringUtils {
     /**
      * Uses the user's choice when short names are shown, and the configured value otherwise.
      */
-    public static String getShortNameOrder2() {
+    public static String getShortNameOrder() {
         return CallController.getInstance().getUCConfiguration().isShowShortNames()?
             CallController.getInstance().getShortNameOrder() :
                 CallController.getInstance().getUCConfiguration().getShortNames(); 
@@ -331,7 +331,7 @@ public class StringUtils {
 
             // Both names are non-empty here, so charAt(0) cannot fail. Any value besides the four
             // handled ones keeps the formatted full name.
-            String shortName2Order = getShortNameOrder2();
+            String shortName2Order = getShortNameOrder();
 
             if (shortName2Order.equals("firstinit")) {
                 if (getNameDisplayOrder()) {
@@ -385,7 +385,7 @@ public class StringUtils {
     /**
      * Fractional pixels are truncated to an integer.
      */
-    public static int getDimensionPixelOffset2(Context context, int resId) {
+    public static int getDimensionPixelOffset(Context context, int resId) {
         return context.getResources().getDimensionPixelOffset(resId);
     }
 

@@ -476,10 +476,10 @@ public final class CustomAlertDialog extends Dialog implements android.view.View
 
                 // The title gets XXLarge padding on the left and right and Large padding on the
                 // top and bottom.
-                final int horizontalPadding = StringUtils.getDimensionPixelOffset2(
+                final int horizontalPadding = StringUtils.getDimensionPixelOffset(
                         context, R.dimen.viewOffsetXXLarge);
 
-                final int verticalPadding = StringUtils.getDimensionPixelOffset2(
+                final int verticalPadding = StringUtils.getDimensionPixelOffset(
                         context, R.dimen.viewOffsetLarge);
                 titleLabel.setPadding(horizontalPadding, verticalPadding,
                         horizontalPadding, verticalPadding);
@@ -510,10 +510,10 @@ public final class CustomAlertDialog extends Dialog implements android.view.View
                 LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                final int topMargin = StringUtils.getDimensionPixelOffset2(
+                final int topMargin = StringUtils.getDimensionPixelOffset(
                         context, R.dimen.viewOffsetXLarge);
 
-                final int otherMargins = StringUtils.getDimensionPixelOffset2(
+                final int otherMargins = StringUtils.getDimensionPixelOffset(
                             context, R.dimen.viewOffsetXXLarge);
 
                 // The top margin uses XLarge, and the other three sides use XXLarge.
@@ -529,9 +529,9 @@ public final class CustomAlertDialog extends Dialog implements android.view.View
                 // left between the message and the button bar.
                 LinearLayout.LayoutParams customViewParam = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-                customViewParam.leftMargin = StringUtils.getDimensionPixelOffset2(
+                customViewParam.leftMargin = StringUtils.getDimensionPixelOffset(
                         context, R.dimen.viewOffsetSmall);
-                customViewParam.rightMargin = StringUtils.getDimensionPixelOffset2(
+                customViewParam.rightMargin = StringUtils.getDimensionPixelOffset(
                         context, R.dimen.viewOffsetSmall);
                 customViewParam.weight = 1.0f;
                 content.addView(customView, customViewParam);
@@ -612,7 +612,7 @@ public final class CustomAlertDialog extends Dialog implements android.view.View
             }
 
             // ensure that the dialog content has a minimum width.
-            final int dialogMinWidth = StringUtils.getDimensionPixelOffset2(
+            final int dialogMinWidth = StringUtils.getDimensionPixelOffset(
                     context, R.dimen.minDialogWidth);
             // Without a minimum width, short titles and messages would shrink the dialog to fit
             // their text.

@@ -83,8 +83,8 @@ public class DialpadButton extends RelativeLayout {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.button_label);
 			if (visible) {
 				layout.setOrientation(LinearLayout.HORIZONTAL);
-				letterText.setPadding(StringUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetMedium), 0, 0, 0);
-				voicemailIcon.setPadding(StringUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetMedium), 0, 0, 0);
+				letterText.setPadding(StringUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
+				voicemailIcon.setPadding(StringUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
 				if (TextUtils.isEmpty(letters)) {
 					letterLayout.setVisibility(View.GONE);
 				}
