@@ -1687,8 +1687,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Runs super.a() on a later pass of the view pager's message queue. Before onCreate assigns
-     * viewPager this does nothing.
+     * Runs super.supportInvalidateOptionsMenu() on a later pass of the view pager's message queue.
+     * Before onCreate assigns viewPager this does nothing.
      */
     @Override
     public final void supportInvalidateOptionsMenu() {

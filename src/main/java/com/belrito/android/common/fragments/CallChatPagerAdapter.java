@@ -76,7 +76,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		// One transaction is shared by instantiate and destroy calls until a() sets it back to
+		// One transaction is shared by instantiate and destroy calls until finishUpdate sets it back to
 		// null.
 		if (fragmentTransaction == null) {
 			fragmentTransaction = fragmentManager.beginTransaction();
@@ -200,7 +200,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 * @return in-focus fragment - current page in view pager
 	 */
 	public Fragment getPrimaryFragment() {
-		// This reads the list at viewPager.b() and can differ from primaryFragment. The list must
+		// This reads the list at viewPager.getCurrentItem() and can differ from primaryFragment. The list must
 		// not be empty for that index to be used.
 		return (fragments.isEmpty() ? null : fragments.get(viewPager.getCurrentItem()));
 	}
@@ -434,7 +434,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	private void removeFragment(Fragment fragment) {
 		if (fragment != null) {
 			fragments.remove(fragment);
-			// Removal from the list and onFragmentRemoved happen even if d() throws.
+			// Removal from the list and onFragmentRemoved happen even if notifyDataSetChanged() throws.
 			try {
 				notifyDataSetChanged();
 			} catch (Exception ex) {

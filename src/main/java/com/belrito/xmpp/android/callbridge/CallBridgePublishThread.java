@@ -37,7 +37,7 @@ public class CallBridgePublishThread extends Thread {
     @Override
     public void run() {
         // Up to 10 attempts to store the XML under the user's own JID. A failed attempt waits
-        // retryDelay and is retried only while connection.g() is true; otherwise the thread ends
+        // retryDelay and is retried only while connection.isConnected() is true; otherwise the thread ends
         // and nothing is published.
         for (int retry = 0; retry < 10; retry++) {
             try {
@@ -46,7 +46,7 @@ public class CallBridgePublishThread extends Thread {
                     @Override
                     public String getChildElementXML() {
                         // bridgeXml is inserted unescaped, so it must already be a well-formed
-                        // element like the one MyRoomCallBridge.f() produces.
+                        // element like the one MyRoomCallBridge.toXML() produces.
                         return "<query xmlns=\"jabber:iq:private\">" + iqString + "</query>";
                     }
                 };

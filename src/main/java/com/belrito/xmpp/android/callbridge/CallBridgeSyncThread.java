@@ -53,7 +53,7 @@ public class CallBridgeSyncThread extends Thread {
         PrivateDataManager.addPrivateDataProvider("my-room-call-bridge", "bsft-private-storage", new CallBridgeProvider());
 
         // Up to 10 fetch attempts. A failed attempt is retried after a pause only while
-        // connection.g() is true; otherwise the thread ends without subscribing. If all 10 fail,
+        // connection.isConnected() is true; otherwise the thread ends without subscribing. If all 10 fail,
         // execution still goes on to the subscribe step.
         for (int retry = 0; retry < 10; retry++) {
             try {
@@ -89,7 +89,7 @@ public class CallBridgeSyncThread extends Thread {
                 } catch (Exception xmppe) {
                     Logger.logException(LOG_TAG, xmppe.getMessage(), xmppe);
                     // A missing node makes the thread try to create it, up to 10 attempts,
-                    // stopping early on success or when connection.g() is false.
+                    // stopping early on success or when connection.isConnected() is false.
                     if (xmppe.getMessage().contains("item-not-found(404)")) {
                         /* Subscribe fails, try to create item */
                         int count = 0;

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlSerializer;
 public final class MyRoomCallBridge implements PrivateData {
 
     /**
-     * Fields start empty rather than null, so f() writes empty elements for any value never set.
+     * Fields start empty rather than null, so toXML() writes empty elements for any value never set.
      */
     private String dialNumber = "";
     private String moderatorPin = "";

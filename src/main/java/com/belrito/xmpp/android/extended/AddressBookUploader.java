@@ -46,7 +46,7 @@ public class AddressBookUploader extends Thread {
 		int attemptNum = 0;
 		boolean needToRetry = true;
 		
-		// When connection.g() is false after a failure, the thread returns and the publish phase
+		// When connection.isConnected() is false after a failure, the thread returns and the publish phase
 		// is skipped. After 10 failures, execution still goes on to publish.
 		while( ( needToRetry ) && ( attemptNum < 10 ) ) {
 			try {
@@ -146,7 +146,7 @@ public class AddressBookUploader extends Thread {
 	
 	/**
 	 * Throws XMPPException when no response arrives, or when response.getType() equals IQ.Type.ERROR, using
-	 * response.s() as the message.
+	 * response.getError() as the message.
 	 */
 	private void sendPrivateData( final String xml ) throws Exception {
 		IQ set = new IQ() {

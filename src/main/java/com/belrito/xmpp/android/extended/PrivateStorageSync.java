@@ -52,7 +52,7 @@ public class PrivateStorageSync extends Thread
          // Starts true, so if all ten timestamp attempts fail, the book is downloaded.
          boolean needsDownload = true;
          
-         // Up to ten attempts. After a failure, the thread waits retryDelay while connection.g()
+         // Up to ten attempts. After a failure, the thread waits retryDelay while connection.isConnected()
          // holds; otherwise it ends without applying any address book.
          for(int now = 0; now < 10; now++)
          {

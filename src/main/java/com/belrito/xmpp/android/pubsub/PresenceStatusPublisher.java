@@ -42,7 +42,7 @@ public class PresenceStatusPublisher extends Thread {
 	public void run() {
 
 		// Up to ten tries. A reply that is neither missing nor an error ends the loop. After a
-		// failed try the thread sleeps for timeout while connection.g() holds, and otherwise
+		// failed try the thread sleeps for timeout while connection.isConnected() holds, and otherwise
 		// stops.
 		for (int i = 0; i < 10; ++i) {
 			try {

@@ -57,7 +57,7 @@ public class PubSubStatusSync extends Thread{
 		// the loop.
 		org.jivesoftware.smack.provider.ProviderManager.getInstance().addIQProvider("pubsub", "http://jabber.org/protocol/pubsub", new DefaultPubSubProvider());
 		
-		// Up to ten tries. While connection.g() holds, a failed try sleeps and retries; otherwise
+		// Up to ten tries. While connection.isConnected() holds, a failed try sleeps and retries; otherwise
 		// the thread ends.
 		for (int i=0 ; i<10 ; ++i ) {
 			try{
