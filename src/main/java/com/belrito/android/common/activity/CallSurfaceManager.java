@@ -71,7 +71,7 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 				Logger.logDebug(LOG_TAG, "[surfaces] handleOngoingCallHandler " + message.arg1);
 				final Call call = CallController.getInstance().getCall(message.arg1);
 				if (call != null) {
-					setInCallFlags2();
+					setInCallFlags();
 					((CallActivityCallbacks) activity).showCall(call, false);
 				}
 			} else if (message.what == 21) {
@@ -154,14 +154,14 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 						final boolean isVideo = call.isVideo() && CallController.getInstance().isVideoEnabled();
 						// State 2 opens IncomingCallActivity; state 4 shows an in-app accept or
 						// reject dialog; any other state is treated as an ongoing call.
-						if (state == 2) {
-							setInCallFlags2();
+						if (state == Call.STATE_INCOMING) {
+							setInCallFlags();
 
 							final Intent callScreen = IntentFactory.createClearTopIntent(activity, IncomingCallActivity.class);
 							callScreen.setAction("action_voice_call");
 							callScreen.putExtra("EXTRA_CALL_ID", id);
 							activity.startActivity(callScreen);
-						} else if (state == 4) {
+						} else if (state == Call.STATE_WAITING) {
 							// The dialog is kept in incomingCallDialog so that message 21,
 							// rotation and the Bluetooth callbacks can reach it. Each button
 							// dismisses it before acting.
@@ -221,7 +221,7 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 					activity.setIntent(nintent);
 					final Call call = CallController.getInstance().getCall(id);
 					if (call != null) {
-						setInCallFlags2();
+						setInCallFlags();
 						((CallActivityCallbacks) activity).showCall(call, true);
 					}
 				}
@@ -257,7 +257,7 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 	 * the activity methods are used in place of the window flags. updateCurrentCalls clears the
 	 * same set once no call is active.
 	 */
-	public void setInCallFlags2() {
+	public void setInCallFlags() {
 		Logger.logDebug(LOG_TAG, "setInCallFlags()");
 		activity.runOnUiThread(new Runnable() {
 			@Override

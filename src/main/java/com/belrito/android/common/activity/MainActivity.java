@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements
                                     ContactChooserFragment.dismissChooser();
                                     Call call = app.getCallController().getCurrentCall();
                                     if (call != null) {
-                                        activityCallsHelper.setInCallFlags2();
+                                        activityCallsHelper.setInCallFlags();
                                         showCall(call, false);
                                     }
                                 }

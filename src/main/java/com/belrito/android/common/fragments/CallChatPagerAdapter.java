@@ -240,8 +240,8 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 */
 	public void showXsiFragment() {
 		// The screen sharing page, if any, is left in place.
-		removeCallFragment2();
-		removeChatFragment2();
+		removeCallFragment();
+		removeChatFragment();
 		InCallFragment xsiFragment = getXsiFragment();
 		if (xsiFragment == null) {
 			xsiFragment = new InCallFragment();
@@ -306,10 +306,10 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	 */
 	private void updateChatFragment(ChatBean chat, Call call, boolean isChatChange) {
 		if (chat == null) {
-			removeChatFragment2();
+			removeChatFragment();
 		} else if (isChatChange) {
 			Logger.logDebug(TAG, "replaceChatFragment()" + chat);
-			removeChatFragment2();
+			removeChatFragment();
 			ChatFragment chatFragment = null;
 			if (chat.getType() == 2) {
 				chatFragment = new GroupChatFragment();
@@ -327,7 +327,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 		// An existing call page is kept as is; the call argument only decides whether a call page
 		// exists.
 		if (call == null) {
-			removeCallFragment2();
+			removeCallFragment();
 		} else if (getCallFragment() == null) {
 			CallControllerFragment callFragment = new CallControllerFragment();
 			// Examples: [chat, sharing] becomes [chat, call, sharing], [chat] becomes [chat,
@@ -448,7 +448,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	/**
 	 * Removes chat fragment from this adapter's collection.
 	 */
-	private void removeChatFragment2() {
+	private void removeChatFragment() {
 		Logger.logDebug(TAG, "removeChatFragment()");
 		ChatFragment chatFragment = getChatFragment();
 		if (chatFragment != null) {
@@ -461,7 +461,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	/**
 	 * Removes call fragment from this adapter's collection.
 	 */
-	private void removeCallFragment2() {
+	private void removeCallFragment() {
 		Logger.logDebug(TAG, "removeCallFragment()");
 		CallControllerFragment callFragment = getCallFragment();
 		if (callFragment != null) {
@@ -474,7 +474,7 @@ public class CallChatPagerAdapter extends PagerAdapter {
 	/**
 	 * Removes "Xsi" fragment from this adapter's collection.
 	 */
-	public void removeXsiCallFragment2() {
+	public void removeXsiCallFragment() {
 		Logger.logDebug(TAG, "removeXsiCallFragment()");
 		removeFragment(getXsiFragment());
 	}

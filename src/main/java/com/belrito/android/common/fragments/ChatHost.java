@@ -99,7 +99,7 @@ public final class ChatHost extends Fragment implements FragmentListener, Screen
 
     public void closeXsiCall() {
         if (adapter != null) {
-            adapter.removeXsiCallFragment2();
+            adapter.removeXsiCallFragment();
         }
     }
 

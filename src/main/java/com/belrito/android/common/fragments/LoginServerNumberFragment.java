@@ -312,7 +312,7 @@ public class LoginServerNumberFragment extends Fragment
                     Activity activity = getActivity();
 
                     Logger.logDebug(TAG, "Calling onServerChanged(" + settingsChanged + ")");
-                    ((OnServerChangedListener) activity).onServerChanged2(settingsChanged);
+                    ((OnServerChangedListener) activity).onServerChanged(settingsChanged);
                 }
             }
         });
@@ -352,6 +352,6 @@ public class LoginServerNumberFragment extends Fragment
      */
     public interface OnServerChangedListener
     {
-        void onServerChanged2(boolean changed);
+        void onServerChanged(boolean changed);
     }
 }

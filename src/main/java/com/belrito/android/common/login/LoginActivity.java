@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      * The setup has been stored in SessionUtils: find out how the server lets users sign in.
      */
     @Override
-    public void onServerChanged2(boolean changed)
+    public void onServerChanged(boolean changed)
     {
         showOnly(progressView);
         new Thread("loginDiscovery")

@@ -119,7 +119,7 @@ public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public final void onServerChanged2(boolean hasServerChanged)
+    public final void onServerChanged(boolean hasServerChanged)
     {
         showLoading(hasServerChanged);
     }
