@@ -13,7 +13,7 @@ import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * The vcard-temp IQ of a contact (XEP-0054 fields plus SIPURI, CONF and the own room and call
- * ids). Fields are package-visible for the ContactCardSection$N writers.
+ * ids). Fields are package-visible for the ContactCardSection writers.
  */
 public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
 
@@ -22,7 +22,7 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
         void write();
     }
 
-    /** Builds the XML of one card; the ContactCardSection$N parts write its groups. */
+    /** Builds the XML of one card; its nested writers write its groups. */
     static final class ContactCardSection {
         final ContactCard this$0;
         private final StringBuilder xml;
@@ -35,8 +35,8 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
         static void writeFields(ContactCardSection section) {
             ContactCard card = section.this$0;
             writeField(section, "FN", escape(card.name));
-            writeGroup(section, "N", new ContactCardSection$7(section));
-            writeGroup(section, "ORG", new ContactCardSection$6(section));
+            writeGroup(section, "N", new NameWriter(section));
+            writeGroup(section, "ORG", new OrgWriter(section));
             for (Map.Entry<String, String> phone : card.homePhones.entrySet()) {
                 writePhone(section, "HOME", phone.getKey(), phone.getValue());
             }
@@ -45,7 +45,7 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
             }
             writeEmail(section, "HOME", card.emailHome);
             writeEmail(section, "WORK", card.emailWork);
-            new ContactCardSection$5(section).write();
+            new SipConfWriter(section).write();
             writeField(section, "OWNROOMID", escape(card.encodedOwnRoomId));
             writeField(section, "OWNCALLID", escape(card.encodedOwnCallId));
             for (Map.Entry<String, String> field : card.otherFields.entrySet()) {
@@ -83,6 +83,83 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
 
         private static String escape(String value) {
             return org.jivesoftware.smack.util.StringUtils.escapeForXML(value);
+        }
+
+        static class CardWriter implements ContactCard.FieldWriter {
+
+            final ContactCard.ContactCardSection section;
+
+            @Override
+            public void write() {
+                ContactCard.ContactCardSection.writeFields(section);
+            }
+
+            CardWriter(ContactCard.ContactCardSection section) {
+                this.section = section;
+            }
+        }
+
+        static class SipConfWriter implements ContactCard.FieldWriter {
+
+            final ContactCard.ContactCardSection section;
+
+            @Override
+            public void write() {
+                ContactCard.ContactCardSection.writeField(section, "SIPURI",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.sipUri));
+                ContactCard.ContactCardSection.writeGroup(section, "CONF", new ContactCard.FieldWriter() {
+
+                    @Override
+                    public void write() {
+                        ContactCard.ContactCardSection.writeField(section, "CALL",
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.callUri));
+                        ContactCard.ContactCardSection.writeField(section, "CHAT",
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.chatUri));
+                        ContactCard.ContactCardSection.writeField(section, "WEBCOLLABURL",
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.webCollabUrl));
+                    }
+                });
+            }
+
+            SipConfWriter(ContactCard.ContactCardSection section) {
+                this.section = section;
+            }
+        }
+
+        static class OrgWriter implements ContactCard.FieldWriter {
+
+            final ContactCard.ContactCardSection section;
+
+            @Override
+            public void write() {
+                ContactCard.ContactCardSection.writeField(section, "ORGNAME",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgName));
+                ContactCard.ContactCardSection.writeField(section, "ORGUNIT",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgUnit));
+            }
+
+            OrgWriter(ContactCard.ContactCardSection section) {
+                this.section = section;
+            }
+        }
+
+        static class NameWriter implements ContactCard.FieldWriter {
+
+            final ContactCard.ContactCardSection section;
+
+            @Override
+            public void write() {
+                ContactCard.ContactCardSection.writeField(section, "FAMILY",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.familyName));
+                ContactCard.ContactCardSection.writeField(section, "GIVEN",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.givenName));
+                ContactCard.ContactCardSection.writeField(section, "MIDDLE",
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.middleName));
+            }
+
+            NameWriter(ContactCard.ContactCardSection section) {
+                this.section = section;
+            }
         }
     }
 
@@ -148,7 +225,7 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
     @Override
     public String getChildElementXML() {
         StringBuilder xml = new StringBuilder("<vCard xmlns='vcard-temp'>");
-        new ContactCardSection$1(new ContactCardSection(this, xml)).write();
+        new ContactCardSection.CardWriter(new ContactCardSection(this, xml)).write();
         return xml.append("</vCard>").toString();
     }
 
