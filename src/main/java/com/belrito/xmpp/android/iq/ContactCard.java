@@ -24,16 +24,16 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
 
     /** Builds the XML of one card; its nested writers write its groups. */
     static final class ContactCardSection {
-        final ContactCard this$0;
+        final ContactCard card;
         private final StringBuilder xml;
 
         ContactCardSection(ContactCard card, StringBuilder xml) {
-            this.this$0 = card;
+            this.card = card;
             this.xml = xml;
         }
 
         static void writeFields(ContactCardSection section) {
-            ContactCard card = section.this$0;
+            ContactCard card = section.card;
             writeField(section, "FN", escape(card.name));
             writeGroup(section, "N", new NameWriter(section));
             writeGroup(section, "ORG", new OrgWriter(section));
@@ -106,17 +106,17 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
             @Override
             public void write() {
                 ContactCard.ContactCardSection.writeField(section, "SIPURI",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.sipUri));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.sipUri));
                 ContactCard.ContactCardSection.writeGroup(section, "CONF", new ContactCard.FieldWriter() {
 
                     @Override
                     public void write() {
                         ContactCard.ContactCardSection.writeField(section, "CALL",
-                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.callUri));
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.callUri));
                         ContactCard.ContactCardSection.writeField(section, "CHAT",
-                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.chatUri));
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.chatUri));
                         ContactCard.ContactCardSection.writeField(section, "WEBCOLLABURL",
-                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.webCollabUrl));
+                                org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.webCollabUrl));
                     }
                 });
             }
@@ -133,9 +133,9 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
             @Override
             public void write() {
                 ContactCard.ContactCardSection.writeField(section, "ORGNAME",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgName));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.orgName));
                 ContactCard.ContactCardSection.writeField(section, "ORGUNIT",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.orgUnit));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.orgUnit));
             }
 
             OrgWriter(ContactCard.ContactCardSection section) {
@@ -150,11 +150,11 @@ public final class ContactCard extends org.jivesoftware.smack.packet.IQ {
             @Override
             public void write() {
                 ContactCard.ContactCardSection.writeField(section, "FAMILY",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.familyName));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.familyName));
                 ContactCard.ContactCardSection.writeField(section, "GIVEN",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.givenName));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.givenName));
                 ContactCard.ContactCardSection.writeField(section, "MIDDLE",
-                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.this$0.middleName));
+                        org.jivesoftware.smack.util.StringUtils.escapeForXML(section.card.middleName));
             }
 
             NameWriter(ContactCard.ContactCardSection section) {
