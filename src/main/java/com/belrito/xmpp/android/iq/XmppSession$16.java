@@ -30,8 +30,8 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
 
         public final String toXML()
         {
-            // The element name and namespace must match a() and b(). A null name is written as the
-            // text "null".
+            // The element name and namespace must match getElementName() and getNamespace(). A
+            // null name is written as the text "null".
             return (new StringBuilder("<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>")).append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getFirstName())).append("</firstname><lastname>").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getLastName())).append("</lastname></x>").toString();
         }
     }

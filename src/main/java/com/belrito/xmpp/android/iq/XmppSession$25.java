@@ -11,8 +11,8 @@ import org.jivesoftware.smackx.GroupChatInvitation;
         {
             GroupChatInvitation invitation = null;
             invitation = (GroupChatInvitation)packet.getExtension("x", "jabber:x:conference");
-            // An invitation is passed on only when the packet has one and s() is null. The third
-            // argument is always null here.
+            // An invitation is passed on only when the packet has one and getError() is null. The
+            // third argument is always null here.
             if(invitation != null && packet.getError() == null)
                 session.handleGroupInvite(invitation.getRoomAddress(), packet.getFrom(), null);
         }
