@@ -12,10 +12,13 @@ import com.belrito.xmpp.android.callbridge.CallBridgeSyncThread;
 import com.belrito.xmpp.android.extended.PrivateStorageSync;
 import com.belrito.xmpp.android.pubsub.PresenceStatusPublisher;
 import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
+import com.belrito.xmpp.android.traffic.XmppTrafficLogger;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +41,8 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.jivesoftware.smackx.NodeInformationProvider;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.HostedRoom;
@@ -46,7 +51,7 @@ import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * The chat server session: connection, login, roster, presence, rooms, and the packet
- * listeners of the XmppSession$N parts.
+ * listeners and filters nested below (room threads and XmppSession$8 have own files).
  */
 public final class XmppSession {
 
@@ -71,7 +76,7 @@ public final class XmppSession {
         void onRoomInvite(String roomJid, String fromJid, String password);
     }
 
-    /** Session listeners; getAll() is the view the XmppSession$N parts iterate. */
+    /** Session listeners; getAll() is the view the session listeners and room threads iterate. */
     public static final class Listeners extends CopyOnWriteArrayList<SessionListener> {
         public Collection<SessionListener> getAll() {
             return this;
@@ -106,7 +111,7 @@ public final class XmppSession {
         this.registry = registry;
     }
 
-    /** Runs the first address book sync after login (XmppSession$1 runs it). */
+    /** Runs the first address book sync after login (LoginSyncThread runs it). */
     class SessionThread extends Thread {
         SessionThread(String name) {
             super(name);
@@ -192,7 +197,7 @@ public final class XmppSession {
         domain = "conference." + config.getService();
         setUp(newConnection);
         sendPresence();
-        new XmppSession$1(this, "XmppSessionThread").start();
+        new LoginSyncThread(this, "XmppSessionThread").start();
         if (!config.isAggregationSupported()) {
             new PubSubStatusSync(context, newConnection, config, true, getSyncListener()).start();
         }
@@ -211,17 +216,17 @@ public final class XmppSession {
 
     private void setUp(XMPPConnection c) {
         c.addConnectionListener(new ConnectionWatcher(c));
-        c.addPacketListener(new XmppSession$3(this), new XmppSession$2(this));
-        c.addPacketListener(new XmppSession$5(this), new XmppSession$4(this));
-        c.addPacketListener(new XmppSession$7(this), new XmppSession$6(this));
+        c.addPacketListener(new UniqueIqListener(this), new UniqueIqFilter(this));
+        c.addPacketListener(new GuestQueryListener(this), new GuestQueryFilter(this));
+        c.addPacketListener(new CallPresenceRulesListener(this), new CallPresenceRulesFilter(this));
         c.addPacketListener(new XmppSession$8(this),
                 new PacketExtensionFilter("event", "http://jabber.org/protocol/pubsub#event"));
-        c.addPacketListener(new SubscriptionListener(), new XmppSession$21(this));
-        c.addPacketListener(new XmppSession$23(this), new XmppSession$24(this));
-        c.addPacketListener(new XmppSession$25(this), new PacketTypeFilter(Message.class));
+        c.addPacketListener(new SubscriptionListener(), new SubscriptionFilter(this));
+        c.addPacketListener(new TrafficLogListener(this), new AcceptAllFilter(this));
+        c.addPacketListener(new GroupInviteListener(this), new PacketTypeFilter(Message.class));
         c.addPacketListener(new ChatMessageListener(), new MessageTypeFilter(Message.Type.chat));
         ServiceDiscoveryManager.getInstanceFor(c)
-                .setNodeInformationProvider("http://jabber.org/protocol/caps", new XmppSession$12(this));
+                .setNodeInformationProvider("http://jabber.org/protocol/caps", new CapsNodeInfoProvider(this));
         Roster roster = c.getRoster();
         roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
         for (RosterListener listener : registry.getRosterListeners()) {
@@ -230,7 +235,7 @@ public final class XmppSession {
         for (ConnectionListener listener : registry.getConnectionListeners()) {
             c.addConnectionListener(listener);
         }
-        pinger = new XmppPinger(c, new XmppSession$22(this), PING_INTERVAL_MS);
+        pinger = new XmppPinger(c, new PingFailedReconnectListener(this), PING_INTERVAL_MS);
         pinger.start();
     }
 
@@ -243,7 +248,7 @@ public final class XmppSession {
         Presence presence = new Presence(Presence.Type.available);
         presence.setMode(mode);
         presence.setStatus(config.getFreeText());
-        presence.addExtension(new XmppSession$16(this, config));
+        presence.addExtension(new UserInfoExtension(this, config));
         current.sendPacket(presence);
     }
 
@@ -393,7 +398,7 @@ public final class XmppSession {
         }
     }
 
-    /** Asks the MUC service for a unique room name; the reply creates the room (XmppSession$3). */
+    /** Asks the MUC service for a unique room name; the reply creates the room (UniqueIqListener). */
     public void startUniqueRoom(ArrayList<String> participants) {
         if (!isConnected()) {
             return;
@@ -535,7 +540,7 @@ public final class XmppSession {
         @Override
         public void interceptPacket(Packet packet) {
             if (packet.getExtension("x", "urn:xmpp:belrito:userinfo") == null) {
-                packet.addExtension(new XmppSession$16(XmppSession.this, config));
+                packet.addExtension(new UserInfoExtension(XmppSession.this, config));
             }
         }
     }
@@ -593,6 +598,387 @@ public final class XmppSession {
 
         @Override
         public void reconnectionFailed(Exception e) {
+        }
+    }
+
+    /**
+     * Session thread whose run only delegates to the parent's run.
+     */
+    static final class LoginSyncThread extends XmppSession.SessionThread
+    {
+    	LoginSyncThread(XmppSession xmppsession, String s)
+        {
+            xmppsession.super(s);
+        }
+
+        public final void run()
+        {
+            super.run();
+        }
+    }
+
+    static final class UniqueIqFilter
+        implements org.jivesoftware.smack.filter.PacketFilter
+    {
+
+        /**
+         * Accepts only UniqueIq packets and subclasses. A null packet gives false.
+         */
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
+        {
+            return packet instanceof UniqueIq;
+        }
+        
+        UniqueIqFilter(XmppSession xmppsession)
+        {
+            super();
+        }
+    }
+
+    static final class UniqueIqListener
+        implements org.jivesoftware.smack.PacketListener
+    {
+        final XmppSession session;
+
+        /**
+         * Turns a UniqueIq reply into a room JID and starts the matching room creation.
+         */
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
+        {
+            UniqueIq uniqueiq = (UniqueIq)packet;
+            try
+            {
+                // Uses remove, not get, so each pending entry is used once. A repeated reply finds
+                // null and creates a unique room with a null participant list.
+                ArrayList participantsList = (ArrayList)session.pendingParticipants.remove(packet.getPacketID());
+                
+                // Room JID: unique id from the server, a marker, then the user's JID in hex
+                if(participantsList != null && 
+                		participantsList.contains("-myroom-")){
+                	
+                	// The JID's bytes are read as one positive number in hex. For example, unique
+                	// "r1" with JID "ab" (bytes 0x61 0x62) gives "r1-myroom-6162", then "@" and
+                	// the domain. Leading zero bytes are dropped.
+                	String myPrivateRoomJid = uniqueiq.getUnique() + "-myroom-" + 
+                	String.format("%x", new BigInteger(session.getConfig().getJid().getBytes()));
+                	myPrivateRoomJid += "@" + session.domain;
+                	
+                	XmppSession.createMyRoom(session, myPrivateRoomJid);
+                	
+                   } else {
+                	   
+                	// Same scheme with the -unique- marker. An empty JID makes BigInteger throw,
+                	// which ends up in the catch below.
+                	String uniqueChatRoomJid = uniqueiq.getUnique() + "-unique-" + 
+                	String.format("%x", new BigInteger(session.getConfig().getJid().getBytes()));
+                	
+                	uniqueChatRoomJid += "@" + session.domain;
+                	
+                	XmppSession.createUniqueRoom(session, uniqueChatRoomJid, participantsList);
+                   }
+
+            }
+            catch(Exception e)
+            {
+            	  // Any failure, including a bad cast, is only printed, and no room is created.
+            	  e.printStackTrace();
+            }
+        }
+
+        UniqueIqListener(XmppSession xmppsession)
+        {
+            session = xmppsession;
+        }
+    }
+
+    static final class GuestQueryFilter
+        implements org.jivesoftware.smack.filter.PacketFilter
+    {
+
+        /**
+         * Accepts only GuestQueryIq packets and subclasses. A null packet gives false.
+         */
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
+        {
+            return packet instanceof GuestQueryIq;
+        }
+        
+        GuestQueryFilter(XmppSession xmppsession)
+        {
+           super();
+        }
+    }
+
+    static final class GuestQueryListener
+        implements org.jivesoftware.smack.PacketListener
+    {
+        final XmppSession session;
+
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
+        {
+            GuestQueryIq guestqueryiq = (GuestQueryIq)packet;
+            
+            // The call sits in the loop's update clause, so every listener gets onGuestQueryResult
+            // with the same packet.
+            for(Iterator iterator = session.getListeners().getAll().iterator(); iterator.hasNext(); ((SessionListener)iterator.next()).onGuestQueryResult(guestqueryiq));
+            
+        }
+
+        GuestQueryListener(XmppSession xmppsession)
+        {
+            session = xmppsession;
+        }
+    }
+
+    static final class CallPresenceRulesFilter implements org.jivesoftware.smack.filter.PacketFilter
+    {
+        
+    	final XmppSession session;
+    	
+        CallPresenceRulesFilter(XmppSession xmppsession)
+        {
+        	session = xmppsession;
+        }
+
+        // Accepts call presence rules results and error IQs carrying a CPR error code
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
+        {
+            // CallPresenceRulesIq packets always match, whatever their getType() value.
+            if(packet instanceof CallPresenceRulesIq)
+                return true;
+            if(packet instanceof org.jivesoftware.smack.packet.IQ)
+            {
+                org.jivesoftware.smack.packet.IQ errorPacket = (org.jivesoftware.smack.packet.IQ)packet;
+                // Other packets of this type match only when getType() is ERROR and getError() holds a
+                // cprErrorCode element in the cpr namespace.
+                if(errorPacket.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR && errorPacket.getError().getExtension("cprErrorCode", "urn:xmpp:belrito:cpr") != null)
+                    return true;
+            }
+            return false;
+        }
+        
+    }
+
+    static final class CallPresenceRulesListener
+        implements org.jivesoftware.smack.PacketListener
+    {
+        final XmppSession session;
+
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
+        {
+            CallPresenceRulesIq callpresencerulesiq = (CallPresenceRulesIq)packet;
+            Iterator iterator = session.getListeners().getAll().iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                    break;
+                
+                SessionListener sessionlisteners = (SessionListener)iterator.next();
+                // Checked for each listener: onCleared when getType() is ERROR, otherwise onRulesLoaded
+                // with getRules().
+                if(callpresencerulesiq.getType() == org.jivesoftware.smack.packet.IQ.Type.ERROR)
+                    sessionlisteners.onCleared();
+                else
+                    sessionlisteners.onRulesLoaded(callpresencerulesiq.getRules());
+            } while(true);
+        }
+
+        CallPresenceRulesListener(XmppSession xmppsession)
+        {
+           session = xmppsession;
+        }
+    }
+
+    static final class CapsNodeInfoProvider
+        implements NodeInformationProvider
+    {
+    	
+    	/* Reference to parent */
+    	final XmppSession session;
+    	
+        CapsNodeInfoProvider(XmppSession xmppsession)
+        {
+        	session = xmppsession;
+        }
+
+        /**
+         * Returns null, not an empty list.
+         */
+        public final List<org.jivesoftware.smackx.packet.DiscoverItems.Item> getNodeItems()
+        {
+            return null;
+        }
+
+        /**
+         * No identities of its own; the connection's identity is reported by disco#info.
+         */
+        public final List<org.jivesoftware.smackx.packet.DiscoverInfo.Identity> getNodeIdentities()
+        {
+            return null;
+        }
+
+        // Reports every feature registered for the session's connection
+        public final List<String> getNodeFeatures()
+        {
+            ArrayList<String> property = new ArrayList<String>();
+            Iterator<String> iterator = org.jivesoftware.smackx.ServiceDiscoveryManager.getInstanceFor(session.connection).getFeatures();
+            do
+            {
+                if(!iterator.hasNext())
+                    break;
+                String item = iterator.next();
+                
+                property.add(item);
+                
+            } while(true);
+                
+            return property;
+        }
+
+        
+    }
+
+    /**
+     * Extension element x in urn:xmpp:belrito:userinfo carrying the configured first and last
+     * name.
+     */
+    static final class UserInfoExtension implements org.jivesoftware.smack.packet.PacketExtension
+    {
+        final XmppSession session;
+        final ConnectionConfig config;
+
+        UserInfoExtension(XmppSession xmppsession, ConnectionConfig connectionconfig)
+        {
+            super();
+            session = xmppsession;
+            config = connectionconfig;
+        }
+
+        public final String getElementName()
+        {
+            return "x";
+        }
+
+        public final String getNamespace()
+        {
+            return "urn:xmpp:belrito:userinfo";
+        }
+
+        public final String toXML()
+        {
+            // The element name and namespace must match getElementName() and getNamespace(). A
+            // null name is written as the text "null".
+            return (new StringBuilder("<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>")).append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getFirstName())).append("</firstname><lastname>").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(config.getLastName())).append("</lastname></x>").toString();
+        }
+    }
+
+    static final class SubscriptionFilter
+        implements org.jivesoftware.smack.filter.PacketFilter
+    {
+
+        /**
+         * Matches presence packets of type subscribe, unsubscribe, subscribed or unsubscribed.
+         * Every other presence type and every other packet is rejected.
+         */
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
+        {
+        	// cast can fail, must use instanceof
+            if((packet instanceof org.jivesoftware.smack.packet.Presence))
+            {
+                org.jivesoftware.smack.packet.Presence presence = (org.jivesoftware.smack.packet.Presence)packet;
+                if(org.jivesoftware.smack.packet.Presence.Type.subscribe.equals(presence.getType()) || org.jivesoftware.smack.packet.Presence.Type.unsubscribe.equals(presence.getType()) || org.jivesoftware.smack.packet.Presence.Type.subscribed.equals(presence.getType()) || org.jivesoftware.smack.packet.Presence.Type.unsubscribed.equals(presence.getType()))
+                    return true;
+                else
+                    return false;
+            } else
+            {
+                return false;
+            }
+        }
+        
+        SubscriptionFilter(XmppSession xmppsession)
+        {
+            super();
+        }
+    }
+
+    static final class PingFailedReconnectListener
+        implements PingFailedListener
+    {
+        final XmppSession session;
+
+        /**
+         * Runs on ping failure. It logs first, then asks the session to reconnect.
+         */
+        public final void pingFailed()
+        {
+            Logger.logError("com.belrito.xmpp.android.service", "PING FAILED");
+            session.reconnect();
+        }
+        
+        PingFailedReconnectListener(XmppSession xmppsession)
+        {
+            session = xmppsession;
+        }
+    }
+
+    static final class TrafficLogListener
+        implements org.jivesoftware.smack.PacketListener
+    {
+        final XmppSession session;
+
+        /**
+         * isLogPackets is read for each packet, so changing it takes effect without registering
+         * the listener again.
+         */
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
+        {
+            if(session.getConfig().isLogPackets())
+                XmppTrafficLogger.logPacket(packet, false);
+        }
+        
+        TrafficLogListener(XmppSession xmppsession)
+        {
+            session = xmppsession;
+        }
+    }
+
+    static final class AcceptAllFilter
+        implements org.jivesoftware.smack.filter.PacketFilter
+    {
+
+        /**
+         * Filter that accepts every packet.
+         */
+        public final boolean accept(org.jivesoftware.smack.packet.Packet packet)
+        {
+            return true;
+        }
+        
+        AcceptAllFilter(XmppSession xmppsession)
+        {
+            super();
+        }
+    }
+
+    static final class GroupInviteListener
+        implements org.jivesoftware.smack.PacketListener
+    {
+        final XmppSession session;
+
+        public final void processPacket(org.jivesoftware.smack.packet.Packet packet)
+        {
+            GroupChatInvitation invitation = null;
+            invitation = (GroupChatInvitation)packet.getExtension("x", "jabber:x:conference");
+            // An invitation is passed on only when the packet has one and getError() is null. The
+            // third argument is always null here.
+            if(invitation != null && packet.getError() == null)
+                session.handleGroupInvite(invitation.getRoomAddress(), packet.getFrom(), null);
+        }
+        
+        GroupInviteListener(XmppSession xmppsession)
+        {
+            session = xmppsession;
         }
     }
 }

@@ -56,13 +56,13 @@ public class IqParsingTest {
         assertEquals(-1, xml.indexOf("voicemail</value></field><field var='param'>"));
     }
 
-    /** The user info that each presence carries (XmppSession$16), read as a contact's client reads it. */
+    /** The user info that each presence carries (XmppSession.UserInfoExtension), read as a contact's client reads it. */
     @Test
     public void userInfoWithAnAmpersandInTheName() throws Exception {
         ConnectionConfig config = new ConnectionConfig();
         config.setFirstName("Ann & Co");
         config.setLastName("Archer");
-        String xml = new XmppSession$16(null, config).toXML();
+        String xml = new XmppSession.UserInfoExtension(null, config).toXML();
         DefaultPacketExtension read = (DefaultPacketExtension) PacketParserUtils.parsePacketExtension(
                 "x", "urn:xmpp:belrito:userinfo", at(xml, "x"));
         assertEquals("Ann & Co", read.getValue("firstname"));
