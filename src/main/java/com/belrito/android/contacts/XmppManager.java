@@ -109,7 +109,7 @@ public class XmppManager {
     /**
      * The own avatar is the PHOTO of the own vCard, the own room its OWNROOMID (Base64). Without
      * one, My Room is created on this first use: a unique room name marked "-myroom-"
-     * (XmppSession.UniqueIqListener, XmppSession$15).
+     * (XmppSession.UniqueIqListener, MyRoomCreateThread).
      */
     private static void loadOwnCard(XmppSession session, AppSettings settings) {
         VCard card = new VCard();

@@ -51,7 +51,7 @@ import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * The chat server session: connection, login, roster, presence, rooms, and the packet
- * listeners and filters nested below (room threads and XmppSession$8 have own files).
+ * listeners and filters nested below (room threads and PubSubEventListener have own files).
  */
 public final class XmppSession {
 
@@ -219,7 +219,7 @@ public final class XmppSession {
         c.addPacketListener(new UniqueIqListener(this), new UniqueIqFilter(this));
         c.addPacketListener(new GuestQueryListener(this), new GuestQueryFilter(this));
         c.addPacketListener(new CallPresenceRulesListener(this), new CallPresenceRulesFilter(this));
-        c.addPacketListener(new XmppSession$8(this),
+        c.addPacketListener(new PubSubEventListener(this),
                 new PacketExtensionFilter("event", "http://jabber.org/protocol/pubsub#event"));
         c.addPacketListener(new SubscriptionListener(), new SubscriptionFilter(this));
         c.addPacketListener(new TrafficLogListener(this), new AcceptAllFilter(this));
@@ -394,7 +394,7 @@ public final class XmppSession {
     /** Joins a room, creating it when the join fails, and invites the participants. */
     public void joinOrCreateRoom(String roomJid, List<String> participants) {
         if (isConnected()) {
-            new XmppSession$13(this, roomJid, participants).start();
+            new RoomJoinThread(this, roomJid, participants).start();
         }
     }
 
@@ -475,11 +475,11 @@ public final class XmppSession {
 
     static void createMyRoom(XmppSession session, String roomJid) {
         session.myRoomJid = roomJid;
-        new XmppSession$15(session, roomJid).start();
+        new MyRoomCreateThread(session, roomJid).start();
     }
 
     /**
-     * Keeps the own room that XmppSession$15 created in the own vCard (OWNROOMID, Base64), where
+     * Keeps the own room that MyRoomCreateThread created in the own vCard (OWNROOMID, Base64), where
      * the next login and the contacts find it, and tells the listeners (onStatusSent).
      */
     static void notifyMyRoomReady(XmppSession session, String roomJid) throws XMPPException {
@@ -516,7 +516,7 @@ public final class XmppSession {
     }
 
     static void createUniqueRoom(XmppSession session, String roomJid, ArrayList participants) {
-        new XmppSession$14(session, roomJid, participants).start();
+        new UniqueRoomCreateThread(session, roomJid, participants).start();
     }
 
     /**

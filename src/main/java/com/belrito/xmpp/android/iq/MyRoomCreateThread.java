@@ -12,13 +12,13 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
      * Joins the room, submits its configuration, then leaves. A room still in use is kept in the
      * own vCard and reported to the listeners (XmppSession.notifyMyRoomReady).
      */
-    final class XmppSession$15 extends Thread
+    final class MyRoomCreateThread extends Thread
     {
         final XmppSession session;
         final String roomName;
         final String previousRoom;
 
-        XmppSession$15(XmppSession xmppsession, String s)
+        MyRoomCreateThread(XmppSession xmppsession, String s)
         {
             super();
             session = xmppsession;
@@ -79,4 +79,4 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         }
     }
 
-// END OF XmppSession$15.java
+// END OF MyRoomCreateThread.java

@@ -5,7 +5,7 @@ import com.belrito.xmpp.android.extended.PrivateStorageSync;
 import com.belrito.xmpp.android.extended.TimestampStore;
 import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
 
-    final class XmppSession$8
+    final class PubSubEventListener
         implements org.jivesoftware.smack.PacketListener
     {
         final XmppSession session;
@@ -65,10 +65,10 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
             }
         }
 
-        XmppSession$8(XmppSession xmppsession)
+        PubSubEventListener(XmppSession xmppsession)
         {
             session = xmppsession;
          }
     }
 
-// END OF XmppSession$8.java
+// END OF PubSubEventListener.java

@@ -17,14 +17,14 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
      * Joins the named room on its own thread and creates the room if the join fails. It then
      * invites the participants and reports the finished Room.
      */
-    final class XmppSession$13 extends Thread
+    final class RoomJoinThread extends Thread
     {
 
     	final XmppSession session;
         final String roomName;
         final List participants;
       
-        XmppSession$13(XmppSession xmppsession, String s, List list)
+        RoomJoinThread(XmppSession xmppsession, String s, List list)
         {
             super();
         	session = xmppsession;
@@ -159,4 +159,4 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         }
     }
 
-// END OF XmppSession$13.java
+// END OF RoomJoinThread.java

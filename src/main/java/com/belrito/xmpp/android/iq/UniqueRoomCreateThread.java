@@ -14,13 +14,13 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
     /**
      * Creates the room directly, without trying to join first, then invites the participants.
      */
-    final class XmppSession$14 extends Thread
+    final class UniqueRoomCreateThread extends Thread
     {
         final XmppSession session;
         final String roomName;
         final List participants;
 
-        XmppSession$14(XmppSession xmppsession, String s, List list)
+        UniqueRoomCreateThread(XmppSession xmppsession, String s, List list)
         {
             super();
         	session = xmppsession;
@@ -93,4 +93,4 @@ import com.belrito.xmpp.android.b.session.ConnectionConfig;
         }
     }
 
-// END OF XmppSession$14.java
+// END OF UniqueRoomCreateThread.java
