@@ -121,11 +121,11 @@ public final class ClientInfo {
     public void syncAddressBook() {
         XMPPConnection connection = session.getConnection();
         if (session.isConnected()) {
-            new PrivateStorageSync(context, connection, config, false, session.getSyncListener()).run();
+            new PrivateStorageSync(context, connection, config, false, session.getPubSubService()).run();
             ExtendedContactStore book = contactSyncScheduler.takeAddressBook(addressBook.getTimestamp());
             if (book != null) {
                 new AddressBookUploader(context, connection, config, book.getTimestamp(),
-                        book.toXML(), session.getSyncListener()).start();
+                        book.toXML(), session.getPubSubService()).start();
             }
         }
     }
@@ -152,7 +152,7 @@ public final class ClientInfo {
         this.myRoomCallBridge = bridge;
         if (session.isConnected()) {
             new CallBridgePublishThread(session.getConnection(), config, bridge.toXML(),
-                    session.getSyncListener()).start();
+                    session.getPubSubService()).start();
         }
     }
 }

@@ -33,7 +33,7 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
                 // Sync threads run on their own. A failure to start one is ignored.
                 try
                 {
-                    (new PubSubStatusSync(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                    (new PubSubStatusSync(session.context, session.connection, session.config, false, session.getPubSubService())).start();
                 }
                 catch(Exception ignored)
                 {
@@ -42,7 +42,7 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
             {
                 try
                 {
-                    (new CallBridgeSyncThread(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                    (new CallBridgeSyncThread(session.context, session.connection, session.config, false, session.getPubSubService())).start();
                 }
                 catch(Exception ignored)
                 {
@@ -56,7 +56,7 @@ import com.belrito.xmpp.android.pubsub.PubSubStatusSync;
                     // null property when no marker matched.
                     try
                     {
-                        (new PrivateStorageSync(session.context, session.connection, session.config, false, session.getSyncListener())).start();
+                        (new PrivateStorageSync(session.context, session.connection, session.config, false, session.getPubSubService())).start();
                     }
                     catch(Exception ignored)
                     {

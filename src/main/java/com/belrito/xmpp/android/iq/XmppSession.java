@@ -121,7 +121,7 @@ public final class XmppSession {
         public void run() {
             XMPPConnection current = connection;
             if (current != null && current.isAuthenticated()) {
-                new PrivateStorageSync(context, current, config, true, getSyncListener()).run();
+                new PrivateStorageSync(context, current, config, true, getPubSubService()).run();
             }
         }
     }
@@ -143,7 +143,7 @@ public final class XmppSession {
     }
 
     /** The pubsub service JID the sync threads talk to. */
-    public String getSyncListener() {
+    public String getPubSubService() {
         return "pubsub." + config.getService();
     }
 
@@ -199,10 +199,10 @@ public final class XmppSession {
         sendPresence();
         new LoginSyncThread(this, "XmppSessionThread").start();
         if (!config.isAggregationSupported()) {
-            new PubSubStatusSync(context, newConnection, config, true, getSyncListener()).start();
+            new PubSubStatusSync(context, newConnection, config, true, getPubSubService()).start();
         }
         if (config.isMyRoomEnabled()) {
-            new CallBridgeSyncThread(context, newConnection, config, true, getSyncListener()).start();
+            new CallBridgeSyncThread(context, newConnection, config, true, getPubSubService()).start();
         }
         return LOGIN_OK;
     }
@@ -259,7 +259,7 @@ public final class XmppSession {
         if (freeText != null && !freeText.equals(config.getFreeText())) {
             config.setFreeText(freeText);
             if (current != null && current.isAuthenticated()) {
-                new PresenceStatusPublisher(current, config, freeText, getSyncListener()).start();
+                new PresenceStatusPublisher(current, config, freeText, getPubSubService()).start();
             }
         }
         sendPresence();
