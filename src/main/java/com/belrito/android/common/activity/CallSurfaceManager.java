@@ -132,6 +132,14 @@ public class CallSurfaceManager implements ActiveCallsUpdateListener {
 		}
 	}
 
+	/** Dismisses the waiting call's dialog, which belongs to this activity, when it goes. */
+	public void dismissIncomingCallDialog() {
+		if (incomingCallDialog != null) {
+			incomingCallDialog.dismiss();
+			incomingCallDialog = null;
+		}
+	}
+
 	/**
 	 * Dispatches on the intent action; a missing action does nothing. setIntent makes the
 	 * activity's current intent match the one being handled. For voice_call and voice_call_update,

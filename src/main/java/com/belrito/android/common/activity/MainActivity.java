@@ -1336,6 +1336,7 @@ public class MainActivity extends BaseActivity implements
         if (this.activityCallsHelper != null) {
             CallSurfaceManager helper = this.activityCallsHelper;
             CallController.getInstance().removeActiveCallsUpdateListener(helper);
+            helper.dismissIncomingCallDialog();
         }
         ChatManager.getInstance().removeListener(this);
         // A chooser left with Back leaves its request behind; a later main screen doesn't take it.
