@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,8 @@ import com.smartucone.android.stubs.XsiServer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.junit.After;
@@ -204,6 +207,7 @@ public class CallSettingsTest extends WithXsiServer {
         assertTrue(queues.isItemChecked(1) && !queues.isItemChecked(2));
         queues.performItemClick(null, 2, 2);
         waitFor(() -> agent().getCallCenterQueues().get(1).isAvailable());
+        shown();
 
         // Unavailable without the forced code: refused, rolled back.
         int errors = ShadowDialog.getShownDialogs().size();
@@ -212,6 +216,7 @@ public class CallSettingsTest extends WithXsiServer {
         assertEquals("Available", agent().getAgentAcdState());
         ((Spinner) centre.findViewById(R.id.call_center_unavailable_code)).setSelection(1);
         waitFor(() -> "1001".equals(agent().getAgentUnavailableCode()));
+        shown();
         state.setSelection(2);
         waitFor(() -> "Unavailable".equals(agent().getAgentAcdState()));
 
@@ -222,6 +227,14 @@ public class CallSettingsTest extends WithXsiServer {
         queues.performItemClick(null, 1, 1);
         waitFor(() -> ShadowDialog.getShownDialogs().size() > failed);
         assertTrue(queues.isItemChecked(1));
+    }
+
+    /** Lets the screen show a save's result, which would otherwise undo a choice made before it. */
+    private static void shown() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private CallCenterAgentData agent() {
