@@ -45,8 +45,10 @@ import com.belrito.xmpp.android.iq.ClientInfo;
 import com.smartucone.android.R;
 
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The application: creates the process-wide managers in onCreate and hands them out, holds the
@@ -359,14 +361,14 @@ public class ClientCommonApplication extends Application
         return uiStateTracker;
     }
 
-    public final void onUiStopped()
+    public final void onUiStopped(Object screen)
     {
-        uiStateTracker.onStopped();
+        uiStateTracker.onStopped(screen);
     }
 
     private synchronized void updateForeground()
     {
-        boolean background = inBackground && uiStateTracker.visibleScreens == 0;
+        boolean background = inBackground && uiStateTracker.visibleScreens.isEmpty();
         if (background == appInBackground || reconnectManager == null)
         {
             return;
@@ -715,30 +717,28 @@ public class ClientCommonApplication extends Application
     }
 
     /**
-     * Counts the app's screens other than the main one that are on screen, so that the app does
-     * not count as in the background while one of them shows.
+     * Holds the app's screens other than the main one that are on screen, so that the app does
+     * not count as in the background while one of them shows. A screen resumed again without a
+     * stop (a dialog-style screen covered it) is held once.
      */
     public final class UiStateTracker
     {
-        private int visibleScreens;
+        private final Set<Object> visibleScreens = new HashSet<Object>();
 
-        public void onResumed()
+        public void onResumed(Object screen)
         {
             synchronized (ClientCommonApplication.this)
             {
-                visibleScreens++;
+                visibleScreens.add(screen);
             }
             updateForeground();
         }
 
-        void onStopped()
+        void onStopped(Object screen)
         {
             synchronized (ClientCommonApplication.this)
             {
-                if (visibleScreens > 0)
-                {
-                    visibleScreens--;
-                }
+                visibleScreens.remove(screen);
             }
             updateForeground();
         }

@@ -11,8 +11,10 @@ import android.view.View;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.login.LoginFlowTest;
+import com.belrito.android.common.login.MainScreenTest;
 import com.smartucone.android.R;
 import com.smartucone.android.WithXmpp;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
 import java.util.Collections;
 
@@ -119,7 +121,14 @@ public class XmppConnectionTest extends WithXmpp {
     public void idleLogoutInTheBackgroundAndLoginOnReturn() throws Exception {
         ActivityController<MainActivity> main = openMainWatchedByOtherClient();
         app.getSettings().applyClientSettings(Collections.singletonMap("idleXmppLogoutEnabled", "true"));
-        main.pause().stop();
+        Intent callSettings = MainScreenTest.clickDrawerRow(main.get(), 4);
+        main.pause();
+        // The call settings screen shows over the main one, and a dialog-style screen briefly covers it.
+        ActivityController<CallSettingsActivity> settings =
+                Robolectric.buildActivity(CallSettingsActivity.class, callSettings).setup();
+        settings.pause().resume();
+        main.stop();
+        settings.pause().stop();
         // The idle timeout is one minute; until then the app stays online in the background.
         Thread.sleep(55000);
         assertTrue(app.isXmppConnected());

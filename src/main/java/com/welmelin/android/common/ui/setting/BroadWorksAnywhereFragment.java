@@ -480,7 +480,7 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
         super.onResume();
         // Reloads every time the screen returns, so changes made in the location editor show up.
         reloadAnywhereData();
-        ClientCommonApplication.getInstance().getUiStateTracker().onResumed();
+        ClientCommonApplication.getInstance().getUiStateTracker().onResumed(this);
 
         if (toolbar != null)
         {
@@ -492,7 +492,7 @@ public class BroadWorksAnywhereFragment extends UiThreadFragment
     @Override
     public void onStop()
     {
-        ClientCommonApplication.getInstance().onUiStopped();
+        ClientCommonApplication.getInstance().onUiStopped(this);
 
         super.onStop();
     }

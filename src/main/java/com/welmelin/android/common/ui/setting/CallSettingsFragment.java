@@ -252,7 +252,7 @@ public class CallSettingsFragment extends UiThreadFragment {
     public void onResume() {
         Logger.logTrace(logTag, "onResume()#started");
         super.onResume();
-        ClientCommonApplication.getInstance().getUiStateTracker().onResumed();
+        ClientCommonApplication.getInstance().getUiStateTracker().onResumed(this);
         // onViewCreated runs before onResume and sets settingsData, so on a later resume this
         // reloads the states that PersonalAssistantActivity and MobilitySettingsActivity may have
         // changed.
@@ -1038,7 +1038,7 @@ public class CallSettingsFragment extends UiThreadFragment {
 
     @Override
     public void onStop() {
-        ClientCommonApplication.getInstance().onUiStopped();
+        ClientCommonApplication.getInstance().onUiStopped(this);
         super.onStop();
     }
 

@@ -215,7 +215,7 @@ public final class UntilFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		refresh();
-		ClientCommonApplication.getInstance().getUiStateTracker().onResumed();
+		ClientCommonApplication.getInstance().getUiStateTracker().onResumed(this);
 
 		if (toolbar != null)
 			AccessibilityHelper.announceTitle(getActivity(), getView(), toolbar.getTitle());
@@ -223,7 +223,7 @@ public final class UntilFragment extends ListFragment {
 
 	@Override
 	public void onStop() {
-		ClientCommonApplication.getInstance().onUiStopped();
+		ClientCommonApplication.getInstance().onUiStopped(this);
 		super.onStop();
 	}
 
