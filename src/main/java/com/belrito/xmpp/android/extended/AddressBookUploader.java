@@ -47,7 +47,7 @@ public class AddressBookUploader extends Thread {
 		boolean needToRetry = true;
 		
 		// When connection.isConnected() is false after a failure, the thread returns and the publish phase
-		// is skipped. After 10 failures, execution still goes on to publish.
+		// is skipped. After 10 failures it returns too, so no update is announced.
 		while( ( needToRetry ) && ( attemptNum < 10 ) ) {
 			try {
 				// The timestamp is sent before the address book, and both are resent on every
@@ -70,6 +70,10 @@ public class AddressBookUploader extends Thread {
 					return;
 				}
 			}
+		}
+		
+		if ( needToRetry ) {
+			return;
 		}
 		
 		needToRetry = true;
