@@ -55,6 +55,10 @@ public final class RecordingManager {
 		}
 	}
 
+	public void removeListener(CallSecurityListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** Sends the state to the server, then sets it and calls report on every listener. */
 	private void send(final String state, final boolean nowStarted, final boolean nowPaused, final int report) {
 		final XsiClient server = client;

@@ -64,10 +64,11 @@ public final class CallSecurityFragment extends Fragment implements OnClickListe
    @Override
    public void onDestroy()
    {
-      // The dialog is dismissed before the listener is cleared, so no open classification dialog
+      // The dialog is dismissed before the listeners are removed, so no open classification dialog
       // outlives the fragment.
       dismissDialog();
       classificationManager.clearListener();
+      RecordingManager.getInstance().removeListener(this);
       super.onDestroy();
    }
 
