@@ -65,14 +65,17 @@ public final class ScreenReceiver extends BroadcastReceiver {
         }
 
         // Each broadcast gets its own thread. Listeners run there while holding this object's
-        // lock, so add/removeListener wait until the notification ends.
+        // lock, so add/removeListener wait until the notification ends. The state is read under
+        // that lock, so whichever thread runs last tells the screen's latest state.
         new Thread() {
             @Override
             public final void run() {
-                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    notifyScreenOff();
-                } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    notifyScreenOn();
+                synchronized (ScreenReceiver.this) {
+                    if (screenOff) {
+                        notifyScreenOff();
+                    } else {
+                        notifyScreenOn();
+                    }
                 }
             }
         }.start();
