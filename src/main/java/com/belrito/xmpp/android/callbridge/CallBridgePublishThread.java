@@ -39,6 +39,7 @@ public class CallBridgePublishThread extends Thread {
         // Up to 10 attempts to store the XML under the user's own JID. A failed attempt waits
         // retryDelay and is retried only while connection.isConnected() is true; otherwise the thread ends
         // and nothing is published.
+        boolean stored = false;
         for (int retry = 0; retry < 10; retry++) {
             try {
                 final String iqString = bridgeXml;
@@ -75,6 +76,7 @@ public class CallBridgePublishThread extends Thread {
                 if (result.getType() == IQ.Type.ERROR) {
                     throw new XMPPException(result.getError());
                 }
+                stored = true;
                 break;
             } catch (Exception xmppe) {
                 Logger.logException(LOG_TAG, xmppe.getMessage(), xmppe);
@@ -90,9 +92,9 @@ public class CallBridgePublishThread extends Thread {
             }
         }
 
-        // Reached even when all 10 storage attempts failed. The check matches the marker name
-        // anywhere in the text, so auto-provisioned data is never published.
-        if (!bridgeXml.contains("auto-provisioned")) {
+        // Nothing is published when all 10 storage attempts failed. The check matches the marker
+        // name anywhere in the text, so auto-provisioned data is never published.
+        if (stored && !bridgeXml.contains("auto-provisioned")) {
 
             // Same 10-attempt retry rule as above, but sent to pubSubService instead of the user's
             // JID.
